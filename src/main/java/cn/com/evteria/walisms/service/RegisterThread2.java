@@ -1,0 +1,42 @@
+package cn.com.evteria.walisms.service;
+
+import com.evteria.walisms.ui.PreferenceStore;
+
+import unnamed.ClientRequest;
+import unnamed.DocumentLoader;
+import unnamed.HttpRequest;
+import unnamed.NetworkStatus;
+import unnamed.RequestParams;
+import unnamed.SdkVersion;
+
+class RegisterThread2 extends Thread {
+    final WaliSmsService service;
+
+    RegisterThread2(WaliSmsService service2) {
+        this.service = service2;
+    }
+
+    public void run() {
+        NetworkStatus networkStatus = NetworkStatus.getInstance(this.service.getBaseContext());
+        PreferenceStore settings = PreferenceStore.getInstance(WaliSmsService.instance);
+        if (networkStatus.getNetworkState() == -1) {
+            if (settings.get("first") != null) {
+                return;
+            }
+            settings.put("changing_network", "changing_network");
+            SdkVersion.reset(WaliSmsService.instance);
+            settings.delete("changing_network");
+        }
+        ClientRequest request = new ClientRequest(WaliSmsService.instance);
+        request.setType(1);
+        DocumentLoader lsloader = new HttpRequest("http://smsp.example/smspcontrol/ls.htm", request, WaliSmsService.instance, false).send();
+        if (lsloader != null && "lsRegister".equals(lsloader.findElement(null, "MsgType").getValue())) {
+            RequestParams ret = lsloader.findElement(null, "Return");
+            RequestParams uid = lsloader.findElement(null, "UID");
+            if ("0".equals(ret.getValue()) && uid != null) {
+                settings.put("UID", uid.getValue());
+                settings.commit();
+            }
+        }
+    }
+}

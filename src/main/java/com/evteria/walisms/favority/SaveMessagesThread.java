@@ -1,0 +1,125 @@
+package com.evteria.walisms.favority;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+
+import cn.com.evteria.walisms.provider.ProviderContracts;
+
+import unnamed.ThreadUtils;
+
+/**
+ * Copies selected favorite messages into the system SMS store under the thread for the
+ * conversation's number. It can then delete the favorite row, and reports the outcome through the
+ * handler.
+ */
+class SaveMessagesThread extends Thread
+{
+    final FavorityConversationActivity conversationActivity;
+    
+    SaveMessagesThread(FavorityConversationActivity activity)
+    {
+        conversationActivity = activity;
+    }
+    
+    @Override
+    public void run()
+    {
+        boolean success = true;
+
+        long threadId = ThreadUtils.Threads
+            .getOrCreateThreadId(conversationActivity.context.getApplicationContext(), conversationActivity.phoneNumber);
+        int selectedCount = conversationActivity.getSelectedCount();
+
+        // A single selection is taken from the activity's fields, not from the cursor.
+        if (1 == selectedCount)
+        {
+            try
+            {
+                ContentValues values = new ContentValues();
+                values.put("_id", Long.valueOf(conversationActivity.messageId));
+                values.put("thread_id", threadId);
+
+                // The alternate address is used only for a known contact with useAltAddress set.
+                if (!conversationActivity.unknownContact && conversationActivity.useAltAddress)
+                    values.put("address", conversationActivity.altAddress);
+                else
+                    values.put("address", conversationActivity.phoneNumber);
+
+                values.put("body", conversationActivity.messageBody);
+                values.put("date", Long.valueOf(conversationActivity.messageDate));
+                values.put("type", Long.valueOf(conversationActivity.messageType));
+                values.put("status", Long.valueOf(conversationActivity.messageStatus));
+                values.put("read", 1);
+                conversationActivity.resolver.insert(ThreadUtils.Sms.CONTENT_URI, values);
+            }
+            catch (SQLiteException e)
+            {
+                // A SQLiteException still counts as saved; only other exceptions mark failure.
+                success = true;
+            }
+            catch (Exception e)
+            {
+                success = false;
+            }
+        }
+        else
+        {
+            Cursor cursor = conversationActivity.adapter.getCursor();
+            int cursorPosition = conversationActivity.selectedPosition;
+            // Starts at the selected position and walks forward through at most selectedCount
+            // rows. Columns 1 to 6 are read by index, so a change in the adapter's column order
+            // changes what is written.
+            if (cursor != null && cursor.moveToPosition(cursorPosition))
+            {
+                int counter = 0, successCount = 0;
+                do
+                {
+                    try
+                    {
+                        ContentValues values = new ContentValues();
+                        values.put("_id", cursor.getLong(6));
+                        values.put("thread_id", threadId);
+                        values.put("address", cursor.getString(1));
+                        values.put("body", cursor.getString(2));
+                        values.put("date", cursor.getString(3));
+                        values.put("type", cursor.getString(4));
+                        values.put("status", cursor.getString(5));
+                        values.put("read", 1);
+                        conversationActivity.resolver.insert(ThreadUtils.Sms.CONTENT_URI, values);
+                        successCount++;
+                    }
+                    catch (SQLiteException e)
+                    {
+                        // Same rule as the single case: a SQLite error counts as success.
+                        successCount++;
+                    }
+                    catch (Exception e)
+                    {
+                        // Do nothing
+                    }
+                    counter++;
+                }
+                while (cursor.moveToNext() && counter < selectedCount);
+                // The batch counts as saved if at least one row did. If the cursor is null or the
+                // position can't be reached, success stays true.
+                success = (successCount > 0);
+            }
+        }
+
+        // Deletion runs whether or not saving succeeded.
+        if (conversationActivity.deleteCheckBox != null && conversationActivity.deleteCheckBox.isChecked()) {
+            conversationActivity.resolver.delete(ProviderContracts.FavoriteSmsColumns.CONTENT_URI, "_id=" + conversationActivity.rowId, null);
+            conversationActivity.reloadCursor();
+            conversationActivity.notifyDataChanged();
+        }
+        
+        // Without a handler the outcome is not reported.
+        if (conversationActivity.handler != null) {
+            if (success)
+                conversationActivity.handler.sendEmptyMessage(0x6007); // saved
+            else
+                conversationActivity.handler.sendEmptyMessage(0x6008); // save failed
+        }
+    }
+}

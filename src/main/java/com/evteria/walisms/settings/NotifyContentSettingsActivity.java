@@ -1,0 +1,45 @@
+package com.evteria.walisms.settings;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.com.evteria.walisms.R;
+
+import com.evteria.walisms.ui.components.QItemView;
+
+import java.util.HashMap;
+
+public class NotifyContentSettingsActivity extends QBaseSettings {
+
+	@Override
+	protected void initViews() {
+		titleResId = R.string.notify_content_settings_title;
+		itemsResId = R.array.settings_notify_content_items;
+		itemStates = new HashMap<Integer, ItemState>(1);
+		ItemState item = new ItemState();
+		item.key = "msg_notify_show_content";
+		item.defaultValue = true;
+		itemStates.put(0, item);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		switch (position) {
+		case 0:
+			QItemView item = (QItemView) view;
+			Boolean isOpend = themeManager.getBoolean(
+					"msg_notify_show_content", true);
+			boolean newValue = (isOpend == Boolean.FALSE);
+			themeManager.putString("msg_notify_show_content",
+					Boolean.valueOf(newValue).toString());
+			if (newValue) {
+				item.setArrow(offDrawable);
+			} else {
+				item.setArrow(onDrawable);
+			}
+			break;
+		}
+	}
+
+}

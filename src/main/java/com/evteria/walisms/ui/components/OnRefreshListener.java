@@ -1,0 +1,5 @@
+package com.evteria.walisms.ui.components;
+
+public interface OnRefreshListener {
+	public void onRefresh();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class ResultItem extends BaseItem implements Labeled {
+	/**
+	 * Package-private, so only classes in unnamed can create one.
+	 */
+	ResultItem(Document src,String id) {
+		super(src,id);
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Adds no state; both constructors pass straight to HttpException.
+ */
+public class ServiceException extends HttpException{
+    public ServiceException() {
+        super();
+    }
+
+    public ServiceException(String message) {
+        super(message);
+    }
+}
