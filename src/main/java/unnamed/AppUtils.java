@@ -13,7 +13,7 @@ import android.database.SQLException;
 import android.net.Uri;
 
 import cn.com.evteria.walisms.WaliSmsApp;
-import cn.com.evteria.walisms.provider.contract.Folders;
+import cn.com.evteria.walisms.provider.ProviderContracts;
 import cn.com.evteria.walisms.service.SecureService;
 import cn.com.evteria.weibo.sina.SinaWeiboProxy;
 import com.evteria.walisms.ui.PreferenceStore;
@@ -186,12 +186,12 @@ public class AppUtils {
             String themePackageName = pstore.getString("theme_package_name");
             ThemeManager themeManager = ThemeManager.getInstance(context);
             if (themePackageName != null && isPackageInstalled(context, themePackageName)) {
-                themeManager.setThemePackage(themePackageName);
+                themeManager.loadThemePackage(themePackageName);
             } else {
                 pstore.putString("style", "2");
                 pstore.remove("theme_package_name");
-                pstore.commit();
-                themeManager.setThemePackage((String) null);
+                pstore.save();
+                themeManager.loadThemePackage((String) null);
                 style = 2;
             }
         }
@@ -288,7 +288,7 @@ public class AppUtils {
         // exceptions propagate.
         values.put("folder_name", context.getResources().getString(2131361831));
         try {
-            resolver.insert(Folders.CONTENT_URI, values);
+            resolver.insert(ProviderContracts.FavoriteFolderColumns.CONTENT_URI, values);
         } catch (SQLException e) {
             e.printStackTrace();
         }

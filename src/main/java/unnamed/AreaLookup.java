@@ -36,7 +36,7 @@ public class AreaLookup {
      * Accepts a phone-numeric address, or any address containing spaces, which is treated as a
      * list of numbers; anything else gives null.
      */
-    public AreaRecord findAreaInfo(String address, boolean requireAllNames) {
+    public ContactInfo2 findAreaInfo(String address, boolean requireAllNames) {
         if (address == null) {
             return null;
         }
@@ -46,7 +46,7 @@ public class AreaLookup {
             return null;
         }
 
-        AreaRecord record;
+        ContactInfo2 record;
         if (database.containsContact(address)) {
             record = database.getContact(address);
             if (record != null) {
@@ -64,7 +64,7 @@ public class AreaLookup {
                         database.updateName(address, "");
                         record.area = "";
                     } else {
-                        areaName = areaInfo.location;
+                        areaName = areaInfo.areaName;
                         if (areaName == null || "未知".equalsIgnoreCase(areaName) || areaName.trim().length() <= 0) {
                             database.updateName(address, "");
                             record.area = "";
@@ -85,12 +85,12 @@ public class AreaLookup {
                 String[] splits = address.split(" ");
                 int length = splits.length;
                 boolean isAllFound = true;
-                AreaRecord resultInfo = new AreaRecord();
+                ContactInfo2 resultInfo = new ContactInfo2();
                 StringBuilder builder = new StringBuilder(64);
 
                 for (int i = 0; i < length; i++) {
                     if (database.containsContact(splits[i])) {
-                        AreaRecord info = database.getContact(splits[i]);
+                        ContactInfo2 info = database.getContact(splits[i]);
                         if (info != null && info.name != null && info.name.length() > 0) {
                             builder.append(info.name);
                         } else {

@@ -59,7 +59,7 @@ public final class ContactCache {
 		this.paused = false;
 
 		this.context = paramContext;
-		this.sdkVersion = SdkVersion.getSdkInt();
+		this.sdkVersion = SdkVersion.getLevel();
 		this.scheduler = new RequestScheduler(1);
 		this.handler = new RefreshHandler();
 
@@ -104,7 +104,7 @@ public final class ContactCache {
 	/**
 	 * loading is cleared only when the flag is false; passing true leaves it set.
 	 */
-	private void dispatchEnd(boolean paramBoolean) {
+	void dispatchEnd(boolean paramBoolean) {
 		if (!paramBoolean) {
 			this.loading = false;
 		}
@@ -114,7 +114,7 @@ public final class ContactCache {
 			for (SyncListener localSyncListener : this.listeners) {
 
 				if (localSyncListener != null) {
-					localSyncListener.onEnd();
+					localSyncListener.onSyncFinished();
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public final class ContactCache {
 	 * The selection "1" matches every row, so the whole log-contacts table is emptied. Exceptions
 	 * are ignored.
 	 */
-	private void clearSmsCache(boolean paramBoolean) {
+	void clearSmsCache(boolean paramBoolean) {
 		ContentResolver localContentResolver = this.context
 				.getContentResolver();
 		try {
@@ -142,7 +142,7 @@ public final class ContactCache {
 			for (SyncListener localSyncListener : this.listeners) {
 
 				if (localSyncListener != null) {
-					localSyncListener.onStart();
+					localSyncListener.onSyncStarted();
 				}
 			}
 		}
@@ -532,7 +532,7 @@ public final class ContactCache {
 
 	public void release() {
 		if (scheduler != null) {
-			scheduler.shutdown();
+			scheduler.cancelAll();
 			scheduler = null;
 		}
 		if (this.handler != null) {
@@ -577,9 +577,9 @@ public final class ContactCache {
 	}
 
 	public static abstract interface SyncListener {
-		public abstract void onStart();
+		public abstract void onSyncStarted();
 
-		public abstract void onEnd();
+		public abstract void onSyncFinished();
 	}
 
 	final class RefreshHandler extends Handler {

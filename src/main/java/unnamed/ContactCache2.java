@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import cn.com.evteria.walisms.R;
 
 import cn.com.evteria.area.AreaFinder;
 import cn.com.evteria.area.AreaInfo;
@@ -40,7 +41,7 @@ public class ContactCache2 {
 
         // SDK versions above 4 watch the contacts data URI, older ones the legacy people URI.
         // Descendant URIs are watched too.
-        final String url = SdkInfo.getSdkVersion() > 4 ? "content://com.android.contacts/data" : "content://contacts/people/";
+        final String url = SdkVersion.getLevel() > 4 ? "content://com.android.contacts/data" : "content://contacts/people/";
         context.getContentResolver().
                 registerContentObserver(Uri.parse(url), true, new ContactsObserverHandler(this, new Handler()));
     }
@@ -199,13 +200,13 @@ public class ContactCache2 {
             info = new ContactInfo2();
         }
         
-        if (info.label == null && settings.getBoolean("load_sim", false)) {
+        if (info.name == null && settings.getBoolean("load_sim", false)) {
         	info = SimContactsManager.lookupName(context, info, address);
         }
 
         info.showLabel = hasCallingCardPrefix;
-        if (info.label != null && info.label.length() > 0 && hasCallingCardPrefix) {
-            info.label = info.label + context.getResources().getString(R.string.contact_calling_card_suffix);
+        if (info.name != null && info.name.length() > 0 && hasCallingCardPrefix) {
+            info.name = info.name + context.getResources().getString(R.string.contact_calling_card_suffix);
         }
         info.number = address;
 

@@ -18,7 +18,7 @@ class ContactObserver extends ContentObserver {
   @Override
   public void onChange(boolean paramBoolean) {
     if (cache.handler == null) {
-      cache.handler = cache.new ReloadHandler();
+      cache.handler = cache.new RefreshHandler();
     } else {
       cache.handler.removeMessages(0);
     }

@@ -37,7 +37,7 @@ public class ContactPhotoCache {
         Bitmap bitmap = bitmaps.get(contactId);
         if (bitmap == null) {
             // Otherwise load the image.
-            int default_id = ResourceConfig.getInstance(context.getApplicationContext()).getResourceId("ic_contact_picture");
+            int default_id = ResourceConfig.getInstance(context.getApplicationContext()).getDrawableId("ic_contact_picture");
             if (contactId > 0) {
                 // API level 4 and below use the old contacts provider URI; newer levels use the
                 // ContactsContract one.
@@ -50,7 +50,7 @@ public class ContactPhotoCache {
                 }
             } else {
                 if (-1 == contactId) {
-                    bitmap =  ContactUtils.loadContactPhoto(context, null, ResourceConfig.getInstance(context.getApplicationContext()).getResourceId("ic_groups_picture"), null, apiLevel);
+                    bitmap =  ContactUtils.loadContactPhoto(context, null, ResourceConfig.getInstance(context.getApplicationContext()).getDrawableId("ic_groups_picture"), null, apiLevel);
                 } else {
                     bitmap =  ContactUtils.loadContactPhoto(context, null, default_id, null, apiLevel);
                 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import cn.com.evteria.area.MightyContactNative;
 import cn.com.evteria.walisms.provider.ProviderContracts;
+import unnamed.ContactCache.SyncListener;
 
 import java.util.ArrayList;
 

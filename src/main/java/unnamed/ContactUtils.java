@@ -182,7 +182,7 @@ public class ContactUtils {
 									{
 										if (cs.moveToNext())
 										{
-											name_info.id = cs.getInt(0);
+											name_info.personId = cs.getInt(0);
 										}
 										cs.close();
 									}
@@ -278,7 +278,7 @@ public class ContactUtils {
 		if(contactId>0)
 		{
 			Uri myPersonURI=null;
-			int sdkVersion = SdkVersion.getVersion();
+			int sdkVersion = SdkVersion.getLevel();
 			if(sdkVersion<=4)
 			{
 				myPersonURI=ContentUris.withAppendedId(Uri.parse("content://contacts/people"), contactId);
@@ -304,7 +304,7 @@ public class ContactUtils {
 	{
 		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		
-		if(SdkVersion.getVersion()<=4)
+		if(SdkVersion.getLevel()<=4)
 		{
 			intent.setType(android.provider.Contacts.People.CONTENT_ITEM_TYPE);
 		}
@@ -372,7 +372,7 @@ public class ContactUtils {
 						{
 							// Column 0 of the legacy phones projection is "person", the id of the
 							// owning people row.
-							name_info.id = mPhoneCursor.getLong(0);
+							name_info.personId = mPhoneCursor.getLong(0);
 							isFound = true;
 							break;
 						}
@@ -390,7 +390,7 @@ public class ContactUtils {
 				{
 					sbDataAppend = new StringBuilder();
 					// The id is a long, so appending it to the selection yields only digits.
-					sbDataAppend.append("people._id=").append(name_info.id);
+					sbDataAppend.append("people._id=").append(name_info.personId);
 					mCursor = mContentResolver.query(people_uri, peopleProjection, sbDataAppend.toString(), null, null);
 					
 					if(mCursor!=null)
@@ -453,7 +453,7 @@ public class ContactUtils {
 		public static void insertContact(Context context,String number)
 		{
 			Intent mIntent;
-			if(SdkVersion.getVersion()<=4)
+			if(SdkVersion.getLevel()<=4)
 			{
 				mIntent = new Intent(Intent.ACTION_INSERT,
 						Uri.parse("content://contacts/people"));
@@ -475,7 +475,7 @@ public class ContactUtils {
 		{
 			// The number must not be null. SDK 4 and below use the legacy phones table.
 			int length = number.length()+5;
-			int sdkVersion = SdkVersion.getVersion();
+			int sdkVersion = SdkVersion.getLevel();
 			if(sdkVersion<=4)
 			{
 				return findContactByNumber(con,number,length);	

@@ -5,7 +5,7 @@ package unnamed;
  * code SetDataCommand.setData writes.
  */
 public class DataMessage extends SettingsWrapper {
-    public DataMessage() throws SettingException {
+    public DataMessage() throws ServiceException {
         setRetryCount(130);
     }
 
@@ -22,21 +22,21 @@ public class DataMessage extends SettingsWrapper {
     }
 
     @Override
-    public void setProfile(final Profile profile) {
-        store.setProfileValue(profile, 137);
+    public void setProfile(final DataBlock profile) {
+        store.setDataBlock(profile, 137);
     }
 
     public long getSize() {
         return store.getLongValue(142);
     }
 
-    public Profile getPayload() {
-        return store.getProfileValue(150);
+    public DataBlock getPayload() {
+        return store.getDataBlock(150);
     }
 
     @Override
-    public Profile getProfile() {
-        return store.getProfileValue(137);
+    public DataBlock getProfile() {
+        return store.getDataBlock(137);
     }
 
     public byte[] getHeader() {

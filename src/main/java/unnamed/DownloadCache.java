@@ -30,7 +30,7 @@ public class DownloadCache {
                 md5.update(buf, 0, len);
             }
             byte[] data = md5.digest();
-            hash = HashUtils.toHex(data);
+            hash = HashUtils.toHexString(data);
         } catch (Exception e) {
             // IGNORE
         }
@@ -99,7 +99,7 @@ public class DownloadCache {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(key.getBytes("UTF-8"));
             byte[] digest = md5.digest();
-            sign = HashUtils.toHex(digest);
+            sign = HashUtils.toHexString(digest);
         } catch (Exception e) {
             // IGNORE
         }

@@ -14,7 +14,7 @@ public class DrmContentWriter
   
   private DrmContentWriter() {}
   
-  public static Uri writeDrmContent(Context context, PartData paramPartData)
+  public static Uri writeDrmContent(Context context, Resource paramPartData)
     throws IOException
   {
     ContentResolver resolver = context.getContentResolver();

@@ -73,8 +73,7 @@ public class FileUtils {
 
             }
         }
-        // reports false even after a successful copy
-        return false;
+        return true;
     }
 
     /**

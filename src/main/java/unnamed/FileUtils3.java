@@ -100,7 +100,7 @@ public class FileUtils3 {
     }
 
     public static boolean copyFile(String srcPath, String dstPath) {
-        return FileCopier.copy(srcPath, dstPath);
+        return FileUtils.copyFile(new File(srcPath), new File(dstPath), false);
     }
 
     /**
@@ -125,7 +125,7 @@ public class FileUtils3 {
             StreamTransformer tr = new StreamTransformer();
             tr.transform(source, in, out);
             if (md != null) {
-                String hash = HashUtils.toHex(md.digest());
+                String hash = HashUtils.toHexString(md.digest());
                 // Case-insensitive, so upper- and lower-case hex checksums both match.
                 if (hash.compareToIgnoreCase(chksum) == 0) {
                     result = true;
@@ -211,7 +211,7 @@ public class FileUtils3 {
                     out.write(buffer, 0, read);
                 }
                 out.flush();
-                result = md == null || HashUtils.toHex(md.digest()).compareToIgnoreCase(chksum) == 0;
+                result = md == null || HashUtils.toHexString(md.digest()).compareToIgnoreCase(chksum) == 0;
             }
         } catch (Exception e2) {
             e2.printStackTrace();

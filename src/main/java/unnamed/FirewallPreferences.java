@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import cn.com.evteria.walisms.R;
 
 import java.io.File;
 

@@ -219,7 +219,7 @@ public class HttpUtils {
   public static void readResponseHeaders(
       HttpURLConnection paramHttpURLConnection, LookupResult paramLookupResult) {
     for (Map.Entry entry : paramHttpURLConnection.getHeaderFields().entrySet()) {
-      paramLookupResult.fieldValues.put(entry.getKey(), new ArrayList((Collection) entry.getValue()));
+      paramLookupResult.fieldValues.put((String) entry.getKey(), new ArrayList((Collection) entry.getValue()));
     }
 
     paramLookupResult.text = paramHttpURLConnection.getContentType();

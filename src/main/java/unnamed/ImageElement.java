@@ -14,7 +14,7 @@ public class ImageElement extends XmlTextElement implements ImageElementApi {
     /**
      * Constructs a new instance of <code>ImageElement</code>.
      */
-    ImageElement(final Document owner, final String name) {
+    ImageElement(final XmlDocument owner, final String name) {
         super(owner, name);
     }
 

@@ -4,12 +4,12 @@ public class MmsPdu
   extends PropertyAccessor
 {
   /**
-   * Sets PDU type 132 at construction. The headers field used below comes from PropertyAccessor.
+   * Sets PDU type 132 at construction. The store field used below comes from SettingsWrapper.
    */
   public MmsPdu()
     throws ServiceException
   {
-    setType(132);
+    setRetryCount(132);
   }
   
   MmsPdu(PduHeaders paramPduHeaders) {
@@ -25,23 +25,23 @@ public class MmsPdu
    */
   @Override
   public DataBlock getProfile() {
-    return headers.getDataBlock(137);
+    return store.getDataBlock(137);
   }
   
   @Override
   public void setProfile(DataBlock paramDataBlock) {
-    headers.setDataBlock(paramDataBlock, 137);
+    store.setDataBlock(paramDataBlock, 137);
   }
   
   public byte[] getFromBytes() {
-    return headers.getBytes(139);
+    return store.getByteValue(139);
   }
   
   public byte[] getMessageIdBytes() {
-    return headers.getBytes(132);
+    return store.getByteValue(132);
   }
   
   public byte[] getTransactionBytes() {
-    return headers.getBytes(152);
+    return store.getByteValue(152);
   }
 }

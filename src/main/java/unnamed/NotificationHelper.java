@@ -76,6 +76,15 @@ public class NotificationHelper {
 		}
 	}
 
+	/**
+	 * Removes the notification with this id, whoever posted it.
+	 */
+	public static void cancel(Context context, int notificationId) {
+		NotificationManager manager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancel(notificationId);
+	}
+
 	public void setNumber(int number) {
 		this.number = number;
 	}

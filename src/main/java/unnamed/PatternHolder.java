@@ -31,8 +31,8 @@ public class PatternHolder {
 			// the next call tries again.
 			if (names == null) {
 				PreferenceStore ps = PreferenceStore.getInstance(context);
-				ps.setString("show_gif", "false");
-				ps.apply();
+				ps.putString("show_gif", "false");
+				ps.save();
 				return null;
 			}
 			StringBuffer sb = new StringBuffer();

@@ -31,13 +31,13 @@ public class PropertyAccessor extends SettingsWrapper {
 
     public void setTarget(FileRegistry v) {target = v;}
 
-    public void setLabel(DataBlock v) {this.store.setBlock(v, 0x96);}
+    public void setLabel(DataBlock v) {this.store.setDataBlock(v, 0x96);}
 
-    public DataBlock getLabel() {return this.store.getBlock(0x96);}
+    public DataBlock getLabel() {return this.store.getDataBlock(0x96);}
 
     public int getMode() {return this.store.getInt(0x8f);}
 
-    public long getStamp() {return this.store.getLong(0x85);}
+    public long getStamp() {return this.store.getLongValue(0x85);}
 
 
 }

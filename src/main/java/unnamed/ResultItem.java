@@ -4,7 +4,7 @@ public class ResultItem extends BaseItem implements Labeled {
 	/**
 	 * Package-private, so only classes in unnamed can create one.
 	 */
-	ResultItem(Document src,String id) {
+	ResultItem(XmlDocument src,String id) {
 		super(src,id);
 	}
 }

@@ -16,14 +16,14 @@ public class SafeList implements Indexed
 	}
 	
 	@Override
-	public int size()
+	public int getLength()
 	{
 		return items.size();
 	}
 	
 	// Returns null for an index out of range.
 	@Override
-	public Reading get(int x)
+	public Reading item(int x)
 	{
 		Reading result = null;
 		try

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class SetDataCommand extends SettingsWrapper {
-    public SetDataCommand(final int retry_limit, final byte[] data) throws SettingException {
+    public SetDataCommand(final int retry_limit, final byte[] data) throws ServiceException {
         setRetryCount(133);
         setVoiceLimit(retry_limit);
         setData(data);

@@ -25,7 +25,7 @@ public class SettingsManager {
 
 	public ThemeStyle.DisplayStyle getMode(){
 		// Returns null when settings is unset.
-		return settings != null ? settings.getMode() : null;
+		return settings != null ? settings.getStyle() : null;
 	}
 
 	public void setMode(ThemeStyle.DisplayStyle paramDisplayStyle){

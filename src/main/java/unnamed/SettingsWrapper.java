@@ -23,7 +23,7 @@ public class SettingsWrapper {
     }
 
     public void setProfile(DataBlock profile) {
-        this.store.setBlock(profile, 137);
+        this.store.setDataBlock(profile, 137);
     }
 
     public void setVoiceLimit(int limit) throws ServiceException {
@@ -39,6 +39,6 @@ public class SettingsWrapper {
     }
 
     public DataBlock getProfile() {
-        return this.store.getBlock(137);
+        return this.store.getDataBlock(137);
     }
 }

@@ -75,7 +75,7 @@ public final class SimContactsManager
 		return SimContactsManager.instance;
 	}
 
-	public static AreaRecord lookupName(final Context context, final AreaRecord info, final String number)
+	public static ContactInfo2 lookupName(final Context context, final ContactInfo2 info, final String number)
 	{
 		Cursor cursor = null;
 		final ContentResolver resolver = context.getContentResolver();
@@ -122,7 +122,7 @@ public final class SimContactsManager
 		return info;
 	}
 
-	private void notifyListeners(final boolean forceNotify)
+	void notifyListeners(final boolean forceNotify)
 	{
 		// A non-forced notification also ends suspension.
 		if (!forceNotify)
@@ -141,7 +141,7 @@ public final class SimContactsManager
 		}
 	}
 
-	private void clearSimRecords(final boolean fromUser)
+	void clearSimRecords(final boolean fromUser)
 	{
 		final ContentResolver resolver = this.context.getContentResolver();
 		try
@@ -187,9 +187,9 @@ public final class SimContactsManager
 						numberKey = cursor.getColumnIndex("number");
 					}
 					final MediaInfo info = new MediaInfo();
-					info.id = cursor.getLong(idKey);
-					info.name = cursor.getString(nameKey);
-					info.number = cursor.getString(numberKey);
+					info.timestamp = cursor.getLong(idKey);
+					info.url = cursor.getString(nameKey);
+					info.label = cursor.getString(numberKey);
 					this.contacts.add(info);
 				}
 			}
@@ -303,7 +303,7 @@ public final class SimContactsManager
 		{
 			this.executor = new RequestScheduler(1);
 		}
-		this.executor.execute(contactSaveTask);
+		this.executor.submit(contactSaveTask);
 	}
 
 	/**

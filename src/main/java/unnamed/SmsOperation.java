@@ -41,7 +41,7 @@ public class SmsOperation {
     if (requestedVersion > 0) {
       version = requestedVersion;
     } else {
-      version = DeviceUtils.getSdkVersion();
+      version = SdkVersion.getLevel();
     }
     // The constructor always overwrites the field's initial true. It is true only for version
     // above 4 when none of the device or compatibility checks hold.

@@ -18,11 +18,12 @@ public class SmsSendController {
 
     DataUpdater request = null;
 
-    class SingleSender implements EventDispatcher.DispatchListener {
+    class SingleSender extends TaskManager.HandlerOwner implements EventDispatcher.DispatchListener {
         public DataUpdater updater;
         private Handler handler = new CallbackHandler(this);
 
         private SingleSender() {
+            super(SmsSendController.this);
         }
 
         public void send(Context context, boolean needFinishPub) {
@@ -51,11 +52,12 @@ public class SmsSendController {
         }
     }
 
-    class BatchSender implements EventDispatcher.DispatchListener {
+    class BatchSender extends TaskManager.HandlerOwner implements EventDispatcher.DispatchListener {
         public FollowUpRequest followUpRequest = new FollowUpRequest();
         private Handler handler = new MessageHandler(this);
 
         private BatchSender() {
+            super(SmsSendController.this);
         }
 
         public void send(DataUpdater updater) {

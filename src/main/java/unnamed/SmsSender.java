@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import cn.com.evteria.walisms.R;
 
 import cn.com.evteria.walisms.provider.MmsPartHelper;
 import cn.com.evteria.walisms.provider.ProviderContracts;
@@ -44,7 +45,7 @@ public class SmsSender extends SmsOperation {
 		Class<?>[] paramTypes = { String.class, String.class,
 				ArrayList.class, ArrayList.class, ArrayList.class,
 				boolean.class, int.class, int.class, int.class };
-		Object[] paramValues = { address, this.address, parts,
+		Object[] paramValues = { address, null, parts,
 				sentIntents, deliveryIntents, false, 0, 0, 0 };
 		try {
 			Method method = smsManager
@@ -52,7 +53,7 @@ public class SmsSender extends SmsOperation {
 					.getMethod("sendMultipartTextMessage", paramTypes);
 			method.invoke(smsManager, paramValues);
 		} catch (NoSuchMethodException nsme) {
-			smsManager.sendMultipartTextMessage(address, this.address, parts,
+			smsManager.sendMultipartTextMessage(address, null, parts,
 					sentIntents, deliveryIntents);
 		} catch (Exception e) {
 		} // ignore all
@@ -84,7 +85,7 @@ public class SmsSender extends SmsOperation {
 		if (threadId <= 0) {
 			return false;
 		}
-		if (body == null || body.trim().length() <= 0 || recipientCount == 0) {
+		if (address == null || address.trim().length() <= 0 || partCount == 0) {
 			return false;
 		}
 
@@ -95,13 +96,13 @@ public class SmsSender extends SmsOperation {
 
 		// sentText keeps the body as it was before the signature is appended; service numbers
 		// below receive this text.
-		sentText = body;
+		sentText = address;
 		if (!noSignature) {
 			PreferenceStore ps = PreferenceStore.getInstance(context
 					.getApplicationContext());
 			if (ps.getBoolean("attach_signature", false)) {
 				StringBuilder sb = new StringBuilder(128);
-				sb.append(body);
+				sb.append(address);
 				String attacheContent = ps
 						.getString("attach_content");
 				if (attacheContent != null) {
@@ -113,7 +114,7 @@ public class SmsSender extends SmsOperation {
 					sb.append(context.getResources().getString(
 							R.string.attach_walisms));
 				}
-				body = sb.toString();
+				address = sb.toString();
 			}
 		}
 
@@ -121,7 +122,7 @@ public class SmsSender extends SmsOperation {
 
 		// Checked after the signature is added, so a placeholder inside the signature also turns
 		// on per-recipient names.
-		boolean isPersonal = body.contains("[WSMS]");
+		boolean isPersonal = address.contains("[WSMS]");
 		if (isPersonal) {
 			nameMap = new HashMap<String, String>(128);
 			ContentResolver resolver = context.getContentResolver();
@@ -129,13 +130,13 @@ public class SmsSender extends SmsOperation {
 			ArrayList<String> whereArgs = new ArrayList<String>();
 			// One "address=?" term per recipient, joined with "or"; the arguments are added in the
 			// same order.
-			for (int ADc = 0; ADc < recipientCount; ADc++) {
+			for (int ADc = 0; ADc < partCount; ADc++) {
 				if (ADc > 0) {
 					where.append(" or ");
 				}
 				where.append("address");
 				where.append("=?");
-				whereArgs.add(recipients[ADc]);
+				whereArgs.add(parts[ADc]);
 			}
 			Cursor cursor = resolver.query(
 					ProviderContracts.PersonalLabelColumns.CONTENT_URI,
@@ -163,8 +164,8 @@ public class SmsSender extends SmsOperation {
 			// Only recipients with no label are looked up in contacts. Spaces, brackets and
 			// hyphens are stripped from the stored numbers first, e.g. "(010) 123-45" compares as
 			// "01012345".
-			for (int ADc = 0; ADc < recipientCount; ADc++) {
-				String recipient = recipients[ADc];
+			for (int ADc = 0; ADc < partCount; ADc++) {
+				String recipient = parts[ADc];
 				if (!nameMap.containsKey(recipient)) {
 					if (ANc > 0) {
 						where.append(" or ");
@@ -203,7 +204,7 @@ public class SmsSender extends SmsOperation {
 		// always.
 		boolean needSplit = false;
 		String modelName = DeviceInfo.getModel();
-		if (15 == priority
+		if (15 == version
 				&& modelName.equalsIgnoreCase("GT-I9100")) {
 			needSplit = true;
 		} else if (modelName.equalsIgnoreCase("SGH-I777")) {
@@ -214,8 +215,8 @@ public class SmsSender extends SmsOperation {
 				+ "95566;95568;95577;95588;95593;" + "95595;95599;96198;96588;";
 
 		int wccNum = 0;
-		for (int recipientIndex = 0; recipientIndex < recipientCount; recipientIndex++) {
-			String recipient = recipients[recipientIndex];
+		for (int recipientIndex = 0; recipientIndex < partCount; recipientIndex++) {
+			String recipient = parts[recipientIndex];
 			String messageBody = null;
 			// These numbers, and any starting with "106", get plain text with no signature and no
 			// name.
@@ -226,12 +227,12 @@ public class SmsSender extends SmsOperation {
 				String name = nameMap.get(recipient);
 				// A missing or blank name removes the placeholder.
 				if (name == null || name.trim().length() == 0) {
-					messageBody = body.replace("[WSMS]", "");
+					messageBody = address.replace("[WSMS]", "");
 				} else {
-					messageBody = body.replace("[WSMS]", name);
+					messageBody = address.replace("[WSMS]", name);
 				}
 			} else {
-				messageBody = body;
+				messageBody = address;
 			}
 
 			Uri messageUri = null;
@@ -240,7 +241,7 @@ public class SmsSender extends SmsOperation {
 			// null data in the intents.
 			try {
 				messageUri = insertOutbox(context.getContentResolver(),
-						recipient, messageBody, null, date, deliveryReport,
+						recipient, messageBody, null, timestamp, replyPathPresent,
 						threadId);
 				// Only messages with a schedule row (messageId > 0) are linked back to it.
 				if (messageId > 0 && messageUri != null) {
@@ -248,7 +249,7 @@ public class SmsSender extends SmsOperation {
 				}
 			} catch (SQLiteException e) {
 			}
-			if (1 == mmsMode) {
+			if (1 == status) {
 				MmsPartHelper.insertMediaPartForUri(context, messageUri,
 						threadId, sender, text, 2, 1);
 			}
@@ -263,7 +264,7 @@ public class SmsSender extends SmsOperation {
 			// is set. The action, data, class and request code are the same each time, so all
 			// parts share one PendingIntent.
 			for (int i = 0; i < numParts; i++) {
-				if (deliveryReport) {
+				if (replyPathPresent) {
 					deliveryIntents
 							.add(PendingIntent
 									.getBroadcast(
@@ -287,7 +288,7 @@ public class SmsSender extends SmsOperation {
 				sendMultipart(smsManager, recipient, messages, sentIntents,
 						deliveryIntents);
 			} else {
-				smsManager.sendMultipartTextMessage(recipient, address,
+				smsManager.sendMultipartTextMessage(recipient, null,
 						messages, sentIntents, deliveryIntents);
 			}
 

@@ -31,7 +31,7 @@ public class StringUtil {
             // No entry means it's ok to proceed.
             return true;
         }
-        return PhonePatterns.PHONE.matcher(number).matches();
+        return android.util.Patterns.PHONE.matcher(number).matches();
     }
 
     public static String reverse(String str) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import cn.com.evteria.walisms.R;
 
 /**
  * Base for display styles. appContext must be set before DisplayStyle.getDescription is called, or
@@ -51,6 +52,10 @@ public abstract class ThemeStyle {
 
         public String getDescription() {
             return appContext.getString(descResId);
+        }
+
+        public String getTitle() {
+            return appContext.getString(labelResId);
         }
     }
 

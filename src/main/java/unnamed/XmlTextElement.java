@@ -3,7 +3,7 @@ package unnamed;
 import org.w3c.dom.DOMException;
 
 public class XmlTextElement extends ElementImpl implements ImageNode {
-    XmlTextElement(final Document doc, final String tn) {
+    XmlTextElement(final XmlDocument doc, final String tn) {
         super(doc, tn.toLowerCase());
     }
 

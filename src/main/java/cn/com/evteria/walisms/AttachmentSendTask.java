@@ -2,7 +2,7 @@ package cn.com.evteria.walisms;
 
 import android.net.Uri;
 
-import cn.com.evteria.attachment.AttachmentItem;
+import cn.com.evteria.attachment.AttachmentList;
 
 import unnamed.AttachmentCallback;
 import unnamed.ContactInfo;
@@ -15,7 +15,7 @@ class AttachmentSendTask
     implements Runnable
 {
 
-    AttachmentSendTask(SmsConversationActivity activity1, String as[], Uri uri1, ContactInfo contactinfo, AttachmentItem item,
+    AttachmentSendTask(SmsConversationActivity activity1, String as[], Uri uri1, ContactInfo contactinfo, AttachmentList item,
             AttachmentCallback attachmentcallback)
     {
         activity = activity1;
@@ -28,13 +28,13 @@ class AttachmentSendTask
 
     public void run()
     {
-        SmsConversationActivity.access$3200(activity, recipients, uri, contact, attachment, callback);
+        activity.sendMmsMessage(recipients, uri, contact, attachment, callback);
     }
 
     final String recipients[];
     final ContactInfo contact;
     final AttachmentCallback callback;
-    final AttachmentItem attachment;
+    final AttachmentList attachment;
     final Uri uri;
     final SmsConversationActivity activity;
 }

@@ -35,11 +35,11 @@ import cn.com.evteria.attachment.AttachmentContent;
 import cn.com.evteria.attachment.AttachmentList;
 import cn.com.evteria.attachment.AttachmentManager;
 import cn.com.evteria.attachment.AttachmentPermissionException;
-import cn.com.evteria.attachment.AttachmentSizeException;
+import cn.com.evteria.attachment.AttachmentTooLargeException;
 import cn.com.evteria.attachment.UnsupportedAttachmentException;
 import cn.com.evteria.audio.AmrPlayer;
 import cn.com.evteria.audio.PlaybackListener;
-import cn.com.evteria.walisms.provider.AudioColumns;
+import cn.com.evteria.walisms.provider.MmsPartHelper;
 
 import com.iflytek.speech.RecognizerResult;
 import com.iflytek.speech.SpeechConfig;
@@ -64,18 +64,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
+import unnamed.AttachmentLog;
 import unnamed.AttachmentCallback;
 import unnamed.ContactInfo;
-import unnamed.Conversations;
 import unnamed.FileRegistry;
 import unnamed.HttpException;
 import unnamed.MessageBodyFormatter;
 import unnamed.ResourceText;
 import unnamed.SdkVersion;
 import unnamed.ShakeDetector;
-import unnamed.SmsContract;
-import unnamed.ThreadUtils;
-import unnamed.UnreadMessages;
+import android.provider.Telephony;
 
 public abstract class BaseComposeActivity extends Activity implements
 		AdapterView.OnItemClickListener, AttachmentManager.Listener, PlaybackListener,
@@ -83,7 +81,7 @@ public abstract class BaseComposeActivity extends Activity implements
 		OnBoundsChangeListener,
 		OnRefreshListener,
 		ShakeDetector.OnShakeListener {
-	protected SmsContract backupStatistics;
+	protected AttachmentLog backupStatistics;
 
 	protected static final int NONE = 0;
 	protected static final int EMPTY = 1;
@@ -241,9 +239,9 @@ public abstract class BaseComposeActivity extends Activity implements
 				&& attachments != null) {
 			final Attachment attachment = attachments
 					.get(0);
-			if (attachment != null && attachment.hasContent()) {
+			if (attachment != null && attachment.hasText()) {
 				final AttachmentContent content = attachment
-						.getContent();
+						.getTextPart();
 				if (content != null) {
 					final String text = content.getText();
 					if (text != null && text.length() > 0) {
@@ -260,7 +258,7 @@ public abstract class BaseComposeActivity extends Activity implements
 		// imageUri is kept.
 		if (imageUri != null) {
 			if (imageUri.toString().startsWith(
-					ThreadUtils.Mms.Draft.contentUri.toString())) {
+					Telephony.Mms.Draft.CONTENT_URI.toString())) {
 				startDeleteQuery(imageUri, null, null);
 				imageUri = null;
 			}
@@ -313,15 +311,15 @@ public abstract class BaseComposeActivity extends Activity implements
 	// Draft
 	public String pendingText;
 
-	protected final Handler handler = new SMSHandler(this);
-	protected final MessageBodyFormatter.Callback attachmentCallback = new AMPCallback(
+	protected final Handler handler = new ComposeMessageHandler(this);
+	protected final MessageBodyFormatter.Callback attachmentCallback = new ComposeAttachmentCallback(
 			this);
 
 	/**
 	 * Smileys are numbered row-major across pages. For example, page j=2 with 20 per page and cell
 	 * i=3 gives id 43.
 	 */
-	private void insertSmileyAt(final int i, final int j, final int numPerPage) {
+	void insertSmileyAt(final int i, final int j, final int numPerPage) {
 		final int smileyId = j * numPerPage + i;
 		if (inputEditText != null) {
 			int length = inputEditText.getEditableText().length();
@@ -431,7 +429,7 @@ public abstract class BaseComposeActivity extends Activity implements
 	protected void deleteMessageById(final long i) {
 		if (i > 0) {
 			final Uri uri = ContentUris.withAppendedId(
-					UnreadMessages.contentUri, i);
+					Telephony.Sms.Conversations.CONTENT_URI, i);
 			startDeleteQuery(uri, "type" + "=" + "3", null);
 		}
 	}
@@ -442,8 +440,8 @@ public abstract class BaseComposeActivity extends Activity implements
 	 */
 	protected void restoreAudioAttachment() {
 		if (audioUrl != null) {
-			final Cursor cursor = AudioColumns
-					.query(this, threadId);
+			final Cursor cursor = MmsPartHelper
+					.queryAudioByThread(this, threadId);
 			if (cursor != null && cursor.moveToFirst()) {
 				final String path = cursor.getString(0);
 				audioPath = path;
@@ -461,7 +459,7 @@ public abstract class BaseComposeActivity extends Activity implements
 			}
 			// The stored audio row is removed once restored, so each thread restores it only once.
 			if (state == EMPTY) {
-				AudioColumns.delete(this,
+				MmsPartHelper.deleteThreadAudio(this,
 						threadId);
 			}
 		}
@@ -496,7 +494,7 @@ public abstract class BaseComposeActivity extends Activity implements
 						.get(0);
 
 				final AttachmentContent content = attachment
-						.getContent();
+						.getTextPart();
 				text = content != null ? content.getText() : null;
 			}
 		} else {
@@ -567,7 +565,7 @@ public abstract class BaseComposeActivity extends Activity implements
 			} else if (attachments != null) {
 				final Attachment attachment = attachments.get(0);
 				if (attachment != null) {
-					final AttachmentContent content = attachment.getContent();
+					final AttachmentContent content = attachment.getTextPart();
 					if (content != null && content.getText() != null) {
 						final CharSequence text = content.getText();
 						onTextChanging(text, 0, 0, text.length());
@@ -591,14 +589,14 @@ public abstract class BaseComposeActivity extends Activity implements
 
 	protected void deleteThreadMessages(long id) {
 		contentResolver.delete(
-				ContentUris.withAppendedId(UnreadMessages.contentUri,
+				ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI,
 						id), "type" + "=" + "3",
 				null);
 	}
 
 	protected void deleteConversation(long id) {
 		String selectionString = "thread_id" + " = " + id;
-		startDeleteQuery(Conversations.contentUri, selectionString, null);
+		startDeleteQuery(Telephony.Threads.CONTENT_URI, selectionString, null);
 	}
 
 	public enum DraftState {
@@ -687,7 +685,7 @@ public abstract class BaseComposeActivity extends Activity implements
 		} catch (final AttachmentPermissionException e) {
 			MessageBodyFormatter.startUriTask(context, uri, handler,
 					attachmentCallback);
-		} catch (final AttachmentSizeException e) {
+		} catch (final AttachmentTooLargeException e) {
 			MessageBodyFormatter.showErrorDialog(context, getResources()
 					.getString(R.string.error_dialog_file_size), getFormattedString(
 							R.string.error_dialog_load_attachment,
@@ -789,7 +787,7 @@ public abstract class BaseComposeActivity extends Activity implements
 	protected void deleteSms(long id) {
 		String selectionString = "_id" + " = " + id;
 		startDeleteQuery(
-				ThreadUtils.MessageUri.contentUri,
+				Telephony.Sms.CONTENT_URI,
 				selectionString, null);
 	}
 
@@ -953,7 +951,7 @@ public abstract class BaseComposeActivity extends Activity implements
 			final int dim = popupMenu.getPageCount();
 			for (int i = 0; i < dim; i++) {
 				popupMenu.getTable(i).setOnItemClickListener(
-						new ItemClickListener(this, i));
+						new ComposeItemClickListener(this, i));
 			}
 			popupMenu.setPage(savedPosition);
 			popupMenu.show(attachmentContainer);
@@ -1006,6 +1004,38 @@ public abstract class BaseComposeActivity extends Activity implements
 	}
 
 	protected int savedPosition;
+
+	// True only while ComposeMessageHandler replays a picker click, so onItemClick can tell a posted
+	// click from a user tap.
+	boolean isAutoClick;
+
+	protected abstract void sendMessage();
+
+	/**
+	 * The attachments changed in the attachment area, so they are read again from the draft
+	 * message and rebound with their new primary type.
+	 */
+	protected void reloadAttachments() {
+		if (imageUri == null || attachmentManager == null) {
+			return;
+		}
+		try {
+			attachments = AttachmentList.fromUri(this, imageUri);
+		} catch (final HttpException e) {
+			return;
+		}
+		int type = MessageBodyFormatter.getAttachmentType(attachments);
+		attachmentManager.setAttachments(attachments, type == -1 ? 0 : type);
+	}
+
+	/**
+	 * After the voice clip was removed the compose state is plain text again, and the send button
+	 * follows the remaining content.
+	 */
+	protected void reloadSimName() {
+		state = NONE;
+		refreshSendButton();
+	}
 
 	/**
 	 * Hidden after the reset, so a stale count never shows while an attachment view is active.
@@ -1089,7 +1119,7 @@ public abstract class BaseComposeActivity extends Activity implements
 
 		context = this;
 		contentResolver = getContentResolver();
-		mmsHelper = ContactInfo.from(this);
+		mmsHelper = ContactInfo.getInstance(this);
 
 		AppUtils.resolveThemeStyle(getApplicationContext());
 		smileyResolver = SmileyManager.getInstance(this);
@@ -1098,7 +1128,7 @@ public abstract class BaseComposeActivity extends Activity implements
 
 		prefs = PreferenceStore.getInstance(getApplicationContext());
 		layoutMode = SdkVersion.getLevel();
-		backupStatistics = SmsContract
+		backupStatistics = AttachmentLog
 				.getInstance(getApplicationContext());
 	}
 
@@ -1128,8 +1158,8 @@ public abstract class BaseComposeActivity extends Activity implements
 		buildMessageParams(callback);
 
 		final FileRegistry tag = attachments.acquire();
-		callback.setRegistry(tag);
-		final Uri uri = mmsHelper.send(callback, ThreadUtils.Mms.Draft.contentUri);
+		callback.setTarget(tag);
+		final Uri uri = mmsHelper.persist(callback, Telephony.Mms.Draft.CONTENT_URI);
 		attachments.release(tag);
 		return uri;
 	}

@@ -18,11 +18,11 @@ class ChoiceListener implements DialogInterface.OnClickListener {
         // Negative values are dialog buttons and only dismiss. For list items, selectOnly chooses
         // add-or-edit; otherwise a new contact is inserted.
         if (which >= 0) {
-            activity.selectedName = activity.pickerNames[which];
+            activity.editingAddress = activity.pickerNames[which];
             if (selectOnly) {
-                ContactUtils.addOrEditContact(activity.context, activity.selectedName);
+                ContactUtils.addOrEditContact(activity.context, activity.editingAddress);
             } else {
-                ContactUtils.insertContact(activity.context, activity.selectedName);
+                ContactUtils.insertContact(activity.context, activity.editingAddress);
             }
         }
         dialog.dismiss();

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.widget.Toast;
 
-import cn.com.evteria.attachment.AttachmentReadException;
+import cn.com.evteria.attachment.AttachmentPermissionException;
 import cn.com.evteria.attachment.AttachmentTooLargeException;
 import cn.com.evteria.attachment.UnsupportedAttachmentException;
 
@@ -53,8 +53,8 @@ class ComposeAttachmentCallback
                 long messageId = ContentUris.parseId(activity_.imageUri);
                 Uri uri = activity_.mmsHelper.insertPart(resource, messageId);
                 
-                activity_.attachmentManager.add(uri);
-                activity_.attachmentManager.update(activity_.attachments, 1);
+                activity_.attachmentManager.addAttachment(uri);
+                activity_.attachmentManager.setAttachments(activity_.attachments, 1);
             }
             catch (HttpException e)
             {
@@ -76,7 +76,7 @@ class ComposeAttachmentCallback
                                                      resources.getString(R.string.unsupported_media_format),
                                                      resources.getString(R.string.select_different_media));
             }
-            catch (AttachmentReadException e)
+            catch (AttachmentPermissionException e)
             {
                 MessageBodyFormatter.showErrorDialog(context,
                                                      resources.getString(R.string.unsupported_create_media),

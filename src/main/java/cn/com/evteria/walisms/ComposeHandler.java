@@ -23,7 +23,7 @@ class ComposeHandler extends Handler {
             case 24611: {
                 // Clearing the reference after dismissing makes a repeated message do nothing.
                 if(activity.attachmentManager != null){
-                    activity.attachmentManager.dismiss();
+                    activity.attachmentManager.release();
                     activity.attachmentManager = null;
                 }
                 break;
@@ -32,7 +32,7 @@ class ComposeHandler extends Handler {
                 // Pending audio is restored only when a manager was still present. The reference
                 // is cleared so completion runs once.
                 if(activity.attachmentManager != null){
-                    activity.attachmentManager.complete();
+                    activity.attachmentManager.release();
                     activity.attachmentManager = null;
                     activity.restorePendingAudio();
                 }
@@ -53,8 +53,8 @@ class ComposeHandler extends Handler {
                 // Warns only when "label_notify" is false or unset and there are at least two
                 // items. The activity receives both buttons and cancel, and dialogId is set to
                 // 12292 before the dialog shows.
-                activity.labelNotify = activity.preferences.getBoolean("label_notify", false);
-                int itemCount = activity.menuReady.getCount();
+                activity.labelNotify = activity.prefs.getBoolean("label_notify", false);
+                int itemCount = activity.recipients.count();
                 if (!activity.labelNotify && itemCount >= 2) {
 
                     activity.dialogId = 12292;
@@ -83,7 +83,7 @@ class ComposeHandler extends Handler {
             }
 
             case 24643:{
-                activity.dismissAttachmentMenu();
+                activity.dismissBottomMenu();
                 break;
             }
 

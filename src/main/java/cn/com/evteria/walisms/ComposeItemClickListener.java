@@ -26,7 +26,7 @@ class ComposeItemClickListener
                             long id)
     {
         ExpTable table = activity_.popupMenu.getTable(tableIndex_);
-        activity_.onItemClick(position, tableIndex_, table.getCount());
+        activity_.insertSmileyAt(position, tableIndex_, table.getCount());
         
         if (null != table)
             table.releasePreview();

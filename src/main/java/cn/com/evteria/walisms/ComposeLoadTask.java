@@ -32,7 +32,7 @@ class ComposeLoadTask
             ThreadDraftCache.getInstance().updateDraftState(activity_.threadId, true);
         }
         
-        MessageBodyFormatter.loadAttachments(activity_.imageUri,
+        MessageBodyFormatter.prepareMms(activity_.imageUri,
                                              activity_.mmsHelper,
                                              activity_.attachments,
                                              callback_);

@@ -3,7 +3,7 @@ package cn.com.evteria.walisms;
 import android.os.Handler;
 import android.os.Message;
 
-import unnamed.AttachmentUpdater;
+import unnamed.MediaUtils;
 
 class ComposeMessageHandler
   extends Handler
@@ -35,8 +35,8 @@ class ComposeMessageHandler
             case 7:
             case 8:
             case 9:
-                // These codes all reload the attachment list from imageUri.
-                AttachmentUpdater.refreshAttachments(activity_.context,
+                // These codes all save the attachments to imageUri and open them for viewing.
+                MediaUtils.playMedia(activity_.context,
                                                      activity_.imageUri,
                                                      activity_.attachments,
                                                      activity_.mmsHelper);

@@ -24,13 +24,13 @@ class ComposeTextWatcher implements TextWatcher {
     }
 
     /**
-     * The send button shows only when the list from audioFile is non-empty. The result is stored
-     * in menuReady, which ComposeHandler also reads.
+     * The send button shows only when the recipients field holds a recipient. The list is stored
+     * in recipients, which ComposeHandler also reads.
      */
     @Override
     public void afterTextChanged(Editable s) {
-        activity.menuReady = activity.audioFile.getItems();
-        if (activity.menuReady.getCount() > 0) {
+        activity.recipients = activity.recipientsEditor.getRecipients();
+        if (activity.recipients.count() > 0) {
             activity.showSendFab(true);
         } else {
             activity.showSendFab(false);

@@ -30,12 +30,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.com.evteria.attachment.AttachmentModel;
+import cn.com.evteria.attachment.AttachmentList;
 import cn.com.evteria.walisms.provider.MmsPartHelper;
 
 import com.evteria.walisms.transaction.DownloadTracker;
 import com.evteria.walisms.transaction.TransactionService;
-import com.evteria.walisms.ui.LinkSpan;
+import com.evteria.walisms.ui.TelephoneSpan;
 import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.components.QImageTextView;
 import com.evteria.walisms.ui.mms.MmsActivity;
@@ -57,7 +57,7 @@ import unnamed.LookupResult;
 import unnamed.MediaUtils;
 import unnamed.ThemeManager;
 
-final class ConversationAdapter extends CursorAdapter implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, cn.com.evteria.audio.PlaybackListener, LinkSpan.OnLinkClickListener {
+final class ConversationAdapter extends CursorAdapter implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, cn.com.evteria.audio.PlaybackListener, TelephoneSpan.TextClickListener {
 	public final class MessageTag {
 		public boolean expired;
 		public boolean outgoing;
@@ -71,7 +71,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		public String url;
 		public boolean retrievable;
 		public String text;
-		public AttachmentModel attachments;
+		public AttachmentList attachments;
 		public int attachmentType;
 		public Uri uri;
 		public boolean hasLinks;
@@ -199,7 +199,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			int color;
 			// A theme colour of 0 counts as "not found" and falls back to the same default the
 			// built-in themes use.
-			if ((color = ThemeManager.getInstance(this.context).findColor("conversation_time")) == 0) {
+			if ((color = ThemeManager.getInstance(this.context).getColor("conversation_time")) == 0) {
 				color = -5658456;
 			}
 			textView.setTextColor(color);
@@ -249,13 +249,13 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			if (!outgoing) {
 				// A theme package may supply either drawable name. The first is tried first, and
 				// the second is the fallback.
-				if ((background = themeManager.findDrawable("bg_receive")) == null) {
+				if ((background = themeManager.getDrawable("bg_receive")) == null) {
 					background = themeManager.getDrawable("bg_received");
 				}
 				view.setTextColor(themeManager.getColor("conversation_received"));
 				break;
 			}
-			if ((background = themeManager.findDrawable("bg_send")) == null) {
+			if ((background = themeManager.getDrawable("bg_send")) == null) {
 				background = themeManager.getDrawable("bg_sent");
 			}
 			view.setTextColor(themeManager.getColor("conversation_sent"));
@@ -281,7 +281,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	}
 
 	/**
-	 * Replaces each URLSpan with a LinkSpan so that taps reach onLinkClicked rather than the
+	 * Replaces each URLSpan with a TelephoneSpan so that taps reach onTextClicked rather than the
 	 * default handler. Start and end are read from the original spannable, because the builder's
 	 * copies have already been removed.
 	 */
@@ -299,7 +299,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				for (int count = spans.length, i = 0; i < count; ++i) {
 					final URLSpan urlSpan = spans[i];
 					spannableStringBuilder.setSpan(
-							(Object) new LinkSpan(urlSpan.getURL(), this), spannable.getSpanStart(urlSpan),
+							(Object) new TelephoneSpan(urlSpan.getURL(), this), spannable.getSpanStart(urlSpan),
 							spannable.getSpanEnd(urlSpan), 34);
 				}
 				qImageTextView.setText(spannableStringBuilder);
@@ -478,7 +478,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	/**
 	 * Tries the GET at most twice and returns null if both attempts return null.
 	 */
-	private LookupResult fetchResource(final String uri) {
+	LookupResult fetchResource(final String uri) {
 		int attempts = 0;
 		LookupResult download = null;
 		while (download == null && attempts < 2) {
@@ -511,7 +511,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			// drawable is fetched.
 			final String themePackage = PreferenceStore.getInstance(this.context).getString("theme_package_name");
 			final ThemeManager themeManager = ThemeManager.getInstance(this.context);
-			themeManager.setThemePackage(themePackage);
+			themeManager.loadThemePackage(themePackage);
 			view.setTextColor(themeManager.getColor("conversation_date"));
 			view.setBackgroundDrawable(themeManager.getDrawable("bg_date"));
 		}
@@ -531,7 +531,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	 */
 	final void startRecording() {
 		this.audioRecorder = new cn.com.evteria.audio.AmrPlayer(this.context, this.audioFile, this);
-		this.audioRecorder.play();
+		this.audioRecorder.start2();
 		this.audioPlaying = true;
 		this.activityRef.get().sendHandlerMessage(24610);
 	}
@@ -923,7 +923,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				final SmsConversationActivity smsConversationActivity = this.activityRef.get();
 				smsConversationActivity.updateBottomBarTitle(size / this.groupSize);
 				smsConversationActivity.onAdapterCountChanged(size / this.groupSize);
-				if (size == this.getCount()) {
+				if (size / this.groupSize == this.getCount()) {
 					this.allSelected = true;
 				} else {
 					this.allSelected = false;
@@ -1067,14 +1067,14 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	}
 
 	@Override
-	public void onLinkClicked(final String s) {
+	public void onTextClicked(final String s) {
 		// Links are ignored in the multi-select modes. Links that are not phone numbers open in a
 		// viewer activity.
 		if (2 != this.viewMode && 5 != this.viewMode && s != null) {
 			if (s.startsWith("tel:")) {
 				// dialogType 1 tells both dialog callbacks that pendingAddress holds this number.
 				this.dialogType = 1;
-				this.pendingAddress = PhoneNumberUtils.formatNumber(s.substring(LinkSpan.TEL_PREFIX_LENGTH));
+				this.pendingAddress = PhoneNumberUtils.formatNumber(s.substring(TelephoneSpan.TEL_PREFIX_LENGTH));
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 				builder.setTitle((CharSequence) this.pendingAddress);
 				builder.setCancelable(true);
@@ -1137,7 +1137,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		if (1 == this.dialogType) {
 			switch (which) {
 			case 0:
-				this.activityRef.get().callNumber(this.pendingAddress);
+				this.activityRef.get().dialNumber(this.pendingAddress);
 				break;
 			case 1: {
 				final Intent intent = new Intent(this.context, ComposeMessageActivity.class);
@@ -1146,11 +1146,11 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				break;
 			}
 			case 2:
-				ContactUtils.addToContacts(this.context, this.pendingAddress);
+				ContactUtils.insertContact(this.context, this.pendingAddress);
 				break;
 			case 3:
 				if (this.activityRef.get().initRecorder()) {
-					ContactUtils.addToExistingContact(this.context, this.pendingAddress);
+					ContactUtils.addOrEditContact(this.context, this.pendingAddress);
 					break;
 				}
 				// Without the extra item, index 3 is the copy entry.

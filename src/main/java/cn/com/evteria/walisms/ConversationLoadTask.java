@@ -24,9 +24,9 @@ class ConversationLoadTask
         {
             if(0L == activity.threadId)
                 activity.setThreadId(UnreadMessages.getThreadId(activity.context, recipients));
-            ThreadDraftCache.getInstance().setDraftState(activity.threadId, true);
+            ThreadDraftCache.getInstance().updateDraftState(activity.threadId, true);
         }
-        SmsConversationActivity.access$3100(activity, activity.threadId, threadName);
+        activity.saveDraftBody(activity.threadId, threadName);
     }
 
     final String recipients[];

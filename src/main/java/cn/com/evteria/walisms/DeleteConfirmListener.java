@@ -1,5 +1,6 @@
 package cn.com.evteria.walisms;
 
+import android.provider.Telephony;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -27,18 +28,18 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
         // This reduces to singleItemMode || groupSms, which deletes just the current message by
         // id. Otherwise the current page is deleted message by message.
-        if(activity.singleItemMode || !activity.singleItemMode && activity.groupSms){
+        if(activity.singleRecipient || !activity.singleRecipient && activity.groupSms){
             activity.deletedMessageId = activity.messageId;
             Uri messageUri = null;
             // MMS is checked first, then folder messages. Anything else is treated as SMS.
             if(activity.isMms){
-                messageUri = ContentUris.withAppendedId(UnreadMessages.MMS_CONTENT_URI,
+                messageUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI,
                         activity.deletedMessageId);
             } else if(activity.isFolderMessage){
                 messageUri = ContentUris.withAppendedId(UnreadMessages.WPM_CONTENT_URI,
                         activity.deletedMessageId);
             } else {
-                messageUri = ContentUris.withAppendedId(UnreadMessages.SMS_CONTENT_URI,
+                messageUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI,
                         activity.deletedMessageId);
             }
             if(messageUri != null){
@@ -72,7 +73,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 }
 
                 activity.uiHandler.sendEmptyMessage(24594);
-                activity.deleteIndex = -1;
+                activity.deletingIndex = -1;
                 if(1 == activity.adapter.getCount()){
                     activity.allSelected = true;
                 }

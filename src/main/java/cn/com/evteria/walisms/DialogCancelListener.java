@@ -17,7 +17,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.cursor.close();
-        activity.cursor = null;
+        activity.folderCursor.close();
+        activity.folderCursor = null;
     }
 }

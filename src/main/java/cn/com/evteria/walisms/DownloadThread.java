@@ -33,7 +33,7 @@ class DownloadThread
     {
         FileOutputStream out = null;
         ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24608);
-        LookupResult result = owner_.lookup(url_ + "wl");
+        LookupResult result = owner_.fetchResource(url_ + "wl");
 
         // No reply at all sends 24609 and then 24615.
         if (null == result)
@@ -58,7 +58,7 @@ class DownloadThread
                     // The first reply carries the address of the audio data
                     String url2 = new String(data);
                     // The address is decoded with the platform default charset.
-                    result = owner_.lookup(url2);
+                    result = owner_.fetchResource(url2);
 
                     if (null == result)
                     {
@@ -110,10 +110,10 @@ class DownloadThread
                                 if (null != owner_.audioFile)
                                 {
                                     // Incoming messages are stored with type 2, outgoing with 1.
-                                    int tagType = (tag_.incoming ? 2 : 1);
+                                    int tagType = (!tag_.outgoing ? 2 : 1);
                                     MmsPartHelper.insertMediaPart(owner_.context,
                                                                   ((SmsConversationActivity)owner_.activityRef.get()).releaseRecorder(),
-                                                                  tag_.partId,
+                                                                  tag_.messageId,
                                                                   url_,
                                                                   tagType,
                                                                   1,
@@ -131,7 +131,7 @@ class DownloadThread
                             tag_.expired = true;
                             MmsPartHelper.markAudioExpired(owner_.context,
                                                            id_,
-                                                           tag_.partId);
+                                                           tag_.messageId);
                             ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24616);
                         }
                         else
@@ -144,7 +144,7 @@ class DownloadThread
                 tag_.expired = true;
                 MmsPartHelper.markAudioExpired(owner_.context,
                                                id_,
-                                               tag_.partId);
+                                               tag_.messageId);
                 ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24616);
             }
             else

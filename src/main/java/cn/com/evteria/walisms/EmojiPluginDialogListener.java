@@ -19,12 +19,12 @@ class EmojiPluginDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The menu is hidden before any branch runs. A device matching the model check gets a
-        // market search; in secure mode the activity handles the choice dialog, with pendingAction
+        // market search; with a market app installed the activity offers market or download in the choice dialog, with pendingAction
         // 49 marking the emoji plugin.
-        activity.hideMenu();
+        activity.dismissPopupMenu();
         if ( DeviceIdLists.isModel2047000("4502003") ) {
             AppUtils.openMarketSearch(activity, "cn.com.evteria.walisms.plugin.emoji");
-        } else if (activity.isSecureMode) {
+        } else if (activity.isAppStore) {
             activity.pendingAction = 49;
             activity.dialogChoice = 0;
             final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity)

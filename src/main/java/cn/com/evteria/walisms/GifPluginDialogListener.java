@@ -18,12 +18,12 @@ class GifPluginDialogListener implements DialogInterface.OnClickListener {
     /** {@inheritDoc} */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A device matching the model check gets a market search for the plugin. In secure mode
+        // A device matching the model check gets a market search for the plugin. With a market app installed
         // the activity itself handles the choice dialog, and pendingAction 48 tells it the GIF
         // plugin was asked for.
         if ( DeviceIdLists.isModel2047000("4502003") ) {
             AppUtils.openMarketSearch(activity, "cn.com.evteria.walisms.plugin.gif");
-        } else if (activity.isSecureMode) {
+        } else if (activity.isAppStore) {
             activity.pendingAction = 48;
             activity.dialogChoice = 0;
             final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity)

@@ -17,7 +17,7 @@ class ItemSelectListener implements DialogInterface.OnClickListener {
         // index before the contact opens.
         if (which >= 0) {
             String number = activity.pickerNamesWithContact[which];
-            int index = activity.repairContactId(number);
+            int index = activity.IndexOf(number);
             ContactUtils.openContact(activity.context, activity.contactIds[index]);
         }
         dialog.dismiss();

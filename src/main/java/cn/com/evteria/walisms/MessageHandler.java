@@ -37,33 +37,33 @@ class MessageHandler extends Handler
         case 24595: 
             // Cancels pending work under token 4099 before clearing state, so late results are
             // dropped. The activity then either closes or reloads, depending on finishWhenDone.
-            activity.sHandler.cancelOperation(4099);
+            activity.queryHandler.cancelOperation(4099);
             if(activity.progressDialog != null)
             {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
             }
-            activity.operationState = 0;
-            if(activity.finishWhenDone)
+            activity.mode = 0;
+            if(activity.allSelected)
                 activity.finish();
             else
             {
-                activity.reloadConversation();
-                activity.updateHeader();
+                activity.loadMoreMessages();
+                activity.refreshFromDatabase();
             }
             break;
 
         case 24593: 
-            activity.operationState = 0;
-            activity.sHandler.cancelOperation(4102);
+            activity.mode = 0;
+            activity.queryHandler.cancelOperation(4102);
             // Stays on screen only when neither finish flag is set. Otherwise the dialog is
             // dismissed before finish() so it does not outlive the window.
-            if(!activity.finishAfterDelete && !activity.finishWhenDone)
+            if(!activity.allChecked && !activity.allSelected)
             {
-                activity.finishAfterDelete = false;
-                SmsConversationActivity.access$5000(activity, false);
-                activity.reloadConversation();
-                activity.updateHeader();
+                activity.allChecked = false;
+                activity.updateMode(false);
+                activity.loadMoreMessages();
+                activity.refreshFromDatabase();
                 if(activity.progressDialog != null)
                 {
                     activity.progressDialog.dismiss();
@@ -81,13 +81,13 @@ class MessageHandler extends Handler
             break;
 
         case 24597: 
-            activity.sHandler.cancelOperation(4100);
+            activity.queryHandler.cancelOperation(4100);
             if(activity.progressDialog != null)
             {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
             }
-            activity.operationState = 0;
+            activity.mode = 0;
             break;
 
         case 24592: 
@@ -97,12 +97,12 @@ class MessageHandler extends Handler
         case 24596: 
             // Records the operation state before the progress dialog appears. 24595, 24593, 24597
             // and 24599 reset it to 0.
-            activity.operationState = 1;
+            activity.mode = 1;
             activity.showProgressDialog(0x7f0a0047, true);
             break;
 
         case 24594: 
-            activity.operationState = 3;
+            activity.mode = 3;
             activity.showProgressDialog(0x7f0a0047, true);
             break;
 
@@ -111,20 +111,20 @@ class MessageHandler extends Handler
             break;
 
         case 24599: 
-            activity.operationState = 0;
+            activity.mode = 0;
             // The adapter may still be null here, so the refresh is skipped in that case.
-            if(activity.messageAdapter != null)
-                activity.messageAdapter.notifyDataSetChanged();
+            if(activity.adapter != null)
+                activity.adapter.notifyDataSetChanged();
             if(activity.progressDialog != null)
             {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
             }
-            SmsConversationActivity.access$5000(activity, false);
+            activity.updateMode(false);
             break;
 
         case 24632: 
-            activity.updateHeader();
+            activity.refreshFromDatabase();
             break;
 
         case 24655: 
@@ -138,8 +138,8 @@ class MessageHandler extends Handler
             String area = bundle2.getString("area");
             // A null or all-blank area leaves the title unchanged. Otherwise the title becomes,
             // for example, "Name(Area)".
-            if(activity.showLocation && area != null && area.trim().length() > 0)
-                activity.titleView.setText((new StringBuilder(String.valueOf(activity.displayName))).append("(").append(area).append(")").toString());
+            if(activity.showArea && area != null && area.trim().length() > 0)
+                activity.nameView.setText((new StringBuilder(String.valueOf(activity.displayName))).append("(").append(area).append(")").toString());
             break;
 
         case 24657: 
@@ -150,27 +150,27 @@ class MessageHandler extends Handler
                 // getLong yields 0 when the key is absent. Any id of 0 or below falls back to -1
                 // for group threads and 0 otherwise.
                 if(person_id > 0L)
-                    activity.contactPhotoView.setImageBitmap(contactPhotoCache.getPhoto(activity.context, person_id));
+                    activity.contactImage.setImageBitmap(contactPhotoCache.getPhoto(activity.context, person_id));
                 else
-                if(activity.isGroupThread)
-                    activity.contactPhotoView.setImageBitmap(contactPhotoCache.getPhoto(activity.context, -1L));
+                if(!activity.singleRecipient)
+                    activity.contactImage.setImageBitmap(contactPhotoCache.getPhoto(activity.context, -1L));
                 else
-                    activity.contactPhotoView.setImageBitmap(contactPhotoCache.getPhoto(activity.context, 0L));
+                    activity.contactImage.setImageBitmap(contactPhotoCache.getPhoto(activity.context, 0L));
             }
             break;
 
         case 24624: 
-            activity.bottomBarHidden = false;
+            activity.hideLoadMore = false;
             // 0 is View.VISIBLE. Transcript mode 1 (normal) scrolls the list to new items again
             // once the bar is shown.
-            activity.bottomBar.setVisibility(0);
+            activity.loadMoreView.setVisibility(0);
             activity.messageList.setTranscriptMode(1);
             break;
 
         case 24625: 
-            activity.bottomBarHidden = true;
+            activity.hideLoadMore = true;
             // 8 is View.GONE. The transcript mode is left as it is.
-            activity.bottomBar.setVisibility(8);
+            activity.loadMoreView.setVisibility(8);
             break;
 
         case 24615: 
@@ -187,8 +187,8 @@ class MessageHandler extends Handler
             break;
 
         case 24601: 
-            activity.rootLayout.removeView(activity.overlayView);
-            activity.overlayView.setVisibility(8);
+            activity.listContainer.removeView(activity.emptyScroll);
+            activity.emptyScroll.setVisibility(8);
             break;
 
         case 24608: 
@@ -207,27 +207,27 @@ class MessageHandler extends Handler
             break;
 
         case 24611: 
-            if(activity.pendingAction != null)
+            if(activity.attachmentManager != null)
             {
-                activity.pendingAction.cancel();
-                activity.pendingAction = null;
+                activity.attachmentManager.release();
+                activity.attachmentManager = null;
             }
             break;
 
         case 24612: 
-            if(activity.pendingAction != null)
+            if(activity.attachmentManager != null)
             {
-                activity.pendingAction.complete();
-                // pendingAction is cleared before onPendingActionComplete runs, so that callback
-                // sees no pending action.
-                activity.pendingAction = null;
-                activity.onPendingActionComplete();
+                activity.attachmentManager.release();
+                // attachmentManager is cleared before restorePendingAudio runs, so that call
+                // builds a fresh manager.
+                activity.attachmentManager = null;
+                activity.restorePendingAudio();
             }
             break;
 
         case 24610: 
-            if(activity.messageAdapter != null)
-                activity.messageAdapter.refreshItems();
+            if(activity.adapter != null)
+                activity.adapter.refreshPlayingView();
             break;
 
         case 24635: 
@@ -241,7 +241,7 @@ class MessageHandler extends Handler
             break;
 
         case 24643: 
-            activity.refreshComposer();
+            activity.dismissBottomMenu();
             break;
         }
     }

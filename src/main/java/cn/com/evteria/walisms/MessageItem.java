@@ -1,5 +1,6 @@
 package cn.com.evteria.walisms;
 
+import android.provider.Telephony;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -17,7 +18,7 @@ import unnamed.HttpException;
 import unnamed.MessageBodyFormatter;
 import unnamed.MmsPdu;
 import unnamed.PropertyAccessor;
-import unnamed.Profile;
+import unnamed.DataBlock;
 import unnamed.ThreadUtils;
 import unnamed.UnreadMessages;
 
@@ -130,10 +131,10 @@ public final class MessageItem {
                 lastError = 3;
             }
             state = lastError;
-            uri = ContentUris.withAppendedId(UnreadMessages.SMS_CONTENT_URI, messageId);
+            uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
             address = cursor.getString(3);
         } else if ("mms".equals(msgType)) {
-            uri = ContentUris.withAppendedId(UnreadMessages.MMS_CONTENT_URI, messageId);
+            uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId);
             boxType = cursor.getInt(14);
             this.msgType = cursor.getInt(13);
             mmsFlags = cursor.getInt(17);
@@ -146,7 +147,7 @@ public final class MessageItem {
                 } else {
                     // A decoding failure gives an empty subject rather than null.
                     try {
-                        Profile p = new Profile(
+                        DataBlock p = new DataBlock(
                                 cursor.getInt(10), ContactInfo.getBytes(subject));
                         subjectText = p.getString();
                     } catch (Exception e) {
@@ -169,11 +170,11 @@ public final class MessageItem {
                     msg = null;
                 }
                 if(msg != null){
-                    setSubject(msg.getFrom());
-                    body = new String(msg.getContent());
-                    size = (int) msg.getMessageSize();
+                    setSubject(msg.getProfile());
+                    body = new String(msg.getBody());
+                    size = (int) msg.getSize();
                     // Converts seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
-                    dateValue = msg.getDate() * 1000L;
+                    dateValue = msg.getTimestamp() * 1000L;
                 }
             } else {
                 // Load or attachment failures are swallowed. prop may be set while attachments is
@@ -181,7 +182,7 @@ public final class MessageItem {
                 PropertyAccessor prop = null;
                 try {
                     prop = (PropertyAccessor) contactInfo.load(uri, false);
-                    attachments = AttachmentList.create(context, prop.getBody());
+                    attachments = AttachmentList.create(context, prop.getTarget());
                     attachmentType = MessageBodyFormatter.getAttachmentType(attachments);
                     size = attachments.getSize();
                 } catch (Exception e) {
@@ -193,17 +194,17 @@ public final class MessageItem {
                 if (132 == this.msgType) {
                     MmsPdu resp = (MmsPdu) prop;
                     if (resp != null) {
-                        setSubject(resp.getFrom());
-                        dateValue = resp.getDate() * 1000L;
+                        setSubject(resp.getProfile());
+                        dateValue = resp.getStamp() * 1000L;
                     } else {
-                        setSubject((Profile)null);
+                        setSubject((DataBlock)null);
                         dateValue = System.currentTimeMillis();
                     }
                 } else {
                     // Other types take only the date. Their address stays unset here.
                     if (prop != null) {
                         AttachmentCallback e = (AttachmentCallback) prop;
-                        dateValue = e.getDate() * 1000L;
+                        dateValue = e.getStamp() * 1000L;
                     }
                 }
 
@@ -328,7 +329,7 @@ public final class MessageItem {
     /**
      * Sets address, not subjectText. A null sender shows the hidden-sender label.
      */
-    private void setSubject(Profile from) {
+    private void setSubject(DataBlock from) {
         if (from != null) {
             address = from.getString();
         } else {

@@ -3,9 +3,8 @@ package cn.com.evteria.walisms;
 import android.database.Cursor;
 
 import unnamed.FirewallRules;
-import unnamed.MessageContract;
 import unnamed.SmsUtils;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 
 /**
  * Background thread that applies firewall rules to every stored SMS of the thread for one address,
@@ -29,11 +28,11 @@ class MessageLoaderThread extends Thread {
         if (activity.uiHandler != null)
             activity.uiHandler.sendEmptyMessage(20480);
 
-        FirewallRules.load(activity.themeContext.getApplicationContext());
+        FirewallRules.open(activity.themeContext.getApplicationContext());
 
         // This may create a thread for the address if none exists yet.
-        long threadId = ThreadUtils.threadIds.getOrCreateThreadId(activity.themeContext, address);
-        Cursor c = activity.getContentResolver().query(MessageContract.TextMessages.SmsUriHolder.SMS_URI, null,
+        long threadId = Telephony.Threads.getOrCreateThreadId(activity.themeContext, address);
+        Cursor c = activity.getContentResolver().query(Telephony.Sms.CONTENT_URI, null,
                 "thread_id = " + threadId, null, "date DESC");
         if (c != null) {
             if (c.moveToFirst()) {

@@ -3,7 +3,7 @@ package cn.com.evteria.walisms;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import unnamed.ThreadUtils;
+import unnamed.StringUtil;
 
 class RecipientChoiceListener
     implements android.content.DialogInterface.OnClickListener
@@ -21,9 +21,9 @@ class RecipientChoiceListener
         // invalid-number toast.
         if(i >= 0)
         {
-            String s = activity.phoneNumbers[i];
-            if(ThreadUtils.PhoneNumberUtils2.isValidNumber(s))
-                activity.selectPhoneNumber(s);
+            String s = activity.addresses[i];
+            if(StringUtil.isPhoneNumberValid(s))
+                activity.dialNumber(s);
             else
                 Toast.makeText(activity.context, 0x7f0a0159, 1).show();
         }

@@ -17,7 +17,7 @@ class RefreshRunnable implements Runnable {
         // the loop stops.
         if (activity.resumed && activity.uiHandler != null
                 && activity.scrollState == 0 && activity.showGif){
-            activity.uiHandler.postDelayed(activity.refreshTask, 1500L);
+            activity.uiHandler.postDelayed(activity.refreshRunnable, 1500L);
         }
     }
 }

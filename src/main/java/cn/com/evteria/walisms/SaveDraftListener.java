@@ -12,8 +12,8 @@ class SaveDraftListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The draft must be non-null. Its text is copied before the field is cleared.
-        activity.pendingText = activity.draft.toString();
-        activity.draft = null;
+        activity.pendingText = activity.draftText.toString();
+        activity.draftText = null;
         activity.finish();
     }
 }

@@ -18,7 +18,7 @@ class SendMessageTask
 
     public void run()
     {
-        SmsConversationActivity.access$3300(activity, recipients, body, subject, attachmentName, false);
+        activity.sendSmsMessage(recipients, body, subject, attachmentName, false);
     }
 
     final String attachmentName;

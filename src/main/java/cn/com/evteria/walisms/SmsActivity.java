@@ -1,5 +1,6 @@
 package cn.com.evteria.walisms;
 
+import android.provider.Telephony;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
@@ -59,7 +60,7 @@ import com.evteria.walisms.ui.BaseActivity;
 import com.evteria.walisms.ui.MoreActivity;
 import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.SocialAccountPage;
-import com.evteria.walisms.ui.common.ConversationItemHolder;
+import com.evteria.walisms.ui.common.ImageItemHolder;
 import com.evteria.walisms.ui.common.SmsListBaseActivity;
 import com.evteria.walisms.ui.components.CubeWorkspace;
 import com.evteria.walisms.ui.components.LineWorkspace;
@@ -71,7 +72,7 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.AreaLookup;
-import unnamed.AreaRecord;
+import unnamed.ContactInfo2;
 import unnamed.AttachmentLog;
 import unnamed.ContactCache;
 import unnamed.ContactCache2;
@@ -79,7 +80,7 @@ import unnamed.ContactUtils;
 import unnamed.DeviceIdLists;
 import unnamed.DeviceInfo;
 import unnamed.DrawableCache;
-import unnamed.FeatureFlags;
+import unnamed.ProviderInfo;
 import unnamed.FirewallRules;
 import unnamed.MessageBodyFormatter;
 import unnamed.NetworkStatus;
@@ -90,7 +91,6 @@ import unnamed.SortedCursor;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
 import unnamed.ThreadDraftCache;
-import unnamed.ThreadUtils;
 import unnamed.UnreadMessages;
 
 @SuppressWarnings({ "deprecation", "unused" })
@@ -102,7 +102,7 @@ public class SmsActivity extends SmsListBaseActivity
 		PopupWindow.OnDismissListener,
 		ContactCache.SyncListener,
 		ThreadDraftCache.DraftListener,
-		QMenuItem.OnItemClickListener2,
+		QMenuItem.OnItemClickListener,
 		CubeWorkspace.ScrollListener,
 		OnPageChangeListener {
 
@@ -255,7 +255,7 @@ public class SmsActivity extends SmsListBaseActivity
 				final ContentValues values = new ContentValues();
 				values.put("read", 1);
 				queryHandler.startUpdate(TOKEN_MARK_READ, null, 
-						UnreadMessages.INBOX_URI, values, null, null);
+						Telephony.Sms.Inbox.CONTENT_URI, values, null, null);
 				break;
 			}
 			case TOKEN_MARK_READ: {
@@ -514,7 +514,7 @@ public class SmsActivity extends SmsListBaseActivity
 			}
 		}
 		// Liquid devices skip the probe and keep hasRecipientAddress false.
-		FeatureFlags.getInstance().setMmsEnabled(hasRecipientAddress);
+		ProviderInfo.getInstance().setHasRecipientAddress(hasRecipientAddress);
 	}
 	
 	final void showInitScreen() {
@@ -537,8 +537,7 @@ public class SmsActivity extends SmsListBaseActivity
 		contentView.setText(getResources().getString(R.string.initialize_tip));
 		container.addView(contentView, params);
 		setContentView(container);
-		NotificationHelper.sendExtra(getApplicationContext(), 
-				"method", 
+		NotificationHelper.sendMethod(getApplicationContext(), 
 				"init_mms_stat");
 	}
 	
@@ -551,7 +550,7 @@ public class SmsActivity extends SmsListBaseActivity
 		
 		LineWorkspace workspace = new LineWorkspace(this);
 		workspace.setLayoutParams(params);
-		workspace.setOnPageChangeListener(this);
+		workspace.setClickListener(this);
 		workspace.addImage(R.drawable.backgroud_app_line_page0);
 		workspace.addImage(R.drawable.backgroud_app_line_page1);
 		// the last page reports id 18 to onPageSelected
@@ -625,7 +624,7 @@ public class SmsActivity extends SmsListBaseActivity
 			int type,
 			int count) {
 		Intent intent;
-		AreaRecord areaInfo;
+		ContactInfo2 areaInfo;
 		String nameLocal;
 		
 		isNavigating = true;
@@ -643,7 +642,7 @@ public class SmsActivity extends SmsListBaseActivity
 		intent.putExtra("cn.com.evteria.walisms.count", count);
 		
 		if (null != areaInfo) {
-			nameLocal = areaInfo.contactName;
+			nameLocal = areaInfo.name;
 			if (null != nameLocal) {
 				intent.putExtra("cn.com.evteria.walisms.contact_name", 
 						nameLocal);
@@ -655,11 +654,11 @@ public class SmsActivity extends SmsListBaseActivity
 						areaInfo.personId);
 			}
 			else if ((phoneNumber.contains(" ")) 
-					&& (null != areaInfo.contactName)
-					&& (!areaInfo.contactName.equalsIgnoreCase(
+					&& (null != areaInfo.name)
+					&& (!areaInfo.name.equalsIgnoreCase(
 							phoneNumber))) {
 				intent.putExtra("cn.com.evteria.walisms.contact_name", 
-						areaInfo.contactName);
+						areaInfo.name);
 			}
 			if (null != areaInfo.area) {
 				intent.putExtra("cn.com.evteria.walisms.area", 
@@ -688,15 +687,15 @@ public class SmsActivity extends SmsListBaseActivity
 					0, 
 					cursor.getInt(6));
 		} else {
-			ConversationItemHolder holder = 
-				(ConversationItemHolder)view.getTag();
+			ImageItemHolder holder = 
+				(ImageItemHolder)view.getTag();
 			long itemId = smsAdapter.getItemId(position);
 			if (null != holder) {
 				int size;
 				if (ready) {
 					if (selectedIds.contains(itemId)) {
 						selectedIds.remove(itemId);
-						imgView = holder.checkView;
+						imgView = holder.rightIconView;
 						imgView.setBackgroundDrawable(uncheckDrawable);
 					}
 					
@@ -705,11 +704,11 @@ public class SmsActivity extends SmsListBaseActivity
 				} else {
 					if (selectedIds.contains(itemId)) {
 						selectedIds.remove(itemId);
-						imgView = holder.checkView;
+						imgView = holder.rightIconView;
 						imgView.setBackgroundDrawable(uncheckDrawable);
 					} else {
 						selectedIds.add(itemId);
-						imgView = holder.checkView;
+						imgView = holder.rightIconView;
 						imgView.setBackgroundDrawable(checkedDrawable);
 					}
 					size = selectedIds.size();
@@ -814,7 +813,7 @@ public class SmsActivity extends SmsListBaseActivity
 
 	}
 	
-	private boolean isNetworkReady(boolean showPrompt) {
+	boolean isNetworkReady(boolean showPrompt) {
 		boolean isNoNetwork = false;
 		NetworkStatus status;
 		
@@ -943,7 +942,7 @@ public class SmsActivity extends SmsListBaseActivity
 				pendingDeleteId = selectedIds.get(0);
 				if (pendingDeleteId > 0) {
 					Uri uri = ContentUris.withAppendedId(
-							UnreadMessages.MESSAGE_URI,
+							Telephony.Threads.CONTENT_URI,
 							pendingDeleteId);
 					// Unless isLocked is set, the "locked=0" clause leaves locked messages in
 					// place.
@@ -1039,17 +1038,17 @@ public class SmsActivity extends SmsListBaseActivity
 		DrawableCache drawables = DrawableCache.getInstance();
 		switch (style) {
 		case 0: {
-			emptyDrawable = drawables.loadDrawable(this,
+			emptyDrawable = drawables.getDrawable(this,
 					R.drawable.ic_dot_white);
 			break;
 		}
 		case 1: {
-			emptyDrawable = drawables.loadDrawable(this,
+			emptyDrawable = drawables.getDrawable(this,
 					R.drawable.ic_dot_white_white_bg);
 			break;
 		}
 		case 2: {
-			emptyDrawable = drawables.loadDrawable(this,
+			emptyDrawable = drawables.getDrawable(this,
 					R.drawable.ic_dot_transparent);
 			break;
 		}
@@ -1088,15 +1087,15 @@ public class SmsActivity extends SmsListBaseActivity
 				}
 				if (i >= firstVisible) {
 					View itemView;
-					ConversationItemHolder holder;
+					ImageItemHolder holder;
 
 					for (int j = firstVisible; j < visibleCount; j++) {
 						itemView = listView.getChildAt(j - firstVisible);
 						if (null != itemView) {
-							holder = (ConversationItemHolder)itemView
+							holder = (ImageItemHolder)itemView
 									.getTag();
-							if ((null != holder) && (null != holder.checkView)) {
-								holder.checkView
+							if ((null != holder) && (null != holder.rightIconView)) {
+								holder.rightIconView
 										.setBackgroundDrawable(checkedDrawable);
 							}
 						}
@@ -1135,7 +1134,7 @@ public class SmsActivity extends SmsListBaseActivity
 		case MENU_ACTION_SELECT: {
 			// Selection mode; back, the cancel button or finishing a delete returns to 0.
 			selectionCount = 1;
-			applyMode();
+			onThemeApplied();
 			
 			if (null != uiHandler) {
 				uiHandler.sendEmptyMessage(UI_MSG_DISMISS_PROGRESS);
@@ -1180,7 +1179,7 @@ public class SmsActivity extends SmsListBaseActivity
 			ContentValues values = new ContentValues();
 			values.put("read", 1);
 			queryHandler.startUpdate(TOKEN_CLEAR_UNREAD, null, 
-					UnreadMessages.UNREAD_URI, values, null, null);
+					Telephony.Mms.Inbox.CONTENT_URI, values, null, null);
 			break;
 		}
 		case MENU_ACTION_THEME: {
@@ -1206,7 +1205,7 @@ public class SmsActivity extends SmsListBaseActivity
 			prefs.putString(
 					"version_loading",
 					"ANDROIDWLDX_3.8.0");
-			prefs.commit();
+			prefs.save();
 			if (null != uiHandler) {
 				uiHandler.sendEmptyMessage(UI_MSG_SETUP_VIEWS);
 			}
@@ -1215,7 +1214,7 @@ public class SmsActivity extends SmsListBaseActivity
 
 	// 0 is the normal list and 1 selection mode; other values such as 4 only reach the adapter.
 	@Override
-	protected void applyMode() {
+	protected void onThemeApplied() {
 		switch (selectionCount) {
 		case 0: {
 			bottomBar.setVisibility(View.GONE);
@@ -1253,64 +1252,64 @@ public class SmsActivity extends SmsListBaseActivity
 		DrawableCache drawables = DrawableCache.getInstance();
 		titleStyle = prefs.getInt("style", 2);
 		res = getResources();
-		// onStyleApplied sets emptyDrawable, which applyMode at the end uses for the header in the
+		// onStyleApplied sets emptyDrawable, which onThemeApplied at the end uses for the header in the
 		// normal list.
 		onStyleApplied(titleStyle);
 		switch (titleStyle) {
 		case 0:
-			headerColor2 = drawables.loadDrawable(this, 2130837599);
+			headerColor2 = drawables.getDrawable(this, 2130837599);
 			txtColor = res.getColor(2131230737);
-			bodyColor2 = drawables.loadDrawable(this, 2130837565);
-			tail2 = drawables.loadDrawable(this, 2130837568);
-			bottomBar.setBackgroundDrawable(drawables.loadDrawable(this,
+			bodyColor2 = drawables.getDrawable(this, 2130837565);
+			tail2 = drawables.getDrawable(this, 2130837568);
+			bottomBar.setBackgroundDrawable(drawables.getDrawable(this,
 					2130837546));
-			bottomBar.setFirstButtonBackgroundResource(2130837571);
-			bottomBar.setSecondButtonBackground(drawables.loadDrawable(this, 
+			bottomBar.setOkBackgroundResource(2130837571);
+			bottomBar.setCancelBackground(drawables.getDrawable(this, 
 					2130837571));
 			accentColor = res.getColor(2131230746);
-			checkedDrawable = drawables.loadDrawable(this, 
+			checkedDrawable = drawables.getDrawable(this, 
 					2130837635);
-			uncheckDrawable = drawables.loadDrawable(this, 
+			uncheckDrawable = drawables.getDrawable(this, 
 					2130837651);
-			divider2 = drawables.loadDrawable(this, 2130837708);
-			selector2 = drawables.loadDrawable(this, 2130837562);
+			divider2 = drawables.getDrawable(this, 2130837708);
+			selector2 = drawables.getDrawable(this, 2130837562);
 			break;
 		case 1:
-			headerColor2 = drawables.loadDrawable(this, 2130837600);
-			txtColor = res.getColor(2131230794);
-			bodyColor2 = drawables.loadDrawable(this, 2130837566);
-			tail2 = drawables.loadDrawable(this, 2130837569);
-			bottomBar.setBackgroundDrawable(drawables.loadDrawable(this, 
+			headerColor2 = drawables.getDrawable(this, 2130837600);
+			txtColor = res.getColor(2131230762);
+			bodyColor2 = drawables.getDrawable(this, 2130837566);
+			tail2 = drawables.getDrawable(this, 2130837569);
+			bottomBar.setBackgroundDrawable(drawables.getDrawable(this, 
 					2130837547));
-			bottomBar.setFirstButtonBackgroundResource(2130837572);
-			bottomBar.setSecondButtonBackground(drawables.loadDrawable(this, 
+			bottomBar.setOkBackgroundResource(2130837572);
+			bottomBar.setCancelBackground(drawables.getDrawable(this, 
 					2130837572));
 			accentColor = res.getColor(2131230772);
-			checkedDrawable = drawables.loadDrawable(this, 
+			checkedDrawable = drawables.getDrawable(this, 
 					2130837636);
-			uncheckDrawable = drawables.loadDrawable(this, 
+			uncheckDrawable = drawables.getDrawable(this, 
 					2130837652);
-			divider2 = drawables.loadDrawable(this, 2130837709);
-			selector2 = drawables.loadDrawable(this, 2130837563);
+			divider2 = drawables.getDrawable(this, 2130837709);
+			selector2 = drawables.getDrawable(this, 2130837563);
 			break;
 		case 3:
 			pkg = prefs.getString("theme_package_name");
 			// The theme package is used only if it is installed.
 			if (AppUtils.isPackageInstalled(this, pkg)) {
 				ThemeManager theme = ThemeManager.getInstance(themeContext);
-				theme.setPackage(pkg);
+				theme.loadThemePackage(pkg);
 				
 				headerColor2 = theme.getDrawable("bg_top");
 				txtColor = theme.getColor("title");
 				
 				bodyColor2 = theme.getDrawable("bg_main");
-				tail2 = theme.getOptionalDrawable("bg_main_tail");
+				tail2 = theme.getTailDrawable("bg_main_tail");
 				
 				bottomBar.setBackgroundDrawable(theme.getDrawable(
 						"bg_bottom"));
 				
-				bottomBar.setFirstButtonBackground(theme.getDrawable("bg_ok_contact"));
-				bottomBar.setSecondButtonBackground(theme.getDrawable("bg_ok_contact"));
+				bottomBar.setOkBackground(theme.getDrawable("bg_ok_contact"));
+				bottomBar.setCancelBackground(theme.getDrawable("bg_ok_contact"));
 
 				accentColor = theme.getColor("bg_button_contact");
 				checkedDrawable = theme.getDrawable(
@@ -1325,30 +1324,30 @@ public class SmsActivity extends SmsListBaseActivity
 			// theme package is missing: reset to the default style and fall through
 			PreferenceStore store = PreferenceStore.getInstance(this);
 			store.putString("style", "2");
-			store.commit();
+			store.save();
 		case 2:
-			headerColor2 = drawables.loadDrawable(this, 2130837598);
+			headerColor2 = drawables.getDrawable(this, 2130837598);
 			txtColor = res.getColor(2131230794);
-			bodyColor2 = drawables.loadDrawable(this, 2130837564);
-			tail2 = drawables.loadDrawable(this, 2130837567);
-			bottomBar.setBackgroundDrawable(drawables.loadDrawable(this, 
+			bodyColor2 = drawables.getDrawable(this, 2130837564);
+			tail2 = drawables.getDrawable(this, 2130837567);
+			bottomBar.setBackgroundDrawable(drawables.getDrawable(this, 
 					2130837545));
-			bottomBar.setFirstButtonBackgroundResource(2130837570);
-			bottomBar.setSecondButtonBackground(drawables.loadDrawable(this, 
+			bottomBar.setOkBackgroundResource(2130837570);
+			bottomBar.setCancelBackground(drawables.getDrawable(this, 
 					2130837570));
 			accentColor = res.getColor(2131230803);
-			checkedDrawable = drawables.loadDrawable(this, 
+			checkedDrawable = drawables.getDrawable(this, 
 					2130837634);
-			uncheckDrawable = drawables.loadDrawable(this, 
+			uncheckDrawable = drawables.getDrawable(this, 
 					2130837650);
-			divider2 = drawables.loadDrawable(this, 2130837707);
-			selector2 = drawables.loadDrawable(this, 2130837561);
+			divider2 = drawables.getDrawable(this, 2130837707);
+			selector2 = drawables.getDrawable(this, 2130837561);
 			break;
 		default:
 			break;
 		}
-		bottomBar.setFirstButtonTextColor(Color.GRAY);
-		bottomBar.setSecondButtonTextColor(accentColor);
+		bottomBar.setOkTextColor(Color.GRAY);
+		bottomBar.setCancelTextColor(accentColor);
 		folderPanel.setTitleBackground(headerColor2);
 		headerLayout.setBackgroundDrawable(headerColor2);
 		toolsPanel.setTitleBackground(headerColor2);
@@ -1359,7 +1358,7 @@ public class SmsActivity extends SmsListBaseActivity
 
 		folderPanel.setContentBackground(bodyColor2);
 		toolsPanel.setContentBackground(bodyColor2);
-		listContainer.setTailDrawable(tail2);
+		listContainer.setBackgroundImage(tail2);
 		folderPanel.setContentDrawable(tail2);
 		toolsPanel.setContentDrawable(tail2);
 		listView.setDivider(divider2);
@@ -1368,7 +1367,7 @@ public class SmsActivity extends SmsListBaseActivity
 		folderPanel.setDividerAndSelector(divider2, selector2);
 		
 		// Run last so the header picks up the drawables just loaded.
-		applyMode();
+		onThemeApplied();
 	}
 
 	@Override
@@ -1395,13 +1394,13 @@ public class SmsActivity extends SmsListBaseActivity
 				if (DeviceIdLists.isGroupA("4502003")) {
 					prefs.putString("re_wali_network",
 							"true");
-					prefs.commit();
+					prefs.save();
 				}
 				else {
 					if (AppUtils.hasNetworkAssistant(this)) {
 						prefs.putString("re_wali_network",
 								"true");
-						prefs.commit();
+						prefs.save();
 					}
 					else {
 						uiHandler.sendEmptyMessageDelayed(UI_MSG_FIRST_ADD_CHANNEL, 
@@ -1432,7 +1431,7 @@ public class SmsActivity extends SmsListBaseActivity
 				if (ignoreCheckBox.isChecked()) {
 					prefs.putString("ignore_no_msg",
 							"true");
-					prefs.commit();
+					prefs.save();
 				}
 			}
 			break;
@@ -1555,7 +1554,7 @@ public class SmsActivity extends SmsListBaseActivity
 						AppUtils.openMarketSearch(this, "cn.com.evteria.walisms.plugin.gif");
 					}
 					else {
-						AppUtils.isPackageInstalled(this, QSettingsActivity.gifPluginUri);
+						AppUtils.openViewIntent(this, QSettingsActivity.gifPluginUri);
 					}
 				}
 				break;
@@ -1569,7 +1568,7 @@ public class SmsActivity extends SmsListBaseActivity
 						AppUtils.openMarketSearch(this, "cn.com.evteria.walisms.plugin.emoji");
 					}
 					else {
-						AppUtils.isPackageInstalled(this, QSettingsActivity.emojiPluginUri);
+						AppUtils.openViewIntent(this, QSettingsActivity.emojiPluginUri);
 					}
 				}
 				break;
@@ -1627,7 +1626,7 @@ public class SmsActivity extends SmsListBaseActivity
 					if (ignoreCheckBox.isChecked()) {
 						prefs.putString("ignore_no_msg",
 								"true");
-						prefs.commit();
+						prefs.save();
 					}
 				}
 				if (AlertDialog.BUTTON_POSITIVE == which) {
@@ -1719,7 +1718,7 @@ public class SmsActivity extends SmsListBaseActivity
 		}
 		case ID_CANCEL: {
 			selectionCount = 0;
-			applyMode();
+			onThemeApplied();
 			break;
 		}
 		}
@@ -1779,7 +1778,7 @@ public class SmsActivity extends SmsListBaseActivity
 			break;
 		}
 		case MENU_ITEM_CALL: {
-			if (ThreadUtils.PhoneNumberUtils2.isPhoneNumber(selectedAddress)) {
+			if (StringUtil.isPhoneNumberValid(selectedAddress)) {
 				dialPhone(selectedAddress);
 			}
 			else {
@@ -1796,7 +1795,7 @@ public class SmsActivity extends SmsListBaseActivity
 		}
 		
 		case MENU_ITEM_ADD_CONTACT: {
-			ContactUtils.addToExistingContact(this, selectedAddress);
+			ContactUtils.addOrEditContact(this, selectedAddress);
 			break;
 		}
 		
@@ -1826,25 +1825,25 @@ public class SmsActivity extends SmsListBaseActivity
 			phoneNumber.disableCallingCardStrip();							
 			phoneNumber.setNumber(selectedAddress);
 			formattedAddr = phoneNumber.getNumber();
-			FirewallRules.init(themeContext.getApplicationContext());
+			FirewallRules.open(themeContext.getApplicationContext());
 			// Rule kinds 2 and 1 are both checked before a kind-2 rule is added for the number.
-			if (FirewallRules.isBlocked(formattedAddr, 2)) {
+			if (FirewallRules.contains(formattedAddr, 2)) {
 				Toast.makeText(this, 2131362202, 
 						Toast.LENGTH_SHORT).show();
 			}
-			else if (FirewallRules.isBlocked(formattedAddr, 1)) {
+			else if (FirewallRules.contains(formattedAddr, 1)) {
 				Toast.makeText(this, 2131362204, 
 						Toast.LENGTH_SHORT).show();
 			}
 			else {
-				AreaRecord areaInfo;
+				ContactInfo2 areaInfo;
 				AreaLookup lookup = AreaLookup.getInstance(
 						themeContext.getApplicationContext());
 				areaInfo = lookup.findAreaInfo(selectedAddress, false);
 				if (FirewallRules.addRule(
 						2, 
 						formattedAddr, 
-						(null != areaInfo) ? areaInfo.contactName : null, 
+						(null != areaInfo) ? areaInfo.name : null, 
 						1) > 0) {
 					Toast.makeText(this, 2131362200, Toast.LENGTH_SHORT)
 						.show();
@@ -1909,7 +1908,7 @@ public class SmsActivity extends SmsListBaseActivity
 				if (!sysVersion.equalsIgnoreCase("ANDROIDWLDX_3.8.0")) {					
 					if (sysVersion.compareToIgnoreCase("ANDROIDWLDX_3.6.0") < 0) {
 						AreaManager mgr = AreaManager.getInstance();
-						mgr.loadAreas(2131099648, 
+						mgr.init(2131099648, 
 								2131099650, 2131099649);
 						
 						AreaLoader loader = new AreaLoader(this);
@@ -1963,7 +1962,7 @@ public class SmsActivity extends SmsListBaseActivity
 		
 		ContactCache2 contactCache = ContactCache2.getInstance(
 				getApplicationContext());
-		AreaRecord contact = contactCache.getContact(
+		ContactInfo2 contact = contactCache.getContact(
 				selectedAddress);
 		boolean hasNewMenu;
 		
@@ -1976,13 +1975,13 @@ public class SmsActivity extends SmsListBaseActivity
 		// or secure items.
 		boolean isSingle = StringUtil.hasNoSpaces(selectedAddress);
 		hasNewMenu = (personId > 0) && isSingle;
-		if ((null != contact) && (null != contact.contactName)) {
-			title = contact.contactName;
+		if ((null != contact) && (null != contact.name)) {
+			title = contact.name;
 		} 
 		else {
 			if (null != selectedAddress) {
 				if (!isSingle 
-						&& ThreadUtils.PhoneNumberUtils2.isPhoneNumber(
+						&& StringUtil.isPhoneNumberValid(
 						selectedAddress)) {
 					// group address: resolve each number to a contact name
 					String[] parts = selectedAddress.split(" ");
@@ -1993,14 +1992,14 @@ public class SmsActivity extends SmsListBaseActivity
 						StringBuilder builder = new StringBuilder(128);
 						int size = parts.length;
 						String part;
-						AreaRecord record;
+						ContactInfo2 record;
 						
 						for (int i=0; i<size; i++) {
 							part = parts[i];
 							record = contactCache.getContact(part);
 							if ((null != record) 
-									&& (null != record.contactName)) {
-								builder.append(record.contactName);
+									&& (null != record.name)) {
+								builder.append(record.name);
 							}
 							else {
 								builder.append(part);
@@ -2037,7 +2036,7 @@ public class SmsActivity extends SmsListBaseActivity
 		}
 		
 		if (isSingle 
-				&& ThreadUtils.PhoneNumberUtils2.isPhoneNumber(selectedAddress)) {
+				&& StringUtil.isPhoneNumberValid(selectedAddress)) {
 			menu.add(0, MENU_ITEM_BLOCK, 0, 2131362192);
 		}
 		
@@ -2169,7 +2168,7 @@ public class SmsActivity extends SmsListBaseActivity
 			// Only the first press leaves selection mode; held-key repeats fall through.
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 				selectionCount = 0;
-				applyMode();
+				onThemeApplied();
 				
 				return true;
 			}
@@ -2368,7 +2367,7 @@ public class SmsActivity extends SmsListBaseActivity
 	public void markFirstRun() {
 		if (prefs.getString("first") == null) {
 			prefs.putString("first", "true");
-			prefs.commit();
+			prefs.save();
 		}
 	}
 
@@ -2378,7 +2377,7 @@ public class SmsActivity extends SmsListBaseActivity
 		currentStyle = AppUtils.resolveThemeStyle(getApplicationContext());
 		isFirstLoad = true;
 		
-		AppUtils.notifyWaliSmsApp(getApplicationContext());
+		AppUtils.clearAppReleaseListener(getApplicationContext());
 		
 		selectionCount = 0;
 		
@@ -2459,7 +2458,7 @@ public class SmsActivity extends SmsListBaseActivity
 		if (total == count) {
 			if (prefs.getString("csweibo_m") == null) {
 				prefs.putString("csweibo_m", "true");
-				prefs.commit();
+				prefs.save();
 				
 				uiHandler.sendEmptyMessage(UI_MSG_JUMP_TO_WEIBO);
 			}
@@ -2467,7 +2466,7 @@ public class SmsActivity extends SmsListBaseActivity
 		else if (count < total) {
 			++count;
 			prefs.putString("login_ts", "" + count);
-			prefs.commit();
+			prefs.save();
 		}
 	}
 
@@ -2476,7 +2475,7 @@ public class SmsActivity extends SmsListBaseActivity
 		// Back on the list page, preference edits made from the side panels are committed and
 		// applied; the full theme is reapplied only when the style changed.
 		if (((String) cubeWorkspace.getCurrentView().getTag()).equals("sms")) {
-			prefs.commit();
+			prefs.save();
 			if (applySettings()) {
 				applyTheme();
 			}

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import cn.com.evteria.walisms.service.NotificationHelper;
 
-import com.evteria.walisms.statistics.StatisticsReporter;
+import com.evteria.walisms.statistics.OpenAppReporter;
 import com.evteria.walisms.ui.BaseActivity;
 import com.evteria.walisms.ui.SpashActivity;
 import com.evteria.walisms.ui.secure.ConfirmLockPassword;
@@ -19,6 +19,7 @@ import com.evteria.walisms.ui.secure.ConfirmLockPattern;
 import unnamed.AppUtils;
 import unnamed.ButtonFactory;
 import unnamed.ContactCache;
+import unnamed.ThreadDraftCache;
 
 /**
  * Runs on the thread that built it, since no Looper is given. Each message code drives one step of
@@ -41,18 +42,18 @@ class SmsActivityHandler
                 activity_.refreshList();
                 break;
 
-            // This only acts once ready is true; 20490 sets it. A missing "version" preference
+            // This only acts once isDataReady is true (20490 or SmsActivity sets it). A missing "version" preference
             // means first use, so the default folder is inserted before the list appears.
             // secure_mode 0 shows the list, 1 asks for the password (request 513), and 2 asks for
             // the pattern (request 529). Any other value leaves the screen as it is.
             case 20483:
-                if (activity_.ready)
+                if (activity_.isDataReady)
                 {
                     if (null == activity_.prefs.getString("version"))
                     {
-                        AppUtils.insertDefaultFolder(activity_.context);
+                        AppUtils.insertDefaultFolder(activity_.themeContext);
                         activity_.prefs.putString("version", "150");
-                        activity_.prefs.commit();
+                        activity_.prefs.save();
                     }
                     
                     ContactCache cache = ContactCache.getInstance(activity_.getApplicationContext());
@@ -72,12 +73,12 @@ class SmsActivityHandler
                             activity_.setupViews();
                         else if (1 == secureMode)
                         {
-                            Intent intent = new Intent(activity_.context, ConfirmLockPassword .class);
+                            Intent intent = new Intent(activity_.themeContext, ConfirmLockPassword .class);
                             activity_.startActivityForResult(intent, 513);
                         }
                         else if (2 == secureMode)
                         {
-                            Intent intent = new Intent(activity_.context, ConfirmLockPattern.class);
+                            Intent intent = new Intent(activity_.themeContext, ConfirmLockPattern.class);
                             activity_.startActivityForResult(intent, 529);
                         }
                     }
@@ -91,9 +92,9 @@ class SmsActivityHandler
                 {
                     activity_.showInitScreen();
                     sendEmptyMessage(24645);
-                    AppUtils.insertDefaultFolder(activity_.context);
+                    AppUtils.insertDefaultFolder(activity_.themeContext);
                     activity_.prefs.putString("version", "150");
-                    activity_.prefs.commit();                
+                    activity_.prefs.save();                
                     ContactCache cache = ContactCache.getInstance(activity_.getApplicationContext());
                     cache.scheduleLoad(activity_, false, true);
                     activity_.uiHandler.sendEmptyMessageDelayed(20485,
@@ -108,7 +109,7 @@ class SmsActivityHandler
 
             // This opens a non-cancelable dialog, closed by 20481.
             case 20480:
-                activity_.progressDialog = ProgressDialog.show(activity_.context,
+                activity_.progressDialog = ProgressDialog.show(activity_.themeContext,
                                                                "",
                                                                activity_.getString(R.string.processing));
                 activity_.progressDialog.setCancelable(false);
@@ -126,7 +127,7 @@ class SmsActivityHandler
                 break;
 
             case 20488:
-                StatisticsReporter.report(activity_, null);
+                OpenAppReporter.start4(activity_, null);
                 break;
 
             case 20489:
@@ -144,7 +145,7 @@ class SmsActivityHandler
 
                 // This is written as soon as the dialog shows, whatever the user picks.
                 activity_.prefs.putString("re_wali_network", "true");
-                activity_.prefs.commit();
+                activity_.prefs.save();
                 break;
 
             case 24628:
@@ -160,7 +161,7 @@ class SmsActivityHandler
                 break;
 
             case 24580:
-                activity_.progressDialog = ProgressDialog.show(activity_.context, "",
+                activity_.progressDialog = ProgressDialog.show(activity_.themeContext, "",
                         activity_.getString(R.string.getting_restoring_list));
                 // This one is cancelable but has no key listener, unlike 24578.
                 activity_.progressDialog.setCancelable(true);
@@ -169,7 +170,7 @@ class SmsActivityHandler
             case 24581:
                 // The restore task is finished before the dialog goes and unread notification
                 // restarts.
-                activity_.restoreTask.finish();
+                ThreadDraftCache.getInstance().startReloadThread();
                 if (null != activity_.progressDialog)
                 {
                     activity_.progressDialog.dismiss();
@@ -181,7 +182,7 @@ class SmsActivityHandler
 
 
             case 24578:
-                activity_.progressDialog = ProgressDialog.show(activity_.context, "",
+                activity_.progressDialog = ProgressDialog.show(activity_.themeContext, "",
                         activity_.getString(R.string.getting_restoring_list));
                 activity_.progressDialog.setCancelable(true);
                 // The activity receives key events while this dialog is up.
@@ -189,7 +190,7 @@ class SmsActivityHandler
                 break;
 
             case 24579:
-                activity_.restoreTask.finish();
+                ThreadDraftCache.getInstance().startReloadThread();
                 // This clears the reload flag and the selection before the query restarts.
                 activity_.needsReload = false;
                 NotificationHelper
@@ -198,7 +199,7 @@ class SmsActivityHandler
 
                 // The pending query with token 4105 is cancelled before a new one is started.
                 activity_.queryHandler.cancelOperation(4105);
-                activity_.startQuery();
+                activity_.refreshList();
 
                 activity_.refreshList();
 
@@ -210,7 +211,7 @@ class SmsActivityHandler
                 break;
 
             case 20493:
-                activity_.progressDialog = ProgressDialog.show(activity_.context, "",
+                activity_.progressDialog = ProgressDialog.show(activity_.themeContext, "",
                         activity_.getString(2131361865));
                 activity_.progressDialog.setCancelable(false);
                 break;
@@ -228,15 +229,15 @@ class SmsActivityHandler
             case 24636:
                 activity_.pendingAction = 24636;
                 AlertDialog.Builder clearNotifyDialog = new AlertDialog.Builder(
-                        activity_.context);
+                        activity_.themeContext);
                 clearNotifyDialog.setTitle(R.string.clear_notify_title);
                 clearNotifyDialog.setCancelable(true);
                 clearNotifyDialog.setOnCancelListener(activity_);
-                activity_.ignoreCheckBox = new CheckBox(activity_.context);
+                activity_.ignoreCheckBox = new CheckBox(activity_.themeContext);
                 clearNotifyDialog.setView(BaseActivity.createCheckBoxRow(
-                        activity_.context, activity_.context.getResources()
+                        activity_.themeContext, activity_.themeContext.getResources()
                                 .getString(R.string.clear_notify_msg),
-                        activity_.ignoreCheckBox, activity_.context.getResources()
+                        activity_.ignoreCheckBox, activity_.themeContext.getResources()
                                 .getString(R.string.clear_notify_option_info)));
                 clearNotifyDialog.setPositiveButton(R.string.clear_notify_ok,
                         activity_);
@@ -249,7 +250,7 @@ class SmsActivityHandler
             case 24639:
                 activity_.dismissPopupMenu();
 
-                activity_.progressDialog = ProgressDialog.show(activity_.context, "",
+                activity_.progressDialog = ProgressDialog.show(activity_.themeContext, "",
                         activity_.getString(R.string.clearing_blacklist));
                 activity_.progressDialog.setCancelable(true);
                 activity_.progressDialog.setOnKeyListener(activity_);
@@ -270,22 +271,22 @@ class SmsActivityHandler
                 {
                     activity_.progressDialog.dismiss();
                     activity_.progressDialog = null;
-                    if (null != activity_.context
+                    if (null != activity_.themeContext
                             && message.what == 24640)
                     {
-                        Toast.makeText(activity_.context,
+                        Toast.makeText(activity_.themeContext,
                                 R.string.clear_blacklist_succeed,
                                 Toast.LENGTH_SHORT).show();
                     }
 
                 }
-                if (null != activity_.context)
+                if (null != activity_.themeContext)
                     activity_.refreshList();
                 break;
 
             case 24642:
                 if (null != activity_.clearNotifyType)
-                    NotificationHelper.sendStatusChanged(activity_,
+                    NotificationHelper.sendMethod(activity_,
                             activity_.clearNotifyType);
                 break;
 
@@ -294,8 +295,8 @@ class SmsActivityHandler
                 break;
 
             case 24645:
-                NotificationHelper.sendExtra(activity_.getApplicationContext(),
-                        "method", "init_mms_stat");
+                NotificationHelper.sendMethod(activity_.getApplicationContext(),
+                        "init_mms_stat");
                 break;
 
             case 24658:
@@ -315,7 +316,7 @@ class SmsActivityHandler
                 if (activity_.showWeiboPrompt)
                 {
                     activity_.showWeiboPrompt = false;
-                    if (((SmsActivity) activity_).checkSweepModuleInstalled(false))
+                    if (((SmsActivity) activity_).isNetworkReady(false))
                         AppUtils.openSinaWeibo(activity_);
                 }
                 else
@@ -325,22 +326,22 @@ class SmsActivityHandler
             }
                 
             case 20485:
-                // This is posted after a delay by 20482 and does nothing unless ready is true by
+                // This is posted after a delay by 20482 and does nothing unless isDataReady is true by
                 // then.
-                if (activity_.ready)
+                if (activity_.isDataReady)
                 {
                     activity_.isBlankMode = true;
                     activity_.showLineWorkspace();
                 }
                 break;
 
-            // Unlike 20490, this does not set ready. The delayed 20483 proceeds only if ready is
+            // Unlike 20490, this does not set isDataReady. The delayed 20483 proceeds only if it is
             // true when it runs.
             case 20491:
             {
                 activity_.showBlankScreen();
                 activity_.prefs.putString("version_loading", "ANDROIDWLDX_3.8.0");
-                activity_.prefs.commit();
+                activity_.prefs.save();
                 activity_.isPendingRefresh = true;
                 ContactCache cache = ContactCache.getInstance(activity_
                         .getApplicationContext());
@@ -353,11 +354,11 @@ class SmsActivityHandler
             {
                 activity_.showBlankScreen();
                 activity_.uiHandler.sendEmptyMessageDelayed(20483, SmsActivity.maxSmsLength);
-                // Setting ready after posting is enough, because the delayed 20483 runs later on
+                // Setting isDataReady after posting is enough, because the delayed 20483 runs later on
                 // this same thread.
-                activity_.ready = true;
+                activity_.isDataReady = true;
                 activity_.prefs.putString("version_loading", "ANDROIDWLDX_3.8.0");
-                activity_.prefs.commit();
+                activity_.prefs.save();
                 // The statistics init is queued only until the "initmmsstat_v380" flag is true.
                 if (!activity_.prefs.getBoolean("initmmsstat_v380", false))
                     sendEmptyMessage(24645);

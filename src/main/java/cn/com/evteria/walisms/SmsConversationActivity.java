@@ -1,5 +1,6 @@
 package cn.com.evteria.walisms;
 
+import android.provider.Telephony;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
@@ -51,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.evteria.attachment.AttachmentManager;
-import cn.com.evteria.attachment.AttachmentSet;
+import cn.com.evteria.attachment.AttachmentList;
 import cn.com.evteria.walisms.provider.FavoriteHelper;
 import cn.com.evteria.walisms.provider.MmsPartHelper;
 import cn.com.evteria.walisms.provider.ProviderContracts;
@@ -67,8 +68,8 @@ import com.evteria.walisms.ui.BaseActivity;
 import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.components.BottomBar;
 import com.evteria.walisms.ui.components.ButtonTouchListener;
-import com.evteria.walisms.ui.components.DrawListener;
 import com.evteria.walisms.ui.components.OnBoundsChangeListener;
+import com.evteria.walisms.ui.components.OnRefreshListener;
 import com.evteria.walisms.ui.components.QLinearLayoutExpand;
 import com.evteria.walisms.ui.components.ResizeLinearLayout;
 import com.evteria.walisms.ui.mms.MmsActivity;
@@ -96,15 +97,14 @@ import unnamed.DrawableCache;
 import unnamed.HttpException;
 import unnamed.LogUtils;
 import unnamed.MessageBodyFormatter;
-import unnamed.MessageOpener;
-import unnamed.MessagePersister;
+import unnamed.MediaUtils;
+import unnamed.ContactInfo;
 import unnamed.NumberNormalizer;
 import unnamed.PhoneNumber;
 import unnamed.RangeChecker;
 import unnamed.SafeResolver;
 import unnamed.SmsProjection;
 import unnamed.SmsSender;
-import unnamed.SmsStore;
 import unnamed.SortedCursor2;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
@@ -123,7 +123,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener, View.OnClickListener,
 			   View.OnCreateContextMenuListener, AbsListView.OnScrollListener, PopupWindow.OnDismissListener,
 			   TextView.OnEditorActionListener, CharCounterWatcher.CounterListener,
-			   QMenuItem.OnItemClickListener2 {
+			   QMenuItem.OnItemClickListener {
 
 	/**
 	 * Token for single-message deletes. Other tokens used here are 4096 for the page query, 4100,
@@ -162,8 +162,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private Drawable checkedBackground;
 	private LinearLayout topBar;
 	ImageView contactImage;
+	private ImageView attachButton;
 	private ImageButton actionButton;
-	private TextView nameView;
+	TextView nameView;
 	TextView numberView;
 	QLinearLayoutExpand listContainer;
 	ListView messageList;
@@ -173,7 +174,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private long personId;
 	private long contactPersonId;
 	String address;
-	private String displayName;
+	String displayName;
 	private String bodyText;
 	long messageId;
 	private int lockState;
@@ -228,7 +229,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	private int visibleStart = -1;
 	private int visibleCount = -1;
-	private int scrollState = 0;
+	int scrollState = 0;
 	int lastScrollState = 0;
 	/**
 	 * Counts of recipients with and without a contact id. They stay -1 until onCreateContextMenu
@@ -252,7 +253,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private int pageSize = 50;
 	private int totalCountCache = 0;
 	boolean hideLoadMore = false;
-	private Runnable reloadTask = new ReloadTask(this);
+	private Runnable reloadTask = new FocusRunnable(this);
 	Runnable refreshRunnable = new RefreshRunnable(this);
 	Handler uiHandler = new MessageHandler(this);
 
@@ -270,18 +271,18 @@ public class SmsConversationActivity extends BaseComposeActivity
 		setupHeader();
 		loadStoredDraft();
 		updateAttachmentState(1, isAttachmentEnabled(), false);
-		int attachmentCount = hasAttachments() ? MessageBodyFormatter.countAttachments(attachments) : 0;
+		int attachmentCount = hasAttachments() ? MessageBodyFormatter.getAttachmentType(attachments) : 0;
 		refreshSendButton();
 		updateAttachmentView(attachmentCount);
-		fontSize = preferences.getInt("font_size", 16);
-		fontEnabled = preferences.getBoolean("font", false);
-		showGif = preferences.getBoolean("show_gif", false);
-		groupSms = preferences.getBoolean("group_sms_diaplay", true);
-		iphoneEmoji = preferences.getBoolean("iphone_emoji", false);
+		fontSize = prefs.getInt("font_size", 16);
+		fontEnabled = prefs.getBoolean("font", false);
+		showGif = prefs.getBoolean("show_gif", false);
+		groupSms = prefs.getBoolean("group_sms_diaplay", true);
+		iphoneEmoji = prefs.getBoolean("iphone_emoji", false);
 		adapter = new ConversationAdapter(this, fontSize, fontEnabled, showGif, mode);
-		adapter.setGroupSms(groupSms);
-		adapter.setShowSender(!singleRecipient);
-		adapter.setLayoutMode(layoutMode);
+		adapter.setShowContactNames(groupSms);
+		adapter.setGroupEnabled(!singleRecipient);
+		adapter.setSdkLevel(layoutMode);
 		messageList.setAdapter(adapter);
 		loaded = true;
 		textWatcher = new CharCounterWatcher(this);
@@ -293,7 +294,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		// Registered after setupHeader, so the observed URI carries the resolved threadId.
 		registerContentObserver2();
 		sensorRegistered = ((WaliSmsApp) getApplication()).checkSensorSupport();
-		sensorActive = preferences.getBoolean("sersor_sms", false);
+		sensorActive = prefs.getBoolean("sersor_sms", false);
 		if (sensorRegistered && sensorActive) {
 			registerSensor();
 		}
@@ -362,13 +363,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 				deletedMessageId = messageId;
 				Uri uri;
 				if (isMms) {
-					uri = ContentUris.withAppendedId(UnreadMessages.MMS_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, deletedMessageId);
 				}
 				else if (isFolderMessage) {
-					uri = ContentUris.withAppendedId(UnreadMessages.FOLDER_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(UnreadMessages.WPM_CONTENT_URI, deletedMessageId);
 				}
 				else {
-					uri = ContentUris.withAppendedId(UnreadMessages.SMS_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, deletedMessageId);
 				}
 				if (uri != null) {
 					queryHandler.startDelete(deleteMessageToken, null, uri, null, null);
@@ -383,14 +384,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * -10.
 	 */
 	private void buildLayout() {
-		rootLayout = new ResizeLinearLayout(this);
-		rootLayout.setSizeChangeListener((OnBoundsChangeListener) this);
-		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		resizeLayout = new ResizeLinearLayout(this);
+		resizeLayout.setSizeChangeListener((OnBoundsChangeListener) this);
+		resizeLayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		rootLayout.setLayoutParams(lp);
+		resizeLayout.setLayoutParams(lp);
 
 		topBar = new LinearLayout(this);
 		topBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -401,7 +402,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_VERTICAL;
 
-		rootLayout.addView(topBar, lp);
+		resizeLayout.addView(topBar, lp);
 
 		//头像部分
 		contactImage = new ImageView(this);
@@ -467,7 +468,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		rootLayout.addView(listAndInputGroup, lp);
+		resizeLayout.addView(listAndInputGroup, lp);
 
 		//列表部分
 		listContainer = new QLinearLayoutExpand(this);
@@ -542,7 +543,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 
 		//底部工具条 默认不显示
 		bottomBar = new BottomBar(this, this);
-		bottomBar.setup(134, 135, density, 2131361999);
+		bottomBar.setupButtons(134, 135, density, 2131361999);
 		// updateMode shows this bar only in modes 2 and 5, where it replaces editPanel.
 		bottomBar.setVisibility(View.GONE);
 		lp = new LinearLayout.LayoutParams(
@@ -551,14 +552,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 		listAndInputGroup.addView(bottomBar, lp);
 
 		//下部工具条
-		editPanel = new ResizeLinearLayout(this);
-		editPanel.setDrawListener((DrawListener) this);
-		editPanel.setOrientation(LinearLayout.HORIZONTAL);
-		editPanel.setPadding((int) (5 * density), 0, (int) (5 * density), 0);
+		attachmentContainer = new ResizeLinearLayout(this);
+		attachmentContainer.setDrawListener((OnRefreshListener) this);
+		attachmentContainer.setOrientation(LinearLayout.HORIZONTAL);
+		attachmentContainer.setPadding((int) (5 * density), 0, (int) (5 * density), 0);
 		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		listAndInputGroup.addView(editPanel, lp);
+		listAndInputGroup.addView(attachmentContainer, lp);
 
 		attachButton = new ImageView(this);
 		attachButton.setId(129);
@@ -570,7 +571,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.rightMargin = (int) (3 * density);
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		editPanel.addView(attachButton, lp);
+		attachmentContainer.addView(attachButton, lp);
 
 		RelativeLayout rl = new RelativeLayout(this);
 		lp = new LinearLayout.LayoutParams(0,
@@ -578,7 +579,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		lp.setMargins((int) (5 * density), (int) (5 * density),
 				(int) (5 * density), (int) (5 * density));
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		editPanel.addView(rl, lp);
+		attachmentContainer.addView(rl, lp);
 
 		inputEditText = new EditText(this);
 
@@ -632,8 +633,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 		lp.setMargins((int) (5 * density), (int) (5 * density),
 				(int) (5 * density), (int) (5 * density));
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		editPanel.addView(sendButton, lp);
-		setContentView(rootLayout);
+		attachmentContainer.addView(sendButton, lp);
+		setContentView(resizeLayout);
 	}
 
 	/**
@@ -684,7 +685,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				Uri u = intent.getData();
 				address = (u == null) ? null : u.getSchemeSpecificPart();
 				if (!TextUtils.isEmpty(address)) {
-					threadId = SmsStore.ThreadIdLookup.lookupThreadId(this, address);
+					threadId = Telephony.Threads.getOrCreateThreadId(this, address);
 				}
 			}
 			singleRecipient = StringUtil.hasNoSpaces(address);
@@ -704,7 +705,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			else {
 				ContactInfo2 contact = cache.fetchContact(address);
 				if (contact != null) {
-					personId = contact.contactId;
+					personId = contact.personId;
 					displayName = contact.name;
 					areaName = contact.area;
 				}
@@ -725,7 +726,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					if (contact != null) {
 						name = contact.name;
 						if (name != null) {
-							contactIds[i] = contact.contactId;
+							contactIds[i] = contact.personId;
 						}
 						else {
 							contactIds[i] = 0L;
@@ -759,8 +760,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 		if (areaName == null) {
 			areaName = intent.getStringExtra("cn.com.evteria.walisms.area");
 		}
-		showArea = preferences.getBoolean("show_area", true);
-		showContactPhoto = preferences.getBoolean("contact_photo", false);
+		showArea = prefs.getBoolean("show_area", true);
+		showContactPhoto = prefs.getBoolean("contact_photo", false);
 		updateAreaText();
 		updateContactImage();
 	}
@@ -784,7 +785,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		}
 	}
 
-	private void refreshFromDatabase() {
+	void refreshFromDatabase() {
 		AreaLookup areaLookup = AreaLookup.getInstance(getApplicationContext());
 		ContactNameResolver nameResolver = new ContactNameResolver(uiHandler, editingAddress, 0, 0, threadId, this);
 		nameResolver.setSources(areaLookup.getStore(), areaLookup.getAreaSource());
@@ -807,8 +808,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 				if (holder == null) {
 					return;
 				}
-				if (holder.textView.isAnimating()) {
-					holder.textView.stopAnimation();
+				if (holder.messageView.hasImages()) {
+					holder.messageView.refresh();
 				}
 			}
 			return;
@@ -821,8 +822,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 				if (holder == null) {
 					break;
 				}
-				if (holder.textView.isAnimating()) {
-					holder.textView.stopAnimation();
+				if (holder.messageView.hasImages()) {
+					holder.messageView.refresh();
 				}
 			}
 		}
@@ -832,14 +833,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(2131361953);
 		builder.setCancelable(true);
-		builder.setPositiveButton(2131361962, new DeleteListener(this));
+		builder.setPositiveButton(2131361962, new ConversationDeleteListener(this));
 		builder.setNegativeButton(2131361963, null);
 
 		// Only layouts above mode 4 give the dialog a checkbox; those layouts load the locked
 		// column.
 		if (layoutMode > 4) {
 			confirmCheckBox = new CheckBox(context);
-			builder.setView(BaseActivity.createCheckView(context, getResources().getString(2131361955),
+			builder.setView(BaseActivity.createCheckBoxRow(context, getResources().getString(2131361955),
 					confirmCheckBox, getResources().getString(2131362214)));
 		}
 		else {
@@ -854,7 +855,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	private void callRecipient() {
 		if (singleRecipient) {
-			if (SmsStore.Mms.isDialable(address)) {
+			if (StringUtil.isPhoneNumberValid(address)) {
 				dialNumber(address);
 			}
 			else {
@@ -865,7 +866,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else {
 			if (!StringUtil.isPhoneNumberValid(address)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				ChoiceListener listener = new ChoiceListener(this);
+				RecipientChoiceListener listener = new RecipientChoiceListener(this);
 				builder.setTitle(2131361845);
 				builder.setCancelable(true);
 				builder.setItems(contactNames, listener);
@@ -880,8 +881,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 	}
 
 	private void clearDraft() {
-		deleteDraft(threadId);
-		draft = "";
+		deleteMessageById(threadId);
+		draftText = "";
 	}
 
 	/**
@@ -891,6 +892,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * saved.
 	 */
 	private void saveDraft() {
+		// Without recipients (the lock was cancelled before the conversation was set up) there is
+		// no thread to keep a draft for.
+		if (address == null) {
+			return;
+		}
 		boolean wasSaved = true;
 		checkAndClearDraft();
 		if (!hasAttachments() || imageUri != null || startingActivity) {
@@ -913,11 +919,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 					}
 				}
 				else if (isDraftEmpty()) {
-					deleteDraft(threadId);
+					deleteMessageById(threadId);
 					wasSaved = false;
 				}
-				else if (draft != null && draft.length() > 0) {
-					String text = draft.toString();
+				else if (draftText != null && draftText.length() > 0) {
+					String text = draftText.toString();
 					if (text.contains("[WSMS]")) {
 						text = text.replace("[WSMS]", "");
 					}
@@ -925,7 +931,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 						return;
 					}
 					saveDraftInBackground(recipients, text);
-					if (1 == audioState) {
+					if (1 == state) {
 						MmsPartHelper.insertAudioPart(this, threadId, audioPath, audioUrl);
 					}
 				}
@@ -946,9 +952,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * found.
 	 */
 	private void loadStoredDraft() {
-		if (threadId > 0L && TextUtils.isEmpty(draft) && ThreadDraftCache.getInstance().hasDraft(threadId)) {
-			draft = readDraftBody(threadId);
-			if (TextUtils.isEmpty(draft)) {
+		if (threadId > 0L && TextUtils.isEmpty(draftText) && ThreadDraftCache.getInstance().hasDraft(threadId)) {
+			draftText = readDraftBody(threadId);
+			if (TextUtils.isEmpty(draftText)) {
 				if (loadThreadDraft(threadId)) {
 					refreshDraft(true);
 				}
@@ -963,9 +969,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * Writes the draft as an SMS row of type 3, the type readDraftBody selects. Empty text removes
 	 * the thread's draft instead, and insert failures are swallowed.
 	 */
-	private void saveDraftBody(long thread, String text) {
+	void saveDraftBody(long thread, String text) {
 		if (TextUtils.isEmpty(text)) {
-			deleteThreadDraft(thread);
+			deleteThreadMessages(thread);
 		}
 		else {
 			try {
@@ -976,22 +982,22 @@ public class SmsConversationActivity extends BaseComposeActivity
 				if (address != null) {
 					values.put("address", address);
 				}
-				contentResolver.insert(UnreadMessages.SMS_URI, values);
-				notifyDraftSaved(thread);
+				contentResolver.insert(Telephony.Sms.CONTENT_URI, values);
+				ThreadDraftCache.getInstance().updateDraftState(thread, true);
 			}
 			catch (Exception e) {
 			}
 		}
 	}
 
-	private void sendMmsMessage(String[] recipients, Uri msgUri,
-								MessagePersister persister, AttachmentSet slides,
+	void sendMmsMessage(String[] recipients, Uri msgUri,
+								ContactInfo persister, AttachmentList slides,
 								AttachmentCallback params) {
 		// The thread id comes from the recipients, not from threadId, so a message to a new
 		// recipient set moves the activity to that thread.
-		long thread = UnreadMessages.threadIdFor(this, recipients);
+		long thread = UnreadMessages.getThreadId(this, recipients);
 		MessageBodyFormatter.prepareMms(msgUri, persister, slides, params);
-		deleteThreadDraft(thread);
+		deleteThreadMessages(thread);
 		RangeChecker checker = new ThreadRangeChecker(this, msgUri, layoutMode);
 		try {
 			// If the checker rejects the thread, the stored message is deleted; setThreadId still
@@ -1014,24 +1020,24 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * none is known and turns CRLF into LF. audioState is reset once the audio fields are passed
 	 * on, so the next message goes without them.
 	 */
-	private void sendSmsMessage(String[] recipients, String text,
+	void sendSmsMessage(String[] recipients, String text,
 								String audioUrl, String audioPath, boolean signature) {
 		if (text != null && recipients != null && text.trim().length() > 0 && recipients.length > 0) {
 			if (threadId <= 0L) {
-				threadId = UnreadMessages.threadIdFor(this, recipients);
+				threadId = UnreadMessages.getThreadId(this, recipients);
 			}
 			SmsSender smsMsgSender = new SmsSender(this, recipients,
 					text.replace("\r\n", "\n"), threadId, layoutMode);
 			smsMsgSender.setNoSignature(signature);
 			try {
-				if (1 == audioState) {
+				if (1 == state) {
 					if (uiHandler != null) {
 						uiHandler.sendEmptyMessage(24611);
 					}
-					smsMsgSender.setAudioState(audioState);
-					smsMsgSender.setAudioPath(audioPath);
-					smsMsgSender.setAudioUrl(audioUrl);
-					audioState = 0;
+					smsMsgSender.setStatus(state);
+					smsMsgSender.setSender(audioPath);
+					smsMsgSender.setText(audioUrl);
+					state = 0;
 				}
 				smsMsgSender.send();
 			}
@@ -1061,9 +1067,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 			else {
 				extras.keySet();
 				if (extras.containsKey("sms_body") || extras.containsKey("address")) {
-					draft = extras.getString("sms_body");
-					if (draft == null) {
-						draft = "";
+					draftText = extras.getString("sms_body");
+					if (draftText == null) {
+						draftText = "";
 					}
 					address = extras.getString("address");
 					if (address == null) {
@@ -1093,7 +1099,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else {
 			String itemAddr = cursor.getString(3);
 			if (groupSms) {
-				itemThreadId = SmsStore.ThreadIdLookup.lookupThreadId(getApplicationContext(), itemAddr);
+				itemThreadId = Telephony.Threads.getOrCreateThreadId(getApplicationContext(), itemAddr);
 				values.put("thread_id", Long.valueOf(itemThreadId));
 				values.put("address", itemAddr);
 			}
@@ -1141,7 +1147,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		if (imageUri != null) {
 			refreshDraft(false);
 		}
-		draft = "";
+		draftText = "";
 		finish();
 	}
 
@@ -1150,7 +1156,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * them (90 gives 60); otherwise it holds 50.
 	 */
 	final void countMessages() {
-		Cursor cursor = contentResolver.query(Uri.withAppendedPath(UnreadMessages.THREAD_URI, "" + threadId),
+		Cursor cursor = contentResolver.query(Uri.withAppendedPath(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, "" + threadId),
 				new String[] {"_id"}, null, null, null);
 		if (cursor != null) {
 			messageCount = cursor.getCount();
@@ -1172,7 +1178,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		if (firstLoad) {
 			firstLoad = false;
 			if (messageCount == 0) {
-				Cursor cursor = contentResolver.query(Uri.withAppendedPath(UnreadMessages.THREAD_URI, "" + threadId),
+				Cursor cursor = contentResolver.query(Uri.withAppendedPath(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, "" + threadId),
 						new String[] {"_id"}, null, null, null);
 				if (cursor != null) {
 					messageCount = cursor.getCount();
@@ -1187,10 +1193,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 		}
 		if (adapter != null) {
-			adapter.setLoading(true);
-			preferences.getInt("style", 2);
+			adapter.setHideEmpty(true);
+			prefs.getInt("style", 2);
 			int themeStyle = AppUtils.resolveThemeStyle(getApplicationContext());
-			adapter.applyThemeStyle(themeStyle);
+			adapter.setTheme(themeStyle);
 		}
 		if (queryHandler != null) {
 			// Cancels a pending page query so an older result cannot replace the newer page.
@@ -1204,11 +1210,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 			// Layouts above mode 4 load projectionWithLocked, which has the locked column 20;
 			// every read of column 20 in this class is guarded by the same check.
 			if (layoutMode <= 4) {
-				queryHandler.startQuery(4096, null, Uri.withAppendedPath(UnreadMessages.THREAD_URI, "" + threadId),
-						messageProjection, null, null, sortOrder);
+				queryHandler.startQuery(4096, null, Uri.withAppendedPath(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, "" + threadId),
+						projection, null, null, sortOrder);
 			}
 			else {
-				queryHandler.startQuery(4096, null, Uri.withAppendedPath(UnreadMessages.THREAD_URI, "" + threadId),
+				queryHandler.startQuery(4096, null, Uri.withAppendedPath(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, "" + threadId),
 						projectionWithLocked, null, null, sortOrder);
 			}
 		}
@@ -1224,9 +1230,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 		state = 1;
 		pendingText = null;
 		try {
-			attachments = MessageBodyFormatter.createAttachments(this);
-			if (draft != null) {
-				attachments.get(0).getTextPart().setText(draft);
+			attachments = AttachmentList.createNew(this);
+			if (draftText != null) {
+				attachments.get(0).getTextPart().setText(draftText);
 			}
 			imageUri = buildSendUri();
 		}
@@ -1234,14 +1240,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 			finish();
 			return;
 		}
-		int count = MessageBodyFormatter.countAttachments(attachments);
+		int count = MessageBodyFormatter.getAttachmentType(attachments);
 		if (count == -1) {
 			MessageBodyFormatter.saveAttachments(this, attachments);
 		}
 		else {
 			attachPrimary = count;
 		}
-		attachmentManager.attach(attachments, attachPrimary);
+		attachmentManager.setAttachments(attachments, attachPrimary);
 	}
 
 	private void resetInput() {
@@ -1265,7 +1271,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 			attachments = null;
 			imageUri = null;
-			draft = null;
+			draftText = null;
 			if (!hasAttachments()) {
 				refreshDraft(false);
 			}
@@ -1291,7 +1297,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	private void registerContentObserver2() {
 		observer = new ThreadObserver(new Handler());
-		getContentResolver().registerContentObserver(Uri.withAppendedPath(UnreadMessages.THREAD_URI,
+		getContentResolver().registerContentObserver(Uri.withAppendedPath(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI,
 				"" + threadId), true, observer);
 	}
 
@@ -1316,13 +1322,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 				String className = cursor.getString(0);
 				Uri uri;
 				if (MessageItem.isMmsType(className)) {
-					uri = ContentUris.withAppendedId(UnreadMessages.MMS_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, deletedMessageId);
 				}
 				else if (MessageItem.isWpmType(className)) {
-					uri = ContentUris.withAppendedId(UnreadMessages.FOLDER_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(UnreadMessages.WPM_CONTENT_URI, deletedMessageId);
 				}
 				else {
-					uri = ContentUris.withAppendedId(UnreadMessages.SMS_URI, deletedMessageId);
+					uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, deletedMessageId);
 				}
 				if (uri != null) {
 					deletingIndex = position;
@@ -1389,13 +1395,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 					}
 					deleteIdsBuilder.append(')');
 					if (4 == deleteMode) {
-						queryHandler.startDelete(4102, null, UnreadMessages.MMS_URI,
+						queryHandler.startDelete(4102, null, Telephony.Mms.CONTENT_URI,
 								deleteIdsBuilder.toString(), null);
 						return;
 					}
 					if (2 == deleteMode) {
 						if (folderCount > 0) {
-							queryHandler.startDelete(4102, null, UnreadMessages.FOLDER_URI,
+							queryHandler.startDelete(4102, null, UnreadMessages.WPM_CONTENT_URI,
 									deleteIdsBuilder.toString(), null);
 							return;
 						}
@@ -1403,7 +1409,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 						deleteSelectedMessages();
 						return;
 					}
-					queryHandler.startDelete(4102, null, UnreadMessages.SMS_URI,
+					queryHandler.startDelete(4102, null, Telephony.Sms.CONTENT_URI,
 							deleteIdsBuilder.toString(), null);
 					return;
 				}
@@ -1422,7 +1428,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private void markThreadRead() {
 		if (queryHandler != null && threadId > 0L) {
 			updating = true;
-			threadUri = ContentUris.withAppendedId(UnreadMessages.CONVERSATION_URI, threadId);
+			threadUri = ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, threadId);
 			queryHandler.startQuery(updateReadCountToken, 0, threadUri,
 					new String[] {"_id"}, "read=0", null, null);
 		}
@@ -1434,7 +1440,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private void markMessagesRead() {
 		if (queryHandler != null && threadId > 0L) {
 			updating = true;
-			threadUri = ContentUris.withAppendedId(UnreadMessages.CONVERSATION_URI, threadId);
+			threadUri = ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, threadId);
 			ContentValues values = new ContentValues(1);
 			values.put("read", Integer.valueOf(1));
 			queryHandler.startUpdate(4103, null, threadUri, values, null, null);
@@ -1486,7 +1492,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				if (contact != null) {
 					name = contact.name;
 					if (name != null) {
-						contactIds[i] = contact.contactId;
+						contactIds[i] = contact.personId;
 					}
 					else {
 						contactIds[i] = 0L;
@@ -1549,7 +1555,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		RecipientPickListener listener = new RecipientPickListener(this, edit);
+		ChoiceListener listener = new ChoiceListener(this, edit);
 		builder.setTitle(2131361872);
 		builder.setCancelable(true);
 		builder.setItems(pickerNames, listener);
@@ -1562,7 +1568,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * path exists for messageId; otherwise audioUrl is reset to null.
 	 */
 	private void loadAudioDraft(String text) {
-		audioState = 0;
+		state = 0;
 		audioUrl = AppUtils.extractVmUrl(text);
 		if (audioUrl != null && audioUrl.length() > 0) {
 			long id = messageId;
@@ -1572,7 +1578,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					if (cursor.moveToFirst()) {
 						audioPath = cursor.getString(1);
 						if (audioPath != null && audioPath.length() > 0) {
-							audioState = 1;
+							state = 1;
 							return;
 						}
 					}
@@ -1590,13 +1596,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * everything is loaded or it is hidden. Modes 2 and 5 show the bottom bar instead. Other modes
 	 * are only passed on to the adapter.
 	 */
-	private void updateMode(boolean showKeyboard) {
+	void updateMode(boolean showKeyboard) {
 		switch (mode) {
 			case 0:
 				bottomBar.setVisibility(View.GONE);
-				editPanel.setVisibility(View.VISIBLE);
+				attachmentContainer.setVisibility(View.VISIBLE);
 				actionButton.setBackgroundDrawable(callDrawable);
-				if (adapter != null && adapter.isFullyLoaded()) {
+				if (adapter != null && adapter.isHideEmpty()) {
 					loadMoreView.setVisibility(View.GONE);
 				}
 				else if (hideLoadMore) {
@@ -1613,7 +1619,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			case 5:
 				updateBottomBarTitle(0);
 				allChecked = false;
-				editPanel.setVisibility(View.GONE);
+				attachmentContainer.setVisibility(View.GONE);
 				bottomBar.setVisibility(View.VISIBLE);
 				actionButton.setBackgroundDrawable(checkedBackground);
 				loadMoreView.setVisibility(View.GONE);
@@ -1622,12 +1628,12 @@ public class SmsConversationActivity extends BaseComposeActivity
 				break;
 		}
 		if (adapter != null) {
-			adapter.setMode(mode, checkedDrawable, checkedBackground);
+			adapter.updateMode(mode, checkedDrawable, checkedBackground);
 		}
 		// Puts the stored draft back into the input with the cursor at its end.
-		if (showKeyboard && draft != null && draft.length() > 0) {
-			inputEditText.setText(draft);
-			inputEditText.setSelection(draft.length());
+		if (showKeyboard && draftText != null && draftText.length() > 0) {
+			inputEditText.setText(draftText);
+			inputEditText.setSelection(draftText.length());
 			inputEditText.requestFocus();
 		}
 	}
@@ -1635,7 +1641,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	/**
 	 * Case-insensitive match on contact names; returns -1 when no name matches.
 	 */
-	private int IndexOf(String name) {
+	int IndexOf(String name) {
 		int len = contactNames.length;
 		for (int i = 0; i < len; i++) {
 			if (contactNames[i].equalsIgnoreCase(name)) {
@@ -1651,7 +1657,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	private void applyTheme(boolean show) {
 		DrawableCache drawableAdapter = DrawableCache.getInstance();
-		int themeStyle = preferences.getInt("style", 2);
+		int themeStyle = prefs.getInt("style", 2);
 		Resources res = getResources();
 		switch (themeStyle) {
 			case 0:
@@ -1662,7 +1668,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				callDrawable = drawableAdapter.getDrawable(this, 2130837612);
 				listContainer.setBackgroundResource(2130837565);
 				listContainer.setBackgroundImage(drawableAdapter.getDrawable(this, 2130837568));
-				editPanel.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837546));
+				attachmentContainer.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837546));
 				inputEditText.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837699));
 				sendButton.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837629));
 				sendButton.setTextColor(res.getColor(2131230744));
@@ -1681,7 +1687,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				callDrawable = drawableAdapter.getDrawable(this, 2130837613);
 				listContainer.setBackgroundResource(2130837566);
 				listContainer.setBackgroundImage(drawableAdapter.getDrawable(this, 2130837569));
-				editPanel.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837547));
+				attachmentContainer.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837547));
 				inputEditText.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837700));
 				sendButton.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837630));
 				sendButton.setTextColor(res.getColor(2131230770));
@@ -1697,7 +1703,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					String packageName = PreferenceStore.getInstance(context).getString("theme_package_name");
 					if (AppUtils.isPackageInstalled(this, packageName)) {
 						ThemeManager themeManager = ThemeManager.getInstance(context);
-						themeManager.setPackageName(packageName);
+						themeManager.loadThemePackage(packageName);
 						loadMoreView.setTextColor(themeManager.getColor("sms_list_default"));
 						topBar.setBackgroundDrawable(themeManager.getDrawable("bg_top"));
 						nameView.setTextColor(themeManager.getColor("conversation_name"));
@@ -1705,7 +1711,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 						callDrawable = themeManager.getDrawable("button_call");
 						listContainer.setBackgroundDrawable(themeManager.getDrawable("bg_main"));
 						listContainer.setBackgroundImage(themeManager.getTailDrawable("bg_main_tail"));
-						editPanel.setBackgroundDrawable(themeManager.getDrawable("bg_bottom"));
+						attachmentContainer.setBackgroundDrawable(themeManager.getDrawable("bg_bottom"));
 						inputEditText.setBackgroundDrawable(themeManager.getDrawable("input"));
 						sendButton.setBackgroundDrawable(themeManager.getDrawable("button_send"));
 						sendButton.setTextColor(themeManager.getColor("button_send"));
@@ -1720,7 +1726,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					// the theme package is gone: fall back to the default style
 					PreferenceStore store = PreferenceStore.getInstance(this);
 					store.putString("style", "2");
-					store.apply();
+					store.save();
 				}
 			// Style 3 without its package falls through to here.
 			case 2:
@@ -1731,7 +1737,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				callDrawable = drawableAdapter.getDrawable(this, 2130837611);
 				listContainer.setBackgroundResource(2130837564);
 				listContainer.setBackgroundImage(drawableAdapter.getDrawable(this, 2130837567));
-				editPanel.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837545));
+				attachmentContainer.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837545));
 				inputEditText.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837695));
 				sendButton.setBackgroundDrawable(drawableAdapter.getDrawable(this, 2130837628));
 				sendButton.setTextColor(res.getColor(2131230801));
@@ -1763,23 +1769,23 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else {
 			String selection = "thread_id = " + thread;
 			Cursor cursor = SafeResolver.querySafely(this, contentResolver,
-					SmsStore.Mms.DraftTable.URI, DraftProjection.PROJECTION, selection, null, null);
+					Telephony.Mms.Draft.CONTENT_URI, DraftProjection.PROJECTION, selection, null, null);
 			if (1 == (cursor != null ? cursor.getCount() : 0)) {
 				try {
 					if (cursor.moveToFirst()) {
-						imageUri = ContentUris.withAppendedId(SmsStore.Mms.DraftTable.URI, cursor.getLong(0));
+						imageUri = ContentUris.withAppendedId(Telephony.Mms.Draft.CONTENT_URI, cursor.getLong(0));
 						pendingText = cursor.getString(1);
 						int charset = cursor.getInt(2);
 						if (!TextUtils.isEmpty(pendingText) && !DeviceInfo.isLiquid()) {
 							try {
-								pendingText = new DataBlock(charset, MessagePersister.getBytes(pendingText)).getString();
+								pendingText = new DataBlock(charset, ContactInfo.getBytes(pendingText)).getString();
 							}
 							catch (Exception e) {
 								pendingText = "";
 							}
 						}
 						if (!TextUtils.isEmpty(pendingText)) {
-							draft = pendingText;
+							draftText = pendingText;
 							inputEditText.setText(pendingText);
 							setAttachmentFlag(2, true);
 						}
@@ -1807,7 +1813,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			body = "";
 		}
 		else {
-			Uri uri = ContentUris.withAppendedId(UnreadMessages.DRAFT_URI, thread);
+			Uri uri = ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, thread);
 			Cursor draftCursor = getContentResolver().query(uri, SmsProjection.PROJECTION, "type=3", null, null);
 			if (draftCursor != null) {
 				try {
@@ -1878,7 +1884,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					: String.format(getResources().getString(2131361866), Integer.valueOf(savedCount),
 							Integer.valueOf(count - savedCount));
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setPositiveButton(2131361962, new ThreadDeleteListener(this));
+			builder.setPositiveButton(2131361962, new ConfirmClickListener(this));
 			builder.setTitle(2131361870);
 			builder.setMessage(message);
 			builder.setCancelable(true);
@@ -1900,7 +1906,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else {
 			String itemAddr = itemAddress;
 			if (groupSms) {
-				itemThreadId = SmsStore.ThreadIdLookup.lookupThreadId(getApplicationContext(), itemAddr);
+				itemThreadId = Telephony.Threads.getOrCreateThreadId(getApplicationContext(), itemAddr);
 				values.put("thread_id", Long.valueOf(itemThreadId));
 				values.put("address", itemAddr);
 			}
@@ -1973,13 +1979,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 	public void onTextChanging(CharSequence sequence, int start, int before, int after) {
 		// draft holds the sequence as passed in, not a copy; sendMessage copies it before the
 		// input is cleared.
-		draft = sequence;
+		draftText = sequence;
 		// the voice link was removed from the text, so the voice attachment is dropped
-		if (1 == audioState && audioUrl != null && (draft != null && draft.length() > 1
-				&& -1 == draft.toString().indexOf(audioUrl) || draft != null && draft.length() == 0)) {
+		if (1 == state && audioUrl != null && (draftText != null && draftText.length() > 1
+				&& -1 == draftText.toString().indexOf(audioUrl) || draftText != null && draftText.length() == 0)) {
 			uiHandler.sendEmptyMessage(24611);
 			clearAudioAttachment();
-			audioState = 0;
+			state = 0;
 		}
 		// With attachments, the latest non-empty text is kept in pendingText.
 		if (hasAttachments() && sequence != null && sequence.length() > 0) {
@@ -2012,7 +2018,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else {
 			recipients = address.split(" ");
 		}
-		DataBlock[] blocks = MessageBodyFormatter.toDataBlocks(recipients);
+		DataBlock[] blocks = DataBlock.encodeStrings(recipients);
 		if (blocks != null) {
 			params.addRecipients(blocks);
 		}
@@ -2024,8 +2030,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 			text = inputEditText.getText().toString();
 		}
 		String subject = text.length() > 40 ? text.substring(0, 40) : text;
-		params.addPart(new DataBlock(subject));
-		params.setTimestamp(System.currentTimeMillis() / 1000L);
+		params.setLabel(new DataBlock(subject));
+		params.setStamp(System.currentTimeMillis() / 1000L);
 		return recipients;
 	}
 
@@ -2041,24 +2047,24 @@ public class SmsConversationActivity extends BaseComposeActivity
 			checkAndClearDraft();
 			if (hasAttachments()) {
 				Uri uri = imageUri;
-				MessagePersister persister = resolver;
-				AttachmentSet slides = attachments;
+				ContactInfo persister = mmsHelper;
+				AttachmentList slides = attachments;
 				AttachmentCallback params = new AttachmentCallback();
 				buildMessageParams(params);
 				slides.prepareForSend();
 				new Thread(new AttachmentSendTask(this, recipients, uri, persister, slides, params)).start();
 			}
 			else {
-				if (draft == null) {
+				if (draftText == null) {
 					return;
 				}
-				String body = new String(draft.toString());
+				String body = new String(draftText.toString());
 				// If the body no longer contains the voice link, the voice part is not sent.
-				if (1 == audioState && -1 == body.indexOf(audioUrl)) {
-					audioState = 0;
+				if (1 == state && -1 == body.indexOf(audioUrl)) {
+					state = 0;
 				}
 				String audioUrlCopy;
-				if (1 == audioState) {
+				if (1 == state) {
 					audioUrlCopy = new String(audioUrl);
 					audioPathCopy = new String(audioPath);
 				}
@@ -2091,11 +2097,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 		}
 		try {
 			if (imageUri != null) {
-				imageUri = resolver.moveTo(imageUri, SmsStore.Mms.DraftTable.URI);
-				attachments = AttachmentSet.fromUri(this, imageUri);
+				imageUri = mmsHelper.moveTo(imageUri, Telephony.Mms.Draft.CONTENT_URI);
+				attachments = AttachmentList.fromUri(this, imageUri);
 			}
 			else {
-				attachments = MessageBodyFormatter.createAttachments(this);
+				attachments = AttachmentList.createNew(this);
 				imageUri = buildSendUri();
 			}
 		}
@@ -2104,12 +2110,12 @@ public class SmsConversationActivity extends BaseComposeActivity
 		}
 		attachmentManager = new AttachmentManager(this, handler, inputBar, secondaryStub);
 		attachmentManager.setListener(this);
-		int attachPrimary = MessageBodyFormatter.countAttachments(attachments);
+		int attachPrimary = MessageBodyFormatter.getAttachmentType(attachments);
 		MessageBodyFormatter.saveAttachments(context, attachments);
 		if (attachPrimary == -1) {
 			attachPrimary = 0;
 		}
-		attachmentManager.attach(attachments, attachPrimary);
+		attachmentManager.setAttachments(attachments, attachPrimary);
 		if (attachPrimary > 0) {
 			setAttachmentFlag(4, true);
 		}
@@ -2188,9 +2194,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	public void updateContactName(String name) {
 		if (singleRecipient) {
-			ContactInfo2 info = ContactCache2.getInstance(getApplicationContext()).lookupContact(editingAddress);
+			ContactInfo2 info = ContactCache2.getInstance(getApplicationContext()).getOrFetch(editingAddress);
 			if (info != null) {
-				personId = info.contactId;
+				personId = info.personId;
 			}
 		}
 		if (name != null && name.length() > 0) {
@@ -2226,7 +2232,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		else if (5 == mode) {
 			prompt = getResources().getString(2131362000);
 		}
-		bottomBar.updateTitle(prompt, size, 0xFF888888, bottomTextColor);
+		bottomBar.updateOkLabel(prompt, size, 0xFF888888, bottomTextColor);
 	}
 
 	@Override
@@ -2258,8 +2264,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 	}
 
 	@Override
-	public void onSensorEvent() {
-		if (preferences.getBoolean("sersor_sms", false)) {
+	public void onSensorTriggered() {
+		if (prefs.getBoolean("sersor_sms", false)) {
 			sendMessage();
 		}
 	}
@@ -2340,13 +2346,13 @@ public class SmsConversationActivity extends BaseComposeActivity
 					finish();
 					break;
 				case 12290:
-					statistics.record(3);
+					backupStatistics.recordAttachment(3);
 					if (-1 == resultCode) {
 						attachUri(intent.getData());
 					}
 					break;
 				case 12291:
-					statistics.record(4);
+					backupStatistics.recordAttachment(4);
 					if (-1 == resultCode) {
 						// A camera result may carry a bitmap in "data". Without one the data URI
 						// is used, and without both a toast reports the failure.
@@ -2502,7 +2508,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					String prompt = String.format(getString(2131361860), Integer.valueOf(messageSize));
 					if (layoutMode > 4) {
 						confirmCheckBox = new CheckBox(context);
-						builder.setView(BaseActivity.createCheckView(context, prompt, confirmCheckBox,
+						builder.setView(BaseActivity.createCheckBoxRow(context, prompt, confirmCheckBox,
 								getResources().getString(2131362214)));
 					}
 					else {
@@ -2599,14 +2605,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 						intent.putExtra("forwarded_message", true);
 						AttachmentCallback params = new AttachmentCallback();
 						String subject = getString(2131362091);
-						if (messageTag.subject != null) {
-							subject = subject + messageTag.subject;
+						if (messageTag.text != null) {
+							subject = subject + messageTag.text;
 						}
-						params.addPart(new DataBlock(subject));
-						params.setBody(messageTag.slideshow.toDataBlock(this));
+						params.setLabel(new DataBlock(subject));
+						params.setTarget(messageTag.attachments.acquire());
 						Uri uri;
 						try {
-							uri = resolver.persist(params, SmsStore.Mms.DraftTable.URI);
+							uri = mmsHelper.persist(params, Telephony.Mms.Draft.CONTENT_URI);
 						}
 						catch (HttpException e) {
 							Toast.makeText(this, 2131362090, Toast.LENGTH_SHORT).show();
@@ -2734,7 +2740,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					loadAudioDraft(bodyText);
 					String audioUrl2;
 					String audioPath2;
-					if (1 == audioState) {
+					if (1 == state) {
 						audioUrl2 = new String(audioUrl);
 						audioPath2 = new String(audioPath);
 					}
@@ -2806,10 +2812,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 				{
 					Intent intent = new Intent(this, QQWeiboProxy.class);
 					if (shareWithAttachment) {
-						AttachmentSet tag = messageTag.slideshow;
+						AttachmentList tag = messageTag.attachments;
 						String text = MessageItem.getFirstText(tag);
 						intent.putExtra("cn.com.evteria.weibo.share_text",
-								text == null || text.trim().length() <= 0 ? messageTag.subject : text);
+								text == null || text.trim().length() <= 0 ? messageTag.text : text);
 						intent.putExtra("cn.com.evteria.weibo.share_image", MessageItem.getThumbnail(tag));
 					}
 					else {
@@ -2821,9 +2827,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 			case 47:
 			case 48:
 				{
-					Uri uri = isMms ? ContentUris.withAppendedId(UnreadMessages.MMS_URI, messageId)
-							: isFolderMessage ? ContentUris.withAppendedId(UnreadMessages.FOLDER_URI, messageId)
-							: ContentUris.withAppendedId(UnreadMessages.SMS_URI, messageId);
+					Uri uri = isMms ? ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId)
+							: isFolderMessage ? ContentUris.withAppendedId(UnreadMessages.WPM_CONTENT_URI, messageId)
+							: ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
 					ContentValues values = new ContentValues();
 					// 47 locks and 48 unlocks; the context menu offers 48 only for a locked
 					// message.
@@ -2840,10 +2846,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 				{
 					Intent intent = new Intent(this, SinaWeiboProxy.class);
 					if (shareWithAttachment) {
-						AttachmentSet tag = messageTag.slideshow;
+						AttachmentList tag = messageTag.attachments;
 						String text = MessageItem.getFirstText(tag);
 						intent.putExtra("cn.com.evteria.weibo.share_text",
-								text == null || text.trim().length() <= 0 ? messageTag.subject : text);
+								text == null || text.trim().length() <= 0 ? messageTag.text : text);
 						intent.putExtra("cn.com.evteria.weibo.share_image", MessageItem.getThumbnail(tag));
 					}
 					else {
@@ -2869,11 +2875,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 		Intent intent = getIntent();
 		if (handleShareIntent(intent)) {
 			Intent composeIntent = new Intent(this, ComposeMessageActivity.class);
-			composeIntent.putExtra("sms_body", draft);
+			composeIntent.putExtra("sms_body", draftText);
 			composeIntent.putExtra("address", address);
 			startActivity(composeIntent);
 			// draft is cleared before finish(), because finish() runs saveDraft.
-			draft = null;
+			draftText = null;
 			finish();
 		}
 		else {
@@ -2890,16 +2896,16 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 			// On the first run the default favorites folder is inserted once; the stored version
 			// marks that as done.
-			if (preferences.getString("version") == null) {
+			if (prefs.getString("version") == null) {
 				AppUtils.insertDefaultFolder(context);
-				preferences.putString("version", "150");
-				preferences.commit();
+				prefs.putString("version", "150");
+				prefs.save();
 			}
 			if (firstLaunch) {
-				AppUtils.notifyWaliSmsApp(getApplicationContext());
+				AppUtils.clearAppReleaseListener(getApplicationContext());
 				// 0 opens directly; 1 and 2 ask for the password or the pattern first and continue
 				// in onActivityResult with 513 or 529.
-				switch (preferences.getInt("secure_mode", 0)) {
+				switch (prefs.getInt("secure_mode", 0)) {
 					case 0:
 						needsInit = true;
 						initConversation();
@@ -2940,7 +2946,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			if (holder == null) {
 				return;
 			}
-			messageTag = (ConversationAdapter.MessageTag) holder.textView.getTag();
+			messageTag = (ConversationAdapter.MessageTag) holder.messageView.getTag();
 		}
 		else {
 			messageTag = (ConversationAdapter.MessageTag) view.getTag();
@@ -2953,10 +2959,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 				page = messageTag.position;
 				// Fields and items are set only while the menu is still empty.
 				if (menu.size() <= 0) {
-					isFolderMessage = messageTag.isFolderMessage;
-					deleteAfterSend = messageTag.deleteOnResend;
+					isFolderMessage = messageTag.isWpm;
+					deleteAfterSend = messageTag.failed;
 					if (isFolderMessage) {
-						bodyText = messageTag.subject;
+						bodyText = messageTag.text;
 					}
 					else {
 						bodyText = cursor.getString(4);
@@ -2976,16 +2982,16 @@ public class SmsConversationActivity extends BaseComposeActivity
 						menu.add(0, 33, 0, 2131361903);
 						menu.add(0, 38, 0, 2131361906);
 						menu.add(0, 39, 0, 2131361890);
-						if (messageTag.isOutgoing) {
+						if (messageTag.outgoing) {
 							menu.add(0, 40, 0, 2131361904);
 						}
-						if (!messageTag.isAudioMessage) {
+						if (!messageTag.hasLinks) {
 							menu.add(0, 34, 0, 2131361905);
 						}
 						attachmentCount = -1;
 					}
-					else if (messageTag.hasSlideshow) {
-						attachmentCount = MessageBodyFormatter.countAttachments(messageTag.slideshow);
+					else if (messageTag.retrievable) {
+						attachmentCount = MessageBodyFormatter.getAttachmentType(messageTag.attachments);
 						if (1 == attachmentCount) {
 							menu.add(0, 33, 0, 2131361903);
 						}
@@ -3022,8 +3028,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 						else {
 							ContactInfo2 contactInfo2 = AreaLookup.getInstance(getApplicationContext())
 									.findAreaInfo(itemAddress, false);
-							if (contactInfo2 != null && contactInfo2.contactId > 0L) {
-								contactPersonId = contactInfo2.contactId;
+							if (contactInfo2 != null && contactInfo2.personId > 0L) {
+								contactPersonId = contactInfo2.personId;
 								menu.add(0, 35, 0, getString(2131361886, contactInfo2.name));
 							}
 							else {
@@ -3058,11 +3064,11 @@ public class SmsConversationActivity extends BaseComposeActivity
 							menu.add(0, 47, 0, 2131362233);
 						}
 					}
-					if (!isMms && !messageTag.isAudioMessage) {
+					if (!isMms && !messageTag.hasLinks) {
 						if (!isFolderMessage) {
 							menu.add(0, 41, 0, 2131361892);
 						}
-						if (!messageTag.isOutgoing) {
+						if (!messageTag.outgoing) {
 							menu.add(0, 44, 0, 2131362228);
 						}
 						// Sharing is offered only for single-recipient and grouped group
@@ -3073,7 +3079,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 							menu.add(0, 72, 0, 2131362238);
 						}
 					}
-					else if (messageTag.slideshow != null && messageTag.hasSlideshow && 1 == attachmentCount
+					else if (messageTag.attachments != null && messageTag.retrievable && 1 == attachmentCount
 							&& (singleRecipient || !singleRecipient && groupSms)) {
 						// An MMS is shared only when it has exactly one attachment.
 						shareWithAttachment = true;
@@ -3109,7 +3115,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			observer = null;
 		}
 		// The secure service is started again only for activities opened as firstLaunch.
-		if (firstLaunch && preferences.getInt("secure_mode", 0) != 0) {
+		if (firstLaunch && prefs.getInt("secure_mode", 0) != 0) {
 			AppUtils.startSecureService(getApplicationContext());
 		}
 		if (firstLaunch) {
@@ -3148,7 +3154,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!initializing && (attachmentMenu == null || !attachmentMenu.isShowing())) {
+		if (!isAutoClick && (attachmentMenu == null || !attachmentMenu.isShowing())) {
 			if (view == null) {
 				super.onItemClick(parent, view, position, id);
 			}
@@ -3156,19 +3162,19 @@ public class SmsConversationActivity extends BaseComposeActivity
 				ConversationAdapter.ViewHolder holder = (ConversationAdapter.ViewHolder) view.getTag();
 				if (holder != null) {
 					if (mode == 0) {
-						ConversationAdapter.MessageTag tag = (ConversationAdapter.MessageTag) holder.textView.getTag();
+						ConversationAdapter.MessageTag tag = (ConversationAdapter.MessageTag) holder.messageView.getTag();
 						if (tag != null) {
 							if (tag.isMms) {
-								if (!tag.isNotification) {
+								if (!tag.pushNotification) {
 									switch (tag.attachmentType) {
 										case 2:
 										case 3:
-											MessageOpener.open(context, tag.mediaUri, tag.slideshow, null);
+											MediaUtils.playMedia(context, tag.uri, tag.attachments, null);
 											break;
 										default:
 											{
 												Intent intent = new Intent(context, MmsActivity.class);
-												intent.putExtra("cn.com.evteria.walisms.ui.MmsActivity", tag.mmsUri);
+												intent.putExtra("cn.com.evteria.walisms.ui.MmsActivity", tag.messageId);
 												intent.putExtra("cn.com.evteria.walisms.ui.content_location", tag.contentLocation);
 												Cursor cursor;
 												boolean locked;
@@ -3184,15 +3190,15 @@ public class SmsConversationActivity extends BaseComposeActivity
 											}
 									}
 								}
-								else if (!tag.isDownloading) {
+								else if (!tag.expired) {
 									Intent intent = new Intent(context, TransactionService.class);
-									intent.putExtra("uri", tag.transactionUri);
+									intent.putExtra("uri", tag.url);
 									intent.putExtra("type", 1);
 									context.startService(intent);
 								}
 							}
-							else if (tag.isAudioMessage) {
-								adapter.playAudio(holder.textView, tag);
+							else if (tag.hasLinks) {
+								adapter.playAudio(holder.messageView, tag);
 							}
 						}
 					}
@@ -3203,8 +3209,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 		}
 		else {
-			if (initializing) {
-				initializing = false;
+			if (isAutoClick) {
+				isAutoClick = false;
 			}
 			super.onItemClick(parent, view, position, id);
 		}
@@ -3310,7 +3316,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			}
 			// without messages, deleting and multi-select are disabled
 			int[] disabledItems = !hasMessages ? new int[] {1, 13} : null;
-			popupMenu2 = BaseActivity.createPopupMenu(this, this, menuIconsTitles, menuIconIds,
+			popupMenu2 = BaseActivity.createMenuPopup(this, this, menuIconsTitles, menuIconIds,
 					menuIconRes, disabledItems, menuActionIds,
 					menuIconsDrawable, menuTitleRes, null, density);
 			popupMenu2.setBackgroundDrawable(getResources().getDrawable(2130837717));
@@ -3330,7 +3336,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	protected void onResume() {
 		super.onResume();
 		if (needsInit) {
-			syncSensorState();
+			updateSensorState();
 			actionButton.setEnabled(true);
 			if (loaded) {
 				loaded = false;
@@ -3338,50 +3344,50 @@ public class SmsConversationActivity extends BaseComposeActivity
 				applyTheme(true);
 			}
 			else {
-				preferences.getInt("style", 2);
+				prefs.getInt("style", 2);
 				int themeStyle = AppUtils.resolveThemeStyle(getApplicationContext());
-				boolean themeUpdated = adapter.applyThemeStyle(themeStyle);
-				int globalSize = preferences.getInt("font_size", 16);
+				boolean themeUpdated = adapter.setTheme(themeStyle);
+				int globalSize = prefs.getInt("font_size", 16);
 				boolean fontSizeUpdated;
 				if (fontSize != globalSize) {
-					adapter.setFontSize(globalSize);
+					adapter.setTextSize(globalSize);
 					fontSize = globalSize;
 					fontSizeUpdated = true;
 				}
 				else {
 					fontSizeUpdated = false;
 				}
-				boolean globalFont = preferences.getBoolean("font", false);
+				boolean globalFont = prefs.getBoolean("font", false);
 				boolean fontUpdated;
 				if (fontEnabled != globalFont) {
 					fontEnabled = globalFont;
-					adapter.setUseFont(globalFont);
+					adapter.setBoldText(globalFont);
 					fontUpdated = true;
 				}
 				else {
 					fontUpdated = false;
 				}
-				boolean globalGif = preferences.getBoolean("show_gif", false);
+				boolean globalGif = prefs.getBoolean("show_gif", false);
 				boolean gifUpdated;
 				if (showGif != globalGif) {
 					showGif = globalGif;
-					adapter.setShowGif(globalGif);
+					adapter.setAutoLinks(globalGif);
 					gifUpdated = true;
 				}
 				else {
 					gifUpdated = false;
 				}
-				boolean groupSetting = preferences.getBoolean("group_sms_diaplay", true);
+				boolean groupSetting = prefs.getBoolean("group_sms_diaplay", true);
 				boolean groupUpdated;
 				if (groupSetting != groupSms) {
 					groupSms = groupSetting;
-					adapter.setGroupSms(groupSetting);
+					adapter.setShowContactNames(groupSetting);
 					groupUpdated = true;
 				}
 				else {
 					groupUpdated = false;
 				}
-				boolean iphoneEmojiSetting = preferences.getBoolean("iphone_emoji", false);
+				boolean iphoneEmojiSetting = prefs.getBoolean("iphone_emoji", false);
 				boolean emojiUpdated;
 				if (iphoneEmojiSetting != iphoneEmoji) {
 					iphoneEmoji = iphoneEmojiSetting;
@@ -3403,14 +3409,14 @@ public class SmsConversationActivity extends BaseComposeActivity
 					pendingContactUpdate = false;
 				}
 				applyTheme(false);
-				boolean showAreaSetting = preferences.getBoolean("show_area", true);
+				boolean showAreaSetting = prefs.getBoolean("show_area", true);
 				// The area setting is applied only when an area name exists; otherwise showArea
 				// keeps its old value.
 				if (showAreaSetting != showArea && areaName != null && areaName.length() > 0) {
 					showArea = showAreaSetting;
 					updateAreaText();
 				}
-				boolean contactPhotoSetting = preferences.getBoolean("contact_photo", false);
+				boolean contactPhotoSetting = prefs.getBoolean("contact_photo", false);
 				if (contactPhotoSetting != showContactPhoto) {
 					showContactPhoto = contactPhotoSetting;
 					updateContactImage();
@@ -3439,7 +3445,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				if (itemView == null) {
 					break;
 				}
-				if (((ConversationAdapter.ViewHolder) itemView.getTag()).textView.isAnimating()) {
+				if (((ConversationAdapter.ViewHolder) itemView.getTag()).messageView.hasImages()) {
 					needsRefresh = true;
 					visibleStart = firstVisibleItem;
 					visibleCount = visibleItemCount;
@@ -3629,7 +3635,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 						else if (uiHandler != null) {
 							uiHandler.sendEmptyMessage(24624);
 						}
-						adapter2.setLoading(false);
+						adapter2.setHideEmpty(false);
 						adapter2.clearCache();
 						// The list returned by startContactPicker is selectedPositionList; it is
 						// rebuilt here from the new cursor.

@@ -22,7 +22,7 @@ import com.evteria.walisms.ui.EmojiManager;
 import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.SmileyManager;
 import com.evteria.walisms.ui.common.ImageItemHolder;
-import com.evteria.walisms.ui.common.ItemHolder;
+import com.evteria.walisms.ui.common.ListItemHolder;
 import com.evteria.walisms.ui.common.ListColors;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ final class SmsListAdapter extends CursorAdapter {
     private AreaLookup areaLookup;
     private FontManager fontManager;
     private ContactHandler imageLoader;
-    private HashMap<Long, ItemHolder> viewHoldersById;
+    private HashMap<Long, ListItemHolder> viewHoldersById;
     private RequestScheduler loadQueue;
     private ArrayList<Long> selectedIds;
     private int selectedPosition = 0;
@@ -90,7 +90,7 @@ final class SmsListAdapter extends CursorAdapter {
         this.textFormatter = SmileyManager.getInstance(context);
         this.avatarLoader = ContactPhotoCache.getInstance();
 
-        viewHoldersById = new HashMap<Long, ItemHolder>(32);
+        viewHoldersById = new HashMap<Long, ListItemHolder>(32);
         // The same map instance goes to ContactHandler, so clearing it here empties what the
         // handler sees too.
         imageLoader = new ContactHandler(context, viewHoldersById);
@@ -101,7 +101,7 @@ final class SmsListAdapter extends CursorAdapter {
      */
     public void release() {
         if (loadQueue != null) {
-            loadQueue.stop();
+            loadQueue.cancelAll();
             loadQueue = null;
         }
         if (viewHoldersById != null) {
@@ -218,8 +218,8 @@ final class SmsListAdapter extends CursorAdapter {
         buf.delete(0, buf.length());
 
         if (result != null) {
-            if ((result.displayName != null) && (result.displayName.trim().length() > 0)) {
-                buf.append(result.displayName);
+            if ((result.name != null) && (result.name.trim().length() > 0)) {
+                buf.append(result.name);
             } else {
                 buf.append(number);
             }
@@ -239,8 +239,8 @@ final class SmsListAdapter extends CursorAdapter {
             holder.iconView.setImageBitmap(avatarLoader.getPhoto(context, 0L));
         }
 
-        if ((result != null) && (result.areaName != null) && showArea) {
-            holder.subtitleView.setText(result.areaName);
+        if ((result != null) && (result.area != null) && showArea) {
+            holder.subtitleView.setText(result.area);
         } else {
             holder.subtitleView.setText("");
         }
@@ -306,7 +306,7 @@ final class SmsListAdapter extends CursorAdapter {
                 if (subject.length() <= 0 && type != 0) {
                     subject = resources.getString(R.string.no_subject);
                 } else {
-                    subject = MessageBodyFormatter.format(subject, type);
+                    subject = MessageBodyFormatter.decodeSubject(subject, type);
                 }
             } catch (Exception e) {
             }

@@ -22,10 +22,9 @@ import unnamed.ContactCache;
 import unnamed.ContactCache2;
 import unnamed.FontManager;
 import unnamed.PatternHolder;
-import unnamed.ResourceInitializer;
+import com.evteria.walisms.ui.SmileyManager;
 import unnamed.SettingsManager;
 import unnamed.ShakeDetector;
-import unnamed.StartupInitializer;
 import unnamed.ThreadDraftCache;
 import unnamed.WHInfoCache;
 
@@ -80,9 +79,8 @@ public class WaliSmsApp extends Application {
     public void setReleaseListener(Releasable listener) {
         if (releaseListener != null) {
             releaseListener.release();
-        } else {
-            this.releaseListener = listener;
         }
+        this.releaseListener = listener;
     }
 
     /**
@@ -147,11 +145,11 @@ public class WaliSmsApp extends Application {
                     } else {
                         preferences.putString("not_support_sensor", "2");
                     }
-                    preferences.commit();
+                    preferences.save();
                 } else {
                     support = false;
-                    preferences.putString("not_support_sensor", "1");
-                    preferences.commit();
+                    preferences.putString("not_support_sensor", "2");
+                    preferences.save();
                 }
             } else {
                 if ( !sensorMonitor.isRegistered() ) {
@@ -164,7 +162,7 @@ public class WaliSmsApp extends Application {
                 } else {
                     preferences.putString("not_support_sensor", "2");
                 }
-                preferences.commit();
+                preferences.save();
             }
         }
 
@@ -195,12 +193,12 @@ public class WaliSmsApp extends Application {
         ContactCache2.init(this);
         PreferenceStore.getInstance ( this );
 
-        WHInfoCache.getInstance();
+        WHInfoCache.getInstace();
         ThreadDraftCache.init(this);
         PatternHolder.getInstance(this);
         ContactCache.getInstance(this);
 
-        StartupInitializer.init ( this );
+        FontManager.getInstance ( this );
 
         SettingsManager.getInstance(this);
         AreaManager.getInstance().init( 2131099648, 2131099650, 2131099649 );
@@ -212,7 +210,7 @@ public class WaliSmsApp extends Application {
 
         MightyContactNative.load();
 
-		ResourceInitializer.init(this);
+		SmileyManager.getInstance(this);
 
         startService(new Intent(this, InitSchedule.class));
         startService(new Intent(this, SmsService.class));
@@ -230,8 +228,8 @@ public class WaliSmsApp extends Application {
     public void onTerminate() {
         // Preferences are committed before the store is closed so pending writes go out first.
         clearWebCache();
-        PreferenceStore.getInstance(this).commit();
-    	PreferenceStore.getInstance(this).close();
+        PreferenceStore.getInstance(this).save();
+    	PreferenceStore.getInstance(this).save();
         stopSensorMonitor();
         FontManager.getInstance(this).resetTypeface();
         ContactCache cache = ContactCache.getInstance(this);

@@ -51,7 +51,7 @@ public final class ListPanel extends PanelBase {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
-        this.titleView = ButtonFactory.createTitle(this.context, this.density);
+        this.titleView = ButtonFactory.createTitleView(this.context, this.density);
         this.titleView.setText(R.string.comman_options_select);
 
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

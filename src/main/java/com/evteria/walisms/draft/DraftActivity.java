@@ -1,5 +1,6 @@
 package com.evteria.walisms.draft;
 
+import android.provider.Telephony;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -22,7 +23,6 @@ import java.util.Comparator;
 
 import unnamed.AppUtils;
 import unnamed.DrawableCache;
-import unnamed.PhoneUtils;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
 import unnamed.ThreadDraftCache;
@@ -54,7 +54,7 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
 	{
 		DraftItem mi;
 		drafts.clear();
-        Cursor sq = themeContext.getContentResolver().query(UnreadMessages.SMS_URI,DraftColumns.smsProjection, "type = 3", null, "date desc");
+        Cursor sq = themeContext.getContentResolver().query(Telephony.Sms.CONTENT_URI,DraftColumns.smsProjection, "type = 3", null, "date desc");
         if(sq!=null)
         {
         	while(sq.moveToNext())
@@ -100,7 +100,7 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
         	}
         	sq.close();
         }	
-        Cursor mms = themeContext.getContentResolver().query(UnreadMessages.MMS_URI , DraftColumns.mmsProjection,"msg_box = 3" , null, "date desc");
+        Cursor mms = themeContext.getContentResolver().query(Telephony.Mms.CONTENT_URI , DraftColumns.mmsProjection,"msg_box = 3" , null, "date desc");
         if(mms != null)
         {
         	while(mms.moveToNext())
@@ -218,7 +218,7 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
         {
 		case 25:
 		{
-			UnreadMessages.markRead(themeContext, selectedDraft.rowId, selectedDraft.encoded);
+			UnreadMessages.delete(themeContext, selectedDraft.rowId, selectedDraft.encoded);
 
 			long threadId = selectedDraft.threadId;
 			// The cache is updated only for a known thread, meaning a threadId greater than 0.
@@ -310,7 +310,7 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
 		intent.putExtra("cn.com.evteria.walisms.Draft", true);
 		if(draftItem.encoded)
 		{
-			if(address != null && address.trim().length() > 0 && PhoneUtils.PhoneNumberUtils2.isPhoneNumber(address))
+			if(address != null && address.trim().length() > 0 && StringUtil.isPhoneNumberValid(address))
 			{
 				intent.putExtra("address", address);
 			}
@@ -350,7 +350,7 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
 			boolean locationChanged;
 			boolean contactChanged;
 			prefs.getInt("style",2);
-			int style = AppUtils.getCurrentStyle(getApplicationContext());
+			int style = AppUtils.resolveThemeStyle(getApplicationContext());
 			// Each setting is compared with the cached field and the field is updated. If any
 			// setting changed, the list is only redrawn, and a pending reload waits for a later
 			// resume.

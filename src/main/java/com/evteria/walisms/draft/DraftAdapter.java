@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 import unnamed.AppUtils;
 import unnamed.AreaLookup;
-import unnamed.AreaRecord;
+import unnamed.ContactInfo2;
 import unnamed.ContactHandler;
 import unnamed.ContactNameResolver;
 import unnamed.ContactPhotoCache;
@@ -137,7 +137,7 @@ final class DraftAdapter extends BaseAdapter {
 			} else {
 				if (draft.threadId > 0L) {
 					String sender = MessageBodyFormatter
-							.getRecipients(this.activityRef.get(), draft.threadId);
+							.getThreadAddress(this.activityRef.get(), draft.threadId);
 		            // Multiple recipients come back separated by ';' and are shown separated by
 		            // spaces.
 		            if(sender!=null&&sender.contains(";")){
@@ -171,7 +171,7 @@ final class DraftAdapter extends BaseAdapter {
 		// Chooses the placeholder photo key (-1 or 0) when the record has no photo.
 		boolean gotNumber = !StringUtil.hasNoSpaces(recipient);
 		boolean gotArea = activityRef.get().isShowArea();
-		AreaRecord record = null;
+		ContactInfo2 record = null;
 		if (recipient != null && recipient.trim().length() != 0) {
 			// On a cache miss the row shows the raw recipient for now, and a lookup is queued.
 			record = this.cacheManager.findAreaInfo(recipient, true);
@@ -187,7 +187,7 @@ final class DraftAdapter extends BaseAdapter {
 						holder.timestamp, activityRef.get());
 				session.setSources(this.cacheManager.getStore(),
 						this.cacheManager.getAreaSource());
-				loadQueue.enqueue(session);
+				loadQueue.submit(session);
 			}
 			if (record != null && record.name != null
 					&& record.name.trim().length() > 0) {

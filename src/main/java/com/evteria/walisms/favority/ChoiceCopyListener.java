@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import unnamed.ContactUtils;
 
 /**
- * which indexes activity.addresses. A negative which skips the contact action but still dismisses.
+ * which indexes activity.nonContactNumbers, the list the dialog shows. A negative which skips the
+ * contact action but still dismisses.
  * forward picks add-or-edit; otherwise a new contact is inserted.
  */
 class ChoiceCopyListener implements DialogInterface.OnClickListener {
@@ -21,12 +22,12 @@ class ChoiceCopyListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which >= 0) {
-            activity.selectedAddress = activity.addresses[which];
+            activity.currentNumber = activity.nonContactNumbers[which];
 
             if (forward) {
-                ContactUtils.addOrEditContact(activity.context, activity.selectedAddress);
+                ContactUtils.addOrEditContact(activity.context, activity.currentNumber);
             } else {
-                ContactUtils.insertContact(activity.context, activity.selectedAddress);
+                ContactUtils.insertContact(activity.context, activity.currentNumber);
             }
         }
 

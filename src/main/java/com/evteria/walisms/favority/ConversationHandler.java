@@ -39,7 +39,7 @@ class ConversationHandler extends Handler {
         case 0x604F: // contact name resolved
             Bundle data = msg.getData();
             String contact = data.getString("CONTACT_NAME");
-            conversationActivity.setContactName(contact);
+            conversationActivity.updateContactName(contact);
             break;
 
         case 0x6050: // phone area resolved
@@ -47,11 +47,11 @@ class ConversationHandler extends Handler {
             // The area goes in parentheses after the number, e.g. 555 and North show as
             // "555(North)". A blank or missing area leaves the text unchanged.
             if (conversationActivity.showArea && area != null && area.trim().length() > 0)
-                conversationActivity.phoneView.setText(conversationActivity.phoneNumber + "(" + area + ")");
+                conversationActivity.numberView.setText(conversationActivity.phoneNumber + "(" + area + ")");
             break;
 
         case 0x6051: // contact photo resolved
-            if (conversationActivity.showPhoto)
+            if (conversationActivity.showContactPhoto)
             {
                 ContactPhotoCache photoCache = ContactPhotoCache.getInstance();
                 long personId = msg.getData().getLong("person_id");
@@ -60,7 +60,7 @@ class ConversationHandler extends Handler {
                 if (personId > 0L) {
                     Bitmap bitmap = photoCache.getPhoto(conversationActivity.context, personId);
                     conversationActivity.photoView.setImageBitmap(bitmap);
-                } else if (conversationActivity.unknownContact) {
+                } else if (!conversationActivity.singleRecipient) {
                     Bitmap bitmap = photoCache.getPhoto(conversationActivity.context, -1L);
                     conversationActivity.photoView.setImageBitmap(bitmap);
                 } else {

@@ -8,9 +8,9 @@ import cn.com.evteria.walisms.provider.ProviderContracts;
 import java.util.ArrayList;
 
 /**
- * A single delete or a delete-all removes the row whose _id is messageId, using token 4099.
- * Otherwise the listener records the cursor positions of the current page and refreshes the
- * selection.
+ * With group display or a single recipient, the row whose _id is messageId is removed with token
+ * 4099. Otherwise the listener queues the cursor rows of the pressed list row (one per recipient)
+ * and starts deleting them.
  */
 class DeleteSelectedListener implements DialogInterface.OnClickListener {
     final FavorityConversationActivity activity;
@@ -23,39 +23,40 @@ class DeleteSelectedListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         final FavorityConversationAdapter adapter = activity.adapter;
         if (adapter != null) {
-            if (activity.deleteAll || (!activity.deleteAll && activity.deleteSingle)) {
+            if (activity.groupSmsDisplay || (!activity.groupSmsDisplay && activity.singleRecipient)) {
                 // With only one list row left, the delete empties the list, so everything counts
                 // as selected.
                 if (1 == adapter.getCount()) {
-                    activity.allSelected = true;
+                    activity.deleteFinishes = true;
                 }
                 String where = "_id=" + activity.messageId;
                 activity.queryHandler.startDelete(4099, null, ProviderContracts.FavoriteSmsColumns.CONTENT_URI, where, null);
             } else {
-                final int maxPage = activity.selectedIds.length;
-                if (activity.selectedPositions == null) {
-                    activity.selectedPositions = new ArrayList<Integer>(maxPage);
+                final int maxPage = activity.addresses.length;
+                if (activity.pendingDeletePositions == null) {
+                    activity.pendingDeletePositions = new ArrayList<Integer>(maxPage);
                 } else {
-                    activity.selectedPositions.clear();
+                    activity.pendingDeletePositions.clear();
                 }
 
                 Cursor cursor = adapter.getCursor();
                 if (cursor != null) {
                     for (int i = 0; i < maxPage; i++) {
-                        // A page holds selectedIds.length rows. For example, 10 ids at pageOffset
-                        // 2 cover rows 20 to 29, and rows past the end of the cursor are skipped.
-                        if (cursor.moveToPosition(i + activity.pageOffset * maxPage)) {
-                            activity.selectedPositions.add(i + activity.pageOffset * maxPage);
+                        // A list row holds addresses.length cursor rows, one per recipient. For
+                        // example, 3 recipients at itemPosition 2 cover rows 6 to 8, and rows past
+                        // the end of the cursor are skipped.
+                        if (cursor.moveToPosition(i + activity.itemPosition * maxPage)) {
+                            activity.pendingDeletePositions.add(i + activity.itemPosition * maxPage);
                         }
                     }
 
-                    activity.lastPosition = -1;
+                    activity.deletePosition = -1;
 
                     if (1 == adapter.getCount()) {
-                        activity.allSelected = true;
+                        activity.deleteFinishes = true;
                     }
 
-                    activity.refreshSelection();
+                    activity.deleteNextMessage();
                 }
             }
         }

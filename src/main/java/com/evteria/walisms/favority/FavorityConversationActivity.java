@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.Spannable;
@@ -63,8 +64,6 @@ import unnamed.ContactNameResolver;
 import unnamed.ContactPhotoCache;
 import unnamed.ContactUtils;
 import unnamed.DrawableCache;
-import unnamed.MessageUris;
-import unnamed.PhoneUtils;
 import unnamed.ShakeDetector;
 import unnamed.SmsSender;
 import unnamed.StringUtil;
@@ -73,7 +72,7 @@ import unnamed.ThreadDraftCache;
 import unnamed.AppUtils;
 import unnamed.AreaLookup;
 import unnamed.NumberNormalizer;
-import unnamed.UnreadMessages;
+import android.provider.Telephony;
 import unnamed.WorkerCache;
 
 public class FavorityConversationActivity extends Activity implements
@@ -145,14 +144,14 @@ public class FavorityConversationActivity extends Activity implements
 	String[] nonContactNumbers;
 	String[] savedContactNames;
 
-	private String phoneNumber;
+	String phoneNumber;
 	private String contactName;
 	private CharSequence inputText;
 	private float density;
 	private boolean useFont;
 	private int fontSize;
-	private boolean showContactPhoto;
-	private boolean showArea;
+	boolean showContactPhoto;
+	boolean showArea;
 	private String areaName;
 
 	String currentNumber;
@@ -174,7 +173,7 @@ public class FavorityConversationActivity extends Activity implements
 	String[] addresses;
 
 	Handler handler = new ConversationHandler(this);
-	Runnable refreshTask = new LinkifyRunnable(this);
+	Runnable refreshTask = new ScheduledRefreshRunnable(this);
 
 	private CharCounterWatcher textWatcher;
 
@@ -379,16 +378,16 @@ public class FavorityConversationActivity extends Activity implements
 	 */
 	private void deleteDraft(long threadId) {
 		Uri deleteUri = ContentUris.withAppendedId(
-				UnreadMessages.CONVERSATION_URI, threadId);
+				Telephony.Sms.Conversations.CONTENT_URI, threadId);
 		resolver.delete(deleteUri, "type=3", null);
 	}
 
 	/**
 	 * Empty text removes the draft instead of saving one. After the insert, rows for the thread at
-	 * MessageUris.CONTENT_URI are deleted asynchronously. Any exception is ignored, which leaves
+	 * Telephony.Mms.Draft.CONTENT_URI are deleted asynchronously. Any exception is ignored, which leaves
 	 * no draft and gives no notice.
 	 */
-	private void saveDraft(long threadId, String text) {
+	void saveDraft(long threadId, String text) {
 		if (TextUtils.isEmpty(text)) {
 			deleteDraft(threadId);
 		} else {
@@ -400,7 +399,7 @@ public class FavorityConversationActivity extends Activity implements
 				if (phoneNumber != null) {
 					values.put("address", phoneNumber);
 				}
-				resolver.insert(UnreadMessages.SMS_URI, values);
+				resolver.insert(Telephony.Sms.CONTENT_URI, values);
 				deleteThreadMessages(threadId);
 			} catch (Exception e) {
 			}
@@ -441,7 +440,7 @@ public class FavorityConversationActivity extends Activity implements
 		builder.setTitle(2131361872);
 		builder.setCancelable(true);
 		builder.setItems(nonContactNumbers, copy);
-		builder.setNegativeButton(android.R.string.cancel, new RecipientPickerCancelListener(this));
+		builder.setNegativeButton(android.R.string.cancel, new DismissListenerI(this));
 		builder.show();
 	}
 
@@ -452,7 +451,7 @@ public class FavorityConversationActivity extends Activity implements
 	/**
 	 * Does nothing when the body is blank or there are no addresses. Send failures are ignored.
 	 */
-	private void sendMessage(String[] addresses, String body, boolean sendOnly) {
+	void sendMessage(String[] addresses, String body, boolean sendOnly) {
 		if (body != null && addresses != null && body.trim().length() > 0 && addresses.length > 0) {
 			SmsSender sender = new SmsSender(this, addresses, body,
 					threadId, -1);
@@ -470,7 +469,7 @@ public class FavorityConversationActivity extends Activity implements
 	private void deleteThreadMessages(long threadId) {
 		if (threadId > 0) {
 			String where = "thread_id = " + threadId;
-			asyncDelete(MessageUris.CONTENT_URI, where, null);
+			asyncDelete(Telephony.Mms.Draft.CONTENT_URI, where, null);
 		}
 	}
 
@@ -548,7 +547,7 @@ public class FavorityConversationActivity extends Activity implements
 				if (info != null) {
 					name = info.name;
 					if (name != null) {
-						contactIds[j] = info.contactId;
+						contactIds[j] = info.personId;
 					} else {
 						contactIds[j] = 0L;
 					}
@@ -614,7 +613,7 @@ public class FavorityConversationActivity extends Activity implements
 			callButton.setBackgroundDrawable(cache.getDrawable(this,
 					2130837611));
 			listContainer.setBackgroundResource(2130837564);
-			listContainer.setTailDrawable(cache.getDrawable(this, 2130837567));
+			listContainer.setBackgroundImage(cache.getDrawable(this, 2130837567));
 			inputLayout.setBackgroundDrawable(cache.getDrawable(this,
 					2130837545));
 			inputView.setBackgroundDrawable(cache.getDrawable(this,
@@ -631,7 +630,7 @@ public class FavorityConversationActivity extends Activity implements
 			callButton.setBackgroundDrawable(cache.getDrawable(this,
 					2130837612));
 			listContainer.setBackgroundResource(2130837565);
-			listContainer.setTailDrawable(cache.getDrawable(this, 2130837568));
+			listContainer.setBackgroundImage(cache.getDrawable(this, 2130837568));
 			inputLayout.setBackgroundDrawable(cache.getDrawable(this,
 					2130837546));
 			inputView.setBackgroundDrawable(cache.getDrawable(this,
@@ -648,7 +647,7 @@ public class FavorityConversationActivity extends Activity implements
 			callButton.setBackgroundDrawable(cache.getDrawable(this,
 					2130837613));
 			listContainer.setBackgroundResource(2130837566);
-			listContainer.setTailDrawable(cache.getDrawable(this, 2130837569));
+			listContainer.setBackgroundImage(cache.getDrawable(this, 2130837569));
 			inputLayout.setBackgroundDrawable(cache.getDrawable(this,
 					2130837547));
 			inputView.setBackgroundDrawable(cache.getDrawable(this,
@@ -664,7 +663,7 @@ public class FavorityConversationActivity extends Activity implements
 			numberView.setTextColor(manager.getColor("conversation_number"));
 			callButton.setBackgroundDrawable(manager.getDrawable("button_call"));
 			listContainer.setBackgroundDrawable(manager.getDrawable("bg_main"));
-			listContainer.setTailDrawable(manager.getTailDrawable("bg_main_tail"));
+			listContainer.setBackgroundImage(manager.getTailDrawable("bg_main_tail"));
 			inputLayout.setBackgroundDrawable(manager.getDrawable("bg_bottom"));
 			inputView.setBackgroundDrawable(manager.getDrawable("input"));
 			sendButton.setBackgroundDrawable(manager.getDrawable("button_send"));
@@ -693,7 +692,7 @@ public class FavorityConversationActivity extends Activity implements
 	final synchronized void processVisibleItems() {
 		if (pendingCount > 0) {
 			for (int i = 0; i < pendingCount && adapter != null; ++i) {
-				View item = listView.getChildAt(firstPendingPos + i);
+				View item = listView.getChildAt(firstPendingPos + i - listView.getFirstVisiblePosition());
 				if (item == null) {
 					return;
 				}
@@ -701,8 +700,8 @@ public class FavorityConversationActivity extends Activity implements
 				if (holder == null) {
 					break;
 				}
-				if (holder.contentView.isLinkifyPending()) {
-					holder.contentView.linkifyNow();
+				if (holder.contentView.hasImages()) {
+					holder.contentView.refresh();
 				}
 			}
 			return;
@@ -712,14 +711,14 @@ public class FavorityConversationActivity extends Activity implements
 		int pos = listView.getFirstVisiblePosition();
 
 		while (pos <= lastPos && adapter != null) {
-			View item = listView.getChildAt(pos);
+			View item = listView.getChildAt(pos - listView.getFirstVisiblePosition());
 			if (item != null) {
 				FavorityConversationAdapter.ItemHolder holder = (FavorityConversationAdapter.ItemHolder) item.getTag();
 				if (holder == null) {
 					break;
 				}
-				if (holder.contentView.isLinkifyPending()) {
-					holder.contentView.linkifyNow();
+				if (holder.contentView.hasImages()) {
+					holder.contentView.refresh();
 				}
 			}
 			++pos;
@@ -743,7 +742,7 @@ public class FavorityConversationActivity extends Activity implements
 	 */
 	private void callContact() {
 		if (singleRecipient) {
-			if (PhoneUtils.PhoneNumberUtils2.isValidNumber(phoneNumber)) {
+			if (StringUtil.isPhoneNumberValid(phoneNumber)) {
 				dial(phoneNumber);
 			} else {
 				Toast.makeText(this, 2131362137, 1).show();
@@ -754,7 +753,7 @@ public class FavorityConversationActivity extends Activity implements
 			builder.setTitle(2131361845);
 			builder.setCancelable(true);
 			builder.setItems(contactNames, listener);
-			builder.setNegativeButton(android.R.string.cancel, new CallPickerCancelListener(
+			builder.setNegativeButton(android.R.string.cancel, new DismissListenerK(
 					this));
 			builder.show();
 		} else {
@@ -868,7 +867,7 @@ public class FavorityConversationActivity extends Activity implements
 					.getInstance(this.getApplicationContext());
 			ContactInfo2 info = cache.getContact(currentNumber);
 			if (info != null) {
-				this.personId = info.contactId;
+				this.personId = info.personId;
 			}
 		}
 		if (name != null && name.length() > 0) {
@@ -972,10 +971,10 @@ public class FavorityConversationActivity extends Activity implements
 	 */
 	void loadThreadMessages() {
 		if (adapter != null) {
-			adapter.setReloading(true);
+			adapter.setEmptyHidden(true);
 			int ps = PreferenceStore.getInstance(this).getInt("style", 2);
 			ps = AppUtils.resolveThemeStyle(this.getApplicationContext());
-			adapter.setStyle(ps);
+			adapter.updateTheme(ps);
 		}
 		if (queryHandler == null) {
 			return;
@@ -1007,6 +1006,35 @@ public class FavorityConversationActivity extends Activity implements
 
 	FavorityConversationAdapter getAdapter() {
 		return adapter;
+	}
+
+	/**
+	 * Called when the message query completes: clears the title-bar progress indicator.
+	 */
+	void hideProgress() {
+		setProgressBarIndeterminateVisibility(false);
+	}
+
+	/**
+	 * True when the device has a telephony radio, so a number can be dialled.
+	 */
+	boolean hasPhone() {
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	}
+
+	/**
+	 * May be called from a worker thread; the list is told of the change on the UI thread.
+	 */
+	void notifyDataChanged() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 
 	void scheduleRefresh() {
@@ -1136,7 +1164,7 @@ public class FavorityConversationActivity extends Activity implements
 				setBuilder.setCancelable(true);
 				setBuilder.setItems(savedContactNames, listener);
 				setBuilder
-				.setNegativeButton(android.R.string.cancel, new ContactPickerCancelListener(
+				.setNegativeButton(android.R.string.cancel, new DismissListenerN(
 						this));
 				setBuilder.show();
 			}
@@ -1187,8 +1215,8 @@ public class FavorityConversationActivity extends Activity implements
 
 
 		adapter = new FavorityConversationAdapter(this, fontSize, useFont, showGif);
-		adapter.setGroupSmsDisplay(groupSmsDisplay);
-		adapter.setMultipleRecipients(!singleRecipient);
+		adapter.setShowNames(groupSmsDisplay);
+		adapter.setShowAddress(!singleRecipient);
 		listView.setAdapter(adapter);
 
 		firstResume = true;
@@ -1245,8 +1273,8 @@ public class FavorityConversationActivity extends Activity implements
 			ContactInfo2 info2 = AreaLookup.getInstance(
 					getApplicationContext()).findAreaInfo(messageAddress,
 							false);
-			if (info2 != null && info2.contactId > 0L) {
-				contactId = info2.contactId;
+			if (info2 != null && info2.personId > 0L) {
+				contactId = info2.personId;
 				menu.add(0, 35, 0, getString(2131361886,
 						info2.name));
 			} else {
@@ -1301,7 +1329,7 @@ public class FavorityConversationActivity extends Activity implements
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			adapter.release();
+			adapter.dismissDialog();
 			adapter = null;
 		}
 		WorkerCache.getInstance().releaseAll();
@@ -1406,7 +1434,7 @@ public class FavorityConversationActivity extends Activity implements
 		if (totalItemCount > 0 && adapter != null) {
 			int end = visibleItemCount;
 			for (int i = 0; i < end; i++) {
-				View v = listView.getChildAt(i + firstVisibleItem);
+				View v = listView.getChildAt(i);
 				if (v == null) {
 					break;
 				}
@@ -1414,7 +1442,7 @@ public class FavorityConversationActivity extends Activity implements
 				if (holder == null) {
 					continue;
 				}
-				if (holder.contentView.isLinkifyPending()) {
+				if (holder.contentView.hasImages()) {
 					hasPendingItems = true;
 					firstPendingPos = firstVisibleItem;
 					pendingCount = visibleItemCount;

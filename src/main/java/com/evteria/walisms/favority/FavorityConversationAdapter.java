@@ -30,7 +30,7 @@ import android.widget.TextView;
 import cn.com.evteria.walisms.ComposeMessageActivity;
 import cn.com.evteria.walisms.MessageItem;
 
-import com.evteria.walisms.ui.InnerSpan;
+import com.evteria.walisms.ui.TelephoneSpan;
 import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.components.QImageTextView;
 
@@ -50,7 +50,7 @@ import unnamed.ThemeManager;
  */
 final class FavorityConversationAdapter extends CursorAdapter
         implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
-        InnerSpan.OnLinkClickListener {
+        TelephoneSpan.TextClickListener {
 
     private Context context;
 
@@ -89,7 +89,7 @@ final class FavorityConversationAdapter extends CursorAdapter
         activityRef = new WeakReference<FavorityConversationActivity>((FavorityConversationActivity) context);
         typeface = FontManager.getInstance(activityRef.get()).getTypeface();
         this.context = activityRef.get();
-        itemSpan = activityRef.get().getSpan();
+        itemSpan = activityRef.get().getRecipientCount();
 
         final Resources res = this.context.getResources();
         density = res.getDisplayMetrics().density;
@@ -157,7 +157,7 @@ final class FavorityConversationAdapter extends CursorAdapter
         final long timeInMills = cursor.getLong(3);
         // The date header is shown only for positions in the activity's expanded list.
         // FavorityQueryHandler rebuilds that list on every completed query.
-        final boolean showDate = activityRef.get().getExpandedPositions().contains(position);
+        final boolean showDate = activityRef.get().getSelectedItems().contains(position);
 
         // Create the date view
         TextView dateView = new TextView(context);
@@ -323,7 +323,7 @@ final class FavorityConversationAdapter extends CursorAdapter
                 break;
             case 3:
                 ThemeManager themeManager = ThemeManager.getInstance(context);
-                int color = themeManager.findColor(key);
+                int color = themeManager.getColor(key);
                 if (color == 0) {
                     color = defaultColor;
                 }
@@ -333,8 +333,8 @@ final class FavorityConversationAdapter extends CursorAdapter
     }
 
     /**
-     * Copies the text, removes every URLSpan and puts an InnerSpan over the same range. The
-     * InnerSpan reports clicks to onLinkClick() instead of opening the link directly. Returns
+     * Copies the text, removes every URLSpan and puts a TelephoneSpan over the same range. The
+     * TelephoneSpan reports clicks to onTextClicked() instead of opening the link directly. Returns
      * early when the text has no spans or no URL spans.
      */
     private void linkifySpans(QImageTextView contentView) {
@@ -362,7 +362,7 @@ final class FavorityConversationAdapter extends CursorAdapter
         }
 
         for (URLSpan span : urls) {
-            InnerSpan buffer = new InnerSpan(span.getURL(), this);
+            TelephoneSpan buffer = new TelephoneSpan(span.getURL(), this);
             // Ranges are read from the original text, because the spans have already been removed
             // from the copy.
             int start = spannable.getSpanStart(span);
@@ -460,16 +460,16 @@ final class FavorityConversationAdapter extends CursorAdapter
             case 3:
                 String name = PreferenceStore.getInstance(context).getString("theme_package_name");
                 ThemeManager themes = ThemeManager.getInstance(context);
-                themes.setThemePackage(name);
+                themes.loadThemePackage(name);
                 if (!outgoing) {
-                    d = themes.findDrawable("bg_receive");
+                    d = themes.getDrawable("bg_receive");
                     if (d == null) {
                         d = themes.getDrawable("bg_received");
                     }
 
                     v.setTextColor(themes.getColor("conversation_received"));
                 } else {
-                    d = themes.findDrawable("bg_send");
+                    d = themes.getDrawable("bg_send");
                     if (d == null) {
                         d = themes.getDrawable("bg_sent");
                     }
@@ -505,7 +505,7 @@ final class FavorityConversationAdapter extends CursorAdapter
             case 3:
                 String name = PreferenceStore.getInstance(context).getString("theme_package_name");
                 ThemeManager themes = ThemeManager.getInstance(context);
-                themes.setThemePackage(name);
+                themes.loadThemePackage(name);
                 v.setTextColor(themes.getColor("conversation_date"));
                 v.setBackgroundDrawable(themes.getDrawable("bg_date"));
                 break;
@@ -522,7 +522,7 @@ final class FavorityConversationAdapter extends CursorAdapter
         if (showNames) {
             itemSpan = 1;
         } else {
-            itemSpan = activityRef.get().getSpan();
+            itemSpan = activityRef.get().getRecipientCount();
         }
     }
 
@@ -561,13 +561,13 @@ final class FavorityConversationAdapter extends CursorAdapter
     }
 
     @Override
-    public void onLinkClick(String url) {
+    public void onTextClicked(String url) {
         if (url != null) {
             if (url.startsWith("tel:")) {
                 dialogType = DIALOG_TEL;
                 // dialogAddress holds the number only while the dialog is open. A click or a
                 // cancel clears it.
-                dialogAddress = PhoneNumberUtils.formatNumber(url.substring(InnerSpan.TEL_PREFIX_LENGTH));
+                dialogAddress = PhoneNumberUtils.formatNumber(url.substring(TelephoneSpan.TEL_PREFIX_LENGTH));
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 dialogBuilder.setTitle(dialogAddress);
@@ -603,7 +603,7 @@ final class FavorityConversationAdapter extends CursorAdapter
             case DIALOG_TEL: {
                 switch (which) {
                     case 0: {
-                        activityRef.get().openUrl(dialogAddress);
+                        activityRef.get().dial(dialogAddress);
                         break;
                     }
                     case 1: {

@@ -10,7 +10,7 @@ import cn.com.evteria.walisms.provider.FavoriteHelper;
 import cn.com.evteria.walisms.provider.ProviderContracts;
 
 import unnamed.DebugLog;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 
 class FavorityCopyThread extends Thread {
 	final FavoritySmsActivity activity;
@@ -22,6 +22,7 @@ class FavorityCopyThread extends Thread {
 	@Override
 	public void run() {
 		activity.cancelled = false;
+		final long favoriteThreadId = activity.threadId;
 		final ContentResolver resolver = activity.context.getContentResolver();
 		StringBuilder builder = new StringBuilder(128);
 		builder.append("thread_id").append('=')
@@ -30,11 +31,11 @@ class FavorityCopyThread extends Thread {
 				.append(activity.favoriteId);
 		Cursor cursor = resolver.query(
 				ProviderContracts.FavoriteSmsColumns.CONTENT_URI,
-				FavorityConversationActivity.MESSAGE_PROJECTION, builder
+				FavorityConversationActivity.messageProjection, builder
 						.toString(), null,
 				"date ASC");
 		if (cursor != null && cursor.getCount() > 0) {
-			activity.threadId = ThreadUtils.ThreadIdLookup.getThreadId(
+			activity.threadId = Telephony.Threads.getOrCreateThreadId(
 					activity.context.getApplicationContext(),
 					activity.phoneNumber);
 		}
@@ -52,7 +53,7 @@ class FavorityCopyThread extends Thread {
 				values.put("type", cursor.getString(4));
 				values.put("status", cursor.getString(5));
 				values.put("read", 1);
-				Uri uri = resolver.insert(ThreadUtils.SmsUris.CONTENT_URI,
+				Uri uri = resolver.insert(Telephony.Sms.CONTENT_URI,
 						values);
 				if (uri != null) {
 					DebugLog.debug("FavoritySmsActivity", uri
@@ -80,7 +81,7 @@ class FavorityCopyThread extends Thread {
 							"_id=" + activity.messageId, null);
 			FavoriteHelper.deleteFavorite(activity.context
 					.getApplicationContext(), activity.favoriteId,
-					activity.threadId);
+					favoriteThreadId);
 			activity.reloadFavorites();
 		}
 		if (activity.handler != null) {

@@ -124,8 +124,8 @@ public class FavorityFolderActivity extends BaseActivity implements DialogInterf
     cr.delete(ProviderContracts.FavoriteFolderColumns.CONTENT_URI, "_id=" + favoriteId, null);
     // 删除数据库后再删除密码的配置
     LockPatternStore store = new LockPatternStore(this, favoriteId);
-    store.clearPassword();
-    store.clearPattern();
+    store.savePassword(null, 0);
+    store.savePattern(null);
     refreshFolders();
   }
 
@@ -137,7 +137,7 @@ public class FavorityFolderActivity extends BaseActivity implements DialogInterf
   {
     if (null != folderAdapter)
     {
-      folderAdapter.setLoading(true);
+      folderAdapter.setEmptyRow(true);
     }
     if (null != queryHandler)
     {
@@ -789,7 +789,7 @@ public class FavorityFolderActivity extends BaseActivity implements DialogInterf
       {
         if (null != activity.folderAdapter)
         {
-          activity.folderAdapter.setLoading(false);
+          activity.folderAdapter.setEmptyRow(false);
           // changeCursor hands the new cursor to the adapter and closes the previous one.
           activity.folderAdapter.changeCursor(cursor);
           if (activity.listView != null)

@@ -27,19 +27,19 @@ class FavorityQueryHandler extends AsyncQueryHandler {
         final FavorityConversationActivity activity = activityRef.get();
         switch (token) {
             case 4102:
-                activity.refreshSelection();
+                activity.deleteNextMessage();
                 break;
             case 4100: {
-                activity.clearSelection();
-                activity.reloadList();
+                activity.removeFromFavority();
+                activity.loadThreadMessages();
                 break;
             }
             case 4099: {
-                activity.clearSelection();
-                if (activity.hasMore()) {
-                    activity.reloadList();
+                activity.removeFromFavority();
+                if (!activity.shouldFinishOnDelete()) {
+                    activity.loadThreadMessages();
                 } else {
-                    activity.showEmptyState();
+                    activity.clearAndFinish();
                 }
                 break;
             }
@@ -54,14 +54,12 @@ class FavorityQueryHandler extends AsyncQueryHandler {
             if (adapter != null && cursor != null && cursor.getCount() > 0) {
                 adapter.setEmptyHidden(false);
 
-                ArrayList<Integer> positions = activity.getExpandedPositions();
+                ArrayList<Integer> positions = activity.getSelectedItems();
                 positions.clear();
                 int p = 0;
-                int span = activity.getSpan();
-                // While names are hidden, the day-change scan here steps one row at a time.
-                if (span > 1 && !activity.isNamesShown()) {
-                    span = 1;
-                }
+                // One list row stands for span cursor rows, so the scan steps by span and records
+                // list positions (cursor row / span), which the adapter compares with.
+                int span = activity.getRecipientCount();
 
                 Calendar calendar = Calendar.getInstance();
                 int year = -1;
@@ -81,11 +79,11 @@ class FavorityQueryHandler extends AsyncQueryHandler {
                     // The first row, and any row whose day of year or year differs from the
                     // previous marked row, starts a new date header.
                     if (nD != day) {
-                        positions.add(p);
+                        positions.add(p / span);
                         year = nY;
                         day = nD;
                     } else if (nY != year) {
-                        positions.add(p);
+                        positions.add(p / span);
                         year = nY;
                         day = nD;
                     }

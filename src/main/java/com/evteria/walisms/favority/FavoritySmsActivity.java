@@ -27,9 +27,9 @@ import cn.com.evteria.walisms.provider.FavoriteHelper;
 import cn.com.evteria.walisms.provider.ProviderContracts;
 
 import com.evteria.walisms.ui.BaseActivity;
-import com.evteria.walisms.ui.SmsPreferences;
-import com.evteria.walisms.ui.common.ConversationAdapter;
-import com.evteria.walisms.ui.common.ConversationAdapterHost;
+import com.evteria.walisms.ui.PreferenceStore;
+import com.evteria.walisms.ui.common.ListDisplaySettings;
+import com.evteria.walisms.ui.common.SmsListAdapter;
 import com.evteria.walisms.ui.components.ListViewExpand;
 
 import java.lang.ref.WeakReference;
@@ -40,15 +40,15 @@ import unnamed.ContactUtils;
 import unnamed.AreaLookup;
 import unnamed.DrawableCache;
 import unnamed.ThemeManager;
-import unnamed.ThreadUtils;
+import unnamed.StringUtil;
 
 public class FavoritySmsActivity extends BaseActivity implements
 		DialogInterface.OnClickListener, DialogInterface.OnKeyListener,
-		AdapterView.OnItemClickListener, ConversationAdapterHost {
+		AdapterView.OnItemClickListener, ListDisplaySettings {
 	private static final String[] PROJECTION = { "_id", "address", "body",
 			"date", "thread_id", "status", "msg_count" };
 	private ListViewExpand listView;
-	private ConversationAdapter adapter;
+	private SmsListAdapter adapter;
 	CheckBox checkBox;
 	ProgressDialog progressDialog;
 	private StringBuilder queryBuilder;
@@ -71,7 +71,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 	private boolean showArea;
 	private boolean groupSms;
 	private boolean contactPhoto;
-	private SmsPreferences prefs;
+	private PreferenceStore prefs;
 
 	Context context;
 	String phoneNumber;
@@ -112,7 +112,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public String getAddress(Cursor cursor) {
+	public String getNameFromCursor(Cursor cursor) {
 		if (cursor != null && !cursor.isClosed()) {
 			return cursor.getString(1);
 		}
@@ -125,17 +125,17 @@ public class FavoritySmsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public Context getContext() {
+	public Context getAppContext() {
 		return this.getApplicationContext();
 	}
 
 	@Override
-	public Drawable getIconLeft() {
+	public Drawable getUncheckDrawable() {
 		return null;
 	}
 
 	@Override
-	public Drawable getIconRight() {
+	public Drawable getCheckedDrawable() {
 		return null;
 	}
 
@@ -150,7 +150,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean isHidden(long threadId) {
+	public boolean isSelected(long threadId) {
 		return false;
 	}
 
@@ -170,7 +170,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 18: // call
-			if (ThreadUtils.PhoneNumberUtils2.isPhoneNumber(phoneNumber)) {
+			if (StringUtil.isPhoneNumberValid(phoneNumber)) {
 				try {
 					startActivity(new Intent(Intent.ACTION_CALL, Uri
 							.parse("tel:" + phoneNumber)));
@@ -218,7 +218,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		prefs = SmsPreferences
+		prefs = PreferenceStore
 				.getInstance(getApplicationContext());
 
 		style = prefs.getInt("style", 2);
@@ -242,7 +242,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 		buildLayout();
 		setPaddedContent(listView);
 
-		adapter = new ConversationAdapter(this, style, this, true, true);
+		adapter = new SmsListAdapter(this, style, this, true, true);
 		adapter.setSkipBodyPreview(true);
 		listView.setAdapter(adapter);
 		listView.setOnCreateContextMenuListener(this);
@@ -266,13 +266,14 @@ public class FavoritySmsActivity extends BaseActivity implements
 			return;
 		}
 
-		phoneNumber = getAddress(cursor);
+		phoneNumber = getNameFromCursor(cursor);
 		threadId = cursor.getLong(4);
 		messageId = cursor.getLong(0);
 
 		ContactCache2 cache = ContactCache2
 				.getInstance(this.getApplicationContext());
 		ContactInfo2 contactInfo = cache.getContact(phoneNumber);
+		contactId = 0L;
 		if (contactInfo != null) {
 			contactId = contactInfo.personId;
 		}
@@ -284,14 +285,14 @@ public class FavoritySmsActivity extends BaseActivity implements
 				: true;
 		String displayName = null;
 		if (contactInfo != null) {
-			displayName = contactInfo.displayName;
+			displayName = contactInfo.name;
 		}
 		if (displayName == null || displayName.trim().length() <= 0) {
 			if (phoneNumber == null) {
 				menu.setHeaderTitle("");
 			} else {
 				if (!isSingleNumber
-						&& ThreadUtils.PhoneNumberUtils2.isPhoneNumber(phoneNumber)) {
+						&& StringUtil.isPhoneNumberValid(phoneNumber)) {
 					String[] items = phoneNumber.split(" ");
 					if (items == null) {
 						menu.setHeaderTitle(phoneNumber);
@@ -302,8 +303,8 @@ public class FavoritySmsActivity extends BaseActivity implements
 						for (int i = 0; i < len; i++) {
 							String item = items[i];
 							contact = cache.getContact(item);
-							if (contact != null && contact.displayName != null) {
-								cacheBuilder.append(contact.displayName);
+							if (contact != null && contact.name != null) {
+								cacheBuilder.append(contact.name);
 							} else {
 								cacheBuilder.append(item);
 							}
@@ -362,7 +363,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 		if (cursor == null || cursor.isClosed()) {
 			return;
 		}
-		openConversation(cursor.getLong(4), getAddress(cursor));
+		openConversation(cursor.getLong(4), getNameFromCursor(cursor));
 	}
 
 	@Override
@@ -404,12 +405,12 @@ public class FavoritySmsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void refresh() {
+	public void clearSelection() {
 	}
 
 	final void reloadFavorites() {
 		if (adapter != null) {
-			adapter.setLoading(true);
+			adapter.setAllowEmpty(true);
 		}
 		if (queryHandler != null) {
 			queryHandler.cancelOperation(8193);
@@ -457,13 +458,13 @@ public class FavoritySmsActivity extends BaseActivity implements
 		if (info != null) {
 			if (info.personId > 0) {
 				intent.putExtra("cn.com.evteria.walisms.contact_name",
-						info.displayName);
+						info.name);
 				intent.putExtra("cn.com.evteria.walisms.Person_ID", info.personId);
 			} else if (phoneNumber.contains(" ")) {
-				if (info.displayName != null
-						&& !info.displayName.equalsIgnoreCase(phoneNumber)) {
+				if (info.name != null
+						&& !info.name.equalsIgnoreCase(phoneNumber)) {
 					intent.putExtra("cn.com.evteria.walisms.contact_name",
-							info.displayName);
+							info.name);
 				}
 			}
 			if (info.area != null) {
@@ -505,7 +506,7 @@ public class FavoritySmsActivity extends BaseActivity implements
 				return;
 			}
 
-			activity.adapter.setLoading(false);
+			activity.adapter.setAllowEmpty(false);
 			activity.adapter.changeCursor(c);
 
 			if (activity.listView != null) {
@@ -581,17 +582,17 @@ public class FavoritySmsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean useCustomFont() {
+	public boolean isUseFont() {
 		return useCustomFont;
 	}
 
 	@Override
-	public boolean useIphoneEmoji() {
+	public boolean isIphoneEmoji() {
 		return iphoneEmoji;
 	}
 
 	@Override
-	public boolean useTextColor() {
+	public boolean isUseTextColor() {
 		return useTextColor;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import unnamed.ContactUtils;
 
 /**
- * Maps the chosen name through findIndex() to an entry of selectedIds, and opens that contact. A
+ * Maps the chosen name through indexOfNumber() to an entry of contactIds, and opens that contact. A
  * negative which only dismisses.
  */
 class ForwardChoiceListener implements DialogInterface.OnClickListener {
@@ -18,9 +18,9 @@ class ForwardChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which >= 0) {
-            String name = activity.names[which];
-            int position = activity.findIndex(name);
-            long contactId = activity.selectedIds[position];
+            String name = activity.savedContactNames[which];
+            int position = activity.indexOfNumber(name);
+            long contactId = activity.contactIds[position];
             ContactUtils.openContact(activity.context, contactId);
         }
 

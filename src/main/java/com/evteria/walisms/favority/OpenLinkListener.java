@@ -3,7 +3,7 @@ package com.evteria.walisms.favority;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import unnamed.phone.PhoneNumberUtils2;
+import unnamed.StringUtil;
 
 /**
  * Opens the chosen entry only if it passes isValidNumber(). Otherwise it shows a toast. A negative
@@ -19,9 +19,9 @@ class OpenLinkListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which >= 0) {
-            String url = activity.urls[which];
-            if (PhoneNumberUtils2.isValidNumber(url)) {
-                activity.openUrl(url);
+            String url = activity.addresses[which];
+            if (StringUtil.isPhoneNumberValid(url)) {
+                activity.dial(url);
             } else {
                 Toast.makeText(activity.context, 2131362137, Toast.LENGTH_LONG).show();
             }

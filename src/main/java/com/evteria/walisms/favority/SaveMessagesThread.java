@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 
 import cn.com.evteria.walisms.provider.ProviderContracts;
 
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 
 /**
  * Copies selected favorite messages into the system SMS store under the thread for the
@@ -27,9 +27,9 @@ class SaveMessagesThread extends Thread
     {
         boolean success = true;
 
-        long threadId = ThreadUtils.Threads
+        long threadId = Telephony.Threads
             .getOrCreateThreadId(conversationActivity.context.getApplicationContext(), conversationActivity.phoneNumber);
-        int selectedCount = conversationActivity.getSelectedCount();
+        int selectedCount = conversationActivity.getRecipientCount();
 
         // A single selection is taken from the activity's fields, not from the cursor.
         if (1 == selectedCount)
@@ -40,9 +40,9 @@ class SaveMessagesThread extends Thread
                 values.put("_id", Long.valueOf(conversationActivity.messageId));
                 values.put("thread_id", threadId);
 
-                // The alternate address is used only for a known contact with useAltAddress set.
-                if (!conversationActivity.unknownContact && conversationActivity.useAltAddress)
-                    values.put("address", conversationActivity.altAddress);
+                // The message's own address is used for a single recipient shown with group display.
+                if (conversationActivity.singleRecipient && conversationActivity.groupSmsDisplay)
+                    values.put("address", conversationActivity.messageAddress);
                 else
                     values.put("address", conversationActivity.phoneNumber);
 
@@ -51,7 +51,7 @@ class SaveMessagesThread extends Thread
                 values.put("type", Long.valueOf(conversationActivity.messageType));
                 values.put("status", Long.valueOf(conversationActivity.messageStatus));
                 values.put("read", 1);
-                conversationActivity.resolver.insert(ThreadUtils.Sms.CONTENT_URI, values);
+                conversationActivity.resolver.insert(Telephony.Sms.CONTENT_URI, values);
             }
             catch (SQLiteException e)
             {
@@ -66,7 +66,7 @@ class SaveMessagesThread extends Thread
         else
         {
             Cursor cursor = conversationActivity.adapter.getCursor();
-            int cursorPosition = conversationActivity.selectedPosition;
+            int cursorPosition = conversationActivity.itemPosition * conversationActivity.getRecipientCount();
             // Starts at the selected position and walks forward through at most selectedCount
             // rows. Columns 1 to 6 are read by index, so a change in the adapter's column order
             // changes what is written.
@@ -86,7 +86,7 @@ class SaveMessagesThread extends Thread
                         values.put("type", cursor.getString(4));
                         values.put("status", cursor.getString(5));
                         values.put("read", 1);
-                        conversationActivity.resolver.insert(ThreadUtils.Sms.CONTENT_URI, values);
+                        conversationActivity.resolver.insert(Telephony.Sms.CONTENT_URI, values);
                         successCount++;
                     }
                     catch (SQLiteException e)
@@ -108,9 +108,9 @@ class SaveMessagesThread extends Thread
         }
 
         // Deletion runs whether or not saving succeeded.
-        if (conversationActivity.deleteCheckBox != null && conversationActivity.deleteCheckBox.isChecked()) {
-            conversationActivity.resolver.delete(ProviderContracts.FavoriteSmsColumns.CONTENT_URI, "_id=" + conversationActivity.rowId, null);
-            conversationActivity.reloadCursor();
+        if (conversationActivity.confirmCheckBox != null && conversationActivity.confirmCheckBox.isChecked()) {
+            conversationActivity.resolver.delete(ProviderContracts.FavoriteSmsColumns.CONTENT_URI, "_id=" + conversationActivity.messageId, null);
+            conversationActivity.loadThreadMessages();
             conversationActivity.notifyDataChanged();
         }
         

@@ -13,9 +13,9 @@ class ScheduledRefreshRunnable implements Runnable {
     
     @Override
     public void run() {
-        conversationActivity.refreshDisplay();
-        if (conversationActivity.autoRefresh && conversationActivity.handler != null
-            && conversationActivity.scrollState == 0 && conversationActivity.refreshEnabled)
+        conversationActivity.processVisibleItems();
+        if (conversationActivity.showGif && conversationActivity.handler != null
+            && conversationActivity.scrollState == 0 && conversationActivity.resumed)
             conversationActivity.handler.postDelayed(conversationActivity.refreshTask, 1500L);
     }
 }

@@ -32,6 +32,6 @@ class ThreadRunnable implements Runnable {
             draftCache.updateDraftState(activity.threadId, true);
         }
 
-        FavorityConversationActivity.showThread(activity, activity.threadId, title);
+        activity.saveDraft(activity.threadId, title);
     }
 }

@@ -50,7 +50,7 @@ import unnamed.MessageInfo;
 import unnamed.PhoneNumber;
 import unnamed.ShakeDetector;
 import unnamed.ThemeManager;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 import unnamed.UnreadMessages;
 
 /**
@@ -129,7 +129,7 @@ public class IncommingMessageActivity extends Activity implements
             // A thread id of 0 means the message carries none, so it is looked up from the phone
             // number.
             if(0L == threadId)
-                threadId = ThreadUtils.threads.getThreadId(context, phoneNumber);
+                threadId = Telephony.Threads.getOrCreateThreadId(context, phoneNumber);
             if(threadId == 0L || phoneNumber == null)
             {
                 Intent intent1 = new Intent(context, SmsActivity.class);
@@ -171,7 +171,7 @@ public class IncommingMessageActivity extends Activity implements
             if(ttsEnabled)
             {
                 MessageInfo messageInfo = popupFlipper.indexOfCurrent();
-                if(!showContent || messageInfo.isMms() || messageInfo.needsFullView())
+                if(!showContent || messageInfo.isMms() || messageInfo.isAudio())
                 {
                     ttsToggle.setVisibility(View.GONE);
                 } else
@@ -479,7 +479,7 @@ public class IncommingMessageActivity extends Activity implements
                 type = 0;
             // A missing thread id is looked up from the phone number of the last refreshed page.
             if(threadId <= 0L)
-                threadId = ThreadUtils.threads.getThreadId(context, phoneNumber);
+                threadId = Telephony.Threads.getOrCreateThreadId(context, phoneNumber);
             String msgBody = messageInfo.getBody();
             // look up the stored message id, trying up to three times
             if(ttsRecordId <= 0L && msgBody != null)
@@ -537,7 +537,7 @@ public class IncommingMessageActivity extends Activity implements
             if(sensorDetector != null)
             {
                 sensorDetector.removeListener(this);
-                sensorDetector.stop();
+                sensorDetector.unregister();
                 sensorDetector = null;
             }
         }
@@ -629,7 +629,7 @@ public class IncommingMessageActivity extends Activity implements
               if(sensorManager != null)
               {
                   sensorDetector = new ShakeDetector(context);
-                  sensorDetector.start();
+                  sensorDetector.register();
                   sensorDetector.addListener(this);
               }
           }
@@ -691,8 +691,8 @@ public class IncommingMessageActivity extends Activity implements
           case 3:
         	  String string = PreferenceStore.getInstance(context).getString("theme_package_name");
         	  ThemeManager factory = ThemeManager.getInstance(context);
-        	  factory.loadTheme(string);
-        	  int textColor3 = factory.findColor("incomming_message_number");
+        	  factory.loadThemePackage(string);
+        	  int textColor3 = factory.getColor("incomming_message_number");
         	  int textColor4;
         	  // A theme color of 0 for the number falls back to white (-1); the other theme colors
         	  // are used as returned.
@@ -984,7 +984,7 @@ public class IncommingMessageActivity extends Activity implements
       public void onPopClick()
       {
           MessageInfo sms = popupFlipper.indexOfCurrent();
-          if(sms.needsFullView() || sms.isMms())
+          if(sms.isAudio() || sms.isMms())
               openConversation(false);
       }
 

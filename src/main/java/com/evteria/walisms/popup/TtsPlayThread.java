@@ -51,7 +51,7 @@ class TtsPlayThread extends Thread {
         String nameOrAddr = message.getContactName();
         // Falls back to the address when the contact name is null or blank.
         if (nameOrAddr == null || nameOrAddr.trim().length() <= 0)
-            nameOrAddr = message.getAddress();
+            nameOrAddr = message.getPhoneNumber();
         
         Resources resources = activity.context.getResources();
         // Two flags choose whether the contact, the content or both are spoken; with both off

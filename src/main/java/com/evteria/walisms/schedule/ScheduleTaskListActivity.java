@@ -258,7 +258,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
             if (holder != null) {
                 bodyColor = holder.state;
             }
-            final String phoneNumber = getAddress(cursor);
+            final String phoneNumber = getNameFromCursor(cursor);
             intent.putExtra("cn.com.evteria.walisms.phone_number", phoneNumber);
             String body = adapter.getBody(cursor);
             intent.putExtra("cn.com.evteria.walisms.sms_body", body);
@@ -269,7 +269,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
             ContactInfo2 areaInfo = areaLookup.findAreaInfo(phoneNumber, false);
             if (areaInfo != null) {
                 if (areaInfo.personId > 0L) {
-                    intent.putExtra("cn.com.evteria.walisms.contact_name", areaInfo.contactName);
+                    intent.putExtra("cn.com.evteria.walisms.contact_name", areaInfo.name);
                     intent.putExtra("cn.com.evteria.walisms.Person_ID", areaInfo.personId);
                 }
                 if (areaInfo.area != null) {
@@ -472,7 +472,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
     }
 
     @Override
-    public String getAddress(Cursor cursor) {
+    public String getNameFromCursor(Cursor cursor) {
         String address = cursor.getString(1);
         if (address != null && address.contains(";")) {
             address = address.replace(";", " ");
@@ -532,7 +532,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
     }
 
     @Override
-    public Drawable getUncheckedDrawable() {
+    public Drawable getUncheckDrawable() {
         return uncheckedDrawable;
     }
 
@@ -547,17 +547,17 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
     }
 
     @Override
-    public boolean isCheckable() {
+    public boolean isShowArea() {
         return false;
     }
 
     @Override
-    public Context currentContext() {
+    public Context getAppContext() {
         return this;
     }
 
     @Override
-    public boolean isGroupSmsDisplay() {
+    public boolean isGroupSms() {
         return groupSmsDisplay;
     }
 
@@ -574,7 +574,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
         case 513:
         case 529:
             if (Activity.RESULT_OK == resultCode) {
-                AppUtils.notifyWaliSmsApp(getApplicationContext());
+                AppUtils.clearAppReleaseListener(getApplicationContext());
                 initialize();
                 applyTheme();
                 reloadCursor();
@@ -764,7 +764,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
         if (cursor != null && !cursor.isClosed()) {
             selectedId = cursor.getLong(0);
             selectedTime = cursor.getLong(5);
-            menu.setHeaderTitle(getAddress(cursor));
+            menu.setHeaderTitle(getNameFromCursor(cursor));
             menu.add(0, 16, 0, 2131361898);
             final int state = cursor.getInt(4);
             if (0 == state) {
@@ -944,12 +944,12 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
     }
 
     @Override
-    public boolean isFontEnabled() {
+    public boolean isUseFont() {
         return font;
     }
 
     @Override
-    public boolean isTextColorEnabled() {
+    public boolean isUseTextColor() {
         return useTextColor;
     }
 

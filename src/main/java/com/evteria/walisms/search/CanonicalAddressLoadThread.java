@@ -31,7 +31,7 @@ class CanonicalAddressLoadThread extends Thread {
                     String address = cursor.getString(1);
                     address = NumberNormalizer.normalize(address);
                     activity.phoneNumberFormatter.setNumber(address);
-                    activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getFormattedNumber(), rid);
+                    activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getNumber(), rid);
                 }
             } finally {
                 cursor.close();

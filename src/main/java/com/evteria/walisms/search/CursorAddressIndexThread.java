@@ -41,12 +41,12 @@ class CursorAddressIndexThread extends Thread {
                     String s = formattedAddressList[i];
                     s = NumberNormalizer.normalize(s);
                     activity.phoneNumberFormatter.setNumber(s);
-                    activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getFormattedNumber(), Long.parseLong(addressList[i]));
+                    activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getNumber(), Long.parseLong(addressList[i]));
                 }
             } else {
                 address = NumberNormalizer.normalize(address);
                 activity.phoneNumberFormatter.setNumber(address);
-                activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getFormattedNumber(), cursor.getLong(1));
+                activity.recipientIdsByAddress.put(activity.phoneNumberFormatter.getNumber(), cursor.getLong(1));
             }
         }
     }

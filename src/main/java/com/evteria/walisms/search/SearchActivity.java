@@ -1,5 +1,6 @@
 package com.evteria.walisms.search;
 
+import android.provider.Telephony;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -38,11 +39,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.RecordStore;
+import unnamed.PhoneNumber;
 import unnamed.ProviderInfo;
 import unnamed.ThemeManager;
 import unnamed.DrawableCache;
-import unnamed.AreaRecord;
+import unnamed.ContactInfo2;
 import unnamed.AppUtils;
 import unnamed.AreaLookup;
 import unnamed.NumberNormalizer;
@@ -50,7 +51,7 @@ import unnamed.SdkVersion;
 import unnamed.ConversationQuery;
 import unnamed.UnreadMessages;
 import unnamed.MessageBodyFormatter;
-import unnamed.StringUtils;
+import unnamed.StringUtil;
 
 /**
  * Searches threads by contact name or number (searchMethod 0) or single messages by body text (any
@@ -61,7 +62,7 @@ public class SearchActivity extends BaseActivity  implements TextWatcher, View.O
 AdapterView.OnItemClickListener, ListDisplaySettings
 {
 	/**
-	 * Set only for launches from outside the app; onDestroy then calls AppUtils.onSecureExit.
+	 * Set only for launches from outside the app; onDestroy then calls AppUtils.startSecureService.
 	 */
 	private boolean secureOpen;
 	private boolean itemClicked;
@@ -75,7 +76,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     private int searchMethod;
     /**
      * Incremented by every thread or body query. A value of 1 means the list still shows the
-     * initial thread list, so getDisplayName and onItemClick read thread columns even in
+     * initial thread list, so getNameFromCursor and onItemClick read thread columns even in
      * body-search mode.
      */
     private int queryCount;
@@ -107,7 +108,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	private SearchQueryHandler queryHandler;
     private Handler uiHandler;
 	private SmsListAdapter resultAdapter;
-	RecordStore phoneNumberFormatter;
+	PhoneNumber phoneNumberFormatter;
 	private PreferenceStore preferenceStore;
 	ContentResolver contentResolver;
     private SearchChangeObserver changeObserver;
@@ -157,19 +158,19 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     }
     	
 	@Override
-	public boolean isCustomFontEnabled()
+	public boolean isUseFont()
 	{
 		return useCustomFont;
 	}
 
 	@Override
-	public boolean isTextColorEnabled()
+	public boolean isUseTextColor()
 	{
 		return useTextColor;
 	}
 	
 	@Override
-	public boolean isIphoneEmojiEnabled()
+	public boolean isIphoneEmoji()
 	{
 		return iphoneEmoji;
 	}
@@ -208,7 +209,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	 */
 	private void searchByName(String searchName)
 	{
-       boolean isNumberQuery = StringUtils.isPhoneNumber(searchName);
+       boolean isNumberQuery = StringUtil.isPhoneNumeric(searchName);
         String temp;
         long nameMatchId;
         
@@ -244,7 +245,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
                 		whereClause.append(DatabaseUtils.sqlEscapeString("%" + name + "%"));
                 		whereClause.append(" or recipient_address like ");
                 		phoneNumberFormatter.setNumber(name);
-                		whereClause.append(DatabaseUtils.sqlEscapeString("%" + phoneNumberFormatter.getAlternateNumber() + "%"));
+                		whereClause.append(DatabaseUtils.sqlEscapeString("%" + phoneNumberFormatter.getNumber() + "%"));
                 		
                 		if (namesCount < (numbersToMatch - 1))
                 			whereClause.append(" or ");
@@ -283,7 +284,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
                         
                         // the same number may be stored in its alternate form
                         phoneNumberFormatter.setNumber(name);
-                        nameMatchAddress = phoneNumberFormatter.getAlternateNumber();
+                        nameMatchAddress = phoneNumberFormatter.getNumber();
                         // Skipped when the alternate form maps to the same id as nameMatchId, so
                         // that id is not added twice.
                         if (recipientIdsByAddress.containsKey(nameMatchAddress) && (recipientIdsByAddress.get(nameMatchAddress) != nameMatchId))
@@ -320,7 +321,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
         		whereClause.append(DatabaseUtils.sqlEscapeString("%" + temp + "%"));
         		whereClause.append(" or recipient_address like ");
         		phoneNumberFormatter.setNumber(temp);
-        		whereClause.append(DatabaseUtils.sqlEscapeString("%" + phoneNumberFormatter.getAlternateNumber() + "%"));
+        		whereClause.append(DatabaseUtils.sqlEscapeString("%" + phoneNumberFormatter.getNumber() + "%"));
         		queryThreads(whereClause.toString());
             }
             else
@@ -389,7 +390,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	}
 	
 	@Override
-	public void onListRefresh()
+	public void clearSelection()
 	{
 	}
 
@@ -412,9 +413,9 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 				PreferenceStore.getInstance(this).getInt("style", 2);
 		if (resultAdapter != null)
 		{
-			resultAdapter.setLoading(true);
-			resultAdapter.setStyle(listBackgroundStyle);
-			resultAdapter.setThreadMode(false);
+			resultAdapter.setAllowEmpty(true);
+			resultAdapter.setDisplayMode(listBackgroundStyle);
+			resultAdapter.setGroupedThreads(false);
 		}
 		
 		if (queryHandler != null)
@@ -423,7 +424,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 			// not run yet, so an older result cannot replace this one.
 			queryHandler.cancelOperation(123456);
 			queryHandler.startQuery(123456, null,
-					UnreadMessages.MESSAGES_URI, MESSAGE_PROJECTION,
+					Telephony.Sms.CONTENT_URI, MESSAGE_PROJECTION,
 					whereClause.toString(), null,
 					"date DESC");
 		}
@@ -503,12 +504,12 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	}
 	
 	@Override
-	public Drawable getPlaceholderImage() {
+	public Drawable getUncheckDrawable() {
 		return null;
 	}
 
 	@Override
-	public Drawable getEmptyImage() {
+	public Drawable getCheckedDrawable() {
 		return null;
 	}
 
@@ -518,12 +519,12 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	}
 
 	@Override
-	public boolean isAreaVisible() {
+	public boolean isShowArea() {
         return showArea;
 	}
 
 	@Override
-	public boolean isSelectable(long id) {
+	public boolean isSelected(long id) {
 		return false;
 	}
 
@@ -539,8 +540,8 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 				PreferenceStore.getInstance(this).getInt("style", 2);
 		if (resultAdapter != null)
 		{
-			resultAdapter.setLoading(true);
-			resultAdapter.setStyle(listBackgroundStyle);
+			resultAdapter.setAllowEmpty(true);
+			resultAdapter.setDisplayMode(listBackgroundStyle);
 		}
 		
 		if (queryHandler != null)
@@ -553,14 +554,14 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	            if(useRecipientAddress)
 				{
 	            	queryHandler.startQuery(123456, null,
-	            			UnreadMessages.THREADS_URI,
+	            			UnreadMessages.CONVERSATIONS_URI,
 	            			THREAD_PROJECTION, inputString, null,
 	            			"date DESC");
 				}
 	            else
 	            {
 	            	queryHandler.startQuery(123456, null,
-	            			UnreadMessages.THREADS_URI, ConversationQuery.PROJECTION, inputString,
+	            			UnreadMessages.CONVERSATIONS_URI, ConversationQuery.PROJECTION, inputString,
 	            			null, "date DESC");
 	            }
 			}
@@ -569,7 +570,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	        	// an empty search after the first query clears the list
 	        	if (queryCount > 1)
 	        	{
-	        		resultAdapter.setLoading(false);
+	        		resultAdapter.setAllowEmpty(false);
 					resultAdapter.changeCursor(null);
 					
 	        		if (uiHandler != null)
@@ -578,14 +579,14 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	            else if(useRecipientAddress)
 				{
 	            	queryHandler.startQuery(123456, null,
-	            			UnreadMessages.THREADS_URI,
+	            			UnreadMessages.CONVERSATIONS_URI,
 	            			THREAD_PROJECTION, null, null,
 	            			"date DESC");
 				}
 	            else
 	            {
 	            	queryHandler.startQuery(123456, null,
-	            			UnreadMessages.THREADS_URI, ConversationQuery.PROJECTION, null,
+	            			UnreadMessages.CONVERSATIONS_URI, ConversationQuery.PROJECTION, null,
 	            			null, "date DESC");
 	            }
 	        }
@@ -599,7 +600,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
 	}
 
 	@Override
-	public boolean isGroupSmsDisplay() 
+	public boolean isGroupSms() 
 	{
 		return groupSmsDisplay;
 	}
@@ -632,7 +633,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     		
     		if (singleRecipientActivity.resultAdapter != null)
     		{
-    			singleRecipientActivity.resultAdapter.setLoading(false);
+    			singleRecipientActivity.resultAdapter.setAllowEmpty(false);
     			singleRecipientActivity.resultAdapter.changeCursor(cursor);
         		if (singleRecipientActivity.resultList != null)
         			singleRecipientActivity.resultList.requestFocus();
@@ -685,10 +686,10 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppUtils.onActivityStart(getApplicationContext());
+        AppUtils.clearAppReleaseListener(getApplicationContext());
         useRecipientAddress = ProviderInfo.getInstance().hasRecipientAddress();
        
-        phoneNumberFormatter = new RecordStore();
+        phoneNumberFormatter = new PhoneNumber();
         context = this;
         initialQueryPending = true;
         queryCount = 0;
@@ -716,7 +717,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
         // buildLayout reads searchMethod and creates resultList, so it must come after the extras
         // and before the context menu and adapter are attached.
         buildLayout();
-        registerContextMenu(resultList);
+        registerForContextMenu(resultList);
         
         resultAdapter = new SmsListAdapter(this, listStyle, this, true, false);
         resultList.setAdapter(resultAdapter);
@@ -747,7 +748,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
         }
         
         if (secureOpen)
-    		AppUtils.onSecureExit(getApplicationContext());
+    		AppUtils.startSecureService(getApplicationContext());
         
         if (changeObserver != null)
         {
@@ -764,10 +765,10 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     		return;
     	itemClicked = true;
 
-    	String phoneNumber = getDisplayName(cursor);
+    	String phoneNumber = getNameFromCursor(cursor);
     	
         AreaLookup areaLookup = AreaLookup.getInstance(getApplicationContext());
-        AreaRecord areaRecord = areaLookup.lookup(phoneNumber, false);
+        ContactInfo2 areaRecord = areaLookup.findAreaInfo(phoneNumber, false);
         // A row without a display number opens in the composer as a draft, with column 2 as the
         // body.
         if (phoneNumber == null || phoneNumber.trim().length() <= 0)
@@ -936,7 +937,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     		resultList.setBackgroundDrawable(themeManager.getDrawable("bg_main"));
     		resultList.setDivider(themeManager.getDrawable("list_divider"));
     		resultList.setSelector(themeManager.getDrawable("bg_listitem_selector"));
-    		resultList.setBackgroundImage(themeManager.getImage("bg_main_tail"));
+    		resultList.setBackgroundImage(themeManager.getTailDrawable("bg_main_tail"));
     		break;
 
     	default:
@@ -955,7 +956,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
         // itemClicked and refreshPending. Descendant URIs are included, so a change under any
         // thread URI counts.
         changeObserver = new SearchChangeObserver(new Handler());
-        getContentResolver().registerContentObserver(UnreadMessages.THREADS_URI, true, changeObserver);
+        getContentResolver().registerContentObserver(UnreadMessages.CONVERSATIONS_URI, true, changeObserver);
     }
     
     private final class SearchChangeObserver extends ContentObserver 
@@ -984,7 +985,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
      * layout goes through MessageBodyFormatter.
      */
     @Override
-    public String getDisplayName(Cursor cursor)
+    public String getNameFromCursor(Cursor cursor)
     {
     	String phoneNumber;
     	if(searchMethod != 0 && 1 != queryCount)
@@ -1008,7 +1009,7 @@ AdapterView.OnItemClickListener, ListDisplaySettings
     } 
 
 	@Override
-	public boolean isContactPhotoEnabled() 
+	public boolean isContactPhoto() 
 	{
 		return showContactPhoto;
 	}

@@ -103,13 +103,13 @@ public class SearchMethodActivity extends Activity implements DialogInterface.On
 			case 1:
 				// The session is entered before the check, so either onDestroy here or
 				// SearchActivity must end it.
-				AppUtils.onSecureEnter(getApplicationContext());
+				AppUtils.clearAppReleaseListener(getApplicationContext());
 				startActivityForResult(new Intent(this, ConfirmLockPassword.class),
 						513);
 		        break;
 		        
 			case 2:
-				AppUtils.onSecureEnter(getApplicationContext());
+				AppUtils.clearAppReleaseListener(getApplicationContext());
 		        startActivityForResult(new Intent(this, ConfirmLockPattern.class),
 		        		529);
 		        break;
@@ -126,6 +126,6 @@ public class SearchMethodActivity extends Activity implements DialogInterface.On
 	{
 		super.onDestroy();
 		if (secureLockActive)
-			AppUtils.onSecureExit(getApplicationContext());
+			AppUtils.startSecureService(getApplicationContext());
 	}
 }

@@ -37,8 +37,7 @@ import unnamed.DateUtils;
 import unnamed.DrawableCache;
 import unnamed.FontManager;
 import unnamed.ThemeManager;
-import unnamed.ThreadUtils;
-import unnamed.UnreadMessages;
+import android.provider.Telephony;
 
 /**
  * Shows one message from search results: a header with optional photo, name and number, then the
@@ -123,7 +122,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
         }
         // A missing date gives 0, which is still formatted relative to the current time.
         long sentDate = intent.getLongExtra("cn.com.evteria.walisms.date", 0);
-        String dateStr = DateUtils.formatDate(sentDate, System.currentTimeMillis());
+        String dateStr = DateUtils.formatTimeOrFullDate(sentDate, System.currentTimeMillis());
         dateView.setText(dateStr);
         // Nội dung tin nhắn
         body = intent.getStringExtra("cn.com.evteria.walisms.sms_body");
@@ -221,7 +220,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             }
             headerLayout.setBackgroundDrawable(ts.getDrawable("bg_top"));
             bodyContainer.setBackgroundDrawable(ts.getDrawable("bg_main"));
-            bodyContainer.setBackgroundImage(ts.getImageDrawable("bg_main_tail"));
+            bodyContainer.setBackgroundImage(ts.getTailDrawable("bg_main_tail"));
             break;
         }
         bodyView.setTextColor(bodyColor);
@@ -279,8 +278,8 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
         dateView = new TextView(this);
         dateView.setSingleLine(true);
         dateView.setTextSize(16);
-        llParam.leftMargin = (int) (8 * density);
         llParam = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+        llParam.leftMargin = (int) (8 * density);
         bodyContainer.addView(dateView, llParam);
         // Scroll view
         ScrollView scrollView = new ScrollView(this);
@@ -346,7 +345,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             break;
         case 8:
             // Trả lời
-            threadId = ThreadUtils.Threads.getThreadId(this, phoneNumber);
+            threadId = Telephony.Threads.getOrCreateThreadId(this, phoneNumber);
             intent = new Intent(this, SmsConversationActivity.class);
             intent.putExtra("cn.com.evteria.walisms..Thread_ID", threadId);
             intent.putExtra("cn.com.evteria.walisms.phone_number", phoneNumber);
@@ -396,7 +395,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
         FontManager fm = FontManager.getInstance(getApplicationContext());
         customTypeface = fm.getTypeface();
         buildLayout();
-        initContentContainer(bodyContainer);
+        setPaddedContent(bodyContainer);
         readIntentExtras(getIntent());
         markAsRead();
         // The photo is looked up by personId, which is 0 when the intent carried none.
@@ -416,7 +415,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
                 SimSmsDeleteThread deleteThread = new SimSmsDeleteThread(this);
                 deleteThread.start();
             } else {
-                Uri uri = ContentUris.withAppendedId(UnreadMessages.CONTENT_URI, messageId);
+                Uri uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
                 getContentResolver().delete(uri, null, null);
                 finish();
             }

@@ -28,7 +28,6 @@ import unnamed.NetworkStatus;
 import unnamed.SdkVersion;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
-import unnamed.phone.PhoneNumberUtils2;
 
 public class FeedbackActivity extends Activity implements DialogInterface.OnCancelListener,
 		DialogInterface.OnClickListener, View.OnClickListener {
@@ -75,7 +74,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnCanc
 					SdkVersion.getSystemProperty("ro.product.model"));
 		}
 
-		prefStore.commit();
+		prefStore.save();
 
 		SubmitThread submitThread = new SubmitThread(this);
 		submitThread.start();
@@ -85,7 +84,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnCanc
 		contact = etContact.getText().toString();
 
 		if ((contact == null) && !StringUtil.isPhoneNumeric(contact)
-				&& !PhoneNumberUtils2.isValid(contact)) {
+				&& !StringUtil.isPhoneNumberValid(contact)) {
 			String error = getResources().getString(
 					R.string.feedback_contact_tip);
 			showMessage(error);
@@ -250,7 +249,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnCanc
 			String packageName = PreferenceStore.getInstance(context)
 					.getString("theme_package_name");
 			ThemeManager tm = ThemeManager.getInstance(context);
-			tm.setPackageName(packageName);
+			tm.loadThemePackage(packageName);
 
 			this.title.setTextColor(tm.getColor("title"));
 			this.title.setBackgroundDrawable(tm

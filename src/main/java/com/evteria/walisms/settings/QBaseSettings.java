@@ -138,8 +138,8 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 				buildItems();
 			}
 			
-			initColors();
-			initDrawables();
+			loadColors();
+			loadDrawables();
 		}
 		
 		/**
@@ -351,7 +351,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 										if (themeManager.getBoolean("sms_popup", true) == false) {
 											addDisabledItem(id);
 											
-											themeManager.setString("msg_notify_screen_light", "false");
+											themeManager.putString("msg_notify_screen_light", "false");
 										}
 										
 										break;
@@ -360,7 +360,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 										if (themeManager.getBoolean("message_notification", true) == false) {
 											addDisabledItem(id);
 											
-											themeManager.setString("msg_notify_screen_light", "false");
+											themeManager.putString("msg_notify_screen_light", "false");
 										}
 										
 										break;
@@ -384,7 +384,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 						if (hasState) {
 							onoff = value ? QBaseSettings.this.offDrawable : QBaseSettings.this.onDrawable;
 						} else {
-							onoff = defaultDrawable;
+							onoff = iconDrawable;
 						}
 		
 						break;
@@ -393,7 +393,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 						if (hasState) {
 							onoff = value ? QBaseSettings.this.offDrawable : QBaseSettings.this.onDrawable;
 						} else {
-							onoff = defaultDrawable;
+							onoff = iconDrawable;
 						}
 						
 						break;
@@ -408,7 +408,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 							if (hasState) {
 								onoff = value ? QBaseSettings.this.offDrawable : QBaseSettings.this.onDrawable;
 							} else {
-								onoff = defaultDrawable;
+								onoff = iconDrawable;
 							}
 							
 							break;
@@ -418,20 +418,20 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 						if (hasState) {
 							onoff = value ? QBaseSettings.this.offDrawable : QBaseSettings.this.onDrawable;
 						} else {
-							onoff = defaultDrawable;
+							onoff = iconDrawable;
 						}
 		
 						break;
 				}
 				
-				itemView.setItemPadding(10);
-				itemView.setContent(null, items[position], onoff);
+				itemView.setRightMargin(10);
+				itemView.setItem(null, items[position], onoff);
 				
 				// Disabled rows get a fixed label colour. All other rows use textColor.
 				if (disabledItems.contains(position)) {
-					itemView.setLabelColor(-1431655766);
+					itemView.setTextColor(-1431655766);
 				} else {
-					itemView.setLabelColor(textColor);
+					itemView.setTextColor(textColor);
 				}
 				
 				return itemView;
@@ -629,13 +629,13 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 	    		String packageName = PreferenceStore.getInstance(this).getString("theme_package_name");
 				ThemeManager theme = ThemeManager.getInstance(this);
 				
-				theme.loadTheme(packageName);
+				theme.loadThemePackage(packageName);
 				
 				titleView.setBackgroundDrawable(theme.getDrawable("bg_top"));
 				titleView.setTextColor(theme.getColor("title"));
 				
 				expandLayout.setBackgroundDrawable(theme.getDrawable("bg_main"));
-				expandLayout.setBackgroundImage(theme.getTileDrawable("bg_main_tail"));
+				expandLayout.setBackgroundImage(theme.getTailDrawable("bg_main_tail"));
 				
 				listView.setDivider(theme.getDrawable("list_divider"));
 				listView.setSelector(theme.getDrawable("bg_listitem_selector"));

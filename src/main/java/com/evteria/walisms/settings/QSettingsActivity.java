@@ -324,7 +324,7 @@ public class QSettingsActivity extends QBaseSettings implements
 
     @Override
     protected void onDestroy() {
-        themeManager.commit();
+        themeManager.save();
         themeManager = null;
 
         super.onDestroy();

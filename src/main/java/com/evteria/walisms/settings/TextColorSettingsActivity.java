@@ -24,11 +24,11 @@ public class TextColorSettingsActivity extends QBaseSettings implements
                 switch (which) {
                 case 0:
                     themeManager.putString("text_color", "false");
-                    themeManager.commit();
+                    themeManager.save();
                     break;
                 case 1:
                     themeManager.putString("text_color", "true");
-                    themeManager.commit();
+                    themeManager.save();
                     break;
                 }
 

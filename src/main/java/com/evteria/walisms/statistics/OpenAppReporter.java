@@ -47,6 +47,7 @@ public class OpenAppReporter implements Runnable {
 				try {
 					NetworkStatus ns = NetworkStatus.getInstance(context);
 					if(ns.getNetworkState()==-1){
+						running = false;
 						return;
 					}
 				} catch (Exception ex) {
@@ -55,7 +56,7 @@ public class OpenAppReporter implements Runnable {
 				r.setType(4);
 				r.putParam("OPEN_APP", records);
 				HttpRequest httpClient = new HttpRequest("http://reports.example/bizcontrol/ACServlet", r, context, false);
-				final DocumentLoader loader = httpClient.execute();
+				final DocumentLoader loader = httpClient.send();
 				// Whenever we try to connect server, we need mark this
 				// happening.
 				usageLog.markToday();
@@ -65,7 +66,7 @@ public class OpenAppReporter implements Runnable {
 						usageLog.recordToday();
 						break;
 					}
-					String rc = loader.findElement(null, "Return").getText();
+					String rc = loader.findElement(null, "Return").getValue();
 					// A Return of "0" prunes old records. Any other code records today.
 					if ("0".equals(rc)) {
 						usageLog.pruneOld();

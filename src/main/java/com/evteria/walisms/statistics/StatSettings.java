@@ -14,7 +14,7 @@ import com.evteria.walisms.settings.QBaseSettings;
 import com.evteria.walisms.ui.common.ValueListAdapter;
 
 import unnamed.ButtonFactory;
-import unnamed.SettingsStore;
+import com.evteria.walisms.ui.PreferenceStore;
 
 /**
  * Edits three values shown in a ValueListAdapter: row 0 is stored under "fsms", row 1 under "fmms"
@@ -23,7 +23,7 @@ import unnamed.SettingsStore;
 public class StatSettings extends QBaseSettings implements DialogInterface.OnClickListener{
 	private int sentLimit;
 	private int mmsLimit;
-	private SettingsStore prefs;
+	private PreferenceStore prefs;
 	private int monthDay;
 	
 	/**
@@ -90,7 +90,7 @@ public class StatSettings extends QBaseSettings implements DialogInterface.OnCli
 
 	@Override
 	protected void setupAdapter() {
-		prefs = SettingsStore.getInstance(getApplicationContext());
+		prefs = PreferenceStore.getInstance(getApplicationContext());
 		sentLimit = prefs.getInt("fsms", 0);
 		mmsLimit = prefs.getInt("fmms", 0);
 		// Limits default to 0 and the month day defaults to 1. The array order must match the row
@@ -130,7 +130,7 @@ public class StatSettings extends QBaseSettings implements DialogInterface.OnCli
 			bDirty = true;
 		}
 		if(bDirty)
-			prefs.commit();
+			prefs.save();
 		super.finish();
 	}
 

@@ -16,20 +16,20 @@ class ApplyStyleListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		PreferenceStore preferences = PreferenceStore.getInstance(activity.context.getApplicationContext());
+		PreferenceStore preferences = PreferenceStore.getInstance(activity.activityContext.getApplicationContext());
 		// Any style of 3 or above saves "3" with the theme package and switches ThemeManager.
 		// Lower styles store only their own number, e.g. 1 saves "1".
-		if (activity.selectedStyle >= 3) {
-			preferences.putString("theme_package_name", activity.themePackageName);
+		if (activity.style >= 3) {
+			preferences.putString("theme_package_name", activity.selectedPackage);
 			preferences.putString("style", "3");
-			ThemeManager.getInstance(activity.context.getApplicationContext()).setTheme(activity.themePackageName);
+			ThemeManager.getInstance(activity.activityContext.getApplicationContext()).loadThemePackage(activity.selectedPackage);
 		} else {
-			preferences.putString("style", "" + activity.selectedStyle);
+			preferences.putString("style", "" + activity.style);
 		}
 		// The commit happens only when needCommit is set. The drawable cache is cleared either way
 		// before the activity finishes.
 		if (activity.needCommit) {
-			preferences.commit();
+			preferences.save();
 		}
 		DrawableCache.getInstance().clear();
 		activity.finish();

@@ -20,15 +20,15 @@ class ApplyThemeListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		PreferenceStore preferences = PreferenceStore.getInstance(activity.context
+		PreferenceStore preferences = PreferenceStore.getInstance(activity.activityContext
 				.getApplicationContext());
-		preferences.putString("theme_package_name", activity.themePackageName);
+		preferences.putString("theme_package_name", activity.selectedPackage);
 		preferences.putString("style", "3");
-		ThemeManager.getInstance(activity.context.getApplicationContext())
-				.setTheme(activity.themePackageName);
+		ThemeManager.getInstance(activity.activityContext.getApplicationContext())
+				.loadThemePackage(activity.selectedPackage);
 		// Preferences are committed only when needCommit is set.
 		if (activity.needCommit) {
-			preferences.commit();
+			preferences.save();
 		}
 		DrawableCache.getInstance().clear();
 		activity.finish();

@@ -37,16 +37,16 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
             cursor.close();
         }
         if (count == 0) {
-            emptyView.setVisibility(View.VISIBLE);
-            loadingView.setVisibility(View.GONE);
-            listView.setVisibility(View.GONE);
-        } else {
+            emptyScroll.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
-            loadingView.setVisibility(View.VISIBLE);
+            gridView.setVisibility(View.GONE);
+        } else {
+            emptyScroll.setVisibility(View.GONE);
+            gridView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         }
         Cursor listCursor = resolver.query(StyleColumns.CONTENT_URI,
-                projection,
+                themeColumns,
                 "image_download=1 and package_install_status = 16", null,
                 "update_time desc");
         // The list holds only rows whose image is downloaded, and this overrides the visibility
@@ -54,9 +54,9 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
         // view stays up: count 5 with 3 listed keeps it visible. A null cursor also keeps it
         // visible.
         if (listCursor != null && count == listCursor.getCount()) {
-            loadingView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
         } else {
-            loadingView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         }
         adapter.changeCursor(listCursor);
     }
@@ -83,20 +83,20 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        switch (pendingAction) {
+        switch (stateFlags) {
             case 16:
-                if (hasPendingDialog) {
+                if (isPremium) {
                     // A non-negative which is a list item index. -1 is the positive button, which
                     // acts on the index chosen earlier.
                     if (which >= 0) {
-                        selectedIndex = which;
+                        checkedItem = which;
                     } else if (-1 == which) {
-                        if (1 == selectedIndex) {
-                            downloadPackage(pendingArg);
-                        } else if (selectedIndex == 0) {
+                        if (1 == checkedItem) {
+                            openUrl(selectedUrl);
+                        } else if (checkedItem == 0) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://search?q=pname:"
-                                    + this.packageName));
+                                    + this.selectedPackage));
                             // There may be no activity that handles the market scheme. That
                             // failure is ignored so the dialog closes quietly.
                             try {
@@ -129,7 +129,7 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
     }
 
     public void loadInstalledThemes() {
-        reloadThemes("package_install_status = 16");
+        syncWithServer("package_install_status = 16");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler = null;
+        uiHandler = null;
         prefs = null;
     }
 
@@ -153,11 +153,11 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
         if (refreshPending) {
             refreshPending = false;
             refreshList();
-        } else if (((ThemeTabActivity) getParent()).needsReload("BrowserThemeActivity")) {
+        } else if (((ThemeTabActivity) getParent()).isInHistory("BrowserThemeActivity")) {
             refreshList();
-        } else if (pendingAction != -1) {
-            if (canRefresh()) {
-                int action = pendingAction;
+        } else if (stateFlags != -1) {
+            if (isSignedOut()) {
+                int action = stateFlags;
                 switch (action) {
                     case 2:
                         String lastTime = prefs
@@ -169,9 +169,9 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
                                     0, 0, 0, 0, 0, 0));
                             // The deprecated constructor counts years from 1900, so this formats a
                             // moment no later than 1900, before any real update time.
-                            requestThemes(nowTime, "0", "6");
+                            downloadStyle(nowTime, "0", "6");
                         } else {
-                            requestThemes(lastTime, "0", "6");
+                            downloadStyle(lastTime, "0", "6");
                         }
                         break;
                     case 17:
@@ -180,9 +180,9 @@ public class BrowserThemeActivity extends ThemeCommonActivity implements
                         break;
                 }
             }
-            // Cleared even when canRefresh() is false, so a deferred action runs at most once and
+            // Cleared even when isSignedOut() is false, so a deferred action runs at most once and
             // is dropped if it cannot run now.
-            pendingAction = -1;
+            stateFlags = -1;
         }
     }
 }

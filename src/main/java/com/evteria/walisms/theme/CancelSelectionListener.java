@@ -13,12 +13,12 @@ class CancelSelectionListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Restores the previously saved style and resets the saved value to -1. The list is
 		// refreshed afterwards only if it changed.
-		activity.selectedStyle = activity.previousStyle;
+		activity.style = activity.previousStyle;
 		activity.previousStyle = -1;
 		dialog.cancel();
-		if (activity.listChanged && activity.adapter != null) {
+		if (activity.pendingRefresh && activity.adapter != null) {
 			activity.adapter.notifyDataSetChanged();
-			activity.listChanged = false;
+			activity.pendingRefresh = false;
 		}
 	}
 }

@@ -18,6 +18,6 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.installTheme(packageName, styleName);
+		activity.applyTheme(packageName, styleName);
 	}
 }

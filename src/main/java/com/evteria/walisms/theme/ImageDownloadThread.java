@@ -26,42 +26,42 @@ class ImageDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		activity.stopLoading = false;
-		if (activity.handler != null) {
-			activity.handler.sendEmptyMessage(10);
+		activity.cancelled = false;
+		if (activity.uiHandler != null) {
+			activity.uiHandler.sendEmptyMessage(10);
 		}
 
-		if (activity.storage.get("UID") == null) {
-			activity.register();
+		if (activity.prefs.getString("UID") == null) {
+			activity.registerDevice();
 		}
 
 		boolean download_flag = false;
 
 		// whereClause is appended after "and", so it must be a non-empty SQL condition.
 		Cursor cursor = activity.resolver
-				.query(ProviderContracts.StyleColumns.CONTENT_URI, activity.projection,
+				.query(ProviderContracts.StyleColumns.CONTENT_URI, activity.imageColumns,
 						"image_download=0 and " + whereClause, null, "_id");
 		if (cursor != null && cursor.getCount() > 0) {
-			String path = activity.context.getFilesDir()
+			String path = activity.activityContext.getFilesDir()
 					.getAbsolutePath()
 					+ "/styleimage/";
 			// The limit doubles on every run, e.g. 5, then 10, then 20 images.
-			activity.downloadLimit = activity.downloadLimit << 1;
+			activity.maxConcurrentDownloads = activity.maxConcurrentDownloads << 1;
 			int count = 0;
 			while (cursor.moveToNext()) {
-				if (activity.stopLoading || count >= activity.downloadLimit) {
+				if (activity.cancelled || count >= activity.maxConcurrentDownloads) {
 					break;
 				}
 				count++;
 				download_flag = false;
 				String image_name = cursor.getString(1);
-				// Columns follow activity.projection: 0 is the row id, 1 the image name, 2 the
+				// Columns follow activity.imageColumns: 0 is the row id, 1 the image name, 2 the
 				// encoded url blob and 3 the size.
-				String image_url = new String(BytesCodec.encode(cursor.getBlob(2)));
+				String image_url = new String(BytesCodec.decode(cursor.getBlob(2)));
 				int image_size = cursor.getInt(3);
 				if (image_url != null) {
 					LookupResult lookup = ThemeCommonActivity
-							.downloadImage(activity.context,
+							.fetchImage(activity.activityContext,
 									image_url, image_size);
 					if (lookup != null) {
 						int code = lookup.getCode();
@@ -80,13 +80,13 @@ class ImageDownloadThread extends Thread {
 					download_flag = true;
 				}
 				// Stops without reporting if the handler is gone or a stop was requested.
-				if (activity.handler != null && !activity.stopLoading) {
-					Message message = activity.handler.obtainMessage(8);
+				if (activity.uiHandler != null && !activity.cancelled) {
+					Message message = activity.uiHandler.obtainMessage(8);
 					Bundle bundle = message.getData();
 					bundle.putBoolean("image_download",
 							download_flag);
 					bundle.putLong("style_id_db", cursor.getLong(0));
-					activity.handler.sendMessage(message);
+					activity.uiHandler.sendMessage(message);
 					if (!download_flag) {
 						break;
 					} else {
@@ -101,8 +101,8 @@ class ImageDownloadThread extends Thread {
 			cursor.close();
 		}
 		// Message 11 is sent at the end even when no row matched.
-		if (activity.handler != null) {
-			activity.handler.sendEmptyMessage(11);
+		if (activity.uiHandler != null) {
+			activity.uiHandler.sendEmptyMessage(11);
 		}
 	}
 }

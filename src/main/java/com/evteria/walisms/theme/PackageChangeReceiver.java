@@ -21,9 +21,9 @@ class PackageChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (activity.isThemeInstalled()) {
-			int status = AppUtils.getPackageVersionLevel(activity.context,
-					activity.themePackageName, 0);
-			activity.updateInstallStatus(activity.selectedTheme, status);
+			int status = AppUtils.getPackageVersionLevel(activity.activityContext,
+					activity.selectedPackage, 0);
+			activity.updateInstallStatus(activity.selectedId, status);
 			activity.refreshList();
 		} else {
 			activity.resetSelection();

@@ -16,9 +16,9 @@ class RefreshOnClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
-		if (activity.listChanged && activity.adapter != null) {
+		if (activity.pendingRefresh && activity.adapter != null) {
 			activity.adapter.notifyDataSetChanged();
-			activity.listChanged = false;
+			activity.pendingRefresh = false;
 		}
 	}
 }

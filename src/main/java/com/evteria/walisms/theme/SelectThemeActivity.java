@@ -83,7 +83,7 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
             values.put(
                     "package_install_status",
                     AppUtils.getPackageVersionLevel(
-                            context, "cn.com.evteria.walisms.theme.brown",
+                            activityContext, "cn.com.evteria.walisms.theme.brown",
                             0));
             values.put("image_name", "new_style_brown.png");
             values.put("image_download", false);
@@ -104,7 +104,7 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
             values.put(
                     "package_install_status",
                     AppUtils.getPackageVersionLevel(
-                            context, "cn.com.evteria.walisms.theme.green",
+                            activityContext, "cn.com.evteria.walisms.theme.green",
                             0));
             values.put("image_name", "new_style_green.png");
             values.put("image_download", false);
@@ -118,8 +118,8 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
         String checkTime = prefs
                 .getString("theme_check_time");
         // Stale when no check time is stored, or when the stored one differs from
-        // currentCheckTime, ignoring case.
-        return checkTime == null || !checkTime.equalsIgnoreCase(currentCheckTime);
+        // this.checkTime, ignoring case.
+        return checkTime == null || !checkTime.equalsIgnoreCase(this.checkTime);
     }
 
     private void insertDefaultThemes() {
@@ -173,16 +173,16 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
             cursor.close();
         }
         Cursor listCursor = resolver.query(StyleColumns.CONTENT_URI,
-                projection,
+                themeColumns,
                 "image_download=1 and package_install_status != 16", null,
                 "data1 desc, update_time desc");
         // Same rule as BrowserThemeActivity: a list shorter than the total means some preview
         // images are not downloaded yet, so the loading view stays visible. A null cursor also
         // keeps it visible.
         if (listCursor != null && count == listCursor.getCount()) {
-            loadingView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
         } else {
-            loadingView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         }
         adapter.changeCursor(listCursor);
     }
@@ -209,18 +209,18 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        switch (pendingAction) {
+        switch (stateFlags) {
             case 16:
-                if (hasPendingDialog) {
+                if (isPremium) {
                     if (which >= 0) {
-                        selectedIndex = which;
+                        checkedItem = which;
                     } else if (-1 == which) {
-                        if (1 == selectedIndex) {
-                            downloadPackage(pendingArg);
-                        } else if (selectedIndex == 0) {
+                        if (1 == checkedItem) {
+                            openUrl(selectedUrl);
+                        } else if (checkedItem == 0) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://search?q=pname:"
-                                    + this.packageName));
+                                    + this.selectedPackage));
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {
@@ -236,7 +236,7 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
                     Activity activity = getParent();
                     if (activity != null
                             && activity instanceof ThemeTabActivity) {
-                        ((ThemeTabActivity) activity).startThemeUpdate();
+                        ((ThemeTabActivity) activity).applyStyle();
                     }
                 }
                 break;
@@ -262,7 +262,7 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
     }
 
     public void loadUninstalledThemes() {
-        reloadThemes("package_install_status != 16");
+        syncWithServer("package_install_status != 16");
     }
 
     @Override
@@ -300,16 +300,16 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
                 @SuppressWarnings("deprecation")
                 String nowTime = DateUtils.formatDateTime(new Date(0, 0, 0, 0,
                         0, 0));
-                requestThemes(nowTime, "0", "6");
+                downloadStyle(nowTime, "0", "6");
             } else {
-                requestThemes(lastTime, "0", "6");
+                downloadStyle(lastTime, "0", "6");
             }
         } else {
             refreshList();
         }
-        // Sent only when the intent lacks the internal extra and the handler is still set.
-        if (!isInternal && this.handler != null) {
-            handler.sendEmptyMessage(20488);
+        // Sent only when the intent lacks the internal extra and the uiHandler is still set.
+        if (!isInternal && this.uiHandler != null) {
+            uiHandler.sendEmptyMessage(20488);
         }
     }
 
@@ -318,7 +318,7 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
         super.onDestroy();
         // Preferences written during this activity are saved before the reference is dropped.
         prefs.save();
-        handler = null;
+        uiHandler = null;
         prefs = null;
     }
 
@@ -333,11 +333,11 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
         } else if (updateReloadPending) {
             updateReloadPending = false;
             refreshList();
-        } else if (((ThemeTabActivity) getParent()).needsReload("SelectThemeActivity")) {
+        } else if (((ThemeTabActivity) getParent()).isInHistory("SelectThemeActivity")) {
             refreshList();
-        } else if (pendingAction != -1) {
-            if (canRefresh()) {
-                switch (pendingAction) {
+        } else if (stateFlags != -1) {
+            if (isSignedOut()) {
+                switch (stateFlags) {
                     case 2:
                         String lastTime = prefs
                                 .getString("theme_update_time");
@@ -347,9 +347,9 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
                             @SuppressWarnings("deprecation")
                             String nowTime = DateUtils.formatDateTime(new Date(
                                     0, 0, 0, 0, 0, 0));
-                            requestThemes(nowTime, "0", "6");
+                            downloadStyle(nowTime, "0", "6");
                         } else {
-                            requestThemes(lastTime, "0", "6");
+                            downloadStyle(lastTime, "0", "6");
                         }
                         break;
                     case 17:
@@ -358,9 +358,9 @@ public class SelectThemeActivity extends ThemeCommonActivity implements
                         break;
                 }
             }
-            // Cleared whether or not canRefresh() allowed the action, so a deferred action never
+            // Cleared whether or not isSignedOut() allowed the action, so a deferred action never
             // survives to a later resume.
-            pendingAction = -1;
+            stateFlags = -1;
         }
     }
 }

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.com.evteria.walisms.provider.ProviderContract.StyleColumns;
+import cn.com.evteria.walisms.provider.ProviderContracts.StyleColumns;
 
 import com.google.ads.AdView;
 import com.evteria.walisms.ui.BaseActivity;
@@ -186,6 +186,27 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 	protected int stateFlags;
 
 	/**
+	 * When set, applying a style saves the preferences at once instead of leaving it to the
+	 * screen's own save.
+	 */
+	boolean needCommit = true;
+
+	/**
+	 * Names of the preview images already in files/styleimage/ when loadStyleList started; rows
+	 * for them are stored as downloaded.
+	 */
+	volatile ArrayList<String> imageCache = new ArrayList<String>();
+
+	/** Number of rows the current tab lists, images downloaded or not. */
+	protected int count;
+
+	/** Set on the first launch so the theme list is fetched whatever the check time says. */
+	protected boolean forceUpdate;
+
+	/** Set once the ad view has been added to the layout. */
+	boolean headerAdded;
+
+	/**
 	 * Cursor column indexes used in onItemClick and bindView follow this order: 1 name, 2
 	 * package_name, 3 package_url, 5 package_install_status, 6 local, 7 image_name, 11 theme_id,
 	 * 12 click.
@@ -214,7 +235,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		LookupResult result = null;
 		while (null == result && repeat < 3) {
 			result = HttpUtils.download(context, HttpRequest2
-						.create(url, HttpRequest2.Method.GET, null, null));
+						.create(url, HttpRequest2.HttpMethod.GET, null, null));
 			repeat++;
 			if (result != null) {
 				byte[] data = result.getData();
@@ -260,7 +281,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 	 * Stores the new install status with a timestamp in data1. Update failures are ignored. The
 	 * cast requires this activity to run inside a ThemeTabActivity.
 	 */
-	private void updateInstallStatus(int id, int version) {
+	void updateInstallStatus(int id, int version) {
 		ContentValues value = new ContentValues();
 		value.put("package_install_status", Integer.valueOf(version));
 		// mark update time
@@ -272,7 +293,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		} catch (Exception e) {
 
 		}
-		((ThemeTabActivity) getParent()).recordLastActivity(getActivityName());
+		((ThemeTabActivity) getParent()).recordLastActivity(getActivityTag());
 	}
 
 	/**
@@ -331,6 +352,15 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		int counter = 0;
 
 		String basePath = getFilesDir().getAbsolutePath();
+
+		ArrayList<String> stored = new ArrayList<String>();
+		String[] names = new File(basePath + "/styleimage/").list();
+		if (null != names) {
+			for (String name : names) {
+				stored.add(name);
+			}
+		}
+		imageCache = stored;
 
 		if (null == newStyleNames) {
 			newStyleNames = new ArrayList<String>(32);
@@ -592,13 +622,14 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		adView.loadAd(new com.google.ads.AdRequest());
 		rootLayout.addView(adView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		headerAdded = true;
 		setContentView(rootLayout);
 	}
 
 	/**
 	 * theme_base_time is written only when absent, so the first base time is kept across runs.
 	 */
-	private void saveSettings() {
+	void saveSettings() {
 		if (null == updateTime)
 			updateTime = DateUtils.formatDateTime(null);
 
@@ -608,7 +639,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		prefs.putString("theme_update_time", updateTime);
 	}
 
-	public abstract void reloadData();
+	public abstract void refreshList();
 
 	/**
 	 * apply selected interface theme by resolving the corresponding drawable
@@ -636,7 +667,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 			String packageName = p.getString("theme_package_name");
 			ThemeManager manager = ThemeManager.getInstance(activityContext
 					.getApplicationContext());
-			manager.setPackage(packageName);
+			manager.loadThemePackage(packageName);
 			rootLayout.setBackgroundDrawable(manager
 					.getDrawable("bg_main"));
 			break;
@@ -671,15 +702,15 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		new ThemeUpdateThread(this, baseTime, login, defiance).start();
 	}
 
-	public abstract void onItemPrepared();
+	public abstract void setRefreshPending();
 
 	protected void syncWithServer(String imageUrl) {
 		new ImageDownloadThread(this, imageUrl).start();
 	}
 
-	public abstract boolean hasPendingUpdates();
+	public abstract boolean takeRefreshPending();
 
-	public abstract String getActivityName();
+	public abstract String getActivityTag();
 
 	/**
 	 * registers this device at the server and stores the returned UID.
@@ -689,18 +720,18 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		registration.setType(1);
 		HttpRequest connection = new HttpRequest("http://api.example/smspcontrol/ls.htm",
 				registration, getApplicationContext(), false);
-		DocumentLoader response = connection.execute();
+		DocumentLoader response = connection.send();
 		if (null != response) {
 			RequestParams type = response.findElement(null, "MsgType");
 
-			if ("lsRegister".equals(type.getText())) {
+			if ("lsRegister".equals(type.getValue())) {
 				RequestParams ret = response.findElement(null, "Return");
 				RequestParams uid = response.findElement(null, "UID");
 
-				if ("0".equals(ret.getText())) {
+				if ("0".equals(ret.getValue())) {
 					if (null != uid) {
 						prefs.putString("UID", uid
-								.getText());
+								.getValue());
 						prefs.save();
 					}
 				}
@@ -711,6 +742,22 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 			Thread.sleep(100);
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Whether the theme last tapped is installed now, so that its stored install status can be
+	 * brought up to date.
+	 */
+	boolean isThemeInstalled() {
+		return null != selectedPackage
+				&& 16 != AppUtils.getPackageVersionLevel(activityContext, selectedPackage, 0);
+	}
+
+	/** Forgets the theme last tapped. */
+	void resetSelection() {
+		selectedPackage = null;
+		selectedUrl = null;
+		selectedId = -1;
 	}
 
 	protected boolean isSignedOut() {
@@ -727,7 +774,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		// Reloads the list only if the install status changed when the item was clicked.
 		if (true == pendingRefresh && null != adapter) {
 			pendingRefresh = false;
-			reloadData();
+			refreshList();
 		}
 	}
 
@@ -824,7 +871,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		// status, package name, package url and click.
 		Cursor cursor = adapter.getCursor();
 		if (cursor.moveToPosition(position)) {
-			onItemPrepared();
+			setRefreshPending();
 			int theme = cursor.getInt(11);
 
 			switch (theme) {
@@ -976,7 +1023,7 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 						.getInstance(listContext);
 				packageName = p.getString("theme_package_name");
 				ThemeManager manager = ThemeManager.getInstance(listContext);
-				manager.setPackage(packageName);
+				manager.loadThemePackage(packageName);
 				textColor = manager.getColor("style_topics");
 				break;
 			}

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.evteria.walisms.statistics.MagazineReporter;
+import com.evteria.walisms.statistics.OpenAppReporter;
 
 import cn.com.evteria.walisms.provider.ProviderContracts;
 import unnamed.AppUtils;
@@ -32,9 +32,9 @@ class ThemeMessageHandler extends Handler {
 		case 0:
 			// At most one progress dialog is shown. Codes 0 and 10 share the field, so a start
 			// while one is showing is ignored.
-			if (activity.context != null && activity.progressDialog == null) {
+			if (activity.activityContext != null && activity.progressDialog == null) {
 				activity.progressDialog = ProgressDialog.show(
-						activity.context,
+						activity.activityContext,
 						null,
 						activity.getString(2131361850));
 				activity.progressDialog.setOnKeyListener(activity);
@@ -47,8 +47,8 @@ class ThemeMessageHandler extends Handler {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			if (activity.context != null) {
-				Toast.makeText(activity.context,
+			if (activity.activityContext != null) {
+				Toast.makeText(activity.activityContext,
 						2131361852, Toast.LENGTH_LONG).show();
 				activity.refreshList();
 			}
@@ -58,12 +58,12 @@ class ThemeMessageHandler extends Handler {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			if (activity.context != null) {
+			if (activity.activityContext != null) {
 				AlertDialog.Builder upgradeBuilder = new AlertDialog.Builder(
-						activity.context);
+						activity.activityContext);
 				upgradeBuilder.setTitle(2131361810);
 				upgradeBuilder.setPositiveButton(android.R.string.ok, null);
-				upgradeBuilder.setMessage(activity.context.getResources().getString(
+				upgradeBuilder.setMessage(activity.activityContext.getResources().getString(
 						2131362248));
 				upgradeBuilder.show();
 			}
@@ -72,14 +72,14 @@ class ThemeMessageHandler extends Handler {
 		// dialogId records which code opened this dialog. The activity is the positive-button
 		// listener.
 		case 17:
-			activity.dialogId = msg.what;
+			activity.stateFlags = msg.what;
 			if (activity.progressDialog != null) {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
 
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-					activity.context);
+					activity.activityContext);
 			dialogBuilder.setTitle(2131362284);
 			dialogBuilder.setCancelable(true);
 			dialogBuilder.setMessage(2131362285);
@@ -92,35 +92,35 @@ class ThemeMessageHandler extends Handler {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			if (activity.context != null) {
-				Toast.makeText(activity.context,
+			if (activity.activityContext != null) {
+				Toast.makeText(activity.activityContext,
 						2131361853, Toast.LENGTH_LONG).show();
 			}
 			// Only code 3 stores the check time.
-			activity.storage.put("theme_check_time", activity.checkTime);
+			activity.prefs.putString("theme_check_time", activity.checkTime);
 			break;
 		case 4:
 			if (activity.progressDialog != null) {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			activity.onThemeUpdateOk();
+			activity.saveSettings();
 			break;
 		case 14:
 			// The updated-themes dialog appears only when the count is above zero. The list is
 			// refreshed either way.
-			activity.dialogId = 14;
-			int updatedCount = activity.updatedThemes.size();
+			activity.stateFlags = 14;
+			int updatedCount = activity.newStyleNames.size();
 			if (updatedCount > 0) {
 				AlertDialog.Builder updateBuilder = new AlertDialog.Builder(
-						activity.context);
+						activity.activityContext);
 				updateBuilder.setTitle(2131361810);
 				updateBuilder.setPositiveButton(android.R.string.ok,
 						activity);
-				updateBuilder.setMessage(activity.context.getResources().getString(
+				updateBuilder.setMessage(activity.activityContext.getResources().getString(
 						2131362245,
 						Integer.valueOf(updatedCount))
-						+ activity.updatedThemes.toString());
+						+ activity.newStyleNames.toString());
 				updateBuilder.show();
 			}
 			activity.refreshList();
@@ -131,14 +131,14 @@ class ThemeMessageHandler extends Handler {
 				activity.progressDialog = null;
 			}
 			// Sets the stop flag that ImageDownloadThread checks between images.
-			activity.stopLoading = true;
+			activity.cancelled = true;
 			activity.refreshList();
 			break;
 		case 10:
-			if (activity.context != null && activity.progressDialog == null) {
+			if (activity.activityContext != null && activity.progressDialog == null) {
 				activity.progressDialog = ProgressDialog
 						.show(
-								activity.context,
+								activity.activityContext,
 								null,
 								activity.getString(2131362139));
 				activity.progressDialog.setOnKeyListener(activity);
@@ -160,15 +160,15 @@ class ThemeMessageHandler extends Handler {
 				activity.markImageDownloaded(download_db_id);
 			} else {
 				// A failed image either re-posts as code 17, which opens the same dialog as code
-				// 2, or shows a toast. The static retryOnNetworkError flag decides which.
-				if (ThemeCommonActivity.retryOnNetworkError) {
-					if (activity.handler != null) {
-						activity.handler
+				// 2, or shows a toast. The static sizeMismatch flag decides which.
+				if (ThemeCommonActivity.sizeMismatch) {
+					if (activity.uiHandler != null) {
+						activity.uiHandler
 								.sendEmptyMessage(17);
 					}
 				} else {
-					if (activity.context != null) {
-						Toast.makeText(activity.context,
+					if (activity.activityContext != null) {
+						Toast.makeText(activity.activityContext,
 								2131362140,
 								Toast.LENGTH_LONG).show();
 					}
@@ -189,7 +189,7 @@ class ThemeMessageHandler extends Handler {
 				activity.refreshList();
 			} else {
 				if (!image_download) {
-					Toast.makeText(activity.context, 2131362206,
+					Toast.makeText(activity.activityContext, 2131362206,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -217,11 +217,11 @@ class ThemeMessageHandler extends Handler {
 			cv.put("update_time", update_time);
 			cv.put("image_size", image_size);
 			// Only styles updated at or after lastViewTime get click set to 0.
-			if (update_time >= activity.lastViewTime) {
+			if (update_time >= activity.baseTime) {
 				cv.put("click", 0);
 			}
 			cv.put("package_install_status", AppUtils
-					.getPackageVersionLevel(activity.context, package_name, 0));
+					.getPackageVersionLevel(activity.activityContext, package_name, 0));
 			cv.put("image_name", image_name);
 			// An image name already in imageCache is marked downloaded, so ImageDownloadThread,
 			// which selects image_download=0, skips it.
@@ -241,13 +241,13 @@ class ThemeMessageHandler extends Handler {
 			break;
 		}
 		case 20488:
-			MagazineReporter.start(activity.context, null);
+			OpenAppReporter.start4(activity.activityContext, null);
 			break;
 		case 32:
 			// headerAdded ensures the header view is added to the layout only once.
 			if (!activity.headerAdded) {
 				activity.headerAdded = true;
-				activity.layout.addView(activity.headerView, new LinearLayout.LayoutParams(
+				activity.rootLayout.addView(activity.adView, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 			}

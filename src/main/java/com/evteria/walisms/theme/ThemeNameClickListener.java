@@ -16,6 +16,6 @@ class ThemeNameClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.selectTheme(themeName);
+		activity.openUrl(themeName);
 	}
 }

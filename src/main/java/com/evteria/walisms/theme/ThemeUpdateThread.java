@@ -27,21 +27,21 @@ class ThemeUpdateThread extends Thread {
 	public void run() {
 		// Cleared before the request so a stop from an earlier run does not carry over. updating
 		// stays true until the end of run.
-		activity.stopLoading = false;
+		activity.cancelled = false;
 		activity.updating = true;
-		activity.handler.sendEmptyMessage(0);
+		activity.uiHandler.sendEmptyMessage(0);
 		// When storage holds no UID, registration runs on this thread before the request is built.
-		if (activity.storage.get("UID") == null) {
-			activity.register();
+		if (activity.prefs.getString("UID") == null) {
+			activity.registerDevice();
 		}
-		ClientRequest request = new ClientRequest(activity.context);
+		ClientRequest request = new ClientRequest(activity.activityContext);
 		request.setType(5);
 		request.putParam("LastUpdateTime", lastUpdateTime);
 		request.putParam("IsHaveGMarket", isHaveGMarket);
 		request.putParam("Sort_flag", sortFlag);
 		DocumentLoader loader = new HttpRequest("http://theme.example/smspcontrol/ls.htm",
-				request, activity.context.getApplicationContext(), false)
-				.execute();
+				request, activity.activityContext.getApplicationContext(), false)
+				.send();
 		// A null loader sends message 2. A document without a "response" element sends no message
 		// at all.
 		if (loader != null) {
@@ -51,12 +51,12 @@ class ThemeUpdateThread extends Thread {
 				// A missing Return element, or any Return value other than "0", is treated as
 				// failure and sends message 1.
 				if (child == null){
-					if (activity.handler != null) {
-						activity.handler.sendEmptyMessage(1);
+					if (activity.uiHandler != null) {
+						activity.uiHandler.sendEmptyMessage(1);
 					}
 				} else if (!"0".equals(child.getValue())) {
-					if (activity.handler != null) {
-						activity.handler.sendEmptyMessage(1);
+					if (activity.uiHandler != null) {
+						activity.uiHandler.sendEmptyMessage(1);
 					}
 				} else {
 					// if the server asks for an app upgrade, skip the theme check
@@ -64,8 +64,8 @@ class ThemeUpdateThread extends Thread {
 					// Only a NeedUpgrade value of "0" sends message 15 and skips the status
 					// handling. A missing NeedUpgrade node falls through to the status check.
 					if (upgradeNode != null && "0".equals(upgradeNode.getValue())) {
-						if (activity.handler != null) {
-							activity.handler.sendEmptyMessage(15);
+						if (activity.uiHandler != null) {
+							activity.uiHandler.sendEmptyMessage(15);
 						}
 					} else {
 						node = loader.findElement(null, "Status");
@@ -73,20 +73,20 @@ class ThemeUpdateThread extends Thread {
 						// 1. Any other status sends nothing.
 						if ("5172".equals(node
 								.getValue())) {
-							if (activity.handler != null) {
-								activity.handler.sendEmptyMessage(3);
+							if (activity.uiHandler != null) {
+								activity.uiHandler.sendEmptyMessage(3);
 							}
 						} else {
 							if ("5560".equals(node.getValue())) {
 								node = loader.findElement(null, "LastUpdateTime");
 								if (node != null) {
-									activity.lastUpdateTime = node.getValue();
+									activity.updateTime = node.getValue();
 								}
 								node = loader.findElement(null, "ThemeList");
 								if (node != null) {
 									// Arrays are allocated on the first item, so an empty
 									// ThemeList passes all nulls to updateOnlineThemes.
-									int count = node.getCount();
+									int count = node.getChildCount();
 									RequestParams item = null;
 									
 									int[] size = null;
@@ -102,7 +102,7 @@ class ThemeUpdateThread extends Thread {
 									// Every item must carry Url, PackageName, PhotoUrl and Desc.
 									// Index i lines up across all eight arrays.
 									for (int i = 0; i < count; i++) {
-										item = node.getItem(i);
+										item = node.getChild(i);
 										child = loader.findElement(item, "Url");
 										if (urls == null) {
 											urls = new String[count];
@@ -165,24 +165,24 @@ class ThemeUpdateThread extends Thread {
 										}
 									}
 
-									activity.updateOnlineThemes(photo_urls, package_names, urls, size, descriptions,
+									activity.loadStyleList(photo_urls, package_names, urls, size, descriptions,
 											photo_names, update_time, theme_photo_size);
 									// Message 14 is sent only when a ThemeList was present.
 									// Message 4 follows for every "5560" status.
-									if (activity.handler != null) {
-										activity.handler.sendEmptyMessage(14);
+									if (activity.uiHandler != null) {
+										activity.uiHandler.sendEmptyMessage(14);
 									}
 								}
-								if (activity.handler != null) {
-									activity.handler
+								if (activity.uiHandler != null) {
+									activity.uiHandler
 											.sendEmptyMessage(4);
 								}
 							} else if ("5570"
 									.equals(node.getValue())
 									|| "1101"
 											.equals(node.getValue())) {
-								if (activity.handler != null) {
-									activity.handler.sendEmptyMessage(1);
+								if (activity.uiHandler != null) {
+									activity.uiHandler.sendEmptyMessage(1);
 								}
 							}
 						}
@@ -190,8 +190,8 @@ class ThemeUpdateThread extends Thread {
 				}
 			}
 		} else {
-			if (activity.handler != null) {
-				activity.handler.sendEmptyMessage(2);
+			if (activity.uiHandler != null) {
+				activity.uiHandler.sendEmptyMessage(2);
 			}
 		}
 		activity.updating = false;

@@ -175,7 +175,7 @@ public class MoreActivity extends Activity implements  DialogInterface.OnClickLi
 		ThemeManager theme = ThemeManager.getInstance(this.context);
 		
 		icon = theme.getDrawable("arrow");
-		textColor = theme.getTextColor("settings_item");
+		textColor = theme.getColor("settings_item");
 
 		break;
 	    default:
@@ -274,13 +274,13 @@ public class MoreActivity extends Activity implements  DialogInterface.OnClickLi
 	case 3:
 	    String themePackage = PreferenceStore.getInstance(this).getString("theme_package_name");
 	    ThemeManager theme = ThemeManager.getInstance(this);
-	    theme.loadTheme(themePackage);
+	    theme.loadThemePackage(themePackage);
 	    
 	    titleView.setBackgroundDrawable(theme.getDrawable("bg_top"));
-	    titleView.setTextColor(theme.getTextColor("title"));
+	    titleView.setTextColor(theme.getColor("title"));
 	    
 	    container.setBackgroundDrawable(theme.getDrawable("bg_main"));
-	    container.setBackgroundImage(theme.getImage("bg_main_tail"));
+	    container.setBackgroundImage(theme.getTailDrawable("bg_main_tail"));
 	    
 	    if (null != listView) {
 		listView.setDivider(theme.getDrawable("list_divider"));

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import cn.com.evteria.walisms.R;
 
 import cn.com.evteria.walisms.ComposeMessageActivity;
 import cn.com.evteria.weibo.QQWeiboProxy;
@@ -53,7 +54,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 					R.drawable.cn_com_evteria_walisms_divider_light));
 			listView.setSelector(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_selector_light));
-			listView.setTailDrawable(cache.getDrawable(this,
+			listView.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning_light));
 			break;
 		case 1:
@@ -67,7 +68,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 					R.drawable.cn_com_evteria_walisms_divider_pink));
 			listView.setSelector(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_selector_pink));
-			listView.setTailDrawable(cache.getDrawable(this,
+			listView.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning_pink));
 			break;
 		case 2:
@@ -81,7 +82,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 					R.drawable.cn_com_evteria_walisms_divider));
 			listView.setSelector(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_selector));
-			listView.setTailDrawable(cache.getDrawable(this,
+			listView.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning));
 			break;
 		case 3: {
@@ -90,7 +91,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 			PreferenceStore settings0 = PreferenceStore.getInstance(this);
 			String theme = settings0.getString("theme_package_name");
 			ThemeManager themeManager = ThemeManager.getInstance(this);
-			themeManager.setThemePackage(theme);
+			themeManager.loadThemePackage(theme);
 
 			titleView.setBackgroundDrawable(themeManager.getDrawable("bg_top"));
 			titleView.setTextColor(themeManager.getColor("title"));
@@ -98,7 +99,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 			listView.setBackgroundDrawable(themeManager.getDrawable("bg_main"));
 			listView.setDivider(themeManager.getDrawable("list_divider"));
 			listView.setSelector(themeManager.getDrawable("bg_listitem_selector"));
-			listView.setTailDrawable(themeManager.getTailDrawable("bg_main_tail"));
+			listView.setBackgroundImage(themeManager.getTailDrawable("bg_main_tail"));
 			break;
 		}
 
@@ -358,7 +359,7 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 			case 3:
 				// Overwrites the adapter's style with the current setting. Once the theme is
 				// switched off, later rows skip this lookup and go straight to case 2.
-				style = AppUtils.getThemeStyle(context.getApplicationContext());
+				style = AppUtils.resolveThemeStyle(context.getApplicationContext());
 				if (3 == style) {
 					textColor = ThemeManager.getInstance(context)
 						.getColor("settings_item");
@@ -371,10 +372,10 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 				break;
 			}
 
-			itemView.setItemPadding(10);
-			itemView.setContent(null, labels[position],
+			itemView.setRightMargin(10);
+			itemView.setItem(null, labels[position],
 				null);
-			itemView.setTitleColor(textColor);
+			itemView.setTextColor(textColor);
 			return itemView;
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import cn.com.evteria.walisms.R;
 
 import com.evteria.walisms.search.SmsDetailActivity;
 import com.evteria.walisms.ui.common.ExtendedItemHolder;
@@ -38,7 +39,6 @@ import unnamed.ContactUtils;
 import unnamed.DrawableCache;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
-import unnamed.phone.PhoneNumberUtils2;
 
 /**
  * Activity， 用来显示SIM卡上的短信，允许查看短信详情
@@ -106,7 +106,7 @@ public class SimSmsActivity extends BaseActivity
 
 			container.setBackgroundDrawable(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_bg_white));
-			container.setTailDrawable(cache.getDrawable(this,
+			container.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning_light));
 
 			listView.setDivider(cache.getDrawable(this,
@@ -127,7 +127,7 @@ public class SimSmsActivity extends BaseActivity
 					R.drawable.cn_com_evteria_walisms_divider_pink));
 			listView.setSelector(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_selector_pink));
-			container.setTailDrawable(cache.getDrawable(this,
+			container.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning_pink));
 			break;
 		case 2:
@@ -142,7 +142,7 @@ public class SimSmsActivity extends BaseActivity
 					R.drawable.cn_com_evteria_walisms_divider));
 			listView.setSelector(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_list_selector));
-			container.setTailDrawable(cache.getDrawable(this,
+			container.setBackgroundImage(cache.getDrawable(this,
 					R.drawable.cn_com_evteria_walisms_warning));
 
 			break;
@@ -158,7 +158,7 @@ public class SimSmsActivity extends BaseActivity
 
 			listView.setDivider(themeManager.getDrawable("list_divider"));
 			listView.setSelector(themeManager.getDrawable("bg_listitem_selector"));
-			container.setTailDrawable(themeManager.getTailDrawable( "bg_main_tail"));
+			container.setBackgroundImage(themeManager.getTailDrawable( "bg_main_tail"));
 			break;
 		}
 
@@ -166,7 +166,7 @@ public class SimSmsActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean isShowContactPhoto() {
+	public boolean isContactPhoto() {
 		return this.contactPhoto;
 	}
 
@@ -263,7 +263,7 @@ public class SimSmsActivity extends BaseActivity
 	}
 
 	@Override
-	public String getAddress(Cursor cursor) {
+	public String getNameFromCursor(Cursor cursor) {
 		if (-1 == addressColumn) {
 			addressColumn = cursor.getColumnIndex("address");
 		}
@@ -271,17 +271,17 @@ public class SimSmsActivity extends BaseActivity
 	}
 
 	@Override
-	public Context getContext() {
+	public Context getAppContext() {
 		return this;
 	}
 
 	@Override
-	public boolean isSimList() {
+	public boolean isGroupSms() {
 		return true;
 	}
 
 	@Override
-	public boolean isMessageChecked(long messageId) {
+	public boolean isSelected(long messageId) {
 		return false;
 	}
 
@@ -291,12 +291,12 @@ public class SimSmsActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean isCustomFont() {
+	public boolean isUseFont() {
 		return fontEnabled;
 	}
 
 	@Override
-	public boolean isCustomTextColor() {
+	public boolean isUseTextColor() {
 		return textColorEnabled;
 	}
 
@@ -341,17 +341,17 @@ public class SimSmsActivity extends BaseActivity
 	long messageId = -1;
 
 	@Override
-	public Drawable getDefaultPhoto() {
+	public Drawable getUncheckDrawable() {
 		return null;
 	}
 
 	@Override
-	public Drawable getGroupPhoto() {
+	public Drawable getCheckedDrawable() {
 		return null;
 	}
 
 	@Override
-	public void onListChanged() {
+	public void clearSelection() {
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class SimSmsActivity extends BaseActivity
 				color = holder.state;
 			}
 
-			String phoneNumber = getAddress(cursor);
+			String phoneNumber = getNameFromCursor(cursor);
 			intent.putExtra("cn.com.evteria.walisms.phone_number", phoneNumber);
 			// The SIM index column is named index_on_sim on some providers and index_on_icc on
 			// others.
@@ -435,7 +435,7 @@ public class SimSmsActivity extends BaseActivity
 			// Kept in fields because onContextItemSelected and the delete confirmation run later,
 			// without the cursor.
 			messageId = cursor.getLong(simIndexColumn);
-			currentNumber = getAddress(cursor);
+			currentNumber = getNameFromCursor(cursor);
 
 			ContactCache2 cache = ContactCache2
 				.getInstance(getApplicationContext());
@@ -456,7 +456,7 @@ public class SimSmsActivity extends BaseActivity
 			}
 			else if (currentNumber != null) {
 				if (!validNumber
-					&& PhoneNumberUtils2.isMultipleNumbers(currentNumber)) {
+					&& StringUtil.isPhoneNumberValid(currentNumber)) {
 					String[] ids = currentNumber.split(" ");
 					if (ids == null) {
 						menu.setHeaderTitle(currentNumber);
@@ -539,7 +539,7 @@ public class SimSmsActivity extends BaseActivity
 		if (DialogInterface.BUTTON_POSITIVE == which) {
 			// Deletion runs off the UI thread, and only after the positive button. It acts on the
 			// messageId saved when the menu was built.
-			new DeleteSimSmsThread(this).start();
+			new SimSmsDeleteThread(this).start();
 		}
 	}
 

@@ -12,7 +12,7 @@ class SimSmsDeleteThread extends Thread {
    @Override
    public void run() {
       this.activity.handler.sendEmptyMessage(24594);
-      this.activity.resolver.delete(ContentUris.withAppendedId(SimSmsActivity.SIM_URI, this.activity.selectedMessageId), null, null);
+      this.activity.resolver.delete(ContentUris.withAppendedId(SimSmsActivity.SIM_URI, this.activity.messageId), null, null);
       this.activity.handler.sendEmptyMessage(24633);
    }
 }

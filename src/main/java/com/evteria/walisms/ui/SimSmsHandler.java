@@ -26,12 +26,13 @@ class SimSmsHandler extends Handler {
          }
 
          if(message.arg1 > 0) {
-            if(this.activity.listView.getVisibility() != 8) {
-               this.activity.listView.setVisibility(8);
+            if(this.activity.scrollView.getVisibility() != 8) {
+               this.activity.scrollView.setVisibility(8);
+               this.activity.listView.setVisibility(0);
             }
-         } else if(this.activity.scrollView.getVisibility() != 8) {
-            this.activity.scrollView.setVisibility(8);
-            this.activity.listView.setVisibility(0);
+         } else if(this.activity.listView.getVisibility() != 8) {
+            this.activity.listView.setVisibility(8);
+            this.activity.scrollView.setVisibility(0);
          }
          break;
       case 24633:
@@ -40,7 +41,7 @@ class SimSmsHandler extends Handler {
             this.activity.progressDialog.show();
          }
 
-         this.activity.queryMessages();
+         this.activity.startQuery();
          break;
       }
 

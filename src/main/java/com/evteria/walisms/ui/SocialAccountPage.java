@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import cn.com.evteria.walisms.R;
 
 import cn.com.evteria.weibo.QQWeiboProxy;
 import cn.com.evteria.weibo.TokenStore;
@@ -91,7 +92,7 @@ public class SocialAccountPage extends BaseActivity implements
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		root.setLayoutParams(param);
-		titleView = ButtonFactory.createTitleView(this);
+		titleView = ButtonFactory.createTitleView(this, density);
 		param = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -102,7 +103,7 @@ public class SocialAccountPage extends BaseActivity implements
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		root.addView(expandLayout, param);
-		subtitleView = ButtonFactory.createTitleView(this);
+		subtitleView = ButtonFactory.createTitleView(this, density);
 		subtitleView.setTextSize(20.0F);
 		subtitleView.setGravity(3);
 		param = new LinearLayout.LayoutParams(
@@ -169,7 +170,7 @@ public class SocialAccountPage extends BaseActivity implements
 			String themepkg = PreferenceStore.getInstance(this).getString(
 					"theme_package_name");
 			ThemeManager themeMgr = ThemeManager.getInstance(this);
-			themeMgr.loadTheme(themepkg);
+			themeMgr.loadThemePackage(themepkg);
 			titleView.setBackgroundDrawable(themeMgr.getDrawable("bg_top"));
 			titleView.setTextColor(themeMgr.getColor("title"));
 			expandLayout.setBackgroundDrawable(themeMgr.getDrawable("bg_main"));

@@ -8,7 +8,7 @@ import unnamed.DocumentLoader;
 import unnamed.HttpRequest;
 import unnamed.NetworkStatus;
 import unnamed.RequestParams;
-import unnamed.TextCodec;
+import android.util.Base64;
 
 class UpgradeCheckThread extends Thread {
    final MoreActivity activity;
@@ -25,13 +25,13 @@ class UpgradeCheckThread extends Thread {
       } else {
          ClientRequest request = new ClientRequest(this.activity);
          request.setType(8);
-         DocumentLoader document = new HttpRequest("http://upgrade.example/osscontrol/upgrade.htm", request, this.activity.activityContext, false).execute();
+         DocumentLoader document = new HttpRequest("http://upgrade.example/osscontrol/upgrade.htm", request, this.activity.activityContext, false).send();
          if(!this.activity.cancelled) {
-            if(document != null && "WlClientVersionUpdateService".equals(document.findElement(null, "MsgType").getText())) {
+            if(document != null && "WlClientVersionUpdateService".equals(document.findElement(null, "MsgType").getValue())) {
                RequestParams returnElement = document.findElement(null, "Return");
                RequestParams statusElement = document.findElement(null, "Status");
-               if("0".equals(returnElement.getText())) {
-                  String status = statusElement.getText();
+               if("0".equals(returnElement.getValue())) {
+                  String status = statusElement.getValue();
                   if("1310".equals(status)) {
                      RequestParams versionInfo = document.findElement(null, "ClientVersion");
                      Message message = this.activity.handler.obtainMessage(24630);
@@ -41,13 +41,13 @@ class UpgradeCheckThread extends Thread {
                         RequestParams child = versionInfo.getChild(index);
                         String name = child.getName();
                         if("VersionNumber".equals(name)) {
-                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionNummber", child.getText());
+                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionNummber", child.getValue());
                         } else if("VersionSize".equals(name)) {
-                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionSize", child.getText());
+                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionSize", child.getValue());
                         } else if("MessagePage".equalsIgnoreCase(name)) {
-                           String description = child.getText();
+                           String description = child.getValue();
                            if(description != null && description.trim().length() > 0) {
-                              data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", new String(TextCodec.decode(description)));
+                              data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", new String(Base64.decode(description, Base64.DEFAULT)));
                            } else {
                               data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", "");
                            }
@@ -59,7 +59,7 @@ class UpgradeCheckThread extends Thread {
                      for(; downloadIndex < downloadFile.getChildCount(); ++downloadIndex) {
                         RequestParams child = downloadFile.getChild(downloadIndex);
                         if("DownloadPath".equals(child.getName())) {
-                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.DowloadPath", child.getText());
+                           data.putString("cn.com.evteria.walisms.QUpDateMessageDialog.DowloadPath", child.getValue());
                            break;
                         }
                      }

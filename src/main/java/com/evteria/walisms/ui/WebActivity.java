@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import cn.com.evteria.walisms.R;
 
 import com.evteria.walisms.ui.components.QLinearLayoutExpand;
 
@@ -98,7 +99,7 @@ public class WebActivity extends Activity implements
 			String name = PreferenceStore.getInstance(context).getString(
 					"theme_package_name");
 			ThemeManager mgr = ThemeManager.getInstance(context);
-			mgr.loadTheme(name);
+			mgr.loadThemePackage(name);
 			titleView.setTextColor(mgr.getColor("title"));
 			titleView.setBackgroundDrawable(mgr.getDrawable("bg_top"));
 			contentLayout.setBackgroundDrawable(mgr.getDrawable("bg_main"));

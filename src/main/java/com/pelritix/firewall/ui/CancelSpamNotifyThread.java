@@ -23,7 +23,7 @@ final class CancelSpamNotifyThread extends Thread {
 		super.run();
 		// The stored notice is cleared before the service is told to cancel. Statistics are
 		// reported only when the caller asks.
-		SpamSmsListActivity.clearSpamNotify();
+		SpamSmsListActivity.markAllRead();
 		NotificationHelper.sendMethod(context, "cancel_spam_notify");
 		
 		if (this.notifyStatistics) {

@@ -27,7 +27,7 @@ class DeleteAddressThread extends Thread {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					SmsDao.delete(cursor.getInt(0));
+					SmsDao.deleteMessage(cursor.getInt(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

@@ -129,7 +129,7 @@ public class InterceptDialog extends Activity implements View.OnClickListener {
 		content.addView(buttonBar, params);
 		
 		// Ok button
-		Button okButton = ButtonFactory.create(this, this);
+		Button okButton = ButtonFactory.createButton(this, this);
 		okButton.setText(2131361960);
 		// onClick dispatches on ids 145 and 146, so these values must stay in step with it.
 		okButton.setId(145);
@@ -139,7 +139,7 @@ public class InterceptDialog extends Activity implements View.OnClickListener {
 		buttonBar.addView(okButton, params);
 		
 		// Cancel button
-		Button cancelButton = ButtonFactory.create(this, this);
+		Button cancelButton = ButtonFactory.createButton(this, this);
 		cancelButton.setText(2131361961);
 		cancelButton.setId(146);
 		params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);

@@ -134,7 +134,7 @@ public class InterceptListActivity extends BaseActivity implements
 				InterceptListActivity.this.style = AppUtils.resolveThemeStyle(this.context
 						.getApplicationContext());
 				if (3 == InterceptListActivity.this.style) {
-					ThemeManager theme = ThemeManager.get(this.context);
+					ThemeManager theme = ThemeManager.getInstance(this.context);
 					itemColor = theme.getColor("settings_item");
 					nameColor = theme.getColor("sms_list_name");
 					defaultColor = theme.getColor("sms_list_default");
@@ -288,7 +288,7 @@ public class InterceptListActivity extends BaseActivity implements
 				listView.setBackgroundDrawable(dc.getDrawable(this, 2130837565));
 				listView.setDivider(dc.getDrawable(this, 2130837708));
 				listView.setSelector(dc.getDrawable(this, 2130837562));
-				listView.setTailDrawable(dc.getDrawable(this, 2130837568));
+				listView.setBackgroundImage(dc.getDrawable(this, 2130837568));
 			}
 			break;
 
@@ -313,7 +313,7 @@ public class InterceptListActivity extends BaseActivity implements
 				listView.setBackgroundDrawable(dc.getDrawable(this, 2130837566));
 				listView.setDivider(dc.getDrawable(this, 2130837709));
 				listView.setSelector(dc.getDrawable(this, 2130837563));
-				listView.setTailDrawable(dc.getDrawable(this, 2130837569));
+				listView.setBackgroundImage(dc.getDrawable(this, 2130837569));
 			}
 			break;
 		case 2:
@@ -336,11 +336,11 @@ public class InterceptListActivity extends BaseActivity implements
 				listView.setBackgroundDrawable(dc.getDrawable(this, 2130837564));
 				listView.setDivider(dc.getDrawable(this, 2130837707));
 				listView.setSelector(dc.getDrawable(this, 2130837561));
-				listView.setTailDrawable(dc.getDrawable(this, 2130837567));
+				listView.setBackgroundImage(dc.getDrawable(this, 2130837567));
 			}
 			break;
 		case 3:
-			ThemeManager theme = ThemeManager.get(this);
+			ThemeManager theme = ThemeManager.getInstance(this);
 			topBar.setBackgroundDrawable(theme.getDrawable("bg_top"));
 			titleView.setTextColor(theme.getColor("title"));
 
@@ -360,7 +360,7 @@ public class InterceptListActivity extends BaseActivity implements
 				listView.setBackgroundDrawable(theme.getDrawable("bg_main"));
 				listView.setDivider(theme.getDrawable("list_divider"));
 				listView.setSelector(theme.getDrawable("bg_listitem_selector"));
-				listView.setTailDrawable(theme.getTailDrawable("bg_main_tail"));
+				listView.setBackgroundImage(theme.getTailDrawable("bg_main_tail"));
 			}
 			break;
 		default:
@@ -368,8 +368,8 @@ public class InterceptListActivity extends BaseActivity implements
 		}
 		// The disabled text colour is the same grey that updateBottomBar passes for the disabled
 		// state.
-		bottomBar.setDisabledTextColor(0xff888888);
-		bottomBar.setEnabledTextColor(buttonColor);
+		bottomBar.setOkTextColor(0xff888888);
+		bottomBar.setCancelTextColor(buttonColor);
 		// Re-applying the mode after theming gives the select-all button the freshly loaded
 		// uncheck drawable.
 		updateModeUi();
@@ -450,7 +450,7 @@ public class InterceptListActivity extends BaseActivity implements
 	private void startClearThread() {
 		// Clearing the selected rules runs on a separate thread, started only after the user
 		// confirms.
-		InterceptClearThread clearThread = new InterceptClearThread(this);
+		InterceptListThread clearThread = new InterceptListThread(this);
 		clearThread.start();
 	}
 
@@ -578,9 +578,9 @@ public class InterceptListActivity extends BaseActivity implements
 				String parsedNumber = phoneNumber.getNumber();
 				boolean exists;
 				if (blackMode) {
-					exists = FirewallRules.exists(parsedNumber, 2);
+					exists = FirewallRules.contains(parsedNumber, 2);
 				} else {
-					exists = FirewallRules.exists(parsedNumber, 1);
+					exists = FirewallRules.contains(parsedNumber, 1);
 				}
 				if (exists) {
 					if (blackMode) {
@@ -593,9 +593,9 @@ public class InterceptListActivity extends BaseActivity implements
 					break;
 				}
 				if (blackMode) {
-					exists = FirewallRules.exists(parsedNumber, 1);
+					exists = FirewallRules.contains(parsedNumber, 1);
 				} else {
-					exists = FirewallRules.exists(parsedNumber, 2);
+					exists = FirewallRules.contains(parsedNumber, 2);
 				}
 				if (exists) {
 					if (blackMode) {
@@ -607,9 +607,9 @@ public class InterceptListActivity extends BaseActivity implements
 				}
 				String name = data.getStringExtra(CONTACT_NAME);
 				if (blackMode) {
-					FirewallRules.insert(2, parsedNumber, name, 1);
+					FirewallRules.addRule(2, parsedNumber, name, 1);
 				} else {
-					FirewallRules.insert(1, parsedNumber, name, 1);
+					FirewallRules.addRule(1, parsedNumber, name, 1);
 				}
 				reloadCursor();
 			}
@@ -625,7 +625,7 @@ public class InterceptListActivity extends BaseActivity implements
 		switch (lastClickedId) {
 		case INTERCEPT_DELETE:
 			if (DialogInterface.BUTTON_POSITIVE == which) {
-				FirewallRules.delete(contextItemId);
+				FirewallRules.deleteRule(contextItemId);
 				reloadCursor();
 			}
 			break;
@@ -756,13 +756,13 @@ public class InterceptListActivity extends BaseActivity implements
 			addButtonView.setText(2131362179);
 		}
 		// Style defaults to 2 when none is stored.
-		style = PreferenceStore.get(this).getInt("style", 2);
+		style = PreferenceStore.getInstance(this).getInt("style", 2);
 		// The adapter starts with no cursor. Rows appear once onResume calls reloadCursor.
 		adapter = new InterceptCursorAdapter(this, null, style, density);
 		listView.setAdapter(adapter);
 		listView.setOnCreateContextMenuListener(this);
 		addButtonView.setTextColor(adapter.getItemColor());
-		FirewallRules.ensureDefaults(getApplicationContext());
+		FirewallRules.open(getApplicationContext());
 	}
 
 	@Override

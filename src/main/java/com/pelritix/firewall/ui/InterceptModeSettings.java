@@ -21,7 +21,7 @@ import com.evteria.walisms.ui.PreferenceStore;
 import com.evteria.walisms.ui.components.ListViewExpand;
 
 import unnamed.DrawableCache;
-import unnamed.InterceptPolicy;
+import unnamed.ThemeStyle;
 import unnamed.SettingsManager;
 import unnamed.ThemeManager;
 
@@ -106,13 +106,13 @@ public class InterceptModeSettings extends BaseActivity implements AdapterView.O
 			String pkg = PreferenceStore.getInstance(this).getString(
 					"theme_package_name");
 			ThemeManager tm = ThemeManager.getInstance(this);
-			tm.loadPackage(pkg);
+			tm.loadThemePackage(pkg);
 			titleView.setTextColor(tm.getColor("title"));			
 			titleView.setBackgroundDrawable(tm.getDrawable("bg_top"));
 			if (listView != null) {
 				listView.setBackgroundDrawable(tm.getDrawable("bg_main"));
 				listView.setDivider(tm.getDrawable("list_divider"));
-				listView.setBackgroundImage(tm.getBackgroundImage("bg_main_tail"));
+				listView.setBackgroundImage(tm.getTailDrawable("bg_main_tail"));
 			}
 			// checkDrawable is applied only when a row is first built in getView, so rows built
 			// before a later theme change keep the drawable they were given.
@@ -188,13 +188,13 @@ public class InterceptModeSettings extends BaseActivity implements AdapterView.O
 		// Only indices 0 to 2 are saved. Any other index leaves the stored mode unchanged.
 		switch(selectedMode) {
 			case 0:
-				interceptManager.setMode(InterceptPolicy.DisplayStyle.Auto);
+				interceptManager.setMode(ThemeStyle.DisplayStyle.Auto);
 				break;
 			case 1:
-				interceptManager.setMode(InterceptPolicy.DisplayStyle.Black);
+				interceptManager.setMode(ThemeStyle.DisplayStyle.Black);
 				break;
 			case 2:
-				interceptManager.setMode(InterceptPolicy.DisplayStyle.BlackStranger);
+				interceptManager.setMode(ThemeStyle.DisplayStyle.BlackStranger);
 				break;	
 		}
 	}

@@ -24,7 +24,7 @@ public class InterceptSettings extends QBaseSettings {
 		} else {
 			SettingsManager.getInstance(this).setEnabled(false);
 		}
-		themeManager.release();
+		themeManager.save();
 		themeManager = null;
 	}
 

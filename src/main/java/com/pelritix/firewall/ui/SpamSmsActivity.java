@@ -102,7 +102,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 		}
 		
 		long date = intent.getLongExtra("cn.com.evteria.walisms.date", 0);
-		String dateStr = DateUtils.formatTime(date, System.currentTimeMillis());
+		String dateStr = DateUtils.formatTimeOrFullDate(date, System.currentTimeMillis());
 		dateView.setText(dateStr);
 			
 		String body = intent.getStringExtra("cn.com.evteria.walisms.sms_body");
@@ -117,7 +117,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 		// With clear_notify set, only the list is flagged for refresh. Otherwise the message is
 		// marked read, and any failure of that update is ignored.
 		if (clearNotify) {
-			SpamSmsListActivity.setNeedsRefresh(this, true);
+			SpamSmsListActivity.startScan(this, true);
 		} else {
 			try {
 				ContentValues values = new ContentValues(1);
@@ -156,7 +156,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 			
 			headerLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_top));
 			bubbleLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame));
-			bubbleLayout.setTailDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail));
+			bubbleLayout.setBackgroundImage(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail));
 			break;
 		
 		case 1: // green
@@ -168,7 +168,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 			}
 			headerLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_top_green));
 			bubbleLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_green));
-			bubbleLayout.setTailDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail_green));
+			bubbleLayout.setBackgroundImage(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail_green));
 			break;
 			
 		case 2: // blue
@@ -180,7 +180,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 			}
 			headerLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_top_blue));
 			bubbleLayout.setBackgroundDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_blue));
-			bubbleLayout.setTailDrawable(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail_blue));
+			bubbleLayout.setBackgroundImage(drawableCache.getDrawable(this, R.drawable.a_message_in_frame_tail_blue));
 			break;
 			
 		case 3:
@@ -194,7 +194,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 			
 			headerLayout.setBackgroundDrawable(themeMgr.getDrawable("bg_top"));
 			bubbleLayout.setBackgroundDrawable(themeMgr.getDrawable("bg_main"));
-			bubbleLayout.setTailDrawable(themeMgr.getTailDrawable("bg_main_tail"));
+			bubbleLayout.setBackgroundImage(themeMgr.getTailDrawable("bg_main_tail"));
 			break;
 		}
 		bodyView.setTextColor(bodyColor);
@@ -299,7 +299,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 		case 513:
 		case 529:
 			if (Activity.RESULT_OK == resultCode) {
-				AppUtils.onUnlocked(getApplicationContext());
+				AppUtils.clearAppReleaseListener(getApplicationContext());
 				showContent();
 				applyStyle();
 			} else {
@@ -356,12 +356,12 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 				phoneNum.disableCallingCardStrip();
 				phoneNum.setNumber(phoneNumber);
 				
-				final int blackType = 1;
+				final int blackType = 2;
 				FirewallRules.open(getApplicationContext());
 				String number = phoneNum.getNumber();
-				// A number already under list type 2 gets no rule and no delete thread. The store
+				// A white-listed number (type 1) gets no rule and no delete thread. The store
 				// is closed before the screen finishes.
-				if (FirewallRules.contains(number, 2)) {
+				if (FirewallRules.contains(number, 1)) {
 					FirewallRules.close();
 					Toast.makeText(this, R.string.number_in_white_list, Toast.LENGTH_SHORT).show();
 					setResult(Activity.RESULT_OK);
@@ -372,7 +372,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 					if (FirewallRules.contains(number, blackType)) {
 						Toast.makeText(this, R.string.number_has_joined_blacklist, Toast.LENGTH_SHORT).show();
 					} else {
-						FirewallRules.add(blackType, number, contactName, blackType);
+						FirewallRules.addRule(blackType, number, contactName, 1);
 
 						Resources r = getResources();
 						String text;
@@ -413,10 +413,10 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 		case MENU_BLOCK_SMS:
 	        // The message is removed before any confirmation, so it stays removed even if blocking
 	        // is then declined or cancelled.
-	        SmsDao.removeMessage((int) messageId);
+	        SmsDao.deleteMessage((int) messageId);
 			Toast.makeText(this, R.string.sms_deleted, Toast.LENGTH_LONG).show();
 			// Numbers that cannot be blocked skip the dialog and close right away with RESULT_OK.
-			if (unnamed.telephony.PhoneNumberUtils2.isBlockable(phoneNumber)) {
+			if (unnamed.StringUtil.isPhoneNumberValid(phoneNumber)) {
 				dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.block_sms);
 				Resources r = getResources();
@@ -451,7 +451,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.onActivityCreated(getApplicationContext());
+		AppUtils.clearAppReleaseListener(getApplicationContext());
 		preferences = PreferenceStore.getInstance(this);
 		fontSize = preferences.getInt("font_size", 16);
 		customFont = preferences.getBoolean("font", false);
@@ -492,7 +492,7 @@ public class SpamSmsActivity extends BaseActivity implements DialogInterface.OnC
 			SmsDao.close();
 			int secureMode = PreferenceStore.getInstance(this).getInt("secure_mode", 0);
 			if (0 != secureMode) {
-				AppUtils.onSecureActivityDestroyed(getApplicationContext());
+				AppUtils.startSecureService(getApplicationContext());
 			}
 		}
 	}

@@ -26,7 +26,7 @@ class SpamSmsDeleteThread extends Thread {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					SmsDao.delete(cursor.getInt(0));
+					SmsDao.deleteMessage(cursor.getInt(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

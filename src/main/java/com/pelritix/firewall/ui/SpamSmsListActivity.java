@@ -42,7 +42,7 @@ import com.evteria.walisms.ui.secure.ConfirmLockPattern;
 
 import unnamed.AppUtils;
 import unnamed.AreaLookup;
-import unnamed.AreaRecord;
+import unnamed.ContactInfo2;
 import unnamed.DrawableCache;
 import unnamed.FirewallRules;
 import unnamed.NetworkStatus;
@@ -50,7 +50,7 @@ import unnamed.PhoneNumber;
 import unnamed.SmsDao;
 import unnamed.SmsSendController;
 import unnamed.ThemeManager;
-import unnamed.phone.PhoneNumberUtils2;
+import unnamed.StringUtil;
 
 public class SpamSmsListActivity extends SmsListBaseActivity implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, DialogInterface.OnKeyListener, SmsSendController.SendCallback {
 	private final String[] projection;
@@ -110,14 +110,14 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		uiInitialized = true;
 		initViews(false);
 		setContentView(rootLayout);
-		bindListView(listView);
-		listStyle = preferences.getInt("style", 2);
+		setPaddedContent(listView);
+		listStyle = prefs.getInt("style", 2);
 		this.titleView.setText(2131362390);
 		adapter = new SmsListAdapter(this, listStyle, this, false, true);
 		adapter.setAllowEmpty(true);
 		listView.setAdapter(adapter);
 		pendingInitialLoad = true;
-		String flag = preferences.getString("ijinshang_soft");
+		String flag = prefs.getString("ijinshang_soft");
 		// Shown only the first time the spam list is opened
 		if (flag == null) {
 			pendingAction = 774;
@@ -130,8 +130,8 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			builder.setMessage(2131362170);
 			builder.show();
 			flag = String.valueOf(System.currentTimeMillis());
-			preferences.putString("ijinshang_soft", flag);
-			preferences.commit();
+			prefs.putString("ijinshang_soft", flag);
+			prefs.save();
 		}
 	}
 	
@@ -175,7 +175,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			if (stopDeleting) {
 				break;
 			}
-			SmsDao.delete((int)selectedIds.get(i).longValue());
+			SmsDao.deleteMessage((int)selectedIds.get(i).longValue());
 		}
 		handler.sendEmptyMessage(773);
 		reloadCursor();
@@ -362,7 +362,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			selectAllButton.setVisibility(View.GONE);
 			if (bottomBar2 != null)
 				bottomBar2.setVisibility(View.GONE);
-			bottomBar.setButtonsEnabled(false);
+			bottomBar.setOkEnabled(false);
 			bottomBar.setVisibility(View.VISIBLE);
 			headerButton.setBackgroundDrawable(uncheckDrawable);
 			headerButton.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		case 529:
 			{
 				if (Activity.RESULT_OK == resultCode) {
-					AppUtils.notifyWaliSmsApp(getApplicationContext());
+					AppUtils.clearAppReleaseListener(getApplicationContext());
 					initUi();
 					if (pendingInitialLoad) {
 						pendingInitialLoad = false;
@@ -391,7 +391,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 					}
 					applyTheme();
 					selectAllButton.setBackgroundDrawable(emptyDrawable);
-					bottomBar.setTintColor(tintColor);
+					bottomBar.setCancelTextColor(tintColor);
 					if (savedPosition >= 0 && listView != null)
 						listView.setSelection(savedPosition);
 				} else {
@@ -434,7 +434,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		if (DialogInterface.BUTTON1 == which) {
 			switch (pendingAction) {
 			case 16:
-				SmsDao.delete(selectedMessageId);
+				SmsDao.deleteMessage(selectedMessageId);
                 selectionCount = 0;
                 onThemeApplied();
                 reloadCursor();
@@ -452,7 +452,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
             			if (FirewallRules.contains(number, 1)) {
             				Toast.makeText(this, 2131362203, Toast.LENGTH_SHORT).show();
             			} else {
-            				FirewallRules.addRule(1, number, displayName, 1);
+            				FirewallRules.addRule(2, number, displayName, 1);
             				String msg;
             				if (displayName != null && displayName.trim().length() > 0) {
             					msg = getResources().getString(2131362165, displayName + "(" + phoneNumber + ")");
@@ -576,9 +576,9 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			break;
 		case 17:
 			{
-				SmsDao.reportMessage(selectedMessageId);
+				SmsDao.deleteMessage(selectedMessageId);
 				Toast.makeText(this, 2131362164, Toast.LENGTH_LONG).show();
-				boolean flagOne = PhoneNumberUtils2.isReportable(phoneNumber);
+				boolean flagOne = StringUtil.isPhoneNumberValid(phoneNumber);
 				if (!flagOne) {
 					reloadCursor();
 				} else {
@@ -619,7 +619,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		if (internal && !clearNotify) {
 			initUi();
 		} else {
-			int mode = preferences.getInt("secure_mode", 0);
+			int mode = prefs.getInt("secure_mode", 0);
 			switch (mode) {
 			case 0:
 				initUi();
@@ -653,7 +653,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			phoneNumber = cursor.getString(1);
 			messageBody = cursor.getString(2);
 			
-			AreaRecord areaRecord = AreaLookup.getInstance(getApplicationContext()).findAreaInfo(phoneNumber, false);
+			ContactInfo2 areaRecord = AreaLookup.getInstance(getApplicationContext()).findAreaInfo(phoneNumber, false);
 			if (areaRecord != null) {
 				displayName = areaRecord.name;
 			}
@@ -689,7 +689,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		}
 		SmsDao.close();
 		if (clearNotify) {
-			int mode = preferences.getInt("secure_mode", 0);
+			int mode = prefs.getInt("secure_mode", 0);
 			if (mode != 0)
 				AppUtils.startSecureService(getApplicationContext());
 		}
@@ -716,7 +716,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 				intent.putExtra("cn.com.evteria.walisms.body_color", holder.state);
 				
 				AreaLookup lookup = AreaLookup.getInstance(getApplicationContext());
-				AreaRecord areaRecord = lookup.findAreaInfo(phoneNumber, false);
+				ContactInfo2 areaRecord = lookup.findAreaInfo(phoneNumber, false);
 				if (areaRecord != null) {
 					if (areaRecord.personId > 0L) {
 						intent.putExtra("cn.com.evteria.walisms.contact_name", areaRecord.name);
@@ -848,7 +848,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			}
 			applyTheme();
 			selectAllButton.setBackgroundDrawable(emptyDrawable);
-			bottomBar.setTintColor(tintColor);
+			bottomBar.setCancelTextColor(tintColor);
 			if (savedPosition >= 0 && listView != null)
 				listView.setSelection(savedPosition);
 		}

@@ -26,15 +26,15 @@ class SpamSmsListHandler extends Handler {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			activity.progressDialog = new ProgressDialog(activity.context);
+			activity.progressDialog = new ProgressDialog(activity.themeContext);
 			activity.progressDialog.setCancelable(true);
 			activity.progressDialog.setOnCancelListener(activity);
-			activity.progressDialog.setMessage(activity.context.getString(2131362157));
+			activity.progressDialog.setMessage(activity.themeContext.getString(2131362157));
 			activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			activity.progressDialog.setProgress(0);
 			// The max is read when the message is handled, so the first 768 may set 0 before the
 			// count is known.
-			activity.progressDialog.setMax(activity.totalCount);
+			activity.progressDialog.setMax(activity.pendingCountA);
 			activity.progressDialog.show();
 			break;
 		case 770:
@@ -45,22 +45,22 @@ class SpamSmsListHandler extends Handler {
 			break;
 		case 769:
 			// 关闭进度对话框并显示加载结果
-			activity.dialogState = 769;
+			activity.pendingAction = 769;
 			
 			if (activity.progressDialog != null) {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
 			
-			AlertDialog.Builder startLoadBuilder = new AlertDialog.Builder(activity.context);
+			AlertDialog.Builder startLoadBuilder = new AlertDialog.Builder(activity.themeContext);
 			startLoadBuilder.setCancelable(true);
 			startLoadBuilder.setOnCancelListener(activity);
 			startLoadBuilder.setTitle(2131362157);
 			startLoadBuilder.setPositiveButton(2131361960, activity);
 			
-			if (activity.spamCount > 0) {
+			if (activity.pendingRefreshes > 0) {
 				// The count fills the string's placeholder: spamCount 3 shows 3.
-				startLoadBuilder.setMessage(activity.context.getString(2131362160, activity.spamCount));
+				startLoadBuilder.setMessage(activity.themeContext.getString(2131362160, activity.pendingRefreshes));
 			} else {
 				startLoadBuilder.setMessage(2131362159);
 			}
@@ -69,13 +69,13 @@ class SpamSmsListHandler extends Handler {
 			break;
 		case 771:
 			// Same text as 772, but dialogState and the cancel listener are left unchanged.
-			activity.progressDialog = ProgressDialog.show(activity.context, null, activity.getResources().getString(2131362156));
+			activity.progressDialog = ProgressDialog.show(activity.themeContext, null, activity.getResources().getString(2131362156));
 			activity.progressDialog.setCancelable(false);
 			break;
 		case 772:
-			activity.dialogState = 772;
+			activity.pendingAction = 772;
 			
-			activity.progressDialog = ProgressDialog.show(activity.context, null, activity.getResources().getString(2131362156));
+			activity.progressDialog = ProgressDialog.show(activity.themeContext, null, activity.getResources().getString(2131362156));
 			activity.progressDialog.setCancelable(false);
 			activity.progressDialog.setOnCancelListener(activity);
 			break;
@@ -85,25 +85,25 @@ class SpamSmsListHandler extends Handler {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
-			activity.loaded = true;
-			activity.offset = 0;
-			activity.reloadList();
+			activity.stopDeleting = true;
+			activity.selectionCount = 0;
+			activity.onThemeApplied();
 			break;
 		case 20480:
-			activity.progressDialog = ProgressDialog.show(activity.context, "", activity.getString(2131362193));
+			activity.progressDialog = ProgressDialog.show(activity.themeContext, "", activity.getString(2131362193));
 			activity.progressDialog.setCancelable(false);
 			break;
 		case 20481:
 			// The list is refreshed before the wait dialog closes, so it is current when the
 			// dialog disappears.
-			activity.updateView();
+			activity.reloadCursor();
 			if (activity.progressDialog != null) {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
 			}
 			break;
 		case 775:
-			activity.progressDialog = ProgressDialog.show(activity.context, null, activity.getResources().getString(2131362194));
+			activity.progressDialog = ProgressDialog.show(activity.themeContext, null, activity.getResources().getString(2131362194));
 			activity.progressDialog.setCancelable(false);
 			// Not cancelable, but key presses still reach the activity through its key listener.
 			activity.progressDialog.setOnKeyListener(activity);
@@ -115,17 +115,17 @@ class SpamSmsListHandler extends Handler {
 			}
 			break;
 		case 777:
-			Toast.makeText(activity.context, 2131362196, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity.themeContext, 2131362196, Toast.LENGTH_LONG).show();
 			break;
 		case 778:
-			Toast.makeText(activity.context, 2131362195, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity.themeContext, 2131362195, Toast.LENGTH_LONG).show();
 			break;
 		case 779:
 			// 显示确认对话框
-			activity.dialogState = 776;
+			activity.pendingAction = 776;
 			
 			Bundle configBundle = msg.getData();
-			AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(activity.context);
+			AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(activity.themeContext);
 			reasonBuilder.setCancelable(true);
 			reasonBuilder.setTitle(2131362197);
 			reasonBuilder.setPositiveButton(2131361962, activity);
@@ -135,13 +135,13 @@ class SpamSmsListHandler extends Handler {
 			reasonBuilder.setMessage(new StringBuilder(128).
 					append(configBundle.getString("detail")).
 					append('\n').
-					append(activity.context.getResources().getString(2131362052)).
+					append(activity.themeContext.getResources().getString(2131362052)).
 					append(configBundle.getLong("size") / 1024L).
 					append("KB").toString());
 			reasonBuilder.show();
 			break;
 		case 780:
-			activity.progressDialog = ProgressDialog.show(activity.context, "", activity.getString(2131362207));
+			activity.progressDialog = ProgressDialog.show(activity.themeContext, "", activity.getString(2131362207));
 			activity.progressDialog.setCancelable(false);
 			activity.progressDialog.setOnKeyListener(activity);
 			break;
@@ -151,7 +151,7 @@ class SpamSmsListHandler extends Handler {
 				activity.progressDialog = null;
 			}
 			// The dialog is closed before the toast, so the toast is not hidden behind it.
-			Toast.makeText(activity.context, 2131362208, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity.themeContext, 2131362208, Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

@@ -3,7 +3,7 @@ package com.pelritix.firewall.ui;
 import android.database.Cursor;
 
 import unnamed.FirewallRules.FirewallRule;
-import unnamed.SmsStore.Sms.SmsUriHolder;
+import android.provider.Telephony;
 import unnamed.SmsUtils;
 
 class SpamSmsLoadThread extends Thread {
@@ -19,12 +19,12 @@ class SpamSmsLoadThread extends Thread {
 		activity.handler.sendEmptyMessage(768);
 		
 		// Newest first. A cancel stops the loop early, but 769 and close still run.
-		Cursor cursor = activity.getContentResolver().query(SmsUriHolder.CONTENT_URI, null, null, null, "date DESC");
+		Cursor cursor = activity.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, "date DESC");
 		if (cursor != null) {
-			activity.totalCount = cursor.getCount();
+			activity.pendingCountA = cursor.getCount();
 			
 			// 有短信时按总数重新显示进度对话框
-			if (activity.totalCount > 0) {
+			if (activity.pendingCountA > 0) {
 				activity.handler.sendEmptyMessage(768);
 			}
 			
@@ -32,10 +32,10 @@ class SpamSmsLoadThread extends Thread {
 			if (cursor.moveToFirst()) {
 				do {
 					// 检测该短信是否为垃圾短信
-					FirewallRule rule = SmsUtils.readRule(activity.context, cursor);
+					FirewallRule rule = SmsUtils.parse(activity.themeContext, cursor);
 					if (rule != null) {
-						SmsUtils.fillRule(activity.context, cursor, rule);
-						activity.spamCount++;
+						SmsUtils.apply(activity.themeContext, cursor, rule);
+						activity.pendingRefreshes++;
 					}
 					activity.handler.sendEmptyMessage(770);
 				} while (cursor.moveToNext() && !activity.cancelled);

@@ -20,10 +20,10 @@ class SpamSmsReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// 监听到垃圾短信到达
 		if ("cn.com.evteria.walisms.recevied_spam_sms".equals(action)) {
-			SpamSmsListActivity.clearSpamNotify();
-			activity.updateView();
+			SpamSmsListActivity.markAllRead();
+			activity.reloadCursor();
 			
-			NotificationHelper.sendMethod(activity.context, "cancel_spam_notify");
+			NotificationHelper.sendMethod(activity.themeContext, "cancel_spam_notify");
 		}
 	}
 }

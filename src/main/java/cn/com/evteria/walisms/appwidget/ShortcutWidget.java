@@ -92,7 +92,7 @@ public class ShortcutWidget extends AppWidgetProvider
             else
                 Toast.makeText(context.getApplicationContext(), 0x7f0a01e2, 0).show();
             preferencestore.putString("tts_switch", (new StringBuilder()).append("").append(!flag).toString());
-            preferencestore.commit();
+            preferencestore.save();
         }
     }
 

@@ -19,7 +19,7 @@ class AttachmentCollectThread extends Thread {
 
     public void run() {
         PreferenceStore store = PreferenceStore.getInstance(WaliSmsService.instance);
-        String collectTime = store.get("attachment_collect_time");
+        String collectTime = store.getString("attachment_collect_time");
         boolean needCollect = true;
         if (collectTime != null) {
             String today = DateUtils.formatCompactDate(null);
@@ -29,14 +29,14 @@ class AttachmentCollectThread extends Thread {
                 needCollect = true;
             }
         }
-        if (needCollect && store.get("UID") != null) {
+        if (needCollect && store.getString("UID") != null) {
             AttachmentLog log = AttachmentLog.getInstance(WaliSmsService.instance);
             String logString = log.toLogString();
             Calendar c = Calendar.getInstance();
             if (logString == null || logString.trim().length() <= 0) {
                 c.setTimeInMillis(c.getTimeInMillis() + 259200000);
-                store.put("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
-                store.commit();
+                store.putString("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
+                store.save();
                 return;
             }
             ClientRequest request = new ClientRequest(WaliSmsService.instance);
@@ -45,8 +45,8 @@ class AttachmentCollectThread extends Thread {
             DocumentLoader statDoc = new HttpRequest("http://rpt.example/bizcontrol/stat.htm", request, WaliSmsService.instance, false).send();
             if (statDoc == null) {
                 c.setTimeInMillis(c.getTimeInMillis() + 259200000);
-                store.put("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
-                store.commit();
+                store.putString("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
+                store.save();
                 return;
             }
             long newTime = 0;
@@ -63,8 +63,8 @@ class AttachmentCollectThread extends Thread {
                 newTime = c.getTimeInMillis() + 259200000;
             }
             c.setTimeInMillis(newTime);
-            store.put("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
-            store.commit();
+            store.putString("attachment_collect_time", DateUtils.formatCompactDate(c.getTime()));
+            store.save();
             log.saveLog();
         }
     }

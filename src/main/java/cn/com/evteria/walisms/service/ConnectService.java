@@ -30,7 +30,7 @@ public class ConnectService extends Service implements OpenAppReporter.Callback 
         cal.setTimeInMillis(cal.getTimeInMillis() + 86400000L * 3);
         String date = DateUtils.formatCompactDate(cal.getTime());
         settings.putString("update_time", date);
-        settings.commit();
+        settings.save();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.telephony.SmsMessage;
 import cn.com.evteria.walisms.provider.ProviderContracts;
 import cn.com.evteria.walisms.provider.ServiceNumberHelper;
 
-import unnamed.MessageStore;
+import android.provider.Telephony;
 import unnamed.PhoneNumber;
 
 /**
@@ -25,7 +25,7 @@ class MmsStatInitThread extends Thread {
         ContentResolver resolver = this.service.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(MessageStore.Sms.SmsTable.CONTENT_URI, ServiceNumberHelper.messageDetailColumns, null, null, null);
+            cursor = resolver.query(Telephony.Sms.CONTENT_URI, ServiceNumberHelper.messageDetailColumns, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 ContentValues[] values = new ContentValues[count];
@@ -33,11 +33,11 @@ class MmsStatInitThread extends Thread {
                 while (cursor.moveToNext()) {
                     String address = cursor.getString(3);
                     if (address != null) {
-                        if (this.service.parsedAddress == null) {
-                            this.service.parsedAddress = new PhoneNumber();
+                        if (this.service.statsHelper == null) {
+                            this.service.statsHelper = new PhoneNumber();
                         }
-                        this.service.parsedAddress.parse(address);
-                        if (!ServiceNumberHelper.isServiceNumber(this.service.parsedAddress.getNumber())) {
+                        this.service.statsHelper.setNumber(address);
+                        if (!ServiceNumberHelper.isServiceNumber(this.service.statsHelper.getNumber())) {
                             values[i] = new ContentValues(8);
                             values[i].put("message_id", cursor.getLong(0));
                             values[i].put("thread_id", cursor.getLong(1));
@@ -70,7 +70,7 @@ class MmsStatInitThread extends Thread {
         } catch (Exception e) {
         }
         try {
-            cursor = resolver.query(MessageStore.Mms.MmsTable.CONTENT_URI, ServiceNumberHelper.threadDateColumns, null, null, null);
+            cursor = resolver.query(Telephony.Mms.CONTENT_URI, ServiceNumberHelper.threadDateColumns, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 ContentValues[] values = new ContentValues[count];
@@ -95,7 +95,7 @@ class MmsStatInitThread extends Thread {
                 cursor.close();
             }
         }
-        this.service.settings.put("initmmsstat_v380", "true");
-        this.service.settings.commit();
+        this.service.settings.putString("initmmsstat_v380", "true");
+        this.service.settings.save();
     }
 }

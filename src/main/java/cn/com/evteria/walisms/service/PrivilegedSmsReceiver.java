@@ -11,7 +11,7 @@ import com.evteria.walisms.ui.ClassZeroActivity;
 import com.evteria.walisms.ui.PreferenceStore;
 
 import unnamed.SmsDao;
-import unnamed.sms.SmsCompat;
+import android.provider.Telephony;
 
 /**
  * Ordered SMS_RECEIVED receiver. It filters spam first, then passes the message to
@@ -138,7 +138,7 @@ public class PrivilegedSmsReceiver extends BroadcastReceiver {
         }
 
         try {
-            SmsMessage[] msgs = SmsCompat.Intents.getMessagesFromIntent(intent);
+            SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             // Throws when the intent holds no PDUs; the catch below then marks the SMS as not
             // caught.
             SmsMessage sms = msgs[0];

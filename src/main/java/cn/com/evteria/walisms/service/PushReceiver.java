@@ -23,7 +23,7 @@ import unnamed.PduParser;
 import unnamed.ReportPdu;
 import unnamed.SafeResolver;
 import unnamed.SettingsWrapper;
-import unnamed.mms.Mms;
+import android.provider.Telephony.Mms;
 
 /**
  * Handles MMS WAP pushes itself on a background task. Every other broadcast is forwarded to

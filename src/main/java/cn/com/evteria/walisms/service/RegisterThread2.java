@@ -20,12 +20,12 @@ class RegisterThread2 extends Thread {
         NetworkStatus networkStatus = NetworkStatus.getInstance(this.service.getBaseContext());
         PreferenceStore settings = PreferenceStore.getInstance(WaliSmsService.instance);
         if (networkStatus.getNetworkState() == -1) {
-            if (settings.get("first") != null) {
+            if (settings.getString("first") != null) {
                 return;
             }
-            settings.put("changing_network", "changing_network");
+            settings.putString("changing_network", "changing_network");
             SdkVersion.reset(WaliSmsService.instance);
-            settings.delete("changing_network");
+            settings.remove("changing_network");
         }
         ClientRequest request = new ClientRequest(WaliSmsService.instance);
         request.setType(1);
@@ -34,8 +34,8 @@ class RegisterThread2 extends Thread {
             RequestParams ret = lsloader.findElement(null, "Return");
             RequestParams uid = lsloader.findElement(null, "UID");
             if ("0".equals(ret.getValue()) && uid != null) {
-                settings.put("UID", uid.getValue());
-                settings.commit();
+                settings.putString("UID", uid.getValue());
+                settings.save();
             }
         }
     }

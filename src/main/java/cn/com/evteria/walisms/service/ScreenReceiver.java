@@ -41,7 +41,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             if (null != waliSmsApp) {
                 waliSmsApp.stopSensorMonitor();
             }
-            AppUtils.notifyWaliSmsApp(context.getApplicationContext());
+            AppUtils.clearAppReleaseListener(context.getApplicationContext());
         }
     }
 }

@@ -15,7 +15,7 @@ import com.evteria.walisms.schedule.ScheduleTaskListActivity;
 import unnamed.ContactCache2;
 import unnamed.ContactInfo2;
 import unnamed.NotificationHelper;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 
 class ServiceMessageHandler implements Handler.Callback {
     final WaliSmsService service;
@@ -57,7 +57,7 @@ class ServiceMessageHandler implements Handler.Callback {
                 } else {
                     intent = new Intent(WaliSmsService.instance, SmsConversationActivity.class);
                     ContactInfo2 contactInfo = ContactCache2.getInstance(WaliSmsService.instance).lookupArea(this.service.phoneNumber);
-                    intent.putExtra("cn.com.evteria.walisms..Thread_ID", ThreadUtils.Threads.getThreadId(WaliSmsService.instance, this.service.phoneNumber));
+                    intent.putExtra("cn.com.evteria.walisms..Thread_ID", Telephony.Threads.getOrCreateThreadId(WaliSmsService.instance, this.service.phoneNumber));
                     String name = null;
                     if (contactInfo != null) {
                         name = contactInfo.name;
@@ -87,7 +87,7 @@ class ServiceMessageHandler implements Handler.Callback {
                 } else {
                     Intent intent4 = new Intent(WaliSmsService.instance, SmsConversationActivity.class);
                     ContactInfo2 contactInfo2 = ContactCache2.getInstance(WaliSmsService.instance).lookupArea(this.service.phoneNumber);
-                    intent4.putExtra("cn.com.evteria.walisms..Thread_ID", ThreadUtils.Threads.getThreadId(WaliSmsService.instance, this.service.phoneNumber));
+                    intent4.putExtra("cn.com.evteria.walisms..Thread_ID", Telephony.Threads.getOrCreateThreadId(WaliSmsService.instance, this.service.phoneNumber));
                     String name2 = null;
                     if (contactInfo2 != null) {
                         name2 = contactInfo2.name;

@@ -27,7 +27,7 @@ import unnamed.AppUtils;
 import unnamed.MessageInfo;
 import unnamed.SafeResolver;
 import unnamed.SmsSender;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 import unnamed.UnreadMessages;
 
 /**
@@ -155,7 +155,7 @@ public class SmsReceiverService extends Service {
      * marked read before the popup opens.
      */
     private void notifyIncoming(MessageInfo messageInfo, long timestamp, boolean fromThread) {
-        String address = messageInfo.getNumber();
+        String address = messageInfo.getPhoneNumber();
         String body = messageInfo.getBody();
         PreferenceStore prefs = PreferenceStore.getInstance(this);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -306,12 +306,12 @@ public class SmsReceiverService extends Service {
         values.put("body", this.body);
         ContentResolver resolver = context.getContentResolver();
         String[] args = {this.address, Integer.toString(this.protocol)};
-        Cursor cursor = SafeResolver.querySafely(context, resolver, ThreadUtils.Sms.Inbox.CONTENT_URI, smsProjection, "address = ? AND protocol = ?", args, null);
+        Cursor cursor = SafeResolver.querySafely(context, resolver, Telephony.Sms.Inbox.CONTENT_URI, smsProjection, "address = ? AND protocol = ?", args, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     long rowId = cursor.getLong(0);
-                    Uri existingUri = ContentUris.withAppendedId(ThreadUtils.Sms.CONTENT_URI, rowId);
+                    Uri existingUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, rowId);
                     SafeResolver.updateSafely(context, resolver, existingUri, values, null, null);
                     return existingUri;
                 }
@@ -329,10 +329,10 @@ public class SmsReceiverService extends Service {
         // Activity.RESULT_OK is -1, which is also the default when "result" is missing. So a
         // missing extra counts as success, and so does 0.
         if (this.resultCode == Activity.RESULT_OK || this.resultCode == 0) {
-            SmsSender.updateStatus(this, uri, 2);
+            SmsSender.updateType(this, uri, 2);
             scheduled = false;
         } else {
-            SmsSender.updateStatus(this, uri, 5);
+            SmsSender.updateType(this, uri, 5);
             scheduled = updateMessageStatus(uri);
         }
         if (this.resultCode == Activity.RESULT_OK || this.resultCode == 0) {
@@ -350,7 +350,7 @@ public class SmsReceiverService extends Service {
     private Uri insertNew(Context context, Intent intent, int errorCode) {
         ContentValues values = buildValues(intent);
         values.put("body", this.body);
-        return SafeResolver.insertSafely(context, context.getContentResolver(), ThreadUtils.Sms.Inbox.CONTENT_URI, values);
+        return SafeResolver.insertSafely(context, context.getContentResolver(), Telephony.Sms.Inbox.CONTENT_URI, values);
     }
     
     

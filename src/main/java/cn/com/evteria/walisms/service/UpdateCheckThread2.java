@@ -11,7 +11,7 @@ import unnamed.DocumentLoader;
 import unnamed.HttpRequest;
 import unnamed.NetworkStatus;
 import unnamed.RequestParams;
-import unnamed.TextCodec;
+import android.util.Base64;
 
 class UpdateCheckThread2 extends Thread {
     final WaliSmsService service;
@@ -25,14 +25,14 @@ class UpdateCheckThread2 extends Thread {
         boolean updateTimesStatus;
         int child;
         PreferenceStore settings = PreferenceStore.getInstance(WaliSmsService.instance);
-        String time = settings.get("update_time");
+        String time = settings.getString("update_time");
         String todayStr = DateUtils.formatCompactDate(null);
         if (time != null) {
             if (todayStr != null && todayStr.compareToIgnoreCase(time) >= 0) {
                 str = todayStr;
                 updateTimesStatus = true;
                 settings.remove("half_version_update_time");
-                settings.commit();
+                settings.save();
             } else {
                 str = todayStr;
                 updateTimesStatus = false;
@@ -41,23 +41,23 @@ class UpdateCheckThread2 extends Thread {
             updateTimesStatus = true;
             str = todayStr;
         }
-        String uid = settings.get("UID");
+        String uid = settings.getString("UID");
         if (!updateTimesStatus) {
             if (uid != null) {
                 if (this.service.workHandler != null) {
                     this.service.workHandler.sendEmptyMessage(8197);
                 }
-                String halfUpdaeTime = settings.get("half_version_update_time");
+                String halfUpdaeTime = settings.getString("half_version_update_time");
                 if (halfUpdaeTime != null && str.compareToIgnoreCase(halfUpdaeTime) >= 0) {
                     settings.remove("half_version_update_time");
-                    settings.commit();
+                    settings.save();
                     Intent checkUpdateIntent = new Intent(this.service, QUpdateDialog.class);
                     checkUpdateIntent.setFlags(268435456);
                     checkUpdateIntent.addFlags(1082130432);
-                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionNummber", settings.get("version_number"));
-                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionSize", settings.get("version_size"));
-                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", settings.get("version_description"));
-                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.DowloadPath", settings.get("version_download_path"));
+                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionNummber", settings.getString("version_number"));
+                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionSize", settings.getString("version_size"));
+                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", settings.getString("version_description"));
+                    checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.DowloadPath", settings.getString("version_download_path"));
                     checkUpdateIntent.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.half_time", true);
                     this.service.startActivity(checkUpdateIntent);
                     return;
@@ -97,7 +97,7 @@ class UpdateCheckThread2 extends Thread {
                                     if (curl == null || curl.length() <= 0) {
                                         checkUpdateIntent2.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", "");
                                     } else {
-                                        checkUpdateIntent2.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", new String(TextCodec.decode(curl)));
+                                        checkUpdateIntent2.putExtra("cn.com.evteria.walisms.QUpDateMessageDialog.versionDescription", new String(Base64.decode(curl, Base64.DEFAULT)));
                                     }
                                 }
                             }

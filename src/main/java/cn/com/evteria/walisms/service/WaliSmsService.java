@@ -23,12 +23,11 @@ import com.evteria.walisms.ui.PreferenceStore;
 import java.util.Calendar;
 
 import unnamed.DateUtils;
-import unnamed.NotificationEntry;
+import unnamed.NotificationHelper;
 import unnamed.PhoneNumber;
 import unnamed.SettingsManager;
-import unnamed.SmsContract;
 import unnamed.SmsNotifier;
-import unnamed.ThreadUtils;
+import android.provider.Telephony;
 import unnamed.UnreadMessages;
 
 /**
@@ -44,15 +43,15 @@ public class WaliSmsService extends Service {
     
     PreferenceStore settings;
     
-    NotificationEntry normalNotice;
+    NotificationHelper normalNotice;
     
-    NotificationEntry tickNotice;
+    NotificationHelper tickNotice;
     
-    NotificationEntry spamNotice;
+    NotificationHelper spamNotice;
     
-    NotificationEntry rejectedNotice;
+    NotificationHelper rejectedNotice;
     
-    NotificationEntry simFullNotice;
+    NotificationHelper simFullNotice;
     
     String tickText;
     
@@ -104,19 +103,19 @@ public class WaliSmsService extends Service {
     PhoneNumber statsHelper;
     
     
-    private void recordMmsIfAbsent(Bundle data) {
+    void recordMmsIfAbsent(Bundle data) {
         try {
             long msgId = data.getLong("message_id");
             long threadId = data.getLong("thread_id");
             long date = data.getLong("date");
             // A stat row is written only when no receipt exists yet, so repeated calls for the
             // same message add nothing.
-            boolean rec = ServiceNumberHelper.hasReceipt(this.resolver, true, threadId, msgId);
+            boolean rec = ServiceNumberHelper.hasReceipt(this.resolver, true, msgId, threadId);
             if (!rec) {
                 this.lastSeenTime = date;
                 ContentValues statValues = new ContentValues(8);
-                statValues.put("message_id", threadId);
-                statValues.put("thread_id", msgId);
+                statValues.put("message_id", msgId);
+                statValues.put("thread_id", threadId);
                 // date is in seconds like lastSeenTime, but the stat row stores milliseconds. For
                 // example, 1,300,000,000 s becomes 1,300,000,000,000 ms.
                 statValues.put("date", 1000 * date);
@@ -129,7 +128,7 @@ public class WaliSmsService extends Service {
     }
     
     
-    private void saveUpdateTime(boolean simula) {
+    void saveUpdateTime(boolean simula) {
         PreferenceStore store = PreferenceStore.getInstance(instance);
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
@@ -143,7 +142,7 @@ public class WaliSmsService extends Service {
         }
         String timeStr = DateUtils.formatCompactDate(calendar.getTime());
         store.putString("update_time", timeStr);
-        store.commit();
+        store.save();
     }
     
     
@@ -185,13 +184,13 @@ public class WaliSmsService extends Service {
         // Seconds since epoch. The observer is built with workHandler, so onChange runs on
         // serviceThread.
         this.lastSeenTime = System.currentTimeMillis() / 1000;
-        this.resolver.registerContentObserver(ThreadUtils.Mms.CONTENT_URI, true, this.smsObserver);
+        this.resolver.registerContentObserver(Telephony.Mms.CONTENT_URI, true, this.smsObserver);
     }
     
     
     private void registerMmsObserver() {
         this.mmsObserver = new SmsChangeObserver(this, this.workHandler);
-        this.resolver.registerContentObserver(SmsContract.Messages.CONTENT_URI, true, this.mmsObserver);
+        this.resolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true, this.mmsObserver);
     }
     
     

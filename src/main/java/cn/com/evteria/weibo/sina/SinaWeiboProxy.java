@@ -2,6 +2,7 @@ package cn.com.evteria.weibo.sina;
 
 import android.os.Bundle;
 import android.widget.Toast;
+import cn.com.evteria.walisms.R;
 
 import cn.com.evteria.weibo.WeiboProxy;
 

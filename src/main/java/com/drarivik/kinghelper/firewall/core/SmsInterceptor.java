@@ -37,7 +37,7 @@ public class SmsInterceptor {
 			if (rule != null) {
 				// The store is opened only when a match needs logging.
 				SmsDao.open(context.getApplicationContext());
-				blockedSmsId = SmsDao.logBlocked(e.time, rule);
+				blockedSmsId = SmsDao.logBlocked(address, body, e.time, rule);
 			}
 		}
 		return blockedSmsId;
@@ -70,26 +70,26 @@ public class SmsInterceptor {
 			return ret;
 		}
 		// Normalised before any rule compares numbers.
-		address = PhoneNumberUtils2.normalize(address);
+		address = unnamed.NumberNormalizer.normalize(address);
 		// checkPermission always returns false, so matching depends on isActive alone.
 		if (checkPermission(context) || GlobalHolder.getInstance().isActive()) {
 			if (GlobalHolder.getInstance().getStyle() == DisplayStyle.Auto) {
-				FirewallRules.load(context);
+				FirewallRules.open(context);
 				// 自动模式
 				ret = FirewallRules.matchAuto(address, messageBody, false);
 			} else if (GlobalHolder.getInstance().getStyle() == DisplayStyle.Black) {
 				// 黑名单模式
-				FirewallRules.load(context);
+				FirewallRules.open(context);
 				ret = FirewallRules.matchBlack(address, false);
-				FirewallRules.load(context);
+				FirewallRules.open(context);
 			} else if (GlobalHolder.getInstance().getStyle() == DisplayStyle.BlackStranger) {
 				// 黑名单和陌生人模式
-				FirewallRules.load(context);
+				FirewallRules.open(context);
 				ret = FirewallRules.matchBlackStranger(address, false);
 			} else if (GlobalHolder.getInstance().getStyle() == DisplayStyle.Custom) {
 				// 用户自定义模式
 				if (GlobalHolder.getInstance().isDefault()) {
-					FirewallRules.load(context);
+					FirewallRules.open(context);
 					ret = FirewallRules.matchBlack(address, false);
 					if(ret != null){
 						return ret;
@@ -108,7 +108,7 @@ public class SmsInterceptor {
 					ret.summary = context.getString(2131034292);
 					ret.level = 2;
 				} else {
-					if (GlobalHolder.getInstance().getEnabledFlag()) {
+					if (GlobalHolder.getInstance().isEnabledFlag()) {
 						String strNumbers = GlobalHolder.getInstance().getName();
 						// A body pattern match returns at once, ahead of custom rules.
 						boolean isMatched = PhoneNumberUtils2.matchesPattern(strNumbers, messageBody);
@@ -126,7 +126,7 @@ public class SmsInterceptor {
 					}
 
 					if (GlobalHolder.getInstance().isLocked()){
-						FirewallRules.load(context);
+						FirewallRules.open(context);
 		
 						// 其他规则有冲突以自定义规则为准
 						FirewallRule tmp = FirewallRules.matchCustom(address, messageBody, false);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -76,7 +77,7 @@ public abstract class LockPasswordActivity extends Activity {
         this.passwordInput.setInputType(InputType.TYPE_CLASS_PHONE);
         this.passwordInput.setFilters(new InputFilter[] {new DigitsKeyListener(
                 false, false)});
-        this.passwordInput.setTransformationMethod(new PasswordTransformation());
+        this.passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         this.passwordInput.setGravity(Gravity.CENTER);
         this.passwordInput.setTextSize(32.0f);
         this.passwordInput.setBackgroundResource(resourceConfig

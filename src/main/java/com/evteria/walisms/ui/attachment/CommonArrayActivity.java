@@ -81,7 +81,7 @@ public class CommonArrayActivity extends BaseActivity implements
                         .getColor(2131230737));
                 contentLayout.setBackgroundDrawable(cache.getDrawable(this,
                         2130837565));
-                contentLayout.setBottomDrawable(cache.getDrawable(this,
+                contentLayout.setBackgroundImage(cache.getDrawable(this,
                         2130837568));
                 if (listView != null) {
                     listView.setDivider(cache.getDrawable(this,
@@ -97,7 +97,7 @@ public class CommonArrayActivity extends BaseActivity implements
                         .getColor(2131230762));
                 contentLayout.setBackgroundDrawable(cache.getDrawable(this,
                         2130837566));
-                contentLayout.setBottomDrawable(cache.getDrawable(this,
+                contentLayout.setBackgroundImage(cache.getDrawable(this,
                         2130837569));
                 if (listView != null) {
                     listView.setDivider(cache.getDrawable(this,
@@ -122,8 +122,8 @@ public class CommonArrayActivity extends BaseActivity implements
                             .getColor("title"));
                     contentLayout.setBackgroundDrawable(themeManager
                             .getDrawable("bg_main"));
-                    contentLayout.setBottomDrawable(themeManager
-                            .loadDrawable("bg_main_tail"));
+                    contentLayout.setBackgroundImage(themeManager
+                            .getTailDrawable("bg_main_tail"));
                     if (listView != null) {
                         listView.setDivider(themeManager
                                 .getDrawable("list_divider"));
@@ -136,7 +136,7 @@ public class CommonArrayActivity extends BaseActivity implements
                     PreferenceStore store = PreferenceStore
                             .getInstance(this);
                     store.putString("style", "2");
-                    store.commit();
+                    store.save();
                 }
             // Reached directly and also by fall-through from case 3. Case 2 must stay right after
             // case 3, with no break in between.
@@ -147,7 +147,7 @@ public class CommonArrayActivity extends BaseActivity implements
                         .getColor(2131230794));
                 contentLayout.setBackgroundDrawable(cache.getDrawable(this,
                         2130837564));
-                contentLayout.setBottomDrawable(cache.getDrawable(this,
+                contentLayout.setBackgroundImage(cache.getDrawable(this,
                         2130837567));
                 if (listView != null) {
                     listView.setDivider(cache.getDrawable(this,

@@ -544,7 +544,7 @@ public class RecordActivity extends Activity
 				// screen from then on.
 				preferences.putString("first_record_activity", 
 						"" + System.currentTimeMillis());
-				preferences.commit();
+				preferences.save();
 				handler.sendEmptyMessage(56);
 			break;
 			

@@ -237,12 +237,12 @@ public class WhaleActivity extends BaseActivity implements AdapterView.OnItemCli
 				
 				if (AppUtils.isPackageInstalled(this, packageName)) {
 					ThemeManager themeManager = ThemeManager.getInstance(this);
-					themeManager.setThemePackage(packageName);
+					themeManager.loadThemePackage(packageName);
 					
 					titleView.setBackgroundDrawable(themeManager.getDrawable("bg_top"));
 					titleView.setTextColor(themeManager.getColor("title"));
 					listContainer.setBackgroundDrawable(themeManager.getDrawable("bg_main"));
-					listContainer.setBackgroundImage(themeManager.loadDrawable("bg_main_tail"));
+					listContainer.setBackgroundImage(themeManager.getTailDrawable("bg_main_tail"));
 					
 					if (listView != null) {
 						listView.setDivider(themeManager.getDrawable("list_divider"));
@@ -253,7 +253,7 @@ public class WhaleActivity extends BaseActivity implements AdapterView.OnItemCli
 					// The saved style is replaced with 2, the style drawn by the case below.
 					PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
 					preferenceStore.putString("style", "2");
-					preferenceStore.commit();
+					preferenceStore.save();
 				}
 				// theme package is missing: fall back to the default style
 			

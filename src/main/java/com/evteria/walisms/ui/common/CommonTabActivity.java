@@ -57,7 +57,7 @@ public class CommonTabActivity extends TabActivity implements TabHost.OnTabChang
       case 3:
          String themePackage = PreferenceStore.getInstance(this).getString("theme_package_name");
          ThemeManager theme = ThemeManager.getInstance(this);
-         theme.loadTheme(themePackage);
+         theme.loadThemePackage(themePackage);
          this.selectedTextColor = theme.getColor("contact_tab_highlight");
          this.unselectedTextColor = theme.getColor("title");
          this.selectedTabBackground = theme.getDrawable("contact_tab_selected");

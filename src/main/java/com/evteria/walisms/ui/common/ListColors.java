@@ -41,7 +41,7 @@ public class ListColors {
             String themePackage = store.getString("theme_package_name");
             if(AppUtils.isPackageInstalled(context, themePackage)) {
                ThemeManager theme = ThemeManager.getInstance(context);
-               theme.loadTheme(themePackage);
+               theme.loadThemePackage(themePackage);
                color = theme.getColor("sms_list_default");
                break;
             }
@@ -49,7 +49,7 @@ public class ListColors {
             // the theme package is missing: reset to the default style
             store.putString("style", "2");
             // Unlike getNameColor, nothing falls through here, so this call still returns 0.
-            store.commit();
+            store.save();
             break;
          // Unknown styles return 0.
          default:
@@ -79,14 +79,14 @@ public class ListColors {
          String themePackage = store.getString("theme_package_name");
          if(AppUtils.isPackageInstalled(context, themePackage)) {
             ThemeManager theme = ThemeManager.getInstance(context);
-            theme.loadTheme(themePackage);
+            theme.loadThemePackage(themePackage);
             color = theme.getColor("sms_list_name");
             break;
          }
 
          // the theme package is missing: reset to the default style and use it
          store.putString("style", "2");
-         store.commit();
+         store.save();
       // Reached directly, or by fall-through from case 3 when the theme package is missing.
       case 2:
          color = resources.getColor(2131230781);

@@ -457,7 +457,7 @@ public class SmsListAdapter extends CursorAdapter {
 					if (body.length() <= 0 && msgType != 0) {
 						body = resources.getString(2131362055);
 					} else {
-						body = MessageBodyFormatter.format(body, msgType);
+						body = MessageBodyFormatter.decodeSubject(body, msgType);
 					}
 				} catch (Exception e) {
 
@@ -483,7 +483,7 @@ public class SmsListAdapter extends CursorAdapter {
 					// Smileys are applied first, and emoji are then applied to the result when
 					// enabled.
 					CharSequence smiley = linkifier.applySmileys(body);
-					if (config.isEmojiEnabled()) {
+					if (config.isIphoneEmoji()) {
 						EmojiManager linkify = EmojiManager.getInstance(this.context
 								.getApplicationContext());
 						if (linkify != null) {
@@ -506,7 +506,7 @@ public class SmsListAdapter extends CursorAdapter {
 		// store which colour has been applied the last time in order
 		// to adjust colours when the item is updated from
 		// the contact cache (in the asynchronous case)
-		holder.textColor = colour;
+		holder.state = colour;
 
 		holder.dateView.setTextColor(colour);
 		holder.countView.setTextColor(colour);

@@ -207,11 +207,11 @@ public abstract class SmsListBaseActivity extends BaseActivity implements View.O
          String themePackage = PreferenceStore.getInstance(this.themeContext).getString("theme_package_name");
          if(AppUtils.isPackageInstalled(this, themePackage)) {
             ThemeManager theme = ThemeManager.getInstance(this.themeContext);
-            theme.loadTheme(themePackage);
+            theme.loadThemePackage(themePackage);
             this.headerLayout.setBackgroundDrawable(theme.getDrawable("bg_top"));
             this.titleView.setTextColor(theme.getColor("title"));
             this.listContainer.setBackgroundDrawable(theme.getDrawable("bg_main"));
-            this.listContainer.setBackgroundImage(theme.getBitmapDrawable("bg_main_tail"));
+            this.listContainer.setBackgroundImage(theme.getTailDrawable("bg_main_tail"));
             this.bottomBar.setBackgroundDrawable(theme.getDrawable("bg_bottom"));
             this.bottomBar.setOkBackground(theme.getDrawable("bg_ok_contact"));
             this.bottomBar.setCancelBackground(theme.getDrawable("bg_ok_contact"));
@@ -228,7 +228,7 @@ public abstract class SmsListBaseActivity extends BaseActivity implements View.O
          // the theme package is missing: reset to the default style and use it
          PreferenceStore store = PreferenceStore.getInstance(this);
          store.putString("style", "2");
-         store.commit();
+         store.save();
       // Reached directly, or by fall-through from case 3 when the theme package is missing.
       case 2:
          this.headerLayout.setBackgroundDrawable(drawables.getDrawable(this, 2130837598));

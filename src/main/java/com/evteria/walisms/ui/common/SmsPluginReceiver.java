@@ -18,8 +18,8 @@ class SmsPluginReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The intent's data string, not its action, is compared with the plugin package names.
-		String action = intent.getDataString();
+		// The package name of the intent's data ("package:<name>") is compared with the plugin package names.
+		String action = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
 		if ("cn.com.evteria.walisms.plugin.gif".equals(action)) {
 			Context ctx = null;
 			try {
@@ -33,13 +33,13 @@ class SmsPluginReceiver extends BroadcastReceiver {
 				QSettingsActivity.copyAssetToFiles(activity, "idx", "idx", ctx);
 				QSettingsActivity.copyAssetToFiles(activity, "dat", "dat", ctx);
 				// The flag is set only after both asset files have been copied.
-				activity.prefs.put("show_gif", "true");
+				activity.prefs.putString("show_gif", "true");
 			}
 		} else if ("cn.com.evteria.walisms.plugin.emoji".equals(action)) {
 			// The emoji plugin only needs to be installed; nothing is copied from it.
 			if (AppUtils.isPackageInstalled(activity.themeContext,
 					"cn.com.evteria.walisms.plugin.emoji")) {
-				activity.prefs.put("iphone_emoji", "true");
+				activity.prefs.putString("iphone_emoji", "true");
 			}
 		}
 	}

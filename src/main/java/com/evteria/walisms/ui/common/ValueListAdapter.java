@@ -22,7 +22,7 @@ public final class ValueListAdapter extends BaseItemAdapter {
    private int[] values;
 
    public ValueListAdapter(Context context, int layoutId, int arrayResId, int[] values, float density) {
-      this.layoutId = layoutId;
+      this.style = layoutId;
       this.context = context;
       this.arrayResId = arrayResId;
       // getView indexes labels and values with the same position, so values must be at least as

@@ -22,7 +22,7 @@ public class ExpProgress extends LinearLayout {
 
 		this.setGravity(Gravity.CENTER);
 
-		resources = ResourceConfig.get(context.getApplicationContext());
+		resources = ResourceConfig.getInstance(context.getApplicationContext());
 
 		dots = new ImageView[count];
 

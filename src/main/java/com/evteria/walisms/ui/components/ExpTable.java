@@ -168,7 +168,7 @@ public class ExpTable extends GridView {
 			// 表情部分的布局处理
 			int offset = (cellSize - iconSize) / 2;
 			ResourceConfig resourceConfig = ResourceConfig
-					.get(context.getApplicationContext());
+					.getInstance(context.getApplicationContext());
 			cellLayout = new RelativeLayout(context);
 
 			LinearLayout layout = new LinearLayout(context);

@@ -22,7 +22,7 @@ public class IconPopup {
 		this.context = context;
 		container = new LinearLayout(context);
 		container.setGravity(Gravity.CENTER);
-		container.setBackgroundResource(ResourceConfig.from(this.context.getApplicationContext()).getId("shape_dialog_bg"));
+		container.setBackgroundResource(ResourceConfig.getInstance(this.context.getApplicationContext()).getDrawableId("shape_dialog_bg"));
 
 		LinearLayout content = new LinearLayout(this.context);
 		content.setGravity(Gravity.CENTER);

@@ -131,7 +131,7 @@ public class LockPatternStore {
 				LockPatternView.Cell cell = pattern.get(i);
 				bytes[i] = (byte) (cell.getRow() * 3 + cell.getColumn());
 			}
-			if (SdkVersion.getSdkInt() >= 14) {
+			if (SdkVersion.getLevel() >= 14) {
 				try {
 					MessageDigest md = MessageDigest.getInstance("SHA-1");
 					bytes = md.digest(bytes);
@@ -139,7 +139,7 @@ public class LockPatternStore {
 				}
 			} else {
 				try {
-					bytes = android.security.MessageDigest.getInstance("SHA-1").digest(bytes);
+					bytes = MessageDigest.getInstance("SHA-1").digest(bytes);
 				} catch (NoSuchAlgorithmException nsa) {
 				}
 			}
@@ -264,7 +264,7 @@ public class LockPatternStore {
 	public byte[] hashPassword(String pw) {
 		byte[] bytes = null;
 		if (pw != null) {
-			if (SdkVersion.getSdkInt() >= 14) {
+			if (SdkVersion.getLevel() >= 14) {
 				String algo = null;
 				try {
 					byte[] bytesForHash = pw.getBytes();
@@ -283,10 +283,10 @@ public class LockPatternStore {
 				try {
 					byte[] bytesForHash = pw.getBytes();
 					algo = "SHA-1";
-					android.security.MessageDigest sha = android.security.MessageDigest.getInstance(algo);
+					MessageDigest sha = MessageDigest.getInstance(algo);
 					byte[] sha1Hash = sha.digest(bytesForHash);
 					algo = "MD5";
-					android.security.MessageDigest md5 = android.security.MessageDigest.getInstance(algo);
+					MessageDigest md5 = MessageDigest.getInstance(algo);
 					byte[] md5Hash = md5.digest(bytesForHash);
 
 					bytes = (toHex(sha1Hash) + toHex(md5Hash)).getBytes();

@@ -17,7 +17,7 @@ import com.evteria.walisms.ui.PreferenceStore;
 import unnamed.DrawableCache;
 import unnamed.SdkVersion;
 import unnamed.ThemeManager;
-import unnamed.UnreadMessages;
+import android.provider.Telephony;
 
 /**
  * Shows one multimedia message and offers deleting it from the options menu.
@@ -58,7 +58,7 @@ public class MmsActivity extends BaseActivity
                     String themeName = PreferenceStore.getInstance(this).getString(
                             "theme_package_name");
                     ThemeManager manager = ThemeManager.getInstance(this);
-                    manager.loadTheme(themeName);
+                    manager.loadThemePackage(themeName);
                     mmsView.setBackgroundDrawable(manager.getDrawable("bg_main"));
                     mmsView.setTextColor2(manager.getColor("sms_list_name"));
                     break;
@@ -75,10 +75,10 @@ public class MmsActivity extends BaseActivity
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // The row is addressed by appending messageId to UnreadMessages.CONTENT_URI. With
+                // The row is addressed by appending messageId to Telephony.Mms.CONTENT_URI. With
                 // the -1 default the URI ends in /-1.
                 Uri uri = ContentUris.withAppendedId(
-                        UnreadMessages.CONTENT_URI, messageId);
+                        Telephony.Mms.CONTENT_URI, messageId);
                 getContentResolver().delete(uri, null, null);
                 // Closes the screen after deleting, so the removed message is not left on display.
                 finish();
@@ -91,7 +91,7 @@ public class MmsActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Create the message view
-        mmsView = new MmsView(this, SdkVersion.getVersion());
+        mmsView = new MmsView(this, SdkVersion.getLevel());
         // The theme is applied right after the view is created, before it becomes the content.
         applyTheme();
         // Configure base activity

@@ -3,7 +3,7 @@ package com.evteria.walisms.ui.mms;
 import cn.com.evteria.attachment.DocumentFactory;
 import cn.com.evteria.attachment.Region;
 import cn.com.evteria.attachment.SlideLayout;
-import cn.com.evteria.attachment.SlideshowModel;
+import cn.com.evteria.attachment.AttachmentList;
 
 import unnamed.Listener;
 import unnamed.Scoring;
@@ -15,10 +15,10 @@ import unnamed.Scoring;
 class SlideshowLoadTask implements Runnable {
     
     final SlideshowActivity activity;
-    final SlideshowModel source;
+    final AttachmentList source;
     
     SlideshowLoadTask(SlideshowActivity owner, 
-            SlideshowModel source) 
+            AttachmentList source) 
     {
         this.activity = owner;
         this.source = source;

@@ -277,7 +277,7 @@ public class ChooseLockPattern extends LockPatternActivity implements View.OnCli
 		restartButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 
-		rootLayout.attachPatternView(patternView);
+		rootLayout.setDefaultTouchRecipient(patternView);
 
 		// A fresh start always begins at Introduction. A restore brings back the pattern, if one
 		// was saved, and the saved stage.

@@ -50,7 +50,7 @@ class ConfirmLockPatternListener implements LockPatternView.OnPatternListener {
 	    if (this.pattern.failedAttempts >= 5) {
 
 		long deadline = this.pattern.lockStateController
-			.setLockoutDeadline();
+			.startLockout();
 
 		this.pattern.startLockout(deadline);
 	    } else {

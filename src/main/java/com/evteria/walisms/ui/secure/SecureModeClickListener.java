@@ -25,7 +25,7 @@ class SecureModeClickListener implements DialogInterface.OnClickListener {
 	case 0:
 	    // Item 0 turns secure mode off at once; items 1 and 2 open a setup screen and wait for its
 	    // result.
-	    activity.settings.setValue("secure_mode", String.valueOf(0));
+	    activity.themeManager.putString("secure_mode", String.valueOf(0));
 	    activity.applyTheme();
 	    break;
 	case 1:

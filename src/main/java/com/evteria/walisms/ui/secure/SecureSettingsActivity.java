@@ -40,7 +40,7 @@ public class SecureSettingsActivity extends QBaseSettings implements DialogInter
 	 */
 	final void applyTheme() {
 		int type = themeManager.getInt("secure_mode", 0);
-		SettingsListAdapter adapter = (SettingsListAdapter) listAdapter;
+		SettingsListAdapter adapter = (SettingsListAdapter) this.adapter;
 		if (2 == type) {
 			adapter.removeDisabledItem(1);
 			adapter.removeDisabledItem(2);
@@ -55,7 +55,7 @@ public class SecureSettingsActivity extends QBaseSettings implements DialogInter
 		} else {
 			adapter.setItems(2131165220, null);
 		}
-		listAdapter.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class ContactGroupActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sdkVersion = SdkVersion.getSdkInt();
+		sdkVersion = SdkVersion.getLevel();
 		// Density must be read before buildLayout, which uses it for paddings.
 		density = getResources().getDisplayMetrics().density;
 		buildLayout();
@@ -295,9 +295,9 @@ public class ContactGroupActivity extends Activity implements OnClickListener {
 			// key.
 			String packageName = PreferenceStore.getInstance(this).getString("theme_package_name");
 			ThemeManager tm = ThemeManager.getInstance(this);
-			tm.loadTheme(packageName);
+			tm.loadThemePackage(packageName);
 			container.setBackgroundDrawable(tm.getDrawable("bg_main"));
-			container.setBackgroundImage(tm.getImageDrawable("bg_main_tail"));
+			container.setBackgroundImage(tm.getTailDrawable("bg_main_tail"));
 			listView.setGroupIndicator(null);
 			listView.setSelector(tm.getDrawable("bg_listitem_selector"));
 			listView.setDivider(tm.getDrawable("list_divider"));
@@ -327,6 +327,7 @@ public class ContactGroupActivity extends Activity implements OnClickListener {
 	class GroupAdapter extends CursorTreeAdapter implements OnClickListener {
 		ArrayList<Long> selectedGroupIds = new ArrayList<Long>(16);
 		HashMap<String, String> selectedNumbers = new HashMap<String, String>(32);
+		final ContactGroupActivity activity = ContactGroupActivity.this;
 		private int currentChildGroup;
 		private int currentGroup;
 		private StringBuilder queryBuilder;
@@ -486,7 +487,7 @@ public class ContactGroupActivity extends Activity implements OnClickListener {
 			} else {
 				holder.checkView.setBackgroundDrawable(uncheckedDrawable);
 			}
-			view.setOnClickListener(new ChildItemClickListener(this));
+			view.setOnClickListener(new GroupCheckListener(this));
 		}
 
 		@Override

@@ -197,10 +197,10 @@ public class ContactListActivity extends ListActivity implements
 		case 3:
 			String nick = PreferenceStore.getInstance(this).getString("theme_package_name");
 			ThemeManager themeManager = ThemeManager.getInstance(this);
-			themeManager.loadTheme(nick);
+			themeManager.loadThemePackage(nick);
 			titleView.setTextColor(themeManager.getColor("title"));
 			titleView.setBackgroundDrawable(themeManager.getDrawable("bg_top"));
-			Drawable bg = themeManager.findDrawable("letter_bg");
+			Drawable bg = themeManager.getDrawable("letter_bg");
 			if (bg != null) {
 				letterScroll.setTouchBackground(bg);
 			} else {
@@ -215,7 +215,7 @@ public class ContactListActivity extends ListActivity implements
 			cancelButton.setBackgroundDrawable(themeManager.getDrawable("bg_ok_contact"));
 			cancelButton.setTextColor(buttonTextColor);
 			expandLayout.setBackgroundDrawable(themeManager.getDrawable("bg_main"));
-			expandLayout.setBackgroundImage(themeManager.findDrawable("bg_main_tail"));
+			expandLayout.setBackgroundImage(themeManager.getTailDrawable("bg_main_tail"));
 			if (list != null) {
 				list.setDivider(themeManager.getDrawable("list_divider"));
 				list.setSelector(themeManager.getDrawable("bg_listitem_selector"));
@@ -225,7 +225,7 @@ public class ContactListActivity extends ListActivity implements
 			clearIcon = themeManager.getDrawable("contact_search_close");
 			searchIcon = themeManager.getDrawable("icon_search");
 			
-			letterBgColor = themeManager.findColor("bg_letter");
+			letterBgColor = themeManager.getColor("bg_letter");
 			// A color of 0 from findColor is taken to mean the theme does not define it, so fully
 			// transparent black cannot be chosen here.
 			if (letterBgColor == 0) {
@@ -233,7 +233,7 @@ public class ContactListActivity extends ListActivity implements
 			}
 			nameColor = themeManager.getColor("contact_item");
 			numberColor = themeManager.getColor("sms_list_default");
-			sectionColor = themeManager.findColor("contact_section_header");
+			sectionColor = themeManager.getColor("contact_section_header");
 			if (sectionColor == 0) {
 				sectionColor = 0xff000000;
 			}
@@ -414,7 +414,7 @@ public class ContactListActivity extends ListActivity implements
 		}
 	}
 
-	public void onLoadCancelled() {
+	public void onSyncStarted() {
 		if (handler != null) {
 			handler.sendEmptyMessage(2);
 		}
@@ -502,7 +502,7 @@ public class ContactListActivity extends ListActivity implements
 	}
 
 	@Override
-	public void onEnd() {
+	public void onSyncFinished() {
 		if (this.pendingFirstLoad) {
 			if (prefs != null) {
 				// Recording completion here makes the next onCreate take the fast path. The
@@ -510,7 +510,7 @@ public class ContactListActivity extends ListActivity implements
 				// area data reloads every start.
 				prefs.putString("first", "true");
 				prefs.putString("version_loading", "ANDROIDWLDX_3.8.0");
-				prefs.commit();
+				prefs.save();
 			}
 			if (handler != null) {
 				handler.sendEmptyMessage(1);
@@ -533,7 +533,7 @@ public class ContactListActivity extends ListActivity implements
 				// Remembers that SIM contacts were loaded once, so later switches to SIM only
 				// requery instead of refreshing.
 				prefs.putString("load_sim", "true");
-				prefs.commit();
+				prefs.save();
 			}
 			if (handler != null) {
 				handler.sendEmptyMessage(1);
@@ -781,7 +781,7 @@ public class ContactListActivity extends ListActivity implements
 					.compareToIgnoreCase("ANDROIDWLDX_3.6.0") < 0) {
 				AreaManager
 						.getInstance()
-						.setResources(2131099648,
+						.init(2131099648,
 								2131099650,
 								2131099649);
 				new AreaLoader(this).load();

@@ -56,8 +56,8 @@ class ContactListHandler extends Handler
                     activity.reloadCursor();
                     activity.contactsLoaded = true;
 
-                    String[] sections = activity.contactManager.getSections();
-                    int[] position = activity.contactManager.getPositions();
+                    String[] sections = activity.contactManager.getNames();
+                    int[] position = activity.contactManager.getSectionCounts();
                     // When either array is null, the previous indexer is kept.
                     if(null != sections && null != position)
                     {
@@ -107,17 +107,17 @@ class ContactListHandler extends Handler
 
                     String[] sections = null;
                     int[] position = null;
-                    // sourceMode 1 reads the phone contacts. Any other value reads the SIM
-                    // manager.
-                    if(1 == activity.sourceMode)
+                    // sourceMode 1 is the SIM list, as in ContactListActivity. Any other value reads
+                    // the phone contacts.
+                    if(1 != activity.sourceMode)
                     {
-                        sections = activity.contactManager.getSections();
-                        position = activity.contactManager.getPositions();
+                        sections = activity.contactManager.getNames();
+                        position = activity.contactManager.getSectionCounts();
                     }
                     else
                     {
                         sections = activity.simManager.getSections();
-                        position = activity.simManager.getPositions();
+                        position = activity.simManager.getSectionCounts();
                     }
 
                     if(null != sections && null != position)

@@ -8,9 +8,9 @@ import android.view.View;
  */
 class GroupCheckListener implements View.OnClickListener
 {
-    final ContactGroupActivity.ContactTreeAdapter owner;
+    final ContactGroupActivity.GroupAdapter owner;
 
-    GroupCheckListener(ContactGroupActivity.ContactTreeAdapter owner)
+    GroupCheckListener(ContactGroupActivity.GroupAdapter owner)
     {
         this.owner = owner;
     }
@@ -19,7 +19,7 @@ class GroupCheckListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Views without a ChildHolder tag are ignored.
-        ContactGroupActivity.ChildHolder holder = (ContactGroupActivity.ChildHolder) v.getTag();
+        ContactGroupActivity.ChildViewHolder holder = (ContactGroupActivity.ChildViewHolder) v.getTag();
         if(null == holder)
         {
             return;
@@ -28,15 +28,15 @@ class GroupCheckListener implements View.OnClickListener
         String phone = holder.number;
         boolean checked = false;
         // Keyed by phone number, so two children with the same number share one selection state.
-        if(owner.selectedContacts.containsKey(phone))
+        if(owner.selectedNumbers.containsKey(phone))
         {
-            owner.selectedContacts.remove(phone);
+            owner.selectedNumbers.remove(phone);
             holder.checkView.setBackgroundDrawable(owner.activity.uncheckedDrawable);
         }
         else
         {
             checked = true;
-            owner.selectedContacts.put(phone, holder.name);
+            owner.selectedNumbers.put(phone, holder.name);
             holder.checkView.setBackgroundDrawable(owner.activity.checkedDrawable);
         }
 
@@ -47,7 +47,7 @@ class GroupCheckListener implements View.OnClickListener
         }
 
         boolean allChecked = true;
-        int groupPosition = holder.groupPosition;
+        int groupPosition = holder.position;
         int count = owner.getChildrenCount(groupPosition);
         if(checked)
         {
@@ -56,7 +56,7 @@ class GroupCheckListener implements View.OnClickListener
                 Cursor cursor = owner.getChild(groupPosition, i);
                 // Column 2 must hold the same number string used as the key above.
                 phone = cursor.getString(2);
-                if(!owner.selectedContacts.containsKey(phone))
+                if(!owner.selectedNumbers.containsKey(phone))
                 {
                     allChecked = false;
                     break;
@@ -65,8 +65,8 @@ class GroupCheckListener implements View.OnClickListener
 
             if(allChecked)
             {
-                Cursor cursor = owner.getGroup(holder.groupPosition);
-                owner.checkedGroups.add(Long.valueOf(cursor.getLong(0)));
+                Cursor cursor = owner.getGroup(holder.position);
+                owner.selectedGroupIds.add(Long.valueOf(cursor.getLong(0)));
                 owner.notifyDataSetChanged(false);
             }
         }
@@ -80,7 +80,7 @@ class GroupCheckListener implements View.OnClickListener
                 phone = cursor.getString(2);
                 // In this branch allChecked becomes true once an unselected child is found, the
                 // reverse of its meaning in the checked branch.
-                if(!owner.selectedContacts.containsKey(phone))
+                if(!owner.selectedNumbers.containsKey(phone))
                 {
                     allChecked = true;
                     break;
@@ -89,8 +89,8 @@ class GroupCheckListener implements View.OnClickListener
 
             if(allChecked)
             {
-                Cursor cursor = owner.getGroup(holder.groupPosition);
-                owner.checkedGroups.remove(Long.valueOf(cursor.getLong(0)));
+                Cursor cursor = owner.getGroup(holder.position);
+                owner.selectedGroupIds.remove(Long.valueOf(cursor.getLong(0)));
                 owner.notifyDataSetChanged(false);
             }
         }

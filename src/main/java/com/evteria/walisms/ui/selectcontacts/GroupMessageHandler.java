@@ -26,15 +26,15 @@ class GroupMessageHandler extends Handler
                 if(null != activity.adapter)
                 {
                     // 无联系人被选中时
-                    if(activity.adapter.getSelectedContacts().isEmpty())
+                    if(activity.adapter.getSelectedNumbers().isEmpty())
                     {
                         // Passes true when no contact is selected and false otherwise. The colour
                         // is the same in both cases.
-                        activity.buttonBar.setButtonState(true, 0xFF888888, activity.sendButton);
+                        activity.bottomBar.setOkState(true, 0xFF888888, activity.buttonColor);
                     }
                     else
                     {
-                        activity.buttonBar.setButtonState(false, 0xFF888888, activity.sendButton);
+                        activity.bottomBar.setOkState(false, 0xFF888888, activity.buttonColor);
                     }
                 }
 

@@ -337,7 +337,7 @@ public class RecentContactsActivity extends BaseActivity implements
 				// GROUP BY is not supported here; remember that and query without it
 				settings.putString("group_by", "false");
 				// Stored so that later loads skip the grouped attempt.
-				settings.commit();
+				settings.save();
 				bGrouped = false;
 				cursor = queryCallLog();
 			}
@@ -428,7 +428,7 @@ public class RecentContactsActivity extends BaseActivity implements
 		case 0:
 			container.setBackgroundDrawable(drawableCache.getDrawable(this,
 					2130837565));
-			container.setTailDrawable(drawableCache.getDrawable(this,
+			container.setBackgroundImage(drawableCache.getDrawable(this,
 					2130837568));
 			contactList.setSelector(drawableCache.getDrawable(this,
 					2130837562));
@@ -450,7 +450,7 @@ public class RecentContactsActivity extends BaseActivity implements
 		case 1:
 			container.setBackgroundDrawable(drawableCache.getDrawable(this,
 					2130837566));
-			container.setTailDrawable(drawableCache.getDrawable(this,
+			container.setBackgroundImage(drawableCache.getDrawable(this,
 					2130837569));
 			contactList.setSelector(drawableCache.getDrawable(this,
 					2130837563));
@@ -472,7 +472,7 @@ public class RecentContactsActivity extends BaseActivity implements
 		case 2:
 			container.setBackgroundDrawable(drawableCache.getDrawable(this,
 					2130837564));
-			container.setTailDrawable(drawableCache.getDrawable(this,
+			container.setBackgroundImage(drawableCache.getDrawable(this,
 					2130837567));
 			contactList.setSelector(drawableCache.getDrawable(this,
 					2130837561));
@@ -496,10 +496,10 @@ public class RecentContactsActivity extends BaseActivity implements
 			String themeName = PreferenceStore.getInstance(this).getString("theme_package_name");
 			ThemeManager themeMgr = ThemeManager
 					.getInstance(getApplicationContext());
-			themeMgr.loadTheme(themeName);
+			themeMgr.loadThemePackage(themeName);
 			container.setBackgroundDrawable(themeMgr
 					.getDrawable("bg_main"));
-			container.setTailDrawable(themeMgr
+			container.setBackgroundImage(themeMgr
 					.getTailDrawable("bg_main_tail"));
 			contactList.setSelector(themeMgr
 					.getDrawable("bg_listitem_selector"));

@@ -512,10 +512,10 @@ public class SmsGroupContactActivity extends Activity implements
                 ThemeManager theme = ThemeManager.getInstance(this);
                 // The theme must be loaded before the lookups below so they resolve from that
                 // package.
-                theme.loadTheme(pkg);
+                theme.loadThemePackage(pkg);
 
                 rootLayout.setBackgroundDrawable(theme.getDrawable("bg_main"));
-                rootLayout.setBackgroundImage(theme.getBackgroundImage("bg_main_tail"));
+                rootLayout.setBackgroundImage(theme.getTailDrawable("bg_main_tail"));
 
                 listView.setGroupIndicator(null);
                 listView.setSelector(theme.getDrawable("bg_listitem_selector"));

@@ -333,7 +333,7 @@ public class PersonalManageActivity extends BaseActivity implements
 			String packageName = PreferenceStore.getInstance(this).getString(
 					"theme_package_name");
 			ThemeManager themeManager = ThemeManager.getInstance(this);
-			themeManager.setPackage(packageName);
+			themeManager.loadThemePackage(packageName);
 
 			title.setBackgroundDrawable(themeManager
 					.getDrawable("bg_top"));

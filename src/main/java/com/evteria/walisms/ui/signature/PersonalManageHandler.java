@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.com.evteria.walisms.provider.ProviderContract.LogContactsColumns;
-import cn.com.evteria.walisms.provider.ProviderContract.PersonalLabelColumns;
+import cn.com.evteria.walisms.provider.ProviderContracts.LogContactsColumns;
+import cn.com.evteria.walisms.provider.ProviderContracts.PersonalLabelColumns;
 import com.evteria.walisms.ui.signature.PersonalManageActivity.ContactItem;
 import unnamed.NumberNormalizer;
 

@@ -30,7 +30,7 @@ public class SignatureSettingsActivity extends QBaseSettings {
 		super.finish();
 		// The theme manager is released after finishing and nulled. Nothing may use it once finish
 		// has run.
-		themeManager.release();
+		themeManager.save();
 		themeManager = null;
 	}
 

@@ -1,0 +1,45 @@
+package cn.com.evteria.walisms.service;
+
+import com.evteria.walisms.ui.PreferenceStore;
+
+import unnamed.ClientRequest;
+import unnamed.DocumentLoader;
+import unnamed.HttpRequest;
+import unnamed.NetworkStatus;
+import unnamed.RequestParams;
+
+/**
+ * ConnectService's registration (the request RegisterThread2 makes for WaliSmsService): asks the
+ * server for a UID and stores it, then goes on to the update check. Without a network or a UID
+ * the service stops.
+ */
+class RegisterThread extends Thread {
+    final ConnectService service;
+
+    RegisterThread(ConnectService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        if (NetworkStatus.getInstance(service).getNetworkState() == -1) {
+            service.finish();
+            return;
+        }
+        PreferenceStore settings = service.settings;
+        ClientRequest request = new ClientRequest(service);
+        request.setType(1);
+        DocumentLoader loader = new HttpRequest("http://smsp.example/smspcontrol/ls.htm", request, service, false).send();
+        if (loader != null && "lsRegister".equals(loader.findElement(null, "MsgType").getValue())) {
+            RequestParams ret = loader.findElement(null, "Return");
+            RequestParams uid = loader.findElement(null, "UID");
+            if ("0".equals(ret.getValue()) && uid != null) {
+                settings.putString("UID", uid.getValue());
+                settings.save();
+                service.startSync();
+                return;
+            }
+        }
+        service.finish();
+    }
+}
