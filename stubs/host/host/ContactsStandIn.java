@@ -72,7 +72,7 @@ public class ContactsStandIn extends ContentProvider {
             p.put("data4", new StringBuilder(number.replaceAll("[^0-9+]", "")).reverse().toString());
             db.insert("data", null, p);
         }
-        getContext().getContentResolver().notifyChange(Uri.parse("content://com.android.contacts"), null);
+        Host.notifyChange(Uri.parse("content://com.android.contacts"), null);
         return contactId;
     }
 
@@ -124,7 +124,7 @@ public class ContactsStandIn extends ContentProvider {
                 + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
                 + (TextUtils.isEmpty(order) ? "" : " ORDER BY " + order);
         Cursor c = db.rawQuery(sql, args);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        Host.watch(c, uri);
         return c;
     }
 
@@ -139,7 +139,7 @@ public class ContactsStandIn extends ContentProvider {
                 : "data".equals(first) ? "data" : "contacts";
         long id = db.insert(table, null, values);
         Uri result = Uri.withAppendedPath(uri, String.valueOf(id));
-        getContext().getContentResolver().notifyChange(uri, null);
+        Host.notifyChange(uri, null);
         return result;
     }
 

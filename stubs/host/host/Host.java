@@ -6,6 +6,11 @@ package host;
 
 import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -19,20 +24,40 @@ public final class Host {
     }
 
     /**
-     * Registers a fresh telephony and contacts provider under their platform authorities. They are
-     * attached to the system context, so tests with a lazily loaded application can register them
-     * before the application's onCreate queries them.
+     * Registers a fresh telephony and contacts provider under their platform authorities. They need no
+     * context, so tests with a lazily loaded application can register them before the application's
+     * onCreate queries them.
      */
     public static void register() {
         telephony = attach(new TelephonyStandIn(), "sms", "mms", "mms-sms");
         contacts = attach(new ContactsStandIn(), "com.android.contacts", "contacts");
     }
 
+    /** Tells the observers of a URI that it changed, once the application exists. */
+    static void notifyChange(Uri uri, ContentObserver observer) {
+        if (RuntimeEnvironment.application != null) {
+            RuntimeEnvironment.application.getContentResolver().notifyChange(uri, observer);
+        }
+    }
+
+    static void watch(Cursor cursor, Uri uri) {
+        if (RuntimeEnvironment.application != null) {
+            cursor.setNotificationUri(RuntimeEnvironment.application.getContentResolver(), uri);
+        }
+    }
+
+    /** Where the MMS part stand-in keeps part data. */
+    static File partsDir() {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "mms-parts");
+        dir.mkdirs();
+        return dir;
+    }
+
     private static <T extends ContentProvider> T attach(T provider, String... authorities) {
         ProviderInfo info = new ProviderInfo();
         info.authority = authorities[0];
         info.exported = true;
-        provider.attachInfo(RuntimeEnvironment.systemContext, info);
+        provider.attachInfo(null, info);
         for (String authority : authorities) {
             ShadowContentResolver.registerProviderInternal(authority, provider);
         }

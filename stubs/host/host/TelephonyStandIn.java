@@ -156,8 +156,8 @@ public class TelephonyStandIn extends ContentProvider {
     }
 
     void changed(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
-        getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+        Host.notifyChange(uri, null);
+        Host.notifyChange(Uri.parse("content://mms-sms/"), null);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class TelephonyStandIn extends ContentProvider {
                 + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
                 + (TextUtils.isEmpty(order) ? "" : " ORDER BY " + order);
         Cursor c = db.rawQuery(sql, args);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        Host.watch(c, uri);
         return c;
     }
 
@@ -252,7 +252,7 @@ public class TelephonyStandIn extends ContentProvider {
                 id = db.insert("part", null, v);
                 if (!v.containsKey("text")) {
                     ContentValues data = new ContentValues();
-                    data.put("_data", new File(getContext().getCacheDir(), "part_" + id).getPath());
+                    data.put("_data", new File(Host.partsDir(), "part_" + id).getPath());
                     db.update("part", data, "_id=" + id, null);
                 }
                 uri = Uri.parse("content://mms/part/" + id);
@@ -323,7 +323,10 @@ public class TelephonyStandIn extends ContentProvider {
             n = db.delete("sms", where, args);
         } else {
             String table = "pdu";
-            if ("part".equals(first)) {
+            if (seg.size() > 1 && ("addr".equals(seg.get(1)) || "part".equals(seg.get(1)))) {
+                table = seg.get(1);
+                where = and(where, ("addr".equals(table) ? "msg_id=" : "mid=") + Long.parseLong(first));
+            } else if ("part".equals(first)) {
                 table = "part";
                 if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
             } else if (smsBox(first) > 0) {

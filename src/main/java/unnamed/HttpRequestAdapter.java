@@ -43,6 +43,11 @@ public class HttpRequestAdapter implements RequestView {
   public String getUrl() { return request.getURI().toString(); }
 
   @Override
+  public void setRequestUrl(String url) {
+    ((org.apache.http.client.methods.HttpRequestBase) request).setURI(java.net.URI.create(url));
+  }
+
+  @Override
   public Map<String,String> getHeaders() {
     org.apache.http.Header[] headers = request.getAllHeaders();
     Map<String,String> newHeaders = new HashMap<String,String>();

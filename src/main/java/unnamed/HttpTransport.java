@@ -94,7 +94,7 @@ public class HttpTransport extends BaseTransport {
 		String str = (String) paramRequestView.getHeaders().get("Authorization");
 		// Values are URL-decoded here and encoded again by UrlEncodedFormEntity, so "a%20b" is
 		// sent as "a+b".
-		ParameterMap localParameterMap = HeaderUtils.parseAuthorizationHeader(str);
+		HeaderMap localParameterMap = HeaderUtils.parseAuthorizationHeader(str);
 		List localArrayList = new ArrayList();
 		for (String str1 : localParameterMap.keySet()) {
 			String str2 = localParameterMap.getValue(str1);

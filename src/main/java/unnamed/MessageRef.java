@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Extends Serializable, so implementations need serializable fields for their instances to be
  * written out.
  */
-public interface MessageRef extends Serializable {
+public interface MessageRef extends Serializable, oauth.signpost.OAuthConsumer {
 
 	/**
 	 * 发送请求

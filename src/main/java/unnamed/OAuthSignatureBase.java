@@ -14,14 +14,14 @@ public class OAuthSignatureBase {
   }
 
   /**
-   * Joins key, encoded URL and encoded parameters with '&'. Any failure, including a relative URL,
+   * Joins method, encoded URL and encoded parameters with '&'. Any failure, including a relative URL,
    * surfaces as WrappedException.
    */
   public String getSignatureBaseString() throws WrappedException {
     try {
       String baseUrl = getNormalizedUrl();
       String params = getNormalizedParameters();
-      return new StringBuilder(String.valueOf(consumer.getKey())).append('&').
+      return new StringBuilder(String.valueOf(consumer.getMethod())).append('&').
           append(UrlUtil.encode(baseUrl)).append('&').append(UrlUtil.encode(params)).toString();
     } catch (Exception e) {
       throw new WrappedException(e);

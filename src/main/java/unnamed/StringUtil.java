@@ -51,4 +51,9 @@ public class StringUtil {
         // A null string counts as having no spaces.
         return str == null || !str.contains(" ");
     }
+
+    /** Whether the string is null or has no characters. */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
 }

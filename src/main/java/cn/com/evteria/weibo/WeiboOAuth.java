@@ -12,6 +12,7 @@ import java.util.Random;
 
 import unnamed.HttpTransport;
 import unnamed.MessageRef;
+import unnamed.StringUtil;
 import unnamed.TextPair;
 import unnamed.VoiceCallback;
 

@@ -16,7 +16,7 @@ class BindCheckThread extends Thread {
    public void run() {
       try {
          String response = WeiboApi.getInstance(this.activity.getApplicationContext())
-               .checkFollowing(this.activity.preferences.getString("tencent_android_token"), this.activity.preferences.getString("tencent_android_token_secret"), "json", "waliSMS", "1");
+               .checkFriend(this.activity.tencentApi.getString("tencent_android_token"), this.activity.tencentApi.getString("tencent_android_token_secret"), "json", "waliSMS", "1");
          if(response != null) {
             JSONObject root = (JSONObject)new JSONTokener(response).nextValue();
             if(root.getInt("ret") == 0) {

@@ -15,10 +15,10 @@ class SocialAccountHandler extends Handler {
    @Override
    public void handleMessage(Message message) {
       super.handleMessage(message);
-      this.activity.lastMessageWhat = message.what;
-      switch(this.activity.lastMessageWhat) {
+      this.activity.pendingDialogAction = message.what;
+      switch(this.activity.pendingDialogAction) {
       case 24576:
-         SocialAccountListAdapter adapter = this.activity.adapter;
+         SocialAccountListAdapter adapter = this.activity.accountAdapter;
          adapter.notifyDataSetChanged();
          break;
       case 24628:
@@ -31,11 +31,11 @@ class SocialAccountHandler extends Handler {
          builder.show();
          break;
       case 24660:
-         this.activity.handleNotFollowing();
+         this.activity.openConcernPage();
          break;
       case 24661:
-         if(this.activity.pageContext != null) {
-            Toast.makeText(this.activity.pageContext, 2131362426, 0).show();
+         if(this.activity.hostContext != null) {
+            Toast.makeText(this.activity.hostContext, 2131362426, 0).show();
          }
       }
 

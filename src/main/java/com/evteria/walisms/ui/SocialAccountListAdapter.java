@@ -136,12 +136,12 @@ public final class SocialAccountListAdapter extends BaseAdapter {
       boolean bound = false;
       switch(position) {
       case 0:
-         bound = page.isFirstAccountBound();
+         bound = page.isSinaLoggedIn();
          actionView.setId(153);
          statusView.setId(155);
          break;
       case 1:
-         bound = page.isSecondAccountBound();
+         bound = page.isTencentLoggedIn();
          actionView.setId(154);
          statusView.setId(156);
       }

@@ -346,8 +346,8 @@ public class SocialAccountPage extends BaseActivity implements
 	 * logged out.
 	 */
 	boolean isTencentLoggedIn() {
-		String token = tencentApi.getValue("tencent_android_token");
-		String secret = tencentApi.getValue("tencent_android_token_secret");
+		String token = tencentApi.getString("tencent_android_token");
+		String secret = tencentApi.getString("tencent_android_token_secret");
 		return token != null && secret != null;
 	}
 

@@ -16,7 +16,7 @@ class WebActivityHandler extends Handler {
    public void handleMessage(Message message) {
       switch(message.what) {
       case 24600:
-         this.activity.progressDialog = ProgressDialog.show(this.activity.activityContext, "", this.activity.getString(2131361827));
+         this.activity.progressDialog = ProgressDialog.show(this.activity.context, "", this.activity.getString(2131361827));
          this.activity.progressDialog.setCancelable(true);
          ProgressDialog dialog = this.activity.progressDialog;
          dialog.setOnKeyListener(this.activity);
@@ -33,8 +33,8 @@ class WebActivityHandler extends Handler {
             this.activity.progressDialog = null;
          }
 
-         if(this.activity.activityContext != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.activityContext);
+         if(this.activity.context != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
             builder.setTitle(2131362284);
             builder.setCancelable(true);
             builder.setMessage(2131362285);

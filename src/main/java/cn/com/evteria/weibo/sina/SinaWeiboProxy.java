@@ -18,19 +18,19 @@ public class SinaWeiboProxy extends WeiboProxy implements WeiboPoster.Callback, 
 	private SinaAuthClient authClient;
 
 	@Override
-	public void onAuthCancel() {
+	public void onSinaAuthCancel() {
 		Toast.makeText(getApplicationContext(), "Auth cancel", Toast.LENGTH_LONG).show();
 		finish();
 	}
 
 	@Override
-	public void onAuthError(SinaAuthException e) {
+	public void onSinaAuthError(SinaAuthException e) {
 		Toast.makeText(getApplicationContext(), "Auth error : " + e.getMessage(), Toast.LENGTH_LONG).show();
 		finish();
 	}
 
 	@Override
-	public void onAuthException(SinaHttpException e) {
+	public void onSinaAuthException(SinaHttpException e) {
 		Toast.makeText(getApplicationContext(), "Auth exception : " + e.getMessage(), Toast.LENGTH_LONG).show();
 		finish();
 	}
@@ -44,7 +44,7 @@ public class SinaWeiboProxy extends WeiboProxy implements WeiboPoster.Callback, 
 	}
 
 	@Override
-	public void onComplete(Bundle values) {
+	public void onSinaAuthSuccess(Bundle values) {
 		if (values != null) {
 			String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");

@@ -104,7 +104,7 @@ public class RecordActivity extends Activity
 	static {
 		// Runs once when the class loads, before any recorder or player in this class can be
 		// created.
-		AudioManager.init();
+		AudioManager.loadNativeLibrary();
 	}
 	
 	public RecordActivity() {
@@ -489,7 +489,7 @@ public class RecordActivity extends Activity
 	}
 
 	@Override
-	public void onPlaybackEnd() {
+	public void onCancel2() {
 		if (handler != null) {
 			handler.sendEmptyMessage(53);
 		}
@@ -504,7 +504,7 @@ public class RecordActivity extends Activity
 	}
 
 	@Override
-	public void onAudioStarted() {
+	public void onStart() {
 		if (handler != null) {
 			handler.sendEmptyMessage(57);
 		}
@@ -567,7 +567,7 @@ public class RecordActivity extends Activity
 						iconView.setBackgroundDrawable(resourceLoader.getDrawable(this, 2130837782));
 	
 						player = new AmrPlayer(this, audioFile, this);
-						player.start();
+						player.start2();
 						playing = true;
 					}
 				}
@@ -692,7 +692,7 @@ public class RecordActivity extends Activity
 			recorder = null;
 			recorder = new AmrRecorder(this, audioFile, this);
 			
-			recorder.start();
+			recorder.start3();
 			iconView.setBackgroundDrawable(resourceLoader.getDrawable(context, 2130968576));
 			retVal = true;
 		}

@@ -63,7 +63,7 @@ class RecordHandler extends Handler {
 
             this.activity.playing = false;
             if(this.activity.player != null) {
-               this.activity.player.release();
+               this.activity.player.stop();
                this.activity.player = null;
             }
          }

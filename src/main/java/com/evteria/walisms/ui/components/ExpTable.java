@@ -146,6 +146,8 @@ public class ExpTable extends GridView {
 	}
 
 	class ExpAdapter extends BaseAdapter {
+		final ExpTable table = ExpTable.this;
+
 		public int getCount() {
 			return ExpTable.this.drawables.size();
 		}
