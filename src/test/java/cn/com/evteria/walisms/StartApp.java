@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 import host.Host;
+import host.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,12 @@ public class StartApp {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
         settle();
+        // On a first start the guide shows; a tap on its last page (id 18) opens the list.
+        View lastGuidePage = activity.findViewById(18);
+        if (lastGuidePage != null) {
+            lastGuidePage.performClick();
+            settle();
+        }
         return activity;
     }
 
@@ -119,6 +126,10 @@ public class StartApp {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        settle();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
@@ -130,15 +141,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.register();
+        StandInServer.start();
         long now = System.currentTimeMillis();
         Host.contacts.addContact("Li Lei", "13800138000");
         Host.telephony.receiveSms("13800138000", "Dinner at seven?", now - 3600000);
         Host.telephony.receiveSms("10086", "Your balance is 12.50", now - 60000);
         Activity activity = launch();
+        capture(activity, new File("target/screens/start.png"));
         for (String text : texts(activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
-        capture(activity, new File("target/screens/start.png"));
         System.out.println("screen: target/screens/start.png");
     }
 }
