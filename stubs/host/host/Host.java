@@ -11,6 +11,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -19,6 +23,8 @@ public final class Host {
 
     public static TelephonyStandIn telephony;
     public static ContactsStandIn contacts;
+    /** The call log (call_log) and the SIM phone book (icc/adn). */
+    public static PhoneStandIn phone;
 
     private Host() {
     }
@@ -29,8 +35,84 @@ public final class Host {
      * onCreate queries them.
      */
     public static void register() {
+        resetAppState();
         telephony = attach(new TelephonyStandIn(), "sms", "mms", "mms-sms");
         contacts = attach(new ContactsStandIn(), "com.android.contacts", "contacts");
+        phone = attach(new PhoneStandIn(), "call_log", "icc");
+    }
+
+    /**
+     * The SMS_RECEIVED broadcast the radio layer sends for one incoming text: a GSM SMS-DELIVER PDU
+     * (UCS-2 body, at most 70 characters) under "pdus", format 3gpp.
+     */
+    public static android.content.Intent smsReceived(String address, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        boolean international = address.startsWith("+");
+        String digits = international ? address.substring(1) : address;
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(international ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write((high << 4) | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x08); // UCS-2
+        byte[] stamp = {0x62, 0x21, 0x51, 0x21, 0x00, 0x00, 0x00};
+        pdu.write(stamp, 0, stamp.length);
+        byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        android.content.Intent intent = new android.content.Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /**
+     * Gives each test a fresh process, as a phone does after the app's process ends: the app's
+     * singletons and other static references to its own objects or to a context (which Robolectric
+     * keeps from one test to the next in one sandbox) are cleared.
+     */
+    static void resetAppState() {
+        List<String> names = new ArrayList<>();
+        collect(new File("target/classes"), "", names);
+        for (String name : names) {
+            try {
+                Class<?> type = Class.forName(name, false, Host.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && isAppState(field.getType())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (Throwable e) {
+                // a class that cannot be loaded here holds no state to clear
+            }
+        }
+    }
+
+    private static boolean isAppState(Class<?> type) {
+        String name = type.getName();
+        return android.content.Context.class.isAssignableFrom(type) || name.startsWith("unnamed.")
+                || name.startsWith("cn.com.evteria.") || name.startsWith("com.evteria.")
+                || name.startsWith("com.pelritix.") || name.startsWith("com.drarivik.");
+    }
+
+    private static void collect(File dir, String pkg, List<String> out) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                collect(f, pkg + f.getName() + ".", out);
+            } else if (f.getName().endsWith(".class") && !f.getName().matches("R(\\$.*)?\\.class")) {
+                out.add(pkg + f.getName().substring(0, f.getName().length() - 6));
+            }
+        }
     }
 
     /** Tells the observers of a URI that it changed, once the application exists. */

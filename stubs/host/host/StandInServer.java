@@ -125,15 +125,18 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server on 127.0.0.1:80; does nothing when it already runs. */
+    /**
+     * Starts the server on port 80 of the address stubs/hosts gives the app's servers (127.0.0.1);
+     * does nothing when it already runs.
+     */
     public static synchronized void start() {
         if (server != null) {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("smsp.example"), 80), 0);
         } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on 127.0.0.1:80", e);
+            throw new IllegalStateException("cannot listen on port 80 of smsp.example", e);
         }
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StandInServer");
@@ -278,6 +281,9 @@ public final class StandInServer {
         if (host.equals("api.t.sina.com.cn") || host.equals("api.weibo.com")) {
             return sina(r);
         }
+        if (host.startsWith("mms") && "POST".equals(r.method)) {
+            return bytes("application/vnd.wap.mms-message", sendConf(r.body));
+        }
         if (host.startsWith("mms")) {
             byte[] pdu = MMS.get("http://" + host + path + (r.query == null ? "" : "?" + r.query));
             return pdu == null ? notFound(path) : bytes("application/vnd.wap.mms-message", pdu);
@@ -293,6 +299,40 @@ public final class StandInServer {
             return bytes("image/png", png(name));
         }
         return webPage(r);
+    }
+
+    /**
+     * The MMSC's answer to a posted M-Send.req: an M-Send.conf (type 0x81) echoing the transaction
+     * id, with response status Ok (0x80) and a new Message-ID, or "message format corrupt" (0x83)
+     * when the body is no M-Send.req.
+     */
+    static byte[] sendConf(byte[] req) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x8C);
+        out.write(0x81);
+        boolean ok = req.length > 2 && (req[0] & 0xFF) == 0x8C && (req[1] & 0xFF) == 0x80;
+        if (ok && (req[2] & 0xFF) == 0x98) {
+            out.write(0x98);
+            for (int i = 3; i < req.length && req[i] != 0; i++) {
+                out.write(req[i]);
+            }
+            out.write(0);
+        }
+        out.write(0x8D);
+        out.write(0x92);
+        out.write(0x92);
+        out.write(ok ? 0x80 : 0x83);
+        if (ok) {
+            int id;
+            synchronized (StandInServer.class) {
+                id = ++sequence;
+            }
+            byte[] mid = ("mid-" + id).getBytes(StandardCharsets.US_ASCII);
+            out.write(0x8B);
+            out.write(mid, 0, mid.length);
+            out.write(0);
+        }
+        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- the maker's XML services

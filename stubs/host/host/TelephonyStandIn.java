@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android platform's telephony provider (authorities sms, mms and mms-sms), which
  * Robolectric does not have: a small SQLite-backed ContentProvider doing real queries over the
- * sms, pdu (mms), part, addr, threads and canonical_addresses tables, keeping thread rows up to date.
+ * sms, pdu (mms), part, addr, threads and canonical_addresses tables, keeping thread rows up to date,
+ * plus the messages stored on the SIM card (content://sms/icc, older name content://sms/sim).
  */
 package host;
 
@@ -25,9 +26,11 @@ public class TelephonyStandIn extends ContentProvider {
     private static final String CONVERSATION_VIEW =
             "(SELECT 'sms' AS transport_type, _id, thread_id, address, body, date, date AS normalized_date,"
             + " read, type, NULL AS msg_box, status, locked, error_code, subject AS sub, NULL AS sub_cs,"
-            + " NULL AS m_type, NULL AS ct_t, NULL AS m_size, seen FROM sms"
+            + " NULL AS m_type, NULL AS ct_t, NULL AS m_size, seen,"
+            + " NULL AS d_rpt, NULL AS rr, NULL AS err_type, NULL AS exp, NULL AS ct_l FROM sms"
             + " UNION ALL SELECT 'mms', _id, thread_id, NULL, NULL, date, date * 1000, read, NULL, msg_box,"
-            + " st, locked, NULL, sub, sub_cs, m_type, ct_t, m_size, seen FROM pdu)";
+            + " st, locked, NULL, sub, sub_cs, m_type, ct_t, m_size, seen,"
+            + " d_rpt, rr, NULL, exp, ct_l FROM pdu)";
 
     SQLiteDatabase db;
 
@@ -55,6 +58,11 @@ public class TelephonyStandIn extends ContentProvider {
                 + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0,"
                 + " read INTEGER DEFAULT 1, archived INTEGER DEFAULT 0, type INTEGER DEFAULT 0, error INTEGER DEFAULT 0,"
                 + " has_attachment INTEGER DEFAULT 0)");
+        // The SIM's messages, with the columns in the order the platform's ICC cursor has them.
+        db.execSQL("CREATE TABLE icc (service_center_address TEXT, address TEXT, message_class TEXT, body TEXT,"
+                + " date INTEGER, status INTEGER DEFAULT 1, index_on_icc INTEGER, is_status_report INTEGER DEFAULT 0,"
+                + " transport_type TEXT DEFAULT 'sms', type INTEGER DEFAULT 1, locked INTEGER DEFAULT 0,"
+                + " error_code INTEGER DEFAULT 0, _id INTEGER PRIMARY KEY AUTOINCREMENT)");
         return true;
     }
 
@@ -156,8 +164,12 @@ public class TelephonyStandIn extends ContentProvider {
     }
 
     void changed(Uri uri) {
+        // The platform also tells observers of every URI below content://mms-sms/; Robolectric
+        // matches only the URI and its parents, so the views below it are named.
         Host.notifyChange(uri, null);
         Host.notifyChange(Uri.parse("content://mms-sms/"), null);
+        Host.notifyChange(Uri.parse("content://mms-sms/conversations"), null);
+        Host.notifyChange(Uri.parse("content://mms-sms/draft"), null);
     }
 
     @Override
@@ -168,7 +180,10 @@ public class TelephonyStandIn extends ContentProvider {
         switch (uri.getAuthority()) {
             case "sms":
                 table = "sms";
-                if (smsBox(first) > 0) {
+                if ("icc".equals(first) || "sim".equals(first)) {
+                    table = "icc";
+                    if (seg.size() > 1) where = and(where, "index_on_icc=" + Long.parseLong(seg.get(1)));
+                } else if (smsBox(first) > 0) {
                     where = and(where, "type=" + smsBox(first));
                     if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
                 } else if ("conversations".equals(first)) {
@@ -311,6 +326,9 @@ public class TelephonyStandIn extends ContentProvider {
             String w = where;
             if ("conversations".equals(first) && seg.size() > 1) w = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
             n = db.delete("sms", w, args) + db.delete("pdu", w, args);
+        } else if ("sms".equals(uri.getAuthority()) && ("icc".equals(first) || "sim".equals(first))) {
+            if (seg.size() > 1) where = and(where, "index_on_icc=" + Long.parseLong(seg.get(1)));
+            n = db.delete("icc", where, args);
         } else if ("sms".equals(uri.getAuthority())) {
             if (smsBox(first) > 0) {
                 where = and(where, "type=" + smsBox(first));
@@ -371,5 +389,17 @@ public class TelephonyStandIn extends ContentProvider {
         v.put("date", date);
         v.put("read", 0);
         return insert(Uri.parse("content://sms/inbox"), v);
+    }
+
+    /** Convenience for tests: a message stored on the SIM card at the next free index; returns the index. */
+    public long addSimSms(String address, String body, long date) {
+        long index = android.database.DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(index_on_icc), 0) + 1 FROM icc", null);
+        ContentValues v = new ContentValues();
+        v.put("address", address);
+        v.put("body", body);
+        v.put("date", date);
+        v.put("index_on_icc", index);
+        db.insert("icc", null, v);
+        return index;
     }
 }

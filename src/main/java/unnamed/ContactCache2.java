@@ -116,7 +116,7 @@ public class ContactCache2 {
             if (cache.containsKey(key)) {
                 ContactInfo2 info = cache.get(key);
                 if (name != null) {
-                    info.name = new String(name);
+                    info.area = new String(name);
                 }
 
                 cache.put(key, info);
@@ -171,8 +171,8 @@ public class ContactCache2 {
 
 		ContactInfo2 info = putContact(formatter.getDisplayNumber(), phoneNumber, formatter.hasCallingCardPrefix());
 
-		// A usable area name replaces the cached name. A blank result or one equal to "未知" sets an
-		// empty name instead.
+		// A usable area name replaces the cached area. A blank result or one equal to "未知" sets an
+		// empty area instead.
 		AreaFinder finder = new AreaFinder(context);
 		if (finder != null) {
 			AreaInfo areaInfo = finder.findArea(phoneNumber, false);

@@ -124,6 +124,7 @@ class MessageHandler extends Handler
             break;
 
         case 24632: 
+            activity.loadMoreMessages();
             activity.refreshFromDatabase();
             break;
 

@@ -786,6 +786,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 	}
 
 	void refreshFromDatabase() {
+		// Before any contact edit the header's own recipients are resolved.
+		if (editingAddress == null) {
+			editingAddress = address;
+		}
 		AreaLookup areaLookup = AreaLookup.getInstance(getApplicationContext());
 		ContactNameResolver nameResolver = new ContactNameResolver(uiHandler, editingAddress, 0, 0, threadId, this);
 		nameResolver.setSources(areaLookup.getStore(), areaLookup.getAreaSource());
@@ -900,7 +904,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		boolean wasSaved = true;
 		checkAndClearDraft();
 		if (!hasAttachments() || imageUri != null || startingActivity) {
-			if (hasText() && !startingActivity) {
+			if (!hasText() && !startingActivity) {
 				clearDraft();
 				ThreadDraftCache.getInstance().updateDraftState(threadId, false);
 			}

@@ -59,10 +59,15 @@ public class StartApp {
     }
 
     private static final Map<String, Service> services = new HashMap<>();
+    private static Application servicesApp;
 
     /** Creates (once) and starts each service the app asked for, as the system would. */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesApp) { // a new test: the services of the last application are gone
+            services.clear();
+            servicesApp = app;
+        }
         Intent next;
         while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
             String name = next.getComponent().getClassName();
@@ -81,14 +86,24 @@ public class StartApp {
 
     /** Runs the main looper, background loopers, started services and delayed messages until idle. */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        // Background threads (queries, name lookups) post back to the main looper; it is settled
+        // once it has stayed idle for a while, or after a few seconds at most.
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 10; i++) {
             runStartedServices();
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ShadowLooper main = Shadows.shadowOf(android.os.Looper.getMainLooper());
+            boolean idle = main.isIdle();
+            main.idleFor(Duration.ofSeconds(2));
             for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != android.os.Looper.getMainLooper()) {
-                    Shadows.shadowOf(looper).idle();
+                if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    try {
+                        Shadows.shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // a looper that quit meanwhile has nothing left to run
+                    }
                 }
             }
+            quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -96,6 +111,79 @@ public class StartApp {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Settles until the activity's window shows the text (work on background threads may lag), or 10 s pass. */
+    public static List<String> waitForText(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 10000;
+        List<String> texts = texts(activity.getWindow().getDecorView());
+        while (!texts.contains(text) && System.currentTimeMillis() < end) {
+            settle();
+            texts = texts(activity.getWindow().getDecorView());
+        }
+        return texts;
+    }
+
+    /** Settles until the condition holds (worker threads included), for up to about ten seconds. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The first view of the given type in a view tree, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row view at a list position, laying the window out first so that the rows exist. */
+    public static View row(android.widget.AbsListView list, int position) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a list row as a finger does. */
+    public static void tapRow(android.widget.AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        settle();
+    }
+
+    /** Long-presses a list row and taps the entry with the given label in the context menu shown. */
+    public static void pickFromContextMenu(android.widget.AbsListView list, int position, int label) {
+        pickFromContextMenu(row(list, position), label);
+    }
+
+    /** Long-presses a view (a list row, a message) and taps the entry with the given label in the context menu shown. */
+    public static void pickFromContextMenu(View pressed, int label) {
+        if (pressed == null || !pressed.performLongClick()) {
+            throw new AssertionError("no context menu on " + pressed);
+        }
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        String text = pressed.getContext().getString(label);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + text);
     }
 
     /** The visible texts of a view tree, in layout order. */
@@ -147,6 +235,7 @@ public class StartApp {
         Host.telephony.receiveSms("13800138000", "Dinner at seven?", now - 3600000);
         Host.telephony.receiveSms("10086", "Your balance is 12.50", now - 60000);
         Activity activity = launch();
+        waitForText(activity, "Li Lei  (1)");
         capture(activity, new File("target/screens/start.png"));
         for (String text : texts(activity.getWindow().getDecorView())) {
             System.out.println(text);
