@@ -1,6 +1,7 @@
 /*
- * Registers the stand-ins for the platform parts Robolectric does not have (telephony and contacts
- * providers) with Robolectric's content resolver, for the start runner and the tests.
+ * Registers the stand-ins for the platform parts Robolectric does not have (telephony, contacts,
+ * call-log and SIM phone-book providers) with Robolectric's content resolver, for the start runner
+ * and the tests.
  */
 package host;
 
@@ -8,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -30,7 +33,7 @@ public final class Host {
     }
 
     /**
-     * Registers a fresh telephony and contacts provider under their platform authorities. They need no
+     * Registers a fresh telephony, contacts and call-log/SIM provider under their platform authorities. They need no
      * context, so tests with a lazily loaded application can register them before the application's
      * onCreate queries them.
      */
@@ -72,8 +75,8 @@ public final class Host {
 
     /**
      * Gives each test a fresh process, as a phone does after the app's process ends: the app's
-     * singletons and other static references to its own objects or to a context (which Robolectric
-     * keeps from one test to the next in one sandbox) are cleared.
+     * singletons, other static references to its own objects or to a context, its static databases
+     * and static caches (which Robolectric keeps from one test to the next in one sandbox) are cleared.
      */
     static void resetAppState() {
         List<String> names = new ArrayList<>();
@@ -83,9 +86,20 @@ public final class Host {
                 Class<?> type = Class.forName(name, false, Host.class.getClassLoader());
                 for (Field field : type.getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && isAppState(field.getType())) {
-                        field.setAccessible(true);
+                    if (!Modifier.isStatic(mod)) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (!Modifier.isFinal(mod) && isAppState(field.getType())) {
                         field.set(null, null);
+                    } else if (!Modifier.isFinal(mod) && field.getType() == SQLiteDatabase.class) {
+                        SQLiteDatabase db = (SQLiteDatabase) field.get(null);
+                        if (db != null) {
+                            db.close();
+                        }
+                        field.set(null, null);
+                    } else if (Modifier.isFinal(mod) && Map.class.isAssignableFrom(field.getType())) {
+                        ((Map<?, ?>) field.get(null)).clear();
                     }
                 }
             } catch (Throwable e) {
@@ -126,6 +140,32 @@ public final class Host {
         if (RuntimeEnvironment.application != null) {
             cursor.setNotificationUri(RuntimeEnvironment.application.getContentResolver(), uri);
         }
+    }
+
+    /**
+     * Serves the data of an MMS part kept in a file to the resolver's openInputStream and
+     * openOutputStream (Robolectric's file descriptors cannot be closed on this JVM).
+     */
+    static void servePartFile(Uri uri, File file) {
+        if (RuntimeEnvironment.application == null) {
+            return;
+        }
+        org.robolectric.shadows.ShadowContentResolver resolver =
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.application.getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileOutputStream(file);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** Where the MMS part stand-in keeps part data. */

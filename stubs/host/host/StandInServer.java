@@ -92,6 +92,7 @@ public final class StandInServer {
 
     /** The client version the upgrade server offers; older clients are told to upgrade. */
     static final String SERVER_VERSION = "ANDROIDWLDX_3.8.0";
+    private static volatile String offeredVersion = SERVER_VERSION;
     /** Days the statistics server asks the client to wait before the next upload. */
     static final int REPORT_INTERVAL_DAYS = 3;
 
@@ -125,6 +126,9 @@ public final class StandInServer {
     private StandInServer() {
     }
 
+    /** Where the listening copy of this class leaves its stop action for copies in other sandboxes. */
+    private static final String STOP_KEY = "standin.server.stop";
+
     /**
      * Starts the server on port 80 of the address stubs/hosts gives the app's servers (127.0.0.1);
      * does nothing when it already runs.
@@ -133,11 +137,18 @@ public final class StandInServer {
         if (server != null) {
             return;
         }
+        // Test classes with another graphics mode run in another Robolectric sandbox of this JVM, which
+        // has its own copy of this class: the copy listening there is stopped so that this one listens.
+        Object other = System.getProperties().get(STOP_KEY);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("smsp.example"), 80), 0);
         } catch (IOException e) {
             throw new IllegalStateException("cannot listen on port 80 of smsp.example", e);
         }
+        System.getProperties().put(STOP_KEY, (Runnable) StandInServer::stop);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StandInServer");
             t.setDaemon(true);
@@ -174,6 +185,11 @@ public final class StandInServer {
             }
         }
         return list;
+    }
+
+    /** Makes the upgrade server offer this client version (null: back to SERVER_VERSION). */
+    public static void offerClientVersion(String version) {
+        offeredVersion = version == null ? SERVER_VERSION : version;
     }
 
     public static void clearReceived() {
@@ -430,7 +446,7 @@ public final class StandInServer {
             return;
         }
         out.add("Return", "0");
-        String latest = versionOf(SERVER_VERSION);
+        String latest = versionOf(offeredVersion);
         if (compareVersions(versionOf(client), latest) >= 0) {
             out.add("Status", "1312");
             return;
@@ -704,7 +720,8 @@ public final class StandInServer {
     // ---------------------------------------------------------------- Sina Weibo (plain)
 
     /**
-     * OAuth 2.0 (oauth2/authorize redirects to redirect_uri with a code; oauth2/access_token
+     * OAuth 2.0 (oauth2/authorize redirects to redirect_uri with a code, or with the token in the
+     * fragment for response_type=token; oauth2/access_token
      * turns a code, or a user name and password, into an access token) and the calls the app
      * makes: statuses/update, statuses/upload and friendships/create, with or without "/2" and
      * ".json". Errors come as {"error":..,"error_code":..,"request":..}.
@@ -716,6 +733,10 @@ public final class StandInServer {
             String redirect = p.get("redirect_uri");
             if (!nonEmpty(p.get("client_id")) || !nonEmpty(redirect)) {
                 return json(400, sinaError(r.path, 21323, "invalid_request"));
+            }
+            if ("token".equals(p.get("response_type"))) { // implicit grant: the token in the fragment
+                return new Answer(302, "text/html; charset=utf-8", new byte[0], redirect + "#access_token="
+                        + newToken("sina") + "&remind_in=86400&expires_in=86400&uid=1000001");
             }
             return new Answer(302, "text/html; charset=utf-8", new byte[0],
                     redirect + (redirect.contains("?") ? "&" : "?") + "code=" + newToken("code"));

@@ -131,7 +131,11 @@ public class TelephonyStandIn extends ContentProvider {
     }
 
     /** Recomputes a thread's count, snippet, date and read state from its messages. */
+    /** Threads whose messages changed since the last notification (their conversation views). */
+    private final java.util.Set<Long> touched = new java.util.HashSet<>();
+
     void updateThread(long threadId) {
+        touched.add(threadId);
         String[] arg = {String.valueOf(threadId)};
         try (Cursor c = db.rawQuery("SELECT COUNT(*), SUM(read=0) FROM " + CONVERSATION_VIEW
                 + " WHERE thread_id=? AND (msg_box IS NULL OR msg_box<>3) AND (type IS NULL OR type<>3)", arg)) {
@@ -170,6 +174,10 @@ public class TelephonyStandIn extends ContentProvider {
         Host.notifyChange(Uri.parse("content://mms-sms/"), null);
         Host.notifyChange(Uri.parse("content://mms-sms/conversations"), null);
         Host.notifyChange(Uri.parse("content://mms-sms/draft"), null);
+        for (Long thread : touched.toArray(new Long[0])) {
+            Host.notifyChange(Uri.parse("content://mms-sms/conversations/" + thread), null);
+        }
+        touched.clear();
     }
 
     @Override
@@ -267,8 +275,10 @@ public class TelephonyStandIn extends ContentProvider {
                 id = db.insert("part", null, v);
                 if (!v.containsKey("text")) {
                     ContentValues data = new ContentValues();
-                    data.put("_data", new File(Host.partsDir(), "part_" + id).getPath());
+                    File file = new File(Host.partsDir(), "part_" + id);
+                    data.put("_data", file.getPath());
                     db.update("part", data, "_id=" + id, null);
+                    Host.servePartFile(Uri.parse("content://mms/part/" + id), file);
                 }
                 uri = Uri.parse("content://mms/part/" + id);
             } else if (seg.size() > 1 && "addr".equals(seg.get(1))) {
@@ -349,6 +359,7 @@ public class TelephonyStandIn extends ContentProvider {
                 if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
             } else if (smsBox(first) > 0) {
                 where = and(where, "msg_box=" + smsBox(first));
+                if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
             } else if (!first.isEmpty()) {
                 where = and(where, "_id=" + Long.parseLong(first));
             }

@@ -258,7 +258,7 @@ public class MessageBodyFormatter {
 		values.put("date", Long.valueOf(params.getStamp()));
 		context.getContentResolver().update(uri, values, null, null);
 
-		Uri addrUri = Uri.withAppendedPath(uri, "addr");
+		Uri addrUri = Uri.parse("content://mms/" + ContentUris.parseId(uri) + "/addr");
 		context.getContentResolver().delete(addrUri, "type=?",
 				new String[] { String.valueOf(ADDRESS_TYPE_TO) });
 		DataBlock[] to = params.getTo();

@@ -109,7 +109,7 @@ public abstract class AudioRecorder {
 				return;
 			}
 			else {
-				if (listener != null) listener.onStart();
+				if (listener != null) listener.onAudioStarted();
 				
 				registerStateReceiver(context);
 				

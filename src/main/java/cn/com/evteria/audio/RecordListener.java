@@ -6,7 +6,7 @@ public interface RecordListener {
 	static final int ERROR_MICROPONE_OCCUPIED	= -1;
 	static final int ERROR_IO_EXCEPTION			= -2;
 	
-	void onStart();
+	void onAudioStarted();
 	void onProgress(int mills);
 	void onComplete(File file, long length);
 	void onError(int errCode);

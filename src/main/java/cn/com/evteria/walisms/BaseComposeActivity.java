@@ -1150,6 +1150,18 @@ public abstract class BaseComposeActivity extends Activity implements
 	}
 
 	/**
+	 * The typed text becomes the first slide's text, the body MessageItem reads back; a slide
+	 * without a text gets one.
+	 */
+	protected void putTextInSlides() {
+		final Attachment slide = attachments.get(0);
+		if (!slide.hasText()) {
+			slide.add(new AttachmentContent(this, attachments.newSrc("text", "txt"), ""));
+		}
+		slide.getTextPart().setText(inputEditText.getText());
+	}
+
+	/**
 	 * The registry tag is taken from attachments for the duration of the send and handed back
 	 * afterwards. attachments must be non-null here.
 	 */

@@ -395,6 +395,7 @@ public class ComposeMessageActivity extends BaseComposeActivity implements
 			}
 			AttachmentCallback params = new AttachmentCallback();
 			buildMessageParams(params);
+			putTextInSlides();
 			attachments.prepareForSend();
 			new Thread(new AttachmentRunnable(this, numbers, imageUri, mmsHelper, attachments, params))
 					.start();
@@ -556,7 +557,7 @@ public class ComposeMessageActivity extends BaseComposeActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.draft_title);
 			builder.setMessage(draftText);
-			builder.setPositiveButton(R.string.mms_menu_save, new SaveDraftListener(this));
+			builder.setPositiveButton(R.string.draft_save, new SaveDraftListener(this));
 			builder.setNegativeButton(R.string.record_discard, this);
 			builder.setOnCancelListener(this);
 			dialogId = 0;

@@ -196,6 +196,7 @@ class SmsActivityHandler
                 NotificationHelper
                 .startUnreadNotify(activity_.getApplicationContext());
                 activity_.selectionCount = 0;
+                activity_.onThemeApplied();
 
                 // The pending query with token 4105 is cancelled before a new one is started.
                 activity_.queryHandler.cancelOperation(4105);

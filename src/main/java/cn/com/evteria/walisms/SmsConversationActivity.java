@@ -2055,6 +2055,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 				AttachmentList slides = attachments;
 				AttachmentCallback params = new AttachmentCallback();
 				buildMessageParams(params);
+				putTextInSlides();
 				slides.prepareForSend();
 				new Thread(new AttachmentSendTask(this, recipients, uri, persister, slides, params)).start();
 			}

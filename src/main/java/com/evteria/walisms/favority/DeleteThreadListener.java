@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import cn.com.evteria.walisms.provider.ProviderContracts;
 
 /**
- * Deletes every favourite row of the activity's current thread. Token 4100 makes the query handler
+ * Deletes every favourite row of the activity's current thread in the folder shown. Token 4100 makes the query handler
  * clear the selection and reload.
  */
 class DeleteThreadListener implements DialogInterface.OnClickListener {
@@ -17,7 +17,7 @@ class DeleteThreadListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String where = "thread_id=" + activity.threadId;
+        String where = "favority_id=" + activity.favorityId + " and thread_id=" + activity.threadId;
         activity.queryHandler.startDelete(4100, null, ProviderContracts.FavoriteSmsColumns.CONTENT_URI, where, null);
     }
 }

@@ -156,7 +156,7 @@ public class FavorityConversationActivity extends Activity implements
 
 	String currentNumber;
 	long threadId;
-	private long favorityId;
+	long favorityId;
 	private long personId;
 	private long contactId;
 	private boolean firstResume;

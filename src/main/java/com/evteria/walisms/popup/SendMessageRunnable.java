@@ -4,7 +4,7 @@ import unnamed.MessageInfo;
 import unnamed.SmsSender;
 
 /**
- * Sends the reply to the popup's number, tied to the shown message's id. A send failure is
+ * Sends the reply to the popup's number, filed in the shown message's conversation. A send failure is
  * swallowed, and 64 is always posted so the handler moves past the current page and clears the
  * reply box.
  */
@@ -25,7 +25,7 @@ class SendMessageRunnable implements Runnable
     public void run()
     {
         SmsSender sender = new SmsSender(incommingActivity.context, new String[]{incommingActivity.phoneNumber},
-                this.content, this.smsMessage.getMessageId(), -1);
+                this.content, this.smsMessage.getThreadId(), -1);
         try
         {
             sender.send();

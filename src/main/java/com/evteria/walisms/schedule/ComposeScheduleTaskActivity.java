@@ -380,7 +380,7 @@ public class ComposeScheduleTaskActivity extends Activity implements
 			return;
 		}
 		if (sendTime <= System.currentTimeMillis()) {
-			Toast.makeText(this, R.string.schedule_time_passed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.schedule_time_in_past, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		skipNotifyTip = preferences.getBoolean("label_notify", false);

@@ -397,7 +397,10 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
         buildLayout();
         setPaddedContent(bodyContainer);
         readIntentExtras(getIntent());
-        markAsRead();
+        // A SIM message's id is its index on the card, not the id of a message in the phone's store.
+        if (!isSimSms) {
+            markAsRead();
+        }
         // The photo is looked up by personId, which is 0 when the intent carried none.
         if (showContactPhoto) {
             ContactPhotoCache cache = ContactPhotoCache.getInstance();

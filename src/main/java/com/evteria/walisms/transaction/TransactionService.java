@@ -130,7 +130,10 @@ public class TransactionService extends Service {
             if (!(retrieved instanceof MmsPdu)) {
                 throw new HttpException("Invalid M-Retrieve.conf PDU");
             }
-            persister.persist(retrieved, INBOX_URI);
+            // The message keeps the content location, so PushReceiver skips a repeated notification.
+            ContentValues values = new ContentValues(1);
+            values.put("ct_l", new String(location));
+            getContentResolver().update(persister.persist(retrieved, INBOX_URI), values, null, null);
             getContentResolver().delete(notificationUri, null, null);
             sendBroadcast(new Intent(ACTION_INSERT_COMPLETE));
         } catch (HttpException e) {

@@ -42,7 +42,7 @@ public class QUpdateDialog extends Activity implements DialogInterface.OnClickLi
         repeated = intent.getBooleanExtra(EXTRA + "half_time", false)
                 || intent.getBooleanExtra(EXTRA + "auto", false);
 
-        StringBuilder message = new StringBuilder(getString(R.string.update_available));
+        StringBuilder message = new StringBuilder(getString(R.string.update_new_available));
         if (versionNumber != null) {
             message.append('\n').append(versionNumber);
             if (versionSize != null) {

@@ -60,7 +60,7 @@ public class InterceptListActivity extends BaseActivity implements
 	private static final int MODE_MULTI_CHOICE = 1;
 	private static final String BLACK_MODE = "cn.com.evteria.walisms.black_mode";
 	private static final String PHONE_NUMBER = "cn.com.evteria.walisms.phone_number";
-	private static final String CONTACT_NAME = "cn.com.evteria.walisms.contact_name";
+	private static final String CONTACT_NAME = "CONTACT_NAME";
 
 	protected LinearLayout topBar;
 	private TextView titleView;

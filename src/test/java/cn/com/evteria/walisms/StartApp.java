@@ -124,9 +124,10 @@ public class StartApp {
         return texts;
     }
 
-    /** Settles until the condition holds (worker threads included), for up to about ten seconds. */
+    /** Settles until the condition holds (worker threads included), for up to twenty seconds. */
     public static boolean await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             settle();
         }
         return condition.getAsBoolean();

@@ -6,8 +6,7 @@ import android.os.Looper;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -41,9 +40,10 @@ abstract class SinaRequest implements Runnable {
 		String body = null;
 		int status = -1;
 		String failure = null;
-		CloseableHttpClient client = null;
+		DefaultHttpClient client = null;
 		try {
-			client = HttpClients.custom().setDefaultCookieStore(StoreManager.getStore()).build();
+			client = new DefaultHttpClient();
+			client.setCookieStore(StoreManager.getStore());
 			HttpResponse response = client.execute(buildRequest());
 			status = response.getStatusLine().getStatusCode();
 			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -52,7 +52,7 @@ abstract class SinaRequest implements Runnable {
 		} finally {
 			try {
 				if (client != null) {
-					client.close();
+					client.getConnectionManager().shutdown();
 				}
 			} catch (Exception ignored) {
 			}

@@ -504,7 +504,7 @@ public class RecordActivity extends Activity
 	}
 
 	@Override
-	public void onStart() {
+	public void onAudioStarted() {
 		if (handler != null) {
 			handler.sendEmptyMessage(57);
 		}

@@ -1,0 +1,181 @@
+package cn.com.evteria.walisms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import host.Host;
+import host.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** The conversation screen: reply by SMS, draft kept on leaving, forward and delete of a message. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SmsConversationActivityTest {
+
+    private static final String NUMBER = "13800138000";
+    private long threadId;
+    private long messageId;
+
+    @Before
+    public void setUp() {
+        Host.register();
+        StandInServer.start();
+        Host.contacts.addContact("Li Lei", NUMBER);
+        Uri uri = Host.telephony.receiveSms(NUMBER, "Dinner at seven?", System.currentTimeMillis() - 60000);
+        messageId = ContentUris.parseId(uri);
+        threadId = threadOf(uri);
+    }
+
+    static long threadOf(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[] {"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /** The intent SmsActivity builds when a conversation in the list is tapped. */
+    private ActivityController<SmsConversationActivity> open() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, SmsConversationActivity.class);
+        intent.putExtra("cn.com.evteria.walisms.internal", true);
+        intent.putExtra("cn.com.evteria.walisms..Thread_ID", threadId);
+        intent.putExtra("cn.com.evteria.walisms.phone_number", NUMBER);
+        intent.putExtra("cn.com.evteria.walisms.mode", 0);
+        intent.putExtra("cn.com.evteria.walisms.count", 1);
+        ActivityController<SmsConversationActivity> controller =
+                Robolectric.buildActivity(SmsConversationActivity.class, intent).setup();
+        StartApp.settle();
+        return controller;
+    }
+
+    static Cursor sms(String where, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://sms"),
+                new String[] {"address", "body", "type", "thread_id"}, where, args, null);
+    }
+
+    @Test
+    public void replyGoesToSmsManagerAndOutbox() {
+        Activity activity = open().get();
+        ((EditText) activity.findViewById(130)).setText("See you there");
+        activity.findViewById(128).performClick();
+        StartApp.settle();
+
+        ShadowSmsManager.TextMultipartParams sent =
+                Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals(NUMBER, sent.getDestinationAddress());
+        assertTrue(String.join("", sent.getParts()).startsWith("See you there"));
+        try (Cursor c = sms("body LIKE ? AND type=4", "See you there%")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(NUMBER, c.getString(0));
+            assertEquals(threadId, c.getLong(3));
+        }
+        assertEquals("", ((EditText) activity.findViewById(130)).getText().toString());
+        activity.finish(); // nothing is left to keep as a draft
+        StartApp.settle();
+        try (Cursor c = sms("type=3")) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void messageArrivingWhileOpenIsShown() {
+        Activity activity = open().get();
+        Host.telephony.receiveSms(NUMBER, "Running late", System.currentTimeMillis());
+        StartApp.settle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertTrue(StartApp.texts(root).contains("Running late"));
+    }
+
+    @Test
+    public void draftIsSavedOnLeavingAndRestoredOnReopen() {
+        ActivityController<SmsConversationActivity> first = open();
+        ((EditText) first.get().findViewById(130)).setText("half written");
+        first.get().finish();
+        first.pause().stop().destroy();
+        StartApp.settle();
+        try (Cursor c = sms("type=3 AND thread_id=" + threadId)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("half written", c.getString(1));
+        }
+
+        Activity again = open().get();
+        assertEquals("half written", ((EditText) again.findViewById(130)).getText().toString());
+    }
+
+    private View messageView(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        View view = activity.getWindow().getDecorView().findViewById(64768);
+        assertNotNull("no message row on screen", view);
+        return view;
+    }
+
+    /** Long-presses the message and picks the context menu entry with the given label. */
+    private void pick(Activity activity, int label) {
+        assertTrue(messageView(activity).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        String text = activity.getString(label);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + text);
+    }
+
+    @Test
+    public void forwardOpensComposeWithTheBody() {
+        Activity activity = open().get();
+        pick(activity, 2131361903);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("cn.com.evteria.walisms.forward", false));
+        assertEquals("Dinner at seven?", next.getStringExtra("cn.com.evteria.walisms.sms_body"));
+    }
+
+    @Test
+    public void deleteRemovesTheMessage() {
+        Activity activity = open().get();
+        pick(activity, 2131361906);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        try (Cursor c = sms("_id=" + messageId)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+}
