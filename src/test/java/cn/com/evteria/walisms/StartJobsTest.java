@@ -80,6 +80,9 @@ public class StartJobsTest {
         assertTrue(started.toString(), started.containsAll(List.of(".service.InitSchedule", ".service.SmsService",
                 ".service.MmsService", ".service.WaliSmsService", ".service.SecureService")));
         assertEquals("boot_complete", method);
+        // After a reboot the platform starts the same process through BootReceiver.
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), 0)
+                .stream().anyMatch(r -> r.activityInfo.name.endsWith(".service.BootReceiver")));
 
         StartApp.settle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
