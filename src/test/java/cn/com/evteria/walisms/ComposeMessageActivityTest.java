@@ -85,7 +85,7 @@ public class ComposeMessageActivityTest {
     public void typedMessageIsSentAsSmsAndItsConversationOpens() {
         Activity activity = compose("Hello there");
         activity.findViewById(128).performClick();
-        StartApp.settle();
+        StartApp.await(() -> StartApp.lastSms().startsWith("Hello there"));
 
         ShadowSmsManager.TextMultipartParams sent =
                 Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

@@ -83,7 +83,7 @@ public class SmsConversationActivityTest {
         Activity activity = open().get();
         ((EditText) activity.findViewById(130)).setText("See you there");
         activity.findViewById(128).performClick();
-        StartApp.settle();
+        StartApp.await(() -> StartApp.lastSms().startsWith("See you there"));
 
         ShadowSmsManager.TextMultipartParams sent =
                 Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

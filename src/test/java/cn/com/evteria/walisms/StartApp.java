@@ -133,6 +133,13 @@ public class StartApp {
         return condition.getAsBoolean();
     }
 
+    /** The text of the last SMS handed to SmsManager, or "" before any. */
+    public static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextMultipartParams params =
+                Shadows.shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        return params == null ? "" : String.join("", params.getParts());
+    }
+
     /** The first view of the given type in a view tree, or null. */
     public static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {

@@ -268,8 +268,7 @@ public class FavoritesTest {
         StartApp.first(view.getWindow().getDecorView(), EditText.class).setText("Yes, see you");
         view.findViewById(128).performClick();
         assertTrue(StartApp.await(() -> column(view, "body LIKE 'Yes, see you%' AND type<>1") == 1
-                && String.join("", Shadows.shadowOf(SmsManager.getDefault())
-                        .getLastSentMultipartTextMessageParams().getParts()).startsWith("Yes, see you")));
+                && StartApp.lastSms().startsWith("Yes, see you")));
         assertEquals(NUMBER, Shadows.shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertTrue(view.isFinishing());

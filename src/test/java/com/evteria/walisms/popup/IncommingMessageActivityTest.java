@@ -89,8 +89,7 @@ public class IncommingMessageActivityTest {
         assertTrue(StartApp.await(() -> {
             try (Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), null,
                     "body LIKE 'Yes, at eight%' AND type<>1", null, null)) {
-                return c.getCount() == 1 && String.join("", Shadows.shadowOf(SmsManager.getDefault())
-                        .getLastSentMultipartTextMessageParams().getParts()).startsWith("Yes, at eight");
+                return c.getCount() == 1 && StartApp.lastSms().startsWith("Yes, at eight");
             }
         }));
         assertEquals(NUMBER, Shadows.shadowOf(SmsManager.getDefault())

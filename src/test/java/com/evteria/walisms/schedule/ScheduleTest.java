@@ -148,8 +148,7 @@ public class ScheduleTest {
         long id = addSchedule("Meeting moved to 3pm");
         fireAlarm(id);
         assertTrue(StartApp.await(() -> "1".equals(schedule("status", id)) && sentCount("Meeting moved to 3pm") == 1
-                && String.join("", Shadows.shadowOf(SmsManager.getDefault())
-                        .getLastSentMultipartTextMessageParams().getParts()).startsWith("Meeting")));
+                && StartApp.lastSms().startsWith("Meeting")));
         assertEquals(NUMBER, Shadows.shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getDestinationAddress());
 
@@ -196,8 +195,7 @@ public class ScheduleTest {
     public void failedSendMarksTheScheduleFailed() {
         long id = addSchedule("Rent is due");
         fireAlarm(id);
-        assertTrue(StartApp.await(() -> sentCount("Rent is due") == 1 && String.join("", Shadows.shadowOf(
-                SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()).startsWith("Rent")));
+        assertTrue(StartApp.await(() -> sentCount("Rent is due") == 1 && StartApp.lastSms().startsWith("Rent")));
         // The radio reports the failure through the sent intent the app handed over.
         Intent sent = Shadows.shadowOf(Shadows.shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getSentIntents().get(0)).getSavedIntent();
