@@ -91,13 +91,13 @@ public class ContactsStandIn extends ContentProvider {
                         + " WHERE mimetype='vnd.android.cursor.item/group_membership')"; break;
                 default: table = PEOPLE_VIEW;
             }
-            if (seg.size() > 1 && TextUtils.isDigitsOnly(seg.get(1))) extra = "_id=" + Long.parseLong(seg.get(1));
+            if (seg.size() > 1 && TextUtils.isDigitsOnly(seg.get(1))) extra = seg.get(1);
         } else {
             switch (first) {
                 case "data":
                     table = DATA_VIEW;
                     if (seg.size() > 1 && "phones".equals(seg.get(1))) extra = "mimetype='" + PHONE + "'";
-                    else if (seg.size() > 1) extra = "_id=" + Long.parseLong(seg.get(1));
+                    else if (seg.size() > 1) extra = seg.get(1);
                     break;
                 case "raw_contacts": table = "raw_contacts"; break;
                 case "groups": table = "groups"; break;
@@ -110,7 +110,7 @@ public class ContactsStandIn extends ContentProvider {
                 default:
                     table = "contacts";
                     if (seg.size() > 1 && TextUtils.isDigitsOnly(seg.get(1))) {
-                        extra = "_id=" + Long.parseLong(seg.get(1));
+                        extra = seg.get(1);
                         if (seg.size() > 2 && "photo".equals(seg.get(2))) {
                             table = "(SELECT contacts._id AS _id, data15 FROM contacts JOIN data ON"
                                     + " data._id=contacts.photo_id)";
@@ -119,7 +119,12 @@ public class ContactsStandIn extends ContentProvider {
                     }
             }
         }
-        if (extra != null) where = and(where, extra);
+        if (extra != null) {
+            where = and(where, extra.startsWith("mimetype") ? extra : "_id=?");
+            if (!extra.startsWith("mimetype")) {
+                args = TelephonyStandIn.plus(args, String.valueOf(Long.parseLong(extra)));
+            }
+        }
         String sql = "SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection)) + " FROM " + table
                 + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
                 + (TextUtils.isEmpty(order) ? "" : " ORDER BY " + order);

@@ -190,34 +190,55 @@ public class TelephonyStandIn extends ContentProvider {
                 table = "sms";
                 if ("icc".equals(first) || "sim".equals(first)) {
                     table = "icc";
-                    if (seg.size() > 1) where = and(where, "index_on_icc=" + Long.parseLong(seg.get(1)));
+                    if (seg.size() > 1) {
+                        where = and(where, "index_on_icc=?");
+                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                    }
                 } else if (smsBox(first) > 0) {
-                    where = and(where, "type=" + smsBox(first));
-                    if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                    where = and(where, "type=?");
+                    args = plus(args, String.valueOf(smsBox(first)));
+                    if (seg.size() > 1) {
+                        where = and(where, "_id=?");
+                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                    }
                 } else if ("conversations".equals(first)) {
-                    if (seg.size() > 1) where = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
+                    if (seg.size() > 1) {
+                        where = and(where, "thread_id=?");
+                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                    }
                     else table = "(SELECT *, thread_id AS _tid, COUNT(*) AS msg_count, body AS snippet FROM"
                             + " (SELECT * FROM sms ORDER BY date) GROUP BY thread_id)";
                 } else if (!first.isEmpty()) {
-                    where = and(where, "_id=" + Long.parseLong(first));
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(first)));
                 }
                 break;
             case "mms":
                 table = "pdu";
                 if ("part".equals(first)) {
                     table = "part";
-                    if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                    if (seg.size() > 1) {
+                        where = and(where, "_id=?");
+                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                    }
                 } else if (seg.size() > 1 && "part".equals(seg.get(1))) {
                     table = "part";
-                    where = and(where, "mid=" + Long.parseLong(first));
+                    where = and(where, "mid=?");
+                    args = plus(args, String.valueOf(Long.parseLong(first)));
                 } else if (seg.size() > 1 && "addr".equals(seg.get(1))) {
                     table = "addr";
-                    where = and(where, "msg_id=" + Long.parseLong(first));
+                    where = and(where, "msg_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(first)));
                 } else if (smsBox(first) > 0) {
-                    where = and(where, "msg_box=" + smsBox(first));
-                    if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                    where = and(where, "msg_box=?");
+                    args = plus(args, String.valueOf(smsBox(first)));
+                    if (seg.size() > 1) {
+                        where = and(where, "_id=?");
+                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                    }
                 } else if (!first.isEmpty()) {
-                    where = and(where, "_id=" + Long.parseLong(first));
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(first)));
                 }
                 break;
             default: // mms-sms
@@ -228,13 +249,15 @@ public class TelephonyStandIn extends ContentProvider {
                     table = "canonical_addresses";
                 } else if ("canonical-address".equals(first)) {
                     table = "canonical_addresses";
-                    where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
                 } else if ("draft".equals(first)) {
                     table = "(SELECT _id, thread_id, body, date FROM sms WHERE type=3"
                             + " UNION ALL SELECT _id, thread_id, sub, date * 1000 FROM pdu WHERE msg_box=3)";
                 } else if ("conversations".equals(first) && seg.size() > 1) {
                     table = CONVERSATION_VIEW;
-                    where = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
+                    where = and(where, "thread_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
                 } else {
                     table = "(SELECT *, _id AS thread_id FROM threads)";
                 }
@@ -277,7 +300,7 @@ public class TelephonyStandIn extends ContentProvider {
                     ContentValues data = new ContentValues();
                     File file = new File(Host.partsDir(), "part_" + id);
                     data.put("_data", file.getPath());
-                    db.update("part", data, "_id=" + id, null);
+                    db.update("part", data, "_id=?", new String[] {String.valueOf(id)});
                     Host.servePartFile(Uri.parse("content://mms/part/" + id), file);
                 }
                 uri = Uri.parse("content://mms/part/" + id);
@@ -308,16 +331,24 @@ public class TelephonyStandIn extends ContentProvider {
         String table = "sms".equals(uri.getAuthority()) ? "sms" : "pdu";
         if ("mms".equals(uri.getAuthority()) && "part".equals(first)) {
             table = "part";
-            if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+            if (seg.size() > 1) {
+                where = and(where, "_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+            }
         } else if ("mms-sms".equals(uri.getAuthority())) {
             return 0;
         } else if (smsBox(first) > 0) {
             where = and(where, ("sms".equals(table) ? "type=" : "msg_box=") + smsBox(first));
-            if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+            if (seg.size() > 1) {
+                where = and(where, "_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+            }
         } else if ("conversations".equals(first) && seg.size() > 1) {
-            where = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
+            where = and(where, "thread_id=?");
+            args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
         } else if (!first.isEmpty()) {
-            where = and(where, "_id=" + Long.parseLong(first));
+            where = and(where, "_id=?");
+            args = plus(args, String.valueOf(Long.parseLong(first)));
         }
         int n = db.update(table, values, where, args);
         if (n > 0) {
@@ -334,19 +365,31 @@ public class TelephonyStandIn extends ContentProvider {
         int n;
         if ("mms-sms".equals(uri.getAuthority())) {
             String w = where;
-            if ("conversations".equals(first) && seg.size() > 1) w = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
+            if ("conversations".equals(first) && seg.size() > 1) {
+                w = and(where, "thread_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+            }
             n = db.delete("sms", w, args) + db.delete("pdu", w, args);
         } else if ("sms".equals(uri.getAuthority()) && ("icc".equals(first) || "sim".equals(first))) {
-            if (seg.size() > 1) where = and(where, "index_on_icc=" + Long.parseLong(seg.get(1)));
+            if (seg.size() > 1) {
+                where = and(where, "index_on_icc=?");
+                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+            }
             n = db.delete("icc", where, args);
         } else if ("sms".equals(uri.getAuthority())) {
             if (smsBox(first) > 0) {
-                where = and(where, "type=" + smsBox(first));
-                if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                where = and(where, "type=?");
+                args = plus(args, String.valueOf(smsBox(first)));
+                if (seg.size() > 1) {
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                }
             } else if ("conversations".equals(first) && seg.size() > 1) {
-                where = and(where, "thread_id=" + Long.parseLong(seg.get(1)));
+                where = and(where, "thread_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
             } else if (!first.isEmpty()) {
-                where = and(where, "_id=" + Long.parseLong(first));
+                where = and(where, "_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(first)));
             }
             n = db.delete("sms", where, args);
         } else {
@@ -356,12 +399,20 @@ public class TelephonyStandIn extends ContentProvider {
                 where = and(where, ("addr".equals(table) ? "msg_id=" : "mid=") + Long.parseLong(first));
             } else if ("part".equals(first)) {
                 table = "part";
-                if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                if (seg.size() > 1) {
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                }
             } else if (smsBox(first) > 0) {
-                where = and(where, "msg_box=" + smsBox(first));
-                if (seg.size() > 1) where = and(where, "_id=" + Long.parseLong(seg.get(1)));
+                where = and(where, "msg_box=?");
+                args = plus(args, String.valueOf(smsBox(first)));
+                if (seg.size() > 1) {
+                    where = and(where, "_id=?");
+                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
+                }
             } else if (!first.isEmpty()) {
-                where = and(where, "_id=" + Long.parseLong(first));
+                where = and(where, "_id=?");
+                args = plus(args, String.valueOf(Long.parseLong(first)));
             }
             n = db.delete(table, where, args);
             if ("pdu".equals(table)) {

@@ -17,7 +17,8 @@ class DeleteThreadListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String where = "favority_id=" + activity.favorityId + " and thread_id=" + activity.threadId;
-        activity.queryHandler.startDelete(4100, null, ProviderContracts.FavoriteSmsColumns.CONTENT_URI, where, null);
+        String where = "favority_id=? and thread_id=?";
+        activity.queryHandler.startDelete(4100, null, ProviderContracts.FavoriteSmsColumns.CONTENT_URI, where,
+                new String[] {String.valueOf(activity.favorityId), String.valueOf(activity.threadId)});
     }
 }
