@@ -105,6 +105,18 @@ public class StartJobsTest {
     }
 
     @Test
+    public void anUpgradeFromAnOlderVersionShowsTheListAndRecordsTheNewVersion() {
+        Host.telephony.receiveSms("10086", "Your balance is 12.50", now);
+        markStartedBefore(0);
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("version_loading", "ANDROIDWLDX_3.5.0");
+        prefs.save();
+        Activity activity = startLauncher();
+        assertTrue(StartApp.waitForText(activity, "Your balance is 12.50").contains("Your balance is 12.50"));
+        assertEquals("ANDROIDWLDX_3.8.0", prefs.getString("version_loading"));
+    }
+
+    @Test
     public void unreadModeListsOnlyThreadsWithUnreadMessages() {
         Host.telephony.receiveSms("13800138000", "Still unread", now - 1000);
         Host.telephony.receiveSms("13900139000", "Already read", now);
