@@ -1,5 +1,6 @@
 package com.evteria.walisms.favority;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,10 +24,14 @@ import cn.com.evteria.walisms.SmsConversationActivity;
 import cn.com.evteria.walisms.StartApp;
 import cn.com.evteria.walisms.provider.FavoriteHelper;
 
+import com.evteria.walisms.ui.components.LockPatternStore;
 import com.evteria.walisms.ui.secure.ConfirmLockPassword;
 
 import host.Host;
 import host.StandInServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Favourite folders, saving a message of a conversation to a folder, viewing it and replying from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,5 +322,70 @@ public class FavoritesTest {
         delete(view, "Dinner at seven?");
         assertEquals("", column("fconversation", "_id", folder));
         assertTrue(view.isFinishing());
+    }
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void backupThenRestoreBringsBackADeletedFolderWithItsLock() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File backup = new File("/sdcard/walisms/backup_favorites/");
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues folder = new ContentValues();
+        folder.put("folder_name", "Saved");
+        app.getContentResolver().insert(Uri.parse(AUTHORITY + "folder"), folder);
+        folder.put("folder_name", "Private");
+        folder.put("folder_secure_mode", 1);
+        long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse(AUTHORITY + "folder"), folder));
+        new LockPatternStore(app, id).savePassword("2468", 0);
+        File key = new File(app.getFilesDir(), "favority/" + id + "_password.key");
+        byte[] lock = Files.readAllBytes(key.toPath());
+        FavorityFolderActivity activity = openFolders();
+        try {
+            Shadows.shadowOf(activity).clickMenuItem(73);
+            confirm();
+            String done = activity.getString(2131362379);
+            assertTrue(StartApp.await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(new File(backup, "fsms.db").length() > 0);
+            assertArrayEquals(lock, Files.readAllBytes(new File(backup, key.getName()).toPath()));
+
+            StartApp.pickFromContextMenu(list(activity), 1, 2131361909);
+            confirm();
+            StartApp.settle();
+            Shadows.shadowOf(activity).receiveResult(confirmationAsked(activity, 515), Activity.RESULT_OK, null);
+            StartApp.settle();
+            assertEquals("", column("folder", "_id", "_id=" + id));
+            assertEquals(0, key.length());
+
+            Shadows.shadowOf(activity).clickMenuItem(74);
+            android.app.Dialog asked = ShadowDialog.getLatestDialog();
+            confirm(); // the restore ends with a dialog whose OK closes the screen
+            assertTrue(StartApp.await(() -> ShadowDialog.getLatestDialog() != asked
+                    && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)));
+            confirm();
+            StartApp.settle();
+            assertTrue(activity.isFinishing());
+            assertArrayEquals(lock, Files.readAllBytes(key.toPath()));
+            assertTrue(StartApp.texts(openFolders().getWindow().getDecorView()).contains("Private"));
+        } finally {
+            for (File f : backup.listFiles()) {
+                f.delete();
+            }
+        }
+    }
+
+    @Test
+    public void copyToConversationsPutsSavedMessagesBackIntoTheSmsStore() {
+        FavorityFolderActivity folders = openFolders();
+        save(folders, Long.parseLong(column("folder", "_id", null)), "Dinner at seven?");
+        folders.getContentResolver().delete(Uri.parse("content://sms"), "thread_id=" + threadId, null);
+        StartApp.tapRow(list(folders), 0);
+        Activity conversations = start(FavoritySmsActivity.class, Shadows.shadowOf(folders).getNextStartedActivity());
+        StartApp.pickFromContextMenu(list(conversations), 0, 2131362263);
+        confirm();
+        assertTrue(StartApp.await(() -> column(conversations,
+                "body='Dinner at seven?' AND read=1 AND type=1 AND address='" + NUMBER + "'") == 1));
+        assertEquals("Dinner at seven?", column("fsms", "body", null)); // "delete favourite" left unticked
     }
 }

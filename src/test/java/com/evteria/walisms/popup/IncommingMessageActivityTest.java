@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 
 import cn.com.evteria.walisms.StartApp;
+
+import com.evteria.walisms.ui.PreferenceStore;
 
 import host.Host;
 import host.StandInServer;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The popup for a newly received SMS: it shows the message and sends a reply typed into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +128,38 @@ public class IncommingMessageActivityTest {
                 "address='10086' AND read=0", null, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+    /** The drawable resource the read-aloud toggle shows: 0x7f02014b play, 0x7f02014c stop. */
+    private static int shown(View toggle) {
+        return Shadows.shadowOf(toggle.getBackground()).getCreatedFromResId();
+    }
+
+    /** Runs the posted messages without letting time pass, until the toggle shows the icon. */
+    private static boolean shows(View toggle, int drawable) throws InterruptedException {
+        for (int i = 0; i < 200 && shown(toggle) != drawable; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shown(toggle) == drawable;
+    }
+
+    @Test
+    public void readAloudShowsStopWhileSpeakingAndPlayWhenDoneOrStopped() throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("tts_switch", "true");
+        Activity activity = open();
+        View toggle = activity.findViewById(0x4109);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        assertEquals(0x7f02014b, shown(toggle));
+
+        toggle.performClick();
+        assertTrue(shows(toggle, 0x7f02014c));
+        StartApp.settle(); // the player reads to the end
+        assertEquals(0x7f02014b, shown(toggle));
+
+        toggle.performClick();
+        assertTrue(shows(toggle, 0x7f02014c));
+        toggle.performClick();
+        StartApp.settle();
+        assertEquals(0x7f02014b, shown(toggle));
     }
 }

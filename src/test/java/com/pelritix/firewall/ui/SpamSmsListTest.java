@@ -13,7 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+
+import cn.com.evteria.walisms.ComposeMessageActivity;
 import cn.com.evteria.walisms.StartApp;
+import com.evteria.walisms.ui.PreferenceStore;
 import cn.com.evteria.walisms.service.SpamInterceptTest;
 import host.Host;
 import host.StandInServer;
@@ -54,12 +61,21 @@ public class SpamSmsListTest {
         receive("13911112222", "Buy cheap watches");
         receive("13700001111", "You have won a prize, call 1");
         receive("13700001111", "You have won again, call 2");
+        open();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // first-run offer to scan the inbox
+    }
+
+    /** The spam list as SmsActivity's tool 3 opens it. */
+    private void open() {
         Intent intent = new Intent(app, SpamSmsListActivity.class);
         intent.putExtra("cn.com.evteria.walisms.internal", true);
         intent.putExtra("cn.com.evteria.walisms.no_secure", true);
         activity = Robolectric.buildActivity(SpamSmsListActivity.class, intent).setup().get();
         StartApp.settle();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // first-run offer to scan the inbox
+    }
+
+    private static String message() {
+        return String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private void receive(String address, String body) {
@@ -124,5 +140,69 @@ public class SpamSmsListTest {
         assertEquals(1, c.getInt(0));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void firstRunScanMovesInboxSpamIntoTheLog() {
+        long now = System.currentTimeMillis();
+        Host.telephony.receiveSms("13911112222", "Watches half price", now);
+        Host.telephony.receiveSms("13600001234", "See you at noon", now - 1000);
+        PreferenceStore.getInstance(app).remove("ijinshang_soft"); // as on the first visit
+        open();
+        confirm(); // "scan the inbox now?"
+        String found = app.getString(2131362160, 1);
+        StartApp.await(() -> found.equals(message()));
+        assertEquals(found, message());
+        assertEquals(List.of("13600001234: See you at noon"), SpamInterceptTest.inbox(app));
+        confirm();
+        assertTrue(StartApp.texts(activity.listView).contains("Watches half price"));
+        assertEquals("13911112222: Watches half price", SpamInterceptTest.spamLogNewestFirst(app).get(0));
+    }
+
+    @Test
+    public void reportTo12321SendsNumberStarTextAndCloses() {
+        StartApp.pickFromContextMenu(activity.listView, 0, 2131362228);
+        Intent report = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), report.getComponent().getClassName());
+        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, report).setup().get();
+        StartApp.settle();
+        compose.findViewById(128).performClick();
+        String text = "13700001111*You have won again, call 2";
+        StartApp.await(() -> StartApp.lastSms().startsWith(text));
+        assertTrue(StartApp.lastSms(), StartApp.lastSms().startsWith(text));
+        assertEquals("12321", Shadows.shadowOf(SmsManager.getDefault())
+                .getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(compose.isFinishing());
+        assertNull(Shadows.shadowOf(compose).getNextStartedActivity()); // exit_on_sent: no conversation
+    }
+
+    @Test
+    public void tappedSpamOpensItsViewerWhichDeletesIt() {
+        StartApp.tapRow(activity.listView, 0);
+        Intent shown = Shadows.shadowOf(activity).getNextStartedActivity();
+        SpamSmsActivity viewer = Robolectric.buildActivity(SpamSmsActivity.class, shown).setup().get();
+        StartApp.settle();
+        List<String> texts = StartApp.texts(viewer.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("13700001111") && texts.contains("You have won again, call 2"));
+        Shadows.shadowOf(viewer).clickMenuItem(1); // delete
+        confirm();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(viewer).getResultCode());
+        assertEquals(2, SpamInterceptTest.spamLogNewestFirst(app).size());
+        Shadows.shadowOf(activity).receiveResult(shown, Activity.RESULT_OK, null);
+        StartApp.settle();
+        assertFalse(StartApp.texts(StartApp.row(activity.listView, 0)).contains("You have won again, call 2"));
+    }
+
+    @Test
+    public void ruleUpdateOfflineOffersTheNetworkSettings() {
+        StandInServer.clearReceived();
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Shadows.shadowOf(activity).clickMenuItem(5);
+        StartApp.settle();
+        assertEquals(app.getString(2131362285), message());
+        confirm();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(StandInServer.received("rules.example", "/kinghelper/index.ini").isEmpty());
     }
 }
