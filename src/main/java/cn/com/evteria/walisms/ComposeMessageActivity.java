@@ -665,40 +665,6 @@ public class ComposeMessageActivity extends BaseComposeActivity implements
 		}
 	}
 
-	/**
-	 * Attachments arrived: the MMS draft is created (or the given one moved into the drafts) and
-	 * its attachments are shown in the attachment area.
-	 */
-	@Override
-	protected void hideAttachmentPreview() {
-		if (!TextUtils.isEmpty(pendingText)) {
-			setAttachmentFlag(2, true);
-			inputEditText.setText(pendingText);
-		}
-		try {
-			if (imageUri != null) {
-				imageUri = mmsHelper.moveTo(imageUri, Telephony.Mms.Draft.CONTENT_URI);
-				attachments = AttachmentList.fromUri(this, imageUri);
-			} else {
-				attachments = AttachmentList.createNew(this);
-				imageUri = buildSendUri();
-			}
-		} catch (HttpException e) {
-			return;
-		}
-		attachmentManager = new AttachmentManager(this, handler, inputBar, secondaryStub);
-		attachmentManager.setListener(this);
-		int attachPrimary = MessageBodyFormatter.getAttachmentType(attachments);
-		MessageBodyFormatter.saveAttachments(context, attachments);
-		if (attachPrimary == -1) {
-			attachPrimary = 0;
-		}
-		attachmentManager.setAttachments(attachments, attachPrimary);
-		if (attachPrimary > 0) {
-			setAttachmentFlag(4, true);
-		}
-	}
-
 	@Override
 	protected void onSensorTriggered() {
 		if (prefs.getBoolean("sersor_sms", false)) {

@@ -2094,38 +2094,6 @@ public class SmsConversationActivity extends BaseComposeActivity
 		}
 	}
 
-	@Override
-	protected void hideAttachmentPreview() {
-		if (!TextUtils.isEmpty(pendingText)) {
-			setAttachmentFlag(2, true);
-			inputEditText.setText(pendingText);
-		}
-		try {
-			if (imageUri != null) {
-				imageUri = mmsHelper.moveTo(imageUri, Telephony.Mms.Draft.CONTENT_URI);
-				attachments = AttachmentList.fromUri(this, imageUri);
-			}
-			else {
-				attachments = AttachmentList.createNew(this);
-				imageUri = buildSendUri();
-			}
-		}
-		catch (HttpException e) {
-			return;
-		}
-		attachmentManager = new AttachmentManager(this, handler, inputBar, secondaryStub);
-		attachmentManager.setListener(this);
-		int attachPrimary = MessageBodyFormatter.getAttachmentType(attachments);
-		MessageBodyFormatter.saveAttachments(context, attachments);
-		if (attachPrimary == -1) {
-			attachPrimary = 0;
-		}
-		attachmentManager.setAttachments(attachments, attachPrimary);
-		if (attachPrimary > 0) {
-			setAttachmentFlag(4, true);
-		}
-	}
-
 	/**
 	 * Action codes come from the menuIconsTitles and menuActionIds arrays built in
 	 * onPrepareOptionsMenu; the popup is dismissed after every action.
