@@ -95,9 +95,7 @@ public class FirewallRules {
     /** Opens the store; the later calls work on it until close(). Opening twice is harmless. */
     public static synchronized void open(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (db == null || !db.isOpen()) {
-            db = new RulesOpenHelper(appContext).getWritableDatabase();
-        }
+        database();
     }
 
     public static synchronized void close() {

@@ -38,9 +38,7 @@ public class SmsDao {
 
     public static synchronized void open(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (db == null || !db.isOpen()) {
-            db = new LogOpenHelper(appContext).getWritableDatabase();
-        }
+        database();
     }
 
     public static synchronized void close() {
