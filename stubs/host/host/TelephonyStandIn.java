@@ -93,15 +93,6 @@ public class TelephonyStandIn extends ContentProvider {
         return all.toArray(new String[0]);
     }
 
-    static String[] withFirst(String[] args, String first) {
-        List<String> all = new ArrayList<>();
-        all.add(first);
-        if (args != null) {
-            for (String a : args) all.add(a);
-        }
-        return all.toArray(new String[0]);
-    }
-
     /** Returns the id of the thread whose recipients are exactly these addresses, creating it if needed. */
     synchronized long threadIdFor(List<String> addresses) {
         TreeSet<Long> ids = new TreeSet<>();
@@ -180,6 +171,48 @@ public class TelephonyStandIn extends ContentProvider {
         touched.clear();
     }
 
+    /** A table of this provider with the selection a URI adds to the caller's. */
+    static final class Selection {
+        String table;
+        String where;
+        String[] args;
+
+        /** Adds "column=?" for a numeric path segment. */
+        void add(String column, String segment) {
+            where = and(where, column + "=?");
+            args = plus(args, String.valueOf(Long.parseLong(segment)));
+        }
+    }
+
+    /** The table an sms: or mms: URI names, with the URI's box and ids added to the selection. */
+    static Selection select(Uri uri, String where, String[] args) {
+        List<String> seg = uri.getPathSegments();
+        String first = seg.isEmpty() ? "" : seg.get(0);
+        boolean sms = "sms".equals(uri.getAuthority());
+        Selection s = new Selection();
+        s.table = sms ? "sms" : "pdu";
+        s.where = where;
+        s.args = args;
+        if (sms && ("icc".equals(first) || "sim".equals(first))) {
+            s.table = "icc";
+            if (seg.size() > 1) s.add("index_on_icc", seg.get(1));
+        } else if (!sms && "part".equals(first)) {
+            s.table = "part";
+            if (seg.size() > 1) s.add("_id", seg.get(1));
+        } else if (!sms && seg.size() > 1 && ("part".equals(seg.get(1)) || "addr".equals(seg.get(1)))) {
+            s.table = seg.get(1);
+            s.add("part".equals(s.table) ? "mid" : "msg_id", first);
+        } else if (smsBox(first) > 0) {
+            s.add(sms ? "type" : "msg_box", String.valueOf(smsBox(first)));
+            if (seg.size() > 1) s.add("_id", seg.get(1));
+        } else if ("conversations".equals(first)) {
+            if (seg.size() > 1) s.add("thread_id", seg.get(1));
+        } else if (!first.isEmpty()) {
+            s.add("_id", first);
+        }
+        return s;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
         List<String> seg = uri.getPathSegments();
@@ -187,58 +220,14 @@ public class TelephonyStandIn extends ContentProvider {
         String table;
         switch (uri.getAuthority()) {
             case "sms":
-                table = "sms";
-                if ("icc".equals(first) || "sim".equals(first)) {
-                    table = "icc";
-                    if (seg.size() > 1) {
-                        where = and(where, "index_on_icc=?");
-                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                    }
-                } else if (smsBox(first) > 0) {
-                    where = and(where, "type=?");
-                    args = plus(args, String.valueOf(smsBox(first)));
-                    if (seg.size() > 1) {
-                        where = and(where, "_id=?");
-                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                    }
-                } else if ("conversations".equals(first)) {
-                    if (seg.size() > 1) {
-                        where = and(where, "thread_id=?");
-                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                    }
-                    else table = "(SELECT *, thread_id AS _tid, COUNT(*) AS msg_count, body AS snippet FROM"
-                            + " (SELECT * FROM sms ORDER BY date) GROUP BY thread_id)";
-                } else if (!first.isEmpty()) {
-                    where = and(where, "_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(first)));
-                }
-                break;
             case "mms":
-                table = "pdu";
-                if ("part".equals(first)) {
-                    table = "part";
-                    if (seg.size() > 1) {
-                        where = and(where, "_id=?");
-                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                    }
-                } else if (seg.size() > 1 && "part".equals(seg.get(1))) {
-                    table = "part";
-                    where = and(where, "mid=?");
-                    args = plus(args, String.valueOf(Long.parseLong(first)));
-                } else if (seg.size() > 1 && "addr".equals(seg.get(1))) {
-                    table = "addr";
-                    where = and(where, "msg_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(first)));
-                } else if (smsBox(first) > 0) {
-                    where = and(where, "msg_box=?");
-                    args = plus(args, String.valueOf(smsBox(first)));
-                    if (seg.size() > 1) {
-                        where = and(where, "_id=?");
-                        args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                    }
-                } else if (!first.isEmpty()) {
-                    where = and(where, "_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(first)));
+                Selection sel = select(uri, where, args);
+                table = sel.table;
+                where = sel.where;
+                args = sel.args;
+                if ("sms".equals(uri.getAuthority()) && "conversations".equals(first) && seg.size() == 1) {
+                    table = "(SELECT *, thread_id AS _tid, COUNT(*) AS msg_count, body AS snippet FROM"
+                            + " (SELECT * FROM sms ORDER BY date) GROUP BY thread_id)";
                 }
                 break;
             default: // mms-sms
@@ -326,31 +315,11 @@ public class TelephonyStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] args) {
-        List<String> seg = uri.getPathSegments();
-        String first = seg.isEmpty() ? "" : seg.get(0);
-        String table = "sms".equals(uri.getAuthority()) ? "sms" : "pdu";
-        if ("mms".equals(uri.getAuthority()) && "part".equals(first)) {
-            table = "part";
-            if (seg.size() > 1) {
-                where = and(where, "_id=?");
-                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-            }
-        } else if ("mms-sms".equals(uri.getAuthority())) {
+        if ("mms-sms".equals(uri.getAuthority())) {
             return 0;
-        } else if (smsBox(first) > 0) {
-            where = and(where, ("sms".equals(table) ? "type=" : "msg_box=") + smsBox(first));
-            if (seg.size() > 1) {
-                where = and(where, "_id=?");
-                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-            }
-        } else if ("conversations".equals(first) && seg.size() > 1) {
-            where = and(where, "thread_id=?");
-            args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-        } else if (!first.isEmpty()) {
-            where = and(where, "_id=?");
-            args = plus(args, String.valueOf(Long.parseLong(first)));
         }
-        int n = db.update(table, values, where, args);
+        Selection sel = select(uri, where, args);
+        int n = db.update(sel.table, values, sel.where, sel.args);
         if (n > 0) {
             updateAllThreads(false);
             changed(uri);
@@ -370,52 +339,10 @@ public class TelephonyStandIn extends ContentProvider {
                 args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
             }
             n = db.delete("sms", w, args) + db.delete("pdu", w, args);
-        } else if ("sms".equals(uri.getAuthority()) && ("icc".equals(first) || "sim".equals(first))) {
-            if (seg.size() > 1) {
-                where = and(where, "index_on_icc=?");
-                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-            }
-            n = db.delete("icc", where, args);
-        } else if ("sms".equals(uri.getAuthority())) {
-            if (smsBox(first) > 0) {
-                where = and(where, "type=?");
-                args = plus(args, String.valueOf(smsBox(first)));
-                if (seg.size() > 1) {
-                    where = and(where, "_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                }
-            } else if ("conversations".equals(first) && seg.size() > 1) {
-                where = and(where, "thread_id=?");
-                args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-            } else if (!first.isEmpty()) {
-                where = and(where, "_id=?");
-                args = plus(args, String.valueOf(Long.parseLong(first)));
-            }
-            n = db.delete("sms", where, args);
         } else {
-            String table = "pdu";
-            if (seg.size() > 1 && ("addr".equals(seg.get(1)) || "part".equals(seg.get(1)))) {
-                table = seg.get(1);
-                where = and(where, ("addr".equals(table) ? "msg_id=" : "mid=") + Long.parseLong(first));
-            } else if ("part".equals(first)) {
-                table = "part";
-                if (seg.size() > 1) {
-                    where = and(where, "_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                }
-            } else if (smsBox(first) > 0) {
-                where = and(where, "msg_box=?");
-                args = plus(args, String.valueOf(smsBox(first)));
-                if (seg.size() > 1) {
-                    where = and(where, "_id=?");
-                    args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
-                }
-            } else if (!first.isEmpty()) {
-                where = and(where, "_id=?");
-                args = plus(args, String.valueOf(Long.parseLong(first)));
-            }
-            n = db.delete(table, where, args);
-            if ("pdu".equals(table)) {
+            Selection sel = select(uri, where, args);
+            n = db.delete(sel.table, sel.where, sel.args);
+            if ("pdu".equals(sel.table)) {
                 db.execSQL("DELETE FROM part WHERE mid NOT IN (SELECT _id FROM pdu)");
                 db.execSQL("DELETE FROM addr WHERE msg_id NOT IN (SELECT _id FROM pdu)");
             }
