@@ -33,12 +33,14 @@ public final class Host {
     }
 
     /**
-     * Registers a fresh telephony, contacts and call-log/SIM provider under their platform authorities. They need no
-     * context, so tests with a lazily loaded application can register them before the application's
-     * onCreate queries them.
+     * Registers a fresh telephony, contacts and call-log/SIM provider under their platform authorities, and gives
+     * the phone an IMEI and an IMSI. They need no context, so tests with a lazily loaded application can register
+     * them before the application's onCreate queries them.
      */
     public static void register() {
         resetAppState();
+        PhoneIdentityShadow.imei = "860000000000001";
+        PhoneIdentityShadow.imsi = "460000000000001";
         telephony = attach(new TelephonyStandIn(), "sms", "mms", "mms-sms");
         contacts = attach(new ContactsStandIn(), "com.android.contacts", "contacts");
         phone = attach(new PhoneStandIn(), "call_log", "icc");

@@ -485,7 +485,8 @@ public final class StandInServer {
         for (String[] theme : THEMES) {
             long stamp = Long.parseLong(theme[4]);
             latest = Math.max(latest, stamp);
-            if (stamp > since) {
+            // the LastUpdateTime handed out has whole seconds
+            if (stamp / 1000 > since / 1000) {
                 changed.add(theme);
             }
         }

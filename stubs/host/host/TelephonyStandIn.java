@@ -244,8 +244,9 @@ public class TelephonyStandIn extends ContentProvider {
                     table = "(SELECT _id, thread_id, body, date FROM sms WHERE type=3"
                             + " UNION ALL SELECT _id, thread_id, sub, date * 1000 FROM pdu WHERE msg_box=3)";
                 } else if ("conversations".equals(first) && seg.size() > 1) {
+                    // a thread's messages without its drafts, which are read through draft
                     table = CONVERSATION_VIEW;
-                    where = and(where, "thread_id=?");
+                    where = and(where, "thread_id=? AND (type IS NULL OR type<>3) AND (msg_box IS NULL OR msg_box<>3)");
                     args = plus(args, String.valueOf(Long.parseLong(seg.get(1))));
                 } else {
                     table = "(SELECT *, _id AS thread_id FROM threads)";

@@ -1,12 +1,16 @@
 // Stand-in for com.iflytek.ui.RecognizerDialog of the iFlytek cloud speech SDK (no registry serves it).
 // Plain stand-in: only the members the app calls. The real dialog records the microphone and asks
-// the iFlytek cloud service for the text; this stand-in has no service to ask, so showing it ends the
-// session at once with a "no service" error to the listener.
+// the iFlytek cloud service for the text; here the host says what was spoken (spoken, as the mic feed
+// stands for a voice): showing the dialog hands that text to the listener as the session's result and
+// ends it, and with nothing spoken it ends the session at once with a "no service" error.
 package com.iflytek.ui;
 
 import android.app.Dialog;
 import android.content.Context;
 
+import java.util.ArrayList;
+
+import com.iflytek.speech.RecognizerResult;
 import com.iflytek.speech.SpeechConfig;
 import com.iflytek.speech.SpeechError;
 
@@ -37,10 +41,23 @@ public class RecognizerDialog extends Dialog {
 		this.sampleRate = rate;
 	}
 
+	/** What the host says is spoken into the microphone in the next session; null for silence. */
+	public static String spoken;
+
 	@Override
 	public void show() {
-		if (listener != null) {
-			listener.onEnd(new SpeechError(20001, 0));
+		String text = spoken;
+		spoken = null;
+		if (listener == null) {
+			return;
 		}
+		if (text == null) {
+			listener.onEnd(new SpeechError(20001, 0));
+			return;
+		}
+		ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
+		results.add(new RecognizerResult(text, 100));
+		listener.onResults(results, true);
+		listener.onEnd(null);
 	}
 }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import cn.com.evteria.attachment.AttachmentList;
 import cn.com.evteria.attachment.AttachmentManager;
+import cn.com.evteria.walisms.provider.ProviderContracts;
 
 import com.evteria.walisms.control.RecipientsEditor;
 import com.evteria.walisms.ui.components.ButtonTouchListener;
@@ -45,7 +46,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import unnamed.AttachmentCallback;
+import unnamed.ContactCache2;
 import unnamed.ContactInfo;
+import unnamed.ContactInfo2;
 import unnamed.DataBlock;
 import unnamed.HttpException;
 import unnamed.MessageBodyFormatter;
@@ -411,11 +414,35 @@ public class ComposeMessageActivity extends BaseComposeActivity implements
 			String path = EMPTY == state ? audioPath : null;
 			new Thread(new SendRunnable(this, numbers, body, url, path)).start();
 		}
+		recordGroupSend(numbers);
 		sent = true;
 		if (draftMessageId > 0L) {
 			deleteSms(draftMessageId);
 			draftMessageId = 0L;
 		}
+	}
+
+	/**
+	 * A send to two or more recipients is kept for the contact picker's SMS groups tab: the
+	 * numbers and their contact names (the number where none is known) '#'-joined, the date and
+	 * the body.
+	 */
+	private void recordGroupSend(String[] numbers) {
+		if (numbers.length < 2) {
+			return;
+		}
+		String[] names = new String[numbers.length];
+		ContactCache2 cache = ContactCache2.getInstance(getApplicationContext());
+		for (int i = 0; i < numbers.length; i++) {
+			ContactInfo2 info = cache.getOrFetch(numbers[i]);
+			names[i] = info != null && !TextUtils.isEmpty(info.name) ? info.name : numbers[i];
+		}
+		ContentValues values = new ContentValues(4);
+		values.put("numbers", TextUtils.join("#", numbers));
+		values.put("contacts", TextUtils.join("#", names));
+		values.put("date", System.currentTimeMillis());
+		values.put("body", draftText == null ? "" : draftText.toString());
+		getContentResolver().insert(ProviderContracts.LogSmsColumns.CONTENT_URI, values);
 	}
 
 	/**

@@ -1268,8 +1268,8 @@ public class SmsConversationActivity extends BaseComposeActivity
 			if (inputEditText != null && textWatcher != null) {
 				inputEditText.removeTextChangedListener(textWatcher);
 			}
-			// Keeps only the lowest bit of state.
-			state &= 1;
+			// Keeps only the lowest bit of the attachment flags: the sent attachments are gone.
+			attachmentFlag &= 1;
 			if (inputEditText != null) {
 				TextKeyListener.clear(inputEditText.getText());
 			}

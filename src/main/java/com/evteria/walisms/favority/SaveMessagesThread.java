@@ -37,7 +37,7 @@ class SaveMessagesThread extends Thread
             try
             {
                 ContentValues values = new ContentValues();
-                values.put("_id", Long.valueOf(conversationActivity.messageId));
+                values.put("_id", Long.valueOf(conversationActivity.msgId));
                 values.put("thread_id", threadId);
 
                 // The message's own address is used for a single recipient shown with group display.

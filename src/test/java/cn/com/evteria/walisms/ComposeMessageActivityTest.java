@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
 
+import cn.com.evteria.walisms.provider.ProviderContracts;
+
 import com.evteria.walisms.control.RecipientsEditor;
+import com.iflytek.ui.RecognizerDialog;
 
 import host.Host;
 import host.StandInServer;
@@ -121,6 +124,35 @@ public class ComposeMessageActivityTest {
                 assertEquals(2 * (round + 1), c.getCount());
             }
         }
+        // Each group send is kept for the contact picker's SMS groups tab, in the form it reads.
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ProviderContracts.LogSmsColumns.CONTENT_URI, new String[] {"numbers", "contacts", "body"}, null, null, null)) {
+            assertEquals(2, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(NUMBER + "#13700137000", c.getString(0));
+            assertEquals("Han Meimei#13700137000", c.getString(1));
+            assertTrue(c.getString(2).startsWith("Party at eight"));
+        }
+    }
+
+    /** Speaks into the compose screen's dictation (attachment menu, "audio to text"); null is silence. */
+    private static void dictate(ComposeMessageActivity activity, String spoken) {
+        RecognizerDialog.spoken = spoken;
+        activity.findViewById(129).performClick();
+        Gallery menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), Gallery.class);
+        menu.performItemClick(null, Integer.MAX_VALUE / 2 + 9, 0); // the audio-to-text entry
+        StartApp.settle();
+    }
+
+    @Test
+    public void dictationInsertsWhatWasSpokenAtTheCaret() {
+        ComposeMessageActivity activity = compose("See you soon");
+        EditText input = activity.findViewById(130);
+        input.setSelection(8);
+        dictate(activity, "at eight ");
+        assertEquals("See you at eight soon", input.getText().toString());
+        dictate(activity, null); // nothing was said: the session ends with its error and inserts nothing
+        assertEquals("See you at eight soon", input.getText().toString());
     }
 
     @Test

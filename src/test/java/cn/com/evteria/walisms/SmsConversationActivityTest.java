@@ -1,6 +1,7 @@
 package cn.com.evteria.walisms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,15 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 
 import host.Host;
 import host.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,8 +133,46 @@ public class SmsConversationActivityTest {
             assertEquals("half written", c.getString(1));
         }
 
+        // Drafts are no bubbles, nor is an MMS draft that an earlier attachment left.
+        android.content.ContentValues mms = new android.content.ContentValues();
+        mms.put("thread_id", threadId);
+        mms.put("sub", "photo draft");
+        Host.telephony.insert(Uri.parse("content://mms/drafts"), mms);
         Activity again = open().get();
         assertEquals("half written", ((EditText) again.findViewById(130)).getText().toString());
+        List<String> bubbles = StartApp.texts(StartApp.first(messageView(again).getRootView(), ListView.class));
+        assertTrue(bubbles.contains("Dinner at seven?"));
+        assertFalse(bubbles.toString(), bubbles.stream().anyMatch(t -> t.contains("draft") || t.contains("half written")));
+    }
+
+    @Test
+    public void pictureSentFromTheConversationLeavesNoMmsDraft() throws Exception {
+        SmsConversationActivity activity = open().get();
+        ((EditText) activity.findViewById(130)).setText("Look at this");
+        activity.findViewById(129).performClick();
+        Gallery menu = ComposeMessageActivityTest.find(Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), Gallery.class);
+        menu.performItemClick(null, Integer.MAX_VALUE / 2 + 3, 0); // the gallery entry
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        File png = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write(android.util.Base64.decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
+        }
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        StartApp.settle();
+        activity.findViewById(128).performClick();
+        assertTrue(StartApp.await(() -> count("content://mms/sent") == 1));
+        activity.finish();
+        StartApp.settle();
+        assertEquals(0, count("content://mms/drafts"));
+    }
+
+    private static int count(String uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse(uri), new String[] {"_id"}, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     private View messageView(Activity activity) {

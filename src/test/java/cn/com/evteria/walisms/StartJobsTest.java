@@ -104,6 +104,39 @@ public class StartJobsTest {
         assertTrue(texts.toString(), texts.contains("Your balance is 12.50"));
     }
 
+    /** Stores a message in a box of the platform's store before the app's first start. */
+    private void stored(String box, String address, String body) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("address", address);
+        v.put("body", body);
+        v.put("date", now - 60000);
+        Host.telephony.insert(android.net.Uri.parse("content://sms/" + box), v);
+    }
+
+    @Test
+    public void firstStartSeedsTheStatisticsWithTheSentMessagesOnly() {
+        stored("sent", "13800138000", "On my way");
+        stored("sent", "13900139000", "Call me");
+        stored("inbox", "13800138000", "Where are you?");
+        stored("inbox", "13800138000", "Still waiting");
+        stored("inbox", "13900139000", "Ok");
+        android.content.ContentValues mms = new android.content.ContentValues();
+        mms.put("sub", "Photo");
+        Host.telephony.insert(android.net.Uri.parse("content://mms/sent"), mms);
+        Host.telephony.insert(android.net.Uri.parse("content://mms/inbox"), mms);
+        StartApp.launch();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(StartApp.await(() -> PreferenceStore.getInstance(app).getBoolean("initmmsstat_v380", false)));
+
+        Activity stat = Robolectric.buildActivity(com.evteria.walisms.statistics.MmsSmsStatActivity.class).setup().get();
+        StartApp.settle();
+        String month = stat.getString(2131362398, 0).substring(1);
+        List<String> texts = StartApp.texts(stat.getWindow().getDecorView());
+        // SMS, then MMS: this month's sent messages only
+        assertEquals(texts.toString(), List.of(stat.getString(2131362398, 2), stat.getString(2131362398, 1)),
+                texts.stream().filter(t -> t.endsWith(month)).toList());
+    }
+
     @Test
     public void anUpgradeFromAnOlderVersionShowsTheListAndRecordsTheNewVersion() {
         Host.telephony.receiveSms("10086", "Your balance is 12.50", now);

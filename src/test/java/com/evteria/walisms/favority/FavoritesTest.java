@@ -376,6 +376,21 @@ public class FavoritesTest {
     }
 
     @Test
+    public void saveToSmsFromTheFavouriteViewBringsBackTheDeletedMessage() {
+        FavorityFolderActivity folders = openFolders();
+        Host.telephony.receiveSms(NUMBER, "Bring wine", System.currentTimeMillis());
+        savedCount = 1; // the favourite row (_id 1) keeps message 2, while message 1 stays in the store
+        save(folders, Long.parseLong(column("folder", "_id", null)), "Bring wine");
+        folders.getContentResolver().delete(Uri.parse("content://sms"), "_id=2", null);
+        Activity view = openFavouriteView(folders);
+        FavorityConversationAdapter.ItemHolder row =
+                (FavorityConversationAdapter.ItemHolder) StartApp.row(list(view), 0).getTag();
+        StartApp.pickFromContextMenu(row.contentView, 2131362263);
+        confirm();
+        assertTrue(StartApp.await(() -> column(view, "_id=2 AND body='Bring wine' AND thread_id=" + threadId) == 1));
+    }
+
+    @Test
     public void copyToConversationsPutsSavedMessagesBackIntoTheSmsStore() {
         FavorityFolderActivity folders = openFolders();
         save(folders, Long.parseLong(column("folder", "_id", null)), "Dinner at seven?");

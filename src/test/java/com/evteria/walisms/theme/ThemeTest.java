@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,7 @@ import unnamed.BytesCodec;
 /** The theme tabs: the online list fetched from the theme server, and applying a built-in style. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // theme previews are decoded from their files as in the start runner
 public class ThemeTest {
 
     private Application app;
@@ -74,7 +76,7 @@ public class ThemeTest {
 
     @Test
     public void onlineThemesAreFetchedFromTheServerAndListedForDownload() {
-        tab(SelectThemeActivity.class);
+        SelectThemeActivity select = tab(SelectThemeActivity.class);
         assertFalse(StandInServer.received("theme.example", "/smspcontrol/ls.htm").isEmpty());
         Set<String> packages = new HashSet<>();
         try (Cursor c = app.getContentResolver().query(ProviderContracts.StyleColumns.CONTENT_URI,
@@ -98,6 +100,11 @@ public class ThemeTest {
         Intent download = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://ota.themes.example/sms/ThemeBrown_2_0_0.apk", download.getDataString());
+
+        // Updated again, the list is found up to date.
+        select.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(52));
+        StartApp.settle();
+        assertEquals(app.getString(2131361853), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

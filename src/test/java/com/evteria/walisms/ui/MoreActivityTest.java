@@ -98,9 +98,6 @@ public class MoreActivityTest {
 
     @Test
     public void feedbackRegistersThenReachesTheServer() {
-        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
-        Shadows.shadowOf(phone).setDeviceId("860000000000001");
-        Shadows.shadowOf(phone).setSubscriberId("460000000000001");
         Intent open = tap(more, 3);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
         ((EditText) feedback.findViewById(R.id.feedback_input)).setText("Please add dark mode");

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.provider.Telephony;
 
 /**
- * Watches the MMS provider for WaliSmsService. Every MMS dated after the last one recorded
+ * Watches the MMS provider for WaliSmsService. Every sent MMS dated after the last one recorded
  * (lastSeenTime, seconds) is posted as message 8208 with message_id, thread_id and date, which
  * records it in the statistics table.
  */
@@ -28,7 +28,7 @@ class LatestSmsObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         Cursor cursor = null;
         try {
-            cursor = service.getContentResolver().query(Telephony.Mms.CONTENT_URI, PROJECTION,
+            cursor = service.getContentResolver().query(Telephony.Mms.Sent.CONTENT_URI, PROJECTION,
                     "date > ?", new String[] { Long.toString(service.lastSeenTime) }, "date ASC");
             while (cursor != null && cursor.moveToNext()) {
                 Message msg = handler.obtainMessage(8208);

@@ -12,7 +12,7 @@ import android.provider.Telephony;
 import unnamed.PhoneNumber;
 
 /**
- * Fills the message statistics table from the existing SMS and MMS.
+ * Fills the message statistics table from the existing sent SMS and MMS.
  */
 class MmsStatInitThread extends Thread {
     final WaliSmsService service;
@@ -25,7 +25,7 @@ class MmsStatInitThread extends Thread {
         ContentResolver resolver = this.service.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(Telephony.Sms.CONTENT_URI, ServiceNumberHelper.messageDetailColumns, null, null, null);
+            cursor = resolver.query(Telephony.Sms.Sent.CONTENT_URI, ServiceNumberHelper.messageDetailColumns, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 ContentValues[] values = new ContentValues[count];
@@ -70,7 +70,7 @@ class MmsStatInitThread extends Thread {
         } catch (Exception e) {
         }
         try {
-            cursor = resolver.query(Telephony.Mms.CONTENT_URI, ServiceNumberHelper.threadDateColumns, null, null, null);
+            cursor = resolver.query(Telephony.Mms.Sent.CONTENT_URI, ServiceNumberHelper.threadDateColumns, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 ContentValues[] values = new ContentValues[count];
