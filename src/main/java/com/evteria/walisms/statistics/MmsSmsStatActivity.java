@@ -203,14 +203,19 @@ public class MmsSmsStatActivity extends Activity {
 	private void applyTheme() {
 		DrawableCache drawables = DrawableCache.getInstance();
 		Resources resources = getResources();
+		// The white "Sent" and "MMS" headings sit on the title colour; the block also gives their
+		// column its width.
+		int headingBackground = 2130837598;
 		switch (preferences.getInt("style", 2)) {
 		case 0:
+			headingBackground = 2130837599;
 			titleView.setBackgroundDrawable(drawables.getDrawable(this, 2130837599));
 			titleView.setTextColor(resources.getColor(2131230737));
 			expandLayout.setBackgroundDrawable(drawables.getDrawable(this, 2130837565));
 			expandLayout.setBackgroundImage(drawables.getDrawable(this, 2130837568));
 			break;
 		case 1:
+			headingBackground = 2130837600;
 			titleView.setBackgroundDrawable(drawables.getDrawable(this, 2130837600));
 			titleView.setTextColor(resources.getColor(2131230762));
 			expandLayout.setBackgroundDrawable(drawables.getDrawable(this, 2130837566));
@@ -233,5 +238,7 @@ public class MmsSmsStatActivity extends Activity {
 			expandLayout.setBackgroundImage(drawables.getDrawable(this, 2130837567));
 			break;
 		}
+		sentStatView.setBackgrounds(headingBackground, 0);
+		receivedStatView.setBackgrounds(headingBackground, 0);
 	}
 }
