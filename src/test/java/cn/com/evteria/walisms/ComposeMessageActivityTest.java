@@ -138,10 +138,29 @@ public class ComposeMessageActivityTest {
     /** Speaks into the compose screen's dictation (attachment menu, "audio to text"); null is silence. */
     private static void dictate(ComposeMessageActivity activity, String spoken) {
         RecognizerDialog.spoken = spoken;
+        tapAttachmentMenu(activity, 9); // the audio-to-text entry
+        StartApp.settle();
+    }
+
+    /** Opens the input bar's attachment menu and taps the entry this far from the first one shown. */
+    static void tapAttachmentMenu(Activity activity, int entry) {
         activity.findViewById(129).performClick();
         Gallery menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), Gallery.class);
-        menu.performItemClick(null, Integer.MAX_VALUE / 2 + 9, 0); // the audio-to-text entry
+        menu.performItemClick(null, Integer.MAX_VALUE / 2 + entry, 0);
+    }
+
+    /** Picks a one-pixel PNG through the menu's gallery entry, as the gallery returns it; gives the picker's intent. */
+    static Intent attachPicture(Activity activity) throws java.io.IOException {
+        tapAttachmentMenu(activity, 3); // the gallery entry
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        File png = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write(android.util.Base64.decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
+        }
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         StartApp.settle();
+        return picker;
     }
 
     @Test
@@ -171,18 +190,7 @@ public class ComposeMessageActivityTest {
     @Test
     public void pictureMakesAnMmsThatIsPostedToTheMmscAndFiledAsSent() throws Exception {
         ComposeMessageActivity activity = compose("Look at this");
-        activity.findViewById(129).performClick();
-        Gallery menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), Gallery.class);
-        menu.performItemClick(null, Integer.MAX_VALUE / 2 + 3, 0); // the gallery entry
-        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            out.write(android.util.Base64.decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
-        }
-        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        StartApp.settle();
+        assertEquals(Intent.ACTION_GET_CONTENT, attachPicture(activity).getAction());
         activity.findViewById(128).performClick();
         StartApp.settle();
 

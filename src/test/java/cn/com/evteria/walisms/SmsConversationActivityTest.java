@@ -15,14 +15,11 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Gallery;
 import android.widget.ListView;
 
 import host.Host;
 import host.StandInServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -149,18 +146,7 @@ public class SmsConversationActivityTest {
     public void pictureSentFromTheConversationLeavesNoMmsDraft() throws Exception {
         SmsConversationActivity activity = open().get();
         ((EditText) activity.findViewById(130)).setText("Look at this");
-        activity.findViewById(129).performClick();
-        Gallery menu = ComposeMessageActivityTest.find(Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView(), Gallery.class);
-        menu.performItemClick(null, Integer.MAX_VALUE / 2 + 3, 0); // the gallery entry
-        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        File png = new File(activity.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            out.write(android.util.Base64.decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
-        }
-        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        StartApp.settle();
+        ComposeMessageActivityTest.attachPicture(activity);
         activity.findViewById(128).performClick();
         assertTrue(StartApp.await(() -> count("content://mms/sent") == 1));
         activity.finish();
