@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,17 +60,20 @@ public class SmsConversationActivityTest {
         }
     }
 
-    /** The intent SmsActivity builds when a conversation in the list is tapped. */
-    private ActivityController<SmsConversationActivity> open() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, SmsConversationActivity.class);
+    /** The intent SmsActivity builds when a conversation of one message from this number in the list is tapped. */
+    public static Intent conversationIntent(long threadId, String number) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmsConversationActivity.class);
         intent.putExtra("cn.com.evteria.walisms.internal", true);
         intent.putExtra("cn.com.evteria.walisms..Thread_ID", threadId);
-        intent.putExtra("cn.com.evteria.walisms.phone_number", NUMBER);
+        intent.putExtra("cn.com.evteria.walisms.phone_number", number);
         intent.putExtra("cn.com.evteria.walisms.mode", 0);
         intent.putExtra("cn.com.evteria.walisms.count", 1);
+        return intent;
+    }
+
+    private ActivityController<SmsConversationActivity> open() {
         ActivityController<SmsConversationActivity> controller =
-                Robolectric.buildActivity(SmsConversationActivity.class, intent).setup();
+                Robolectric.buildActivity(SmsConversationActivity.class, conversationIntent(threadId, NUMBER)).setup();
         StartApp.settle();
         return controller;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentUris;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -84,13 +83,8 @@ public class VoiceLinkPlayTest {
 
     @Test
     public void tappingTheLinkDownloadsAndKeepsTheClip() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmsConversationActivity.class);
-        intent.putExtra("cn.com.evteria.walisms.internal", true);
-        intent.putExtra("cn.com.evteria.walisms..Thread_ID", threadId);
-        intent.putExtra("cn.com.evteria.walisms.phone_number", NUMBER);
-        intent.putExtra("cn.com.evteria.walisms.mode", 0);
-        intent.putExtra("cn.com.evteria.walisms.count", 1);
-        SmsConversationActivity conversation = Robolectric.buildActivity(SmsConversationActivity.class, intent).setup().get();
+        SmsConversationActivity conversation = Robolectric.buildActivity(SmsConversationActivity.class,
+                SmsConversationActivityTest.conversationIntent(threadId, NUMBER)).setup().get();
         StartApp.settle();
         View root = conversation.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.com.evteria.walisms.SmsConversationActivity;
+import cn.com.evteria.walisms.SmsConversationActivityTest;
 import cn.com.evteria.walisms.StartApp;
 import cn.com.evteria.walisms.provider.FavoriteHelper;
 
@@ -209,14 +210,7 @@ public class FavoritesTest {
 
     @Test
     public void messageSavedToFavouritesShowsInTheFavouriteView() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, SmsConversationActivity.class);
-        intent.putExtra("cn.com.evteria.walisms.internal", true);
-        intent.putExtra("cn.com.evteria.walisms..Thread_ID", threadId);
-        intent.putExtra("cn.com.evteria.walisms.phone_number", NUMBER);
-        intent.putExtra("cn.com.evteria.walisms.mode", 0);
-        intent.putExtra("cn.com.evteria.walisms.count", 1);
-        Activity conversation = start(SmsConversationActivity.class, intent);
+        Activity conversation = start(SmsConversationActivity.class, SmsConversationActivityTest.conversationIntent(threadId, NUMBER));
         openFolders().finish(); // makes the default folder
         StartApp.row(list(conversation), 0);
         StartApp.pickFromContextMenu(conversation.findViewById(64768), 2131361892);
