@@ -214,7 +214,7 @@ public class SmsActivityJobsTest {
         StartApp.pickFromContextMenu(list(), position, label);
     }
 
-    private int count(Uri uri, String where) {
+    static int count(Uri uri, String where) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null)) {
             return c.getCount();
         }

@@ -150,17 +150,10 @@ public class SmsConversationActivityTest {
         ((EditText) activity.findViewById(130)).setText("Look at this");
         ComposeMessageActivityTest.attachPicture(activity);
         activity.findViewById(128).performClick();
-        assertTrue(StartApp.await(() -> count("content://mms/sent") == 1));
+        assertTrue(StartApp.await(() -> SmsActivityJobsTest.count(Uri.parse("content://mms/sent"), null) == 1));
         activity.finish();
         StartApp.settle();
-        assertEquals(0, count("content://mms/drafts"));
-    }
-
-    private static int count(String uri) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(Uri.parse(uri), new String[] {"_id"}, null, null, null)) {
-            return c.getCount();
-        }
+        assertEquals(0, SmsActivityJobsTest.count(Uri.parse("content://mms/drafts"), null));
     }
 
     private View messageView(Activity activity) {
