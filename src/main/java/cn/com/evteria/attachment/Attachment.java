@@ -77,7 +77,7 @@ public class Attachment {
             video = null;
             break;
         case AttachmentContent.KIND_VIDEO:
-            old = video != null ? video : image;
+            old = video != null ? video : image != null ? image : audio;
             video = content;
             image = null;
             audio = null;
