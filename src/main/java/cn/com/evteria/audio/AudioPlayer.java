@@ -9,10 +9,11 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 public abstract class AudioPlayer {
 	protected File file;
-	protected boolean playing;
+	protected volatile boolean playing;
 	protected PlaybackListener listener;
 	protected Context context;
 	
@@ -47,6 +48,7 @@ public abstract class AudioPlayer {
 	 * Playback runs on its own thread so the caller is not blocked.
 	 */
 	public void start2() {
+		playing = true;
 		new Thread(new PlayTask()).start();
 	}
 	
@@ -72,20 +74,18 @@ public abstract class AudioPlayer {
 			int decoder = -1;
 			FileInputStream fos = null;
 			try {
-				playing = true;
 				decoder = AudioManager.AmrDecInit();
 				// Each read takes up to ten frames, which are decoded in one call.
 				byte[] encoded = new byte[AudioManager.AmrFrameSize() * 10];
 				
 				fos = new FileInputStream(file);
-				while (fos.read(encoded) != -1) {
+				int read;
+				while ((read = fos.read(encoded)) != -1) {
 					if (!playing) break;
 					
-					byte[] decoded = AudioManager.AmrDecode(decoder, encoded);
+					byte[] decoded = AudioManager.AmrDecode(decoder, read == encoded.length ? encoded : Arrays.copyOf(encoded, read));
 					audio.write(decoded, 0, decoded.length);
 				}
-				
-				AudioManager.AmrDecDestroy(decoder);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -96,6 +96,7 @@ public abstract class AudioPlayer {
 				}
 				catch (Exception e) {
 				}
+				if (decoder != -1) AudioManager.AmrDecDestroy(decoder);
 				unregisterStateReceiver(context.getApplicationContext());
 			}
 
