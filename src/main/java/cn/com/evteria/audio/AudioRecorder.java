@@ -17,8 +17,8 @@ import java.io.IOException;
  * background thread.
  */
 public abstract class AudioRecorder {
-	private long startTime;
-	protected boolean stopped;
+	private volatile long startTime;
+	protected volatile boolean stopped;
 	protected boolean cancelled;
 	protected File outputFile;
 	private int bufferSize;
@@ -73,9 +73,9 @@ public abstract class AudioRecorder {
 	protected abstract byte[] encode(int encoder, byte[] data);
 
 	public void stop() {
-		stopped = true;
 		// The 500 ms tail in the loop is measured from this moment.
 		startTime = System.currentTimeMillis();
+		stopped = true;
 	}
 	
 	/**
@@ -104,6 +104,12 @@ public abstract class AudioRecorder {
 			// The receiver was never registered on this path, so it is not unregistered here.
 			if (!recordReady) {
 				releaseRecord();
+				
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				
 				if (listener != null) listener.onError(RecordListener.ERROR_MICROPONE_OCCUPIED);
 				return;
@@ -178,6 +184,9 @@ public abstract class AudioRecorder {
 	protected void releaseRecord() {
 		try {
 			audioRecord.stop();
+		} catch (Exception e) {
+		}
+		try {
 			audioRecord.release();
 			audioRecord = null;
 		} catch (Exception e) {
