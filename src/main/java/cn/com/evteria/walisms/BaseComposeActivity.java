@@ -1203,9 +1203,13 @@ public abstract class BaseComposeActivity extends Activity implements
 		buildMessageParams(callback);
 
 		final FileRegistry tag = attachments.acquire();
-		callback.setTarget(tag);
-		final Uri uri = mmsHelper.persist(callback, Telephony.Mms.Draft.CONTENT_URI);
-		attachments.release(tag);
+		final Uri uri;
+		try {
+			callback.setTarget(tag);
+			uri = mmsHelper.persist(callback, Telephony.Mms.Draft.CONTENT_URI);
+		} finally {
+			attachments.release(tag);
+		}
 		return uri;
 	}
 
