@@ -26,6 +26,8 @@ class ComposeItemClickListener
                             long id)
     {
         ExpTable table = activity_.popupMenu.getTable(tableIndex_);
+        if (null == table)
+            return;
         activity_.insertSmileyAt(position, tableIndex_, table.getCount());
         
         if (null != table)
