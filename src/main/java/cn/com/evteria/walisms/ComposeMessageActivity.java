@@ -648,7 +648,7 @@ public class ComposeMessageActivity extends BaseComposeActivity implements
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if (event != null && !event.isShiftPressed() && actionId == EditorInfo.IME_ACTION_SEND
+		if ((event == null || !event.isShiftPressed()) && actionId == EditorInfo.IME_ACTION_SEND
 				&& canSendNow()) {
 			sendMessage();
 			return true;

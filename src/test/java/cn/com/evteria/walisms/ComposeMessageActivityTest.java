@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Gallery;
 
@@ -101,6 +102,13 @@ public class ComposeMessageActivityTest {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(SmsConversationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keyboardSendActionSendsTheMessage() {
+        ComposeMessageActivity activity = compose("Sent from the keyboard");
+        ((EditText) activity.findViewById(130)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(StartApp.await(() -> StartApp.lastSms().startsWith("Sent from the keyboard")));
     }
 
     @Test
