@@ -78,6 +78,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		public String address;
 		public String contactName;
 		public boolean failed;
+		public boolean locked;
 	}
 
 	static final class ViewHolder {
@@ -395,6 +396,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			// Column 19, like column 20 elsewhere, is read only when sdkLevel is above 4.
 			if (this.sdkLevel > 4) {
 				tag.contentLocation = cursor.getString(19);
+				tag.locked = (1 == cursor.getInt(20));
 			}
 		} else {
 			tag.isMms = false;
@@ -619,7 +621,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				} else {
 					messageView.setTypeface(null, 0);
 				}
-			} else if (this.selectedPositions.contains(position)) {
+			} else if (this.selectedPositions.contains(this.groupEnabled ? this.groupSize * position : position)) {
 				viewHolder.selectView.setBackgroundDrawable(this.selectedBackground);
 			} else {
 				viewHolder.selectView.setBackgroundDrawable(this.normalBackground);
@@ -662,7 +664,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			if (multiSelect) {
 				final ImageView selectView = new ImageView(this.context);
 				selectView.setId(65024);
-				if (this.selectedPositions.contains(position)) {
+				if (this.selectedPositions.contains(this.groupEnabled ? this.groupSize * position : position)) {
 					selectView.setBackgroundDrawable(this.selectedBackground);
 				} else {
 					selectView.setBackgroundDrawable(this.normalBackground);
@@ -899,7 +901,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		final int position = viewHolder.position;
 		final ImageView selectView = viewHolder.selectView;
 		if (selectView != null) {
-			if (this.selectedPositions.contains(position)) {
+			if (this.selectedPositions.contains(this.groupEnabled ? this.groupSize * position : position)) {
 				if (this.groupEnabled) {
 					for (int i = 0; i < this.groupSize; ++i) {
 						this.selectedPositions.remove(Integer.valueOf(this.groupSize * position + i));
@@ -1086,7 +1088,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				} else {
 					builder.setItems(2131165203, (DialogInterface.OnClickListener) this);
 				}
-				builder.show();
+				this.dialog = builder.show();
 			} else {
 				this.openUrl(s);
 			}
@@ -1187,7 +1189,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 					intent.putExtra("cn.com.evteria.walisms.ui.content_location", tag.contentLocation);
 					boolean mms_locked = false;
 					if (this.sdkLevel > 4 && tag.cursor != null) {
-						mms_locked = (1 == tag.cursor.getInt(20));
+						mms_locked = tag.locked;
 					}
 					intent.putExtra("cn.com.evteria.walisms.ui.mms_locked", mms_locked);
 					this.context.startActivity(intent);
