@@ -28,12 +28,14 @@ public class CrashLogHandler
         {
             if (null != e && null != logger)
                 logger.write("WALISMS", "", e);
-
-            Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-            Process.killProcess(Process.myPid());
         }
         catch (Exception e1)
         {
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+            Process.killProcess(Process.myPid());
         }
     }
     
