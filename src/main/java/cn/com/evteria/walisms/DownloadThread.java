@@ -141,6 +141,7 @@ class DownloadThread
             }
             else if (404 == code)
             {
+                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
                 tag_.expired = true;
                 MmsPartHelper.markAudioExpired(owner_.context,
                                                id_,
@@ -148,7 +149,10 @@ class DownloadThread
                 ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24616);
             }
             else
+            {
+                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
                 ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24615);
+            }
         }
 
         // This is cleared on every path that reaches the end, including failures.
