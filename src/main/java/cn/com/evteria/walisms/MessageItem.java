@@ -190,7 +190,7 @@ public final class MessageItem {
                 }
 
                 // With nothing loaded, type 132 shows the hidden-sender label and takes the
-                // current time, so the later comparison normally marks it expired.
+                // current time as its date.
                 if (132 == this.msgType) {
                     MmsPdu resp = (MmsPdu) prop;
                     if (resp != null) {
@@ -262,9 +262,9 @@ public final class MessageItem {
             }
             state = lastError;
 
-            // Only a date strictly after now counts as not expired. A date of 0 or in the past
-            // shows the expired label.
-            if (dateValue > System.currentTimeMillis()) {
+            // Only type 130 can expire: for it, only a date strictly after now counts as not
+            // expired, and a date of 0 or in the past shows the expired label.
+            if (130 != this.msgType || dateValue > System.currentTimeMillis()) {
                 expired = false;
                 dateText = context.getString(getDateFormatResId(),
                         MessageBodyFormatter.formatTimeStamp(context, dateValue));
