@@ -940,7 +940,7 @@ public class SmsActivity extends SmsListBaseActivity
 			}
 			if (selectedIds.size() > 0) {
 				pendingDeleteId = selectedIds.get(0);
-				if (pendingDeleteId > 0) {
+				if ((pendingDeleteId > 0) && (null != queryHandler)) {
 					Uri uri = ContentUris.withAppendedId(
 							Telephony.Threads.CONTENT_URI,
 							pendingDeleteId);
@@ -1636,7 +1636,7 @@ public class SmsActivity extends SmsListBaseActivity
 			}
 			case UI_MSG_JUMP_TO_WEIBO: {
 				if (AlertDialog.BUTTON_POSITIVE == which) {
-					if (isNetworkReady(true)) {
+					if (isNetworkReady(false)) {
 						AppUtils.openSinaWeibo(this);
 						
 						break;
@@ -2180,7 +2180,8 @@ public class SmsActivity extends SmsListBaseActivity
 			return true;
 		}
 		// back from the unread list returns to the full list
-		else if ((MODE_UNREAD == listMode) 
+		else if (isReady
+				&& (MODE_UNREAD == listMode) 
 				&& (keyCode == KeyEvent.KEYCODE_BACK)) {
 			eventLogger.recordAttachment(1011);
 			listMode = MODE_SMS;
