@@ -285,6 +285,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 		adapter.setSdkLevel(layoutMode);
 		messageList.setAdapter(adapter);
 		loaded = true;
+		inputEditText.removeTextChangedListener(textWatcher);
 		textWatcher = new CharCounterWatcher(this);
 		inputEditText.addTextChangedListener(textWatcher);
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -734,6 +735,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					}
 					else {
 						name = null;
+						contactIds[i] = 0L;
 					}
 					// A recipient without a usable name is shown by its number.
 					if (name == null || name.trim().length() == 0) {
@@ -1492,6 +1494,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 			StringBuilder buf = new StringBuilder(128);
 			for (int i = 0; i < count; i++) {
 				String name = null;
+				contactIds[i] = 0L;
 				ContactInfo2 contact = cache.fetchContact(addresses[i]);
 				if (contact != null) {
 					name = contact.name;
@@ -2979,7 +2982,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					contactPersonId = personId;
 					if (singleRecipient) {
 						if (personId > 0L) {
-							if (displayName != null && displayName.trim().length() >= 0) {
+							if (displayName != null && displayName.trim().length() > 0) {
 								menu.add(0, 35, 0, getString(2131361886, displayName));
 							}
 							else {
@@ -3107,9 +3110,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled;
-		// A send action without a key event is not handled here, and neither is one with shift
-		// held.
-		if (event != null && !event.isShiftPressed() && actionId == EditorInfo.IME_ACTION_SEND && canSendNow()) {
+		// A send action with shift held is not handled here; a null key event, as sent by the soft
+		// keyboard, counts as no shift.
+		if ((event == null || !event.isShiftPressed()) && actionId == EditorInfo.IME_ACTION_SEND && canSendNow()) {
 			sendMessage();
 			handled = true;
 		}
@@ -3504,7 +3507,9 @@ public class SmsConversationActivity extends BaseComposeActivity
 						deleteNextMessage();
 						break;
 					}
-					uiHandler.sendEmptyMessage(24595);
+					if (uiHandler != null) {
+						uiHandler.sendEmptyMessage(24595);
+					}
 					break;
 				case 4100:
 					// Removes the thread's parts, reports, then leaves the conversation.
