@@ -131,7 +131,7 @@ public class WaliSmsApp extends Application {
 
         if ( 2 == value ) {
             support = false;
-            sensorMonitor = null;
+            stopSensorMonitor();
         } else if ( 1 != value ){
             if ( sensorMonitor == null ) {
                 SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
