@@ -47,6 +47,7 @@ public class LogsContentProvider extends ContentProvider
                         // A row that throws SQLException is dropped and the loop continues.
                         insert(uri, values[i]);
                     } catch (SQLException e) {
+                        ret++;
                     }
 
                     // notify the cache every 50 rows
@@ -59,9 +60,9 @@ public class LogsContentProvider extends ContentProvider
                         CACHE_COUNT += 50;
                     }
                 }
-                // This equals values.length even when some rows were dropped by a SQLException, so
-                // it counts rows offered, not rows written.
-                ret = insertCount;
+                // ret holds the rows dropped by a SQLException, so this counts rows written, not
+                // rows offered.
+                ret = insertCount - ret;
                 break;
 
             default:
