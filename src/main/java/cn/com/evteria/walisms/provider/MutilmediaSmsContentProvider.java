@@ -236,7 +236,7 @@ public class MutilmediaSmsContentProvider extends ContentProvider
 	     @Override
 	     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
              {   
-	    	 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS mutilmediasms( _id INTEGER PRIMARY KEY, thread_id INTEGER, msg_id INTEGER, status INTEGER, exp INTEGER, url TEXT, type INTEGER, mutilmedia_type INTEGER, local_path TEXT, data1 TEXT, data2 INTEGER, UNIQUE(thread_id, msg_id) );");   
+	    	 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS mutilmediasms;");   
              onCreate(sqLiteDatabase);
              }
 	 }
