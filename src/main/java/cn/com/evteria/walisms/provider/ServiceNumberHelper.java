@@ -27,9 +27,14 @@ public class ServiceNumberHelper {
 	}	
 	
 	public final static boolean isServiceNumber(final String address){
-		// True when address occurs anywhere in this literal, not only when it matches a whole
-		// entry. An empty address gives index 0 and so true; null throws.
-		return -1 != "10086;10010;10000:10001".indexOf(address);
+		// True only when address equals a whole entry of this literal; entries are separated
+		// by ';' or ':'.
+		for(String entry : "10086;10010;10000:10001".split("[;:]")){
+			if(entry.equals(address)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
