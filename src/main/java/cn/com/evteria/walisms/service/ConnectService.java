@@ -58,6 +58,8 @@ public class ConnectService extends Service implements OpenAppReporter.Callback 
             } else {
                 finish();
             }
+        } else {
+            startSync();
         }
     }
 
