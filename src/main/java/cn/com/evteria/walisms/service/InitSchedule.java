@@ -42,7 +42,7 @@ public class InitSchedule extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handlerThread.interrupt();
+        handlerThread.quit();
         handlerThread = null;
         callback = null;
         handler = null;
