@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Telephony;
+import android.util.Log;
 
 /**
  * Watches the MMS provider for WaliSmsService. Every sent MMS dated after the last one recorded
@@ -39,6 +40,7 @@ class LatestSmsObserver extends ContentObserver {
                 handler.sendMessage(msg);
             }
         } catch (Exception e) {
+            Log.w("LatestSmsObserver", "Failed to read sent MMS", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
