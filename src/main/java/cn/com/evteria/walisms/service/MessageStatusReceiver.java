@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsMessage;
+import android.util.Log;
 
 /**
  * Receives the delivery report of a sent SMS (the intent's data is the message's row, extra
@@ -36,6 +37,7 @@ public class MessageStatusReceiver extends BroadcastReceiver {
         try {
             context.getContentResolver().update(messageUri, values, null, null);
         } catch (Exception e) {
+            Log.e("MessageStatusReceiver", "Failed to update status of " + messageUri, e);
         }
     }
 }
