@@ -30,10 +30,11 @@ class RegisterThread extends Thread {
         ClientRequest request = new ClientRequest(service);
         request.setType(1);
         DocumentLoader loader = new HttpRequest("http://smsp.example/smspcontrol/ls.htm", request, service, false).send();
-        if (loader != null && "lsRegister".equals(loader.findElement(null, "MsgType").getValue())) {
+        RequestParams type = loader != null ? loader.findElement(null, "MsgType") : null;
+        if (type != null && "lsRegister".equals(type.getValue())) {
             RequestParams ret = loader.findElement(null, "Return");
             RequestParams uid = loader.findElement(null, "UID");
-            if ("0".equals(ret.getValue()) && uid != null) {
+            if (ret != null && "0".equals(ret.getValue()) && uid != null) {
                 settings.putString("UID", uid.getValue());
                 settings.save();
                 service.startSync();
