@@ -198,7 +198,7 @@ class ServiceMessageHandler implements Handler.Callback {
                 intent7.putExtra("cn.com.evteria.walisms.clear_notify_type", "cancel_schedule_sms_send_fail");
                 String title2 = WaliSmsService.instance.getResources().getString(R.string.title_tip);
                 String text2 = WaliSmsService.instance.getResources().getString(R.string.title_send_schedule_sms_fail);
-                this.service.simFullNotice = this.service.smsNotifier.show(R.drawable.schedule_warnning_icon, intent7, String.valueOf(title2) + ":" + text2, text2, title2, 138001400, true, -1);
+                this.service.simFullNotice = this.service.smsNotifier.show(R.drawable.schedule_warnning_icon, intent7, String.valueOf(title2) + ":" + text2, text2, title2, 138001410, true, -1);
                 break;
             case 8205:
                 if (this.service.simFullNotice != null) {
@@ -206,7 +206,7 @@ class ServiceMessageHandler implements Handler.Callback {
                     this.service.simFullNotice = null;
                     break;
                 } else {
-                    NotificationHelper.cancel(WaliSmsService.instance, 138001400);
+                    NotificationHelper.cancel(WaliSmsService.instance, 138001410);
                     break;
                 }
             case 8206:
