@@ -32,7 +32,8 @@ class UpdateCheckThread extends Thread {
         ClientRequest request = new ClientRequest(service);
         request.setType(7);
         DocumentLoader loader = new HttpRequest("http://oss.example/osscontrol/upgrade.htm", request, service, false).send();
-        if (loader != null && "0".equals(loader.findElement(null, "Return").getValue())) {
+        RequestParams ret = loader == null ? null : loader.findElement(null, "Return");
+        if (ret != null && "0".equals(ret.getValue())) {
             RequestParams status = loader.findElement(null, "Status");
             if (status != null && "1310".equals(status.getValue())) {
                 Intent intent = new Intent(service, QUpdateDialog.class);
