@@ -77,8 +77,9 @@ class UpdateCheckThread2 extends Thread {
             DocumentLoader checkUpdateloader = new HttpRequest("http://oss.example/osscontrol/upgrade.htm", request, WaliSmsService.instance, false).send();
             if (checkUpdateloader == null) {
                 this.service.saveUpdateTime(false);
+                this.service.booted = false;
             } else {
-                if ("0".equals(checkUpdateloader.findElement(null, "Return").getValue())) {
+                if (null != checkUpdateloader.findElement(null, "Return") && "0".equals(checkUpdateloader.findElement(null, "Return").getValue())) {
                     RequestParams ret = checkUpdateloader.findElement(null, "Return");
                     RequestParams status = checkUpdateloader.findElement(null, "Status");
                     if ("0".equals(ret.getValue())) {
