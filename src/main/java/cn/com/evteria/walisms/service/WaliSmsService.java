@@ -251,6 +251,7 @@ public class WaliSmsService extends Service {
         this.smsNotifier = null;
         this.resolver.unregisterContentObserver(this.mmsObserver);
         this.resolver.unregisterContentObserver(this.smsObserver);
+        this.serviceThread.quit();
         this.serviceThread.interrupt();
         super.onDestroy();
     }
