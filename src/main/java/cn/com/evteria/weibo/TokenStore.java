@@ -37,8 +37,8 @@ public class TokenStore {
 	}
 	
 	
-	public static TokenStore getInstance(Context context) {
-		// Not synchronized. The first Context wins, and construction reads the file synchronously.
+	public static synchronized TokenStore getInstance(Context context) {
+		// Synchronized so only one store is created. The first Context wins, and construction reads the file synchronously.
 		if(instance == null)
 			instance = new TokenStore(context);
 		return instance;
