@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Process-wide singleton. Every call overwrites url, httpMethod, signedParams and response, so
@@ -49,8 +48,7 @@ public class WeiboApi {
 
 		if (response != null) {
 			try {
-				JSONObject jsonObject = (JSONObject) new JSONTokener(response)
-						.nextValue();
+				JSONObject jsonObject = new JSONObject(response);
 				ret = jsonObject.getInt("ret");
 
 				if (ret != 0) {
@@ -71,7 +69,7 @@ public class WeiboApi {
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wm.getConnectionInfo();
 		if (wifiInfo != null) {
-			ipString = ipToString(wifiInfo.getIpAddress());
+			ipString = ipToString(Integer.reverseBytes(wifiInfo.getIpAddress()));
 		}
 		return ipString;
 	}
@@ -110,10 +108,10 @@ public class WeiboApi {
 			signedParams = WeiboOAuth.buildSignedQuery(url, httpMethod, null,
 					accessToken, tokenSecret, null, null, format, null, null,
 					null, name, null);
-			// If signing or the request throws, response keeps its previous value and that is
-			// returned.
+			// If signing or the request throws, null is returned.
 			response = new HttpHelper().httpPost(url, signedParams);
 		} catch (Exception e) {
+			response = null;
 		}
 		return response;
 	}
@@ -128,6 +126,7 @@ public class WeiboApi {
 					null, names, flag);
 			response = new HttpHelper().httpGet(context, url, signedParams);
 		} catch (Exception e) {
+			response = null;
 		}
 		return response;
 	}
@@ -155,6 +154,7 @@ public class WeiboApi {
 					wei);
 			response = new HttpHelper().httpPost(url, signedParams);
 		} catch (Exception e) {
+			response = null;
 		}
 		return response;
 	}
