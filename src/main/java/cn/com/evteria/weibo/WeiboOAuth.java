@@ -138,7 +138,7 @@ public class WeiboOAuth {
 		if (!StringUtil.isEmpty(jing))
 			localList.add(new NameValuePair("jing", urlEncode(jing)));
 
-		if (!StringUtil.isEmpty(jing))
+		if (!StringUtil.isEmpty(wei))
 			localList.add(new NameValuePair("wei", urlEncode(wei)));
 
 		// With a flag, "names" and "flag" are sent. Without one, a single "name" is sent.
