@@ -166,8 +166,9 @@ public class MmsView extends ScrollView {
 		byte[] data = null;
 		Uri partURI = Uri.parse("content://mms/part/" + id);
 		
+		InputStream bytes = null;
 		try {
-			InputStream bytes = this.context.getContentResolver().openInputStream(partURI);
+			bytes = this.context.getContentResolver().openInputStream(partURI);
 			int numBytes = -1 ; 
 			while ((numBytes = bytes.read(buffer)) != -1) {
 				output.write(buffer, 0, numBytes);
@@ -177,6 +178,12 @@ public class MmsView extends ScrollView {
 			data = output.toByteArray();
 		}catch(Exception e){
 			data = null ;
+			if (bytes != null){
+				try {
+					bytes.close();
+				}catch(Exception ignored){
+				}
+			}
 		}
 		
 		return data;
@@ -275,6 +282,8 @@ public class MmsView extends ScrollView {
 					handler.sendMessage(msg);
 				}while(cursor.moveToNext());
 				
+			}
+			if (cursor != null){
 				cursor.close();
 			}
 			return null;
