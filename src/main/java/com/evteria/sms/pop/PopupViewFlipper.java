@@ -285,20 +285,19 @@ public class PopupViewFlipper extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Lays out only when currentId differs from the last laid-out id. The initial -1 forces
-		// the first pass.
-		if (layoutId != currentId) {
-			int left = 0;
-			int w = 0;
-			for (int i = 0; i < getChildCount(); i++) {
-				View childView = getChildAt(i);
-				if (childView.getVisibility() != View.GONE) {
-					w = childView.getMeasuredWidth();
-					childView.layout(left, 0, left + w, childView.getMeasuredHeight());
-					left += w;
-				}
+		// Children are laid out on every pass. The scroll is reset only when currentId differs
+		// from the last laid-out id or the size changed. The initial -1 forces the first pass.
+		int left = 0;
+		int w = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View childView = getChildAt(i);
+			if (childView.getVisibility() != View.GONE) {
+				w = childView.getMeasuredWidth();
+				childView.layout(left, 0, left + w, childView.getMeasuredHeight());
+				left += w;
 			}
-
+		}
+		if (changed || layoutId != currentId) {
 			// Uses the width of the last visible child, so every page is taken to be that wide.
 			startScrollTo(currentId, w);
 			layoutId = currentId;
@@ -326,6 +325,20 @@ public class PopupViewFlipper extends ViewGroup {
 		case MotionEvent.ACTION_DOWN:
 			if (!scroller.isFinished()) {
 				scroller.abortAnimation();
+				if (animating) {
+					scrollTo(scroller.getCurrX(), scroller.getCurrY());
+					if (targetIndex > currentId) {
+						advanceTo(targetIndex);
+					} else if (targetIndex < currentId) {
+						retreatTo(targetIndex);
+					}
+					if (changed && pendingIndex != -1) {
+						lastIndex = pendingIndex;
+						pendingIndex = -1;
+						notifyPageChanged(true);
+					}
+					animating = false;
+				}
 			}
 			touchX = x;
 			break;
