@@ -62,6 +62,14 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
 		int start = 0;
 		while (start < length) {
 			int end = text.toString().indexOf(',', start);
+			// A comma inside a picked contact's name does not end the recipient.
+			while (end >= 0) {
+				int spanEnd = numberSpanEnd(text, end);
+				if (spanEnd <= end) {
+					break;
+				}
+				end = text.toString().indexOf(',', spanEnd);
+			}
 			if (end < 0) {
 				end = length;
 			}
@@ -83,6 +91,16 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
 			start = end + 1;
 		}
 		return list;
+	}
+
+	private static int numberSpanEnd(Spanned text, int pos) {
+		for (Annotation annotation : text.getSpans(pos, pos + 1, Annotation.class)) {
+			if (NUMBER_ANNOTATION.equals(annotation.getKey()) && text.getSpanStart(annotation) <= pos
+					&& text.getSpanEnd(annotation) > pos) {
+				return text.getSpanEnd(annotation);
+			}
+		}
+		return -1;
 	}
 
 	/**
