@@ -70,6 +70,10 @@ public class DraftActivity extends SmsListBaseActivity implements ThreadDraftCac
         				// Takes the text between the prefix and the first ", ", so "[{
         				// number=5551234, ..." gives "5551234".
         				int begin = address.indexOf(", ");
+        				if(begin < 0)
+        				{
+        					begin = address.length();
+        				}
         				mi.address = address.substring("[{ number=".length(),begin);
         			}
         			else
