@@ -544,6 +544,7 @@ public class FavorityConversationActivity extends Activity implements
 			for (int j = 0; j < m; j++) {
 				ContactInfo2 info = cache.fetchContact(addresses[j]);
 				String name = null;
+				contactIds[j] = 0L;
 				if (info != null) {
 					name = info.name;
 					if (name != null) {
@@ -829,6 +830,7 @@ public class FavorityConversationActivity extends Activity implements
 				} else {
 					registerSensor();
 				}
+				sensorSmsEnabled = enabled;
 			}
 		}
 	}
