@@ -580,7 +580,7 @@ final class FavorityConversationAdapter extends CursorAdapter
                 } else {
                     dialogBuilder.setItems(2131165203, this);
                 }
-                dialogBuilder.show();
+                dialog = dialogBuilder.show();
             } else {
                 openUrl(url);
             }
