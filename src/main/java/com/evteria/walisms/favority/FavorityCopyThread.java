@@ -60,6 +60,8 @@ class FavorityCopyThread extends Thread {
 							.toString());
 					DebugLog.debug("FavoritySmsActivity",
 							"favorate id is:" + id);
+				} else {
+					success = false;
 				}
 			} catch (SQLiteException e) {
 				// still counted as copied
@@ -74,7 +76,8 @@ class FavorityCopyThread extends Thread {
 			cursor.close();
 		}
 
-		if (activity.checkBox != null && activity.checkBox.isChecked()) {
+		if (activity.checkBox != null && activity.checkBox.isChecked()
+				&& !activity.cancelled && successCount > 0) {
 			resolver
 					.delete(
 							ProviderContracts.FavoriteConversationColumns.CONTENT_URI,
