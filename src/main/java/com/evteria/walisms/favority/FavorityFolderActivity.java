@@ -796,6 +796,9 @@ public class FavorityFolderActivity extends BaseActivity implements DialogInterf
           {
             activity.listView.requestFocus();
           }
+        } else
+        {
+          cursor.close();
         }
       }
     }
