@@ -93,7 +93,7 @@ public final class FavorityFolderAdapter extends CursorAdapter {
         final FolderHolder holder = (FolderHolder) view.getTag();
         holder.nameView.setTextColor(textColor);
 
-        if (cursor.moveToPosition(position)) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             holder.nameView.setText(cursor.getString(1));
             holder.count = cursor.getInt(2);
         } else {
