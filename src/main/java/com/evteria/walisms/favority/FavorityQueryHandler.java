@@ -25,6 +25,9 @@ class FavorityQueryHandler extends AsyncQueryHandler {
     @Override
     protected void onDeleteComplete(int token, Object cookie, int result) {
         final FavorityConversationActivity activity = activityRef.get();
+        if (activity == null) {
+            return;
+        }
         switch (token) {
             case 4102:
                 activity.deleteNextMessage();
@@ -94,6 +97,9 @@ class FavorityQueryHandler extends AsyncQueryHandler {
                 // CursorAdapter.changeCursor() closes the previous cursor.
                 adapter.changeCursor(cursor);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 activity.finish();
             }
         } else if (cursor != null) {
