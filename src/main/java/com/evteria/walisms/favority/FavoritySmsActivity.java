@@ -503,6 +503,9 @@ public class FavoritySmsActivity extends BaseActivity implements
 				return;
 			}
 			if (activity.adapter == null) {
+				if (c != null) {
+					c.close();
+				}
 				return;
 			}
 
