@@ -102,13 +102,17 @@ class SaveMessagesThread extends Thread
                 }
                 while (cursor.moveToNext() && counter < selectedCount);
                 // The batch counts as saved if at least one row did. If the cursor is null or the
-                // position can't be reached, success stays true.
+                // position can't be reached, success is false.
                 success = (successCount > 0);
+            }
+            else
+            {
+                success = false;
             }
         }
 
-        // Deletion runs whether or not saving succeeded.
-        if (conversationActivity.confirmCheckBox != null && conversationActivity.confirmCheckBox.isChecked()) {
+        // Deletion runs only if saving succeeded.
+        if (success && conversationActivity.confirmCheckBox != null && conversationActivity.confirmCheckBox.isChecked()) {
             conversationActivity.resolver.delete(ProviderContracts.FavoriteSmsColumns.CONTENT_URI, "_id=" + conversationActivity.messageId, null);
             conversationActivity.loadThreadMessages();
             conversationActivity.notifyDataChanged();
