@@ -739,6 +739,7 @@ public class IncommingMessageActivity extends Activity implements
       protected void onDestroy()
       {
           super.onDestroy();
+          releaseSensor();
           if(ttsStatusReceiver != null)
           {
               unregisterReceiver(ttsStatusReceiver);
@@ -880,8 +881,8 @@ public class IncommingMessageActivity extends Activity implements
           String reply = replyInput.getText().toString();
           boolean hasText = reply != null && reply.length() > 0 ? true : false;
           // Only the IME send action (4) without Shift sends, and only when text is present; a
-          // null key event never sends.
-          if(keyevent != null && !keyevent.isShiftPressed() && i == 4 && hasText)
+          // null key event, as sent by the soft keyboard, counts as no Shift.
+          if((keyevent == null || !keyevent.isShiftPressed()) && i == 4 && hasText)
               sendReply();
           // Always returns true, so the editor action is consumed even when nothing is sent.
           return true;

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import cn.com.evteria.walisms.StartApp;
@@ -107,6 +108,14 @@ public class IncommingMessageActivityTest {
         // The other unread messages stay in the popup; the reply box is emptied for them.
         StartApp.settle();
         assertEquals("", ((EditText) activity.findViewById(0x4107)).getText().toString());
+    }
+
+    @Test
+    public void keyboardSendActionSendsTheReply() {
+        EditText reply = open().findViewById(0x4107);
+        reply.setText("On my way");
+        reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(StartApp.await(() -> StartApp.lastSms().startsWith("On my way")));
     }
 
     @Test
