@@ -19,6 +19,7 @@ final class CommendTab extends LinearLayout {
 
 		protected Menu() {
 			super(null);
+			resolver = ResourceConfig.getInstance(CommendTab.this.context.getApplicationContext());
 		}
 
 		@Override
