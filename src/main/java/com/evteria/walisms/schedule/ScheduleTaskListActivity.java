@@ -120,6 +120,9 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
             super.onQueryComplete(token, cookie, cursor);
             ScheduleTaskListActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             } else {
                 if (firstLoad) {
@@ -891,6 +894,7 @@ public class ScheduleTaskListActivity extends BaseActivity implements DialogInte
                 int newStyle = settings.getInt("style", 2);
                 newStyle = AppUtils.resolveThemeStyle(getApplicationContext());
                 boolean changed = adapter.setDisplayMode(newStyle);
+                style = newStyle;
                 boolean settingsChanged = false;
                 int newSize = settings.getInt("font_size", 16);
                 if (newSize != fontSize) {
