@@ -160,6 +160,9 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
                 } else {
                     forwardAudioUrl = null;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -172,6 +175,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
      */
     private void applyColorScheme() {
         final int style = preferences.getInt("style", 2);
+        int color = bodyColor;
         final Resources r = getResources();
         DrawableCache dc = DrawableCache.getInstance();
         switch (style) {
@@ -180,7 +184,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             areaView.setTextColor(r.getColor(R.color.style_ip_detail_area));
             dateView.setTextColor(r.getColor(R.color.style_ip_detail_date));
             if (bodyColor == 0) {
-                bodyColor = r.getColor(R.color.style_ip_detail_body);
+                color = r.getColor(R.color.style_ip_detail_body);
             }
             headerLayout.setBackgroundDrawable(dc.getDrawable(this, R.drawable.ip_detail_header_bg));
             bodyContainer.setBackgroundDrawable(dc.getDrawable(this, R.drawable.ip_message_bubble_left));
@@ -191,7 +195,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             areaView.setTextColor(r.getColor(R.color.style_q_detail_area));
             dateView.setTextColor(r.getColor(R.color.style_q_detail_date));
             if (bodyColor == 0) {
-                bodyColor = r.getColor(R.color.style_q_detail_body);
+                color = r.getColor(R.color.style_q_detail_body);
             }
             headerLayout.setBackgroundDrawable(dc.getDrawable(this, R.drawable.style_q_detail_header_bg));
             bodyContainer.setBackgroundDrawable(dc.getDrawable(this, R.drawable.style_q_message_bubble_left));
@@ -202,7 +206,7 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             areaView.setTextColor(r.getColor(R.color.style_green_detail_area));
             dateView.setTextColor(r.getColor(R.color.style_green_detail_date));
             if (bodyColor == 0) {
-                bodyColor = r.getColor(R.color.style_green_detail_body);
+                color = r.getColor(R.color.style_green_detail_body);
             }
             headerLayout.setBackgroundDrawable(dc.getDrawable(this, R.drawable.style_green_detail_header_bg));
             bodyContainer.setBackgroundDrawable(dc.getDrawable(this, R.drawable.style_green_message_bubble_left));
@@ -216,14 +220,14 @@ public class SmsDetailActivity extends BaseActivity implements DialogInterface.O
             areaView.setTextColor(ts.getColor("conversation_number"));
             dateView.setTextColor(ts.getColor("incomming_message_date"));
             if (bodyColor == 0) {
-                bodyColor = ts.getColor("incomming_message");
+                color = ts.getColor("incomming_message");
             }
             headerLayout.setBackgroundDrawable(ts.getDrawable("bg_top"));
             bodyContainer.setBackgroundDrawable(ts.getDrawable("bg_main"));
             bodyContainer.setBackgroundImage(ts.getTailDrawable("bg_main_tail"));
             break;
         }
-        bodyView.setTextColor(bodyColor);
+        bodyView.setTextColor(color);
     }
 
     /**
