@@ -83,7 +83,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnCanc
 	public void submit() {
 		contact = etContact.getText().toString();
 
-		if ((contact == null) && !StringUtil.isPhoneNumeric(contact)
+		if ((contact != null) && !StringUtil.isPhoneNumeric(contact)
 				&& !StringUtil.isPhoneNumberValid(contact)) {
 			String error = getResources().getString(
 					R.string.feedback_contact_tip);
