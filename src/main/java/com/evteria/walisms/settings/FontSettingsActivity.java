@@ -33,6 +33,7 @@ public class FontSettingsActivity extends QBaseSettings implements
 		try {
 			context.startActivity(i);
 		} catch (Exception e) {
+			openPluginDownload();
 		}
 	}
 
