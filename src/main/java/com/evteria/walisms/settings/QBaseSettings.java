@@ -118,7 +118,9 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 			
 			if (arrayResId > 0) {
 				items = resources.getStringArray(arrayResId);
-			} else {
+			}
+			// Labels are loaded for every list, so setItems() can switch to a built-in list later.
+			{
 				label0 = resources.getString(2131361917);
 				label1 = resources.getString(2131361918);
 				label2 = resources.getString(2131361919);
@@ -260,6 +262,7 @@ public abstract class QBaseSettings extends Activity implements AdapterView.OnIt
 				if (arrayResId > 0) {
 					items = this.context.getResources().getStringArray(arrayResId);
 				} else {
+					items = null;
 					buildItems();
 				}
 				
