@@ -57,23 +57,35 @@ public class QSettingsActivity extends QBaseSettings implements
      */
     public static void copyAssetToFiles(final Context context,
             final String fromFile, final String toFile, Context pluginContext) {
+        File file = null;
         try {
-            File file = new File(context.getFilesDir(), toFile);
+            file = new File(context.getFilesDir(), toFile);
             if (!file.exists()) {
-                InputStream in = pluginContext.getResources().getAssets()
-                        .open(fromFile);
-                FileOutputStream out = new FileOutputStream(file);
+                InputStream in = null;
+                FileOutputStream out = null;
+                try {
+                    in = pluginContext.getResources().getAssets()
+                            .open(fromFile);
+                    out = new FileOutputStream(file);
 
-                byte[] buffer = new byte[10 * 1024];
-                int read;
-                while ((read = in.read(buffer)) > -1) {
-                    out.write(buffer, 0, read);
+                    byte[] buffer = new byte[10 * 1024];
+                    int read;
+                    while ((read = in.read(buffer)) > -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    try {
+                        if (out != null)
+                            out.close();
+                    } finally {
+                        if (in != null)
+                            in.close();
+                    }
                 }
-
-                out.close();
-                in.close();
             }
         } catch (Exception e) {
+            if (file != null)
+                file.delete();
         }
     }
 
@@ -180,7 +192,9 @@ public class QSettingsActivity extends QBaseSettings implements
                     if (pluginContext != null) {
                         copyAssetToFiles(this, "idx", "idx", pluginContext);
                         copyAssetToFiles(this, "dat", "dat", pluginContext);
-                        themeManager.putString("show_gif", "true");
+                        if (new File(getFilesDir(), "idx").exists()
+                                && new File(getFilesDir(), "dat").exists())
+                            themeManager.putString("show_gif", "true");
                     } else {
                         applyTheme();
 
