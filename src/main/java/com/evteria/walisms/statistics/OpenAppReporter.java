@@ -21,9 +21,9 @@ public class OpenAppReporter implements Runnable {
 	 * Calls to start4 while a run is in progress are ignored, along with their callback. The flag
 	 * is cleared at the end of run.
 	 */
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
-	public static void start4(Context context, Callback callback) {
+	public static synchronized void start4(Context context, Callback callback) {
 		if (!running) {
 			running = true;
 			OpenAppReporter.callback = callback;
