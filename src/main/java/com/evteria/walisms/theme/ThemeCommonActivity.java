@@ -724,11 +724,11 @@ public abstract class ThemeCommonActivity extends BaseActivity implements
 		if (null != response) {
 			RequestParams type = response.findElement(null, "MsgType");
 
-			if ("lsRegister".equals(type.getValue())) {
+			if (null != type && "lsRegister".equals(type.getValue())) {
 				RequestParams ret = response.findElement(null, "Return");
 				RequestParams uid = response.findElement(null, "UID");
 
-				if ("0".equals(ret.getValue())) {
+				if (null != ret && "0".equals(ret.getValue())) {
 					if (null != uid) {
 						prefs.putString("UID", uid
 								.getValue());
