@@ -70,8 +70,12 @@ class ThemeUpdateThread extends Thread {
 					} else {
 						node = loader.findElement(null, "Status");
 						// Status "5172" sends 3 and "5560" stores the list. "5570" and "1101" send
-						// 1. Any other status sends nothing.
-						if ("5172".equals(node
+						// 1, as does a missing Status. Any other status sends nothing.
+						if (node == null) {
+							if (activity.uiHandler != null) {
+								activity.uiHandler.sendEmptyMessage(1);
+							}
+						} else if ("5172".equals(node
 								.getValue())) {
 							if (activity.uiHandler != null) {
 								activity.uiHandler.sendEmptyMessage(3);
