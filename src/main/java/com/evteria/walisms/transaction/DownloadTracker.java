@@ -40,7 +40,8 @@ public class DownloadTracker {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst() && !cursor.isNull(0)) {
-					return cursor.getInt(0) & ~DEFERRED_MASK;
+					int state = cursor.getInt(0);
+					return state == STATE_PERMANENT_FAILURE ? state : state & ~DEFERRED_MASK;
 				}
 			} finally {
 				cursor.close();
