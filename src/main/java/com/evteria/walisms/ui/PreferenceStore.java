@@ -194,6 +194,8 @@ public class PreferenceStore {
 			byte[] buffer2 = NumberNormalizer.xorBytes(buffer,
 					"CONFIG_FILE_KEY_PLACEHOLDER".getBytes());
 			int len = magic.length;
+			if (buffer2.length < len)
+				return;
 			for (int i = 0; i < len; i++)
 				if (buffer2[i] != magic[i])
 					return;
