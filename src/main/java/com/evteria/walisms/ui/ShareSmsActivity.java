@@ -214,10 +214,10 @@ public class ShareSmsActivity extends BaseActivity implements AdapterView.OnItem
 		}
 			break;
 		case 3: {
-			// The share text is appended to the query as it stands.
+			// The share text is encoded and appended to the query.
 			StringBuilder sb = new StringBuilder(512);
 			sb.append("http://share.renren.com/share/buttonshare.do?link=http%3A%2F%2Fwww.smsapp.example&title=");
-			sb.append(shareText);
+			sb.append(Uri.encode(shareText));
 
 			Uri uri = Uri.parse(sb.toString());
 			Intent intent3 = new Intent(Intent.ACTION_VIEW, uri);
