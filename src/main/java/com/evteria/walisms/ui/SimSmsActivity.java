@@ -585,6 +585,8 @@ public class SimSmsActivity extends BaseActivity
 					msg.arg1 = 0;
 				}
 				SimSmsActivity.this.handler.sendMessage(msg);
+			} else if (null != cursor) {
+				cursor.close();
 			}
 		}
 	}
