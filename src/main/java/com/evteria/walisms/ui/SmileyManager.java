@@ -21,7 +21,7 @@ public class SmileyManager {
    private ResourceConfig resourceConfig;
 
    private SmileyManager(Context context) {
-      this.context = context;
+      this.context = context.getApplicationContext();
       Context appContext = this.context.getApplicationContext();
       this.resourceConfig = ResourceConfig.getInstance(appContext);
       String[] smileyTexts = this.resourceConfig.getStringArray("default_smiley_texts");
