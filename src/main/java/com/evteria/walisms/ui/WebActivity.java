@@ -194,6 +194,7 @@ public class WebActivity extends Activity implements
 			// Clears cache and history so nothing from this page is kept after the screen closes.
 			webView.clearCache(true);
 			webView.clearHistory();
+			webView.destroy();
 			webView = null;
 		}
 	}
