@@ -690,6 +690,7 @@ public class RecordActivity extends Activity
 			}
 
 			recorder = null;
+			elapsedSeconds = 0;
 			recorder = new AmrRecorder(this, audioFile, this);
 			
 			recorder.start3();
@@ -738,8 +739,11 @@ public class RecordActivity extends Activity
 				}
 				
 				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-					// Pressed-state image; finishRecording puts the normal one back.
+					// Pressed-state image; release puts the normal one back.
 					recordButton.setBackgroundDrawable(resourceLoader.getDrawable(this, 2130837775));
+				} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || 
+					motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+					recordButton.setBackgroundDrawable(resourceLoader.getDrawable(this, 2130837774));
 				}
 				// other touches are left unconsumed so the click and long-click listeners still fire
 			
