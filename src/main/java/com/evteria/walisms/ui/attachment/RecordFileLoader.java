@@ -27,6 +27,7 @@ class RecordFileLoader extends Thread {
          stream.read(data);
          stream.close();
       } catch (Exception e) {
+         data = null;
       }
 
       // Stays -3 unless a response with a payload arrives, so a null buffer or a payload-less
