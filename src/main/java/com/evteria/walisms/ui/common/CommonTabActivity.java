@@ -70,12 +70,12 @@ public class CommonTabActivity extends TabActivity implements TabHost.OnTabChang
    }
 
    /**
-    * Because lastTab is set to 0 first, a change event for tab 0 finds no difference and leaves
-    * the tab colours untouched.
+    * lastTab is set to the tab shown before the switch, so the change event for tab 0 restyles
+    * both that tab and tab 0.
     */
    protected void resetTabs() {
       this.currentTab = 0;
-      this.lastTab = 0;
+      this.lastTab = this.tabHost.getCurrentTab();
       this.tabHost.setCurrentTab(0);
    }
 
