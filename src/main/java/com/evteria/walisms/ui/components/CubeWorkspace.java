@@ -544,6 +544,11 @@ public class CubeWorkspace extends ViewGroup {
 			scrollBy(delta, 0);
 			break;
 		case 3:
+			snapToNearest();
+			if (velocityTracker != null) {
+				velocityTracker.recycle();
+				velocityTracker = null;
+			}
 			touchState = 0;
 			break;
 		default:
