@@ -76,8 +76,8 @@ public class GifDecoder extends Thread {
         this.listener = callback;
         // logical screen size from the header, little endian
         if (this.rawData.length > 10) {
-            this.defaultWidth = ((this.rawData[8] & 0xff) << 8) | (this.rawData[7] & 0xff);
-            this.defaultHeight = ((this.rawData[10] & 0xff) << 8) | (this.rawData[9] & 0xff);
+            this.defaultWidth = ((this.rawData[7] & 0xff) << 8) | (this.rawData[6] & 0xff);
+            this.defaultHeight = ((this.rawData[9] & 0xff) << 8) | (this.rawData[8] & 0xff);
         }
     }
 
@@ -218,13 +218,13 @@ public class GifDecoder extends Thread {
             readHeader();
             if (!hasError()) {
                 readContents();
-                if (frameCount < 0) {
-                    status = STATUS_FORMAT_ERROR;
-                    listener.onResult(false, -1);
-                } else {
-                    status = STATUS_FINISHED;
-                    listener.onResult(true, -1);
-                }
+            }
+            if (hasError()) {
+                status = STATUS_FORMAT_ERROR;
+                listener.onResult(false, -1);
+            } else {
+                status = STATUS_FINISHED;
+                listener.onResult(true, -1);
             }
             try {
                 if (input != null) {
