@@ -38,6 +38,7 @@ public class GifView extends View implements LockCallback {
 	private int gifWidth = 0;
 	private int gifHeight = 0;
 	private boolean looping = true;
+	private byte[] gifData = null;
 
 	private PlayMode playMode = PlayMode.SYNC_DECODER;
 
@@ -79,8 +80,9 @@ public class GifView extends View implements LockCallback {
 	 */
 	private void decode(byte[] data) {
 		if (data != null) {
-			gifWidth = (data[8] << 8) | data[7];
-			gifHeight = (data[10] << 8) | data[9];
+			gifData = data;
+			gifWidth = ((data[7] & 0xFF) << 8) | (data[6] & 0xFF);
+			gifHeight = ((data[9] & 0xFF) << 8) | (data[8] & 0xFF);
 			
 			if (decoder != null) {
 				decoder.release();
@@ -157,11 +159,22 @@ public class GifView extends View implements LockCallback {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (decoder == null && gifData != null) {
+			decode(gifData);
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if (frameHandler != null) {
+			frameHandler.removeMessages(0);
+		}
+		if (decoder != null) {
+			decoder.release();
+			decoder = null;
+		}
+		frame = null;
 	}
 
 	/**
