@@ -44,6 +44,7 @@ public class IconPopup {
 	}
 
 	public void show(Drawable drawable, int w, int h) {
+		if (drawable != null) iconView.setImageDrawable(drawable);
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
