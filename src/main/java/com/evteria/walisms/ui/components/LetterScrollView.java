@@ -152,6 +152,7 @@ public class LetterScrollView extends View
 				break;
 			// With a listener set, the up clears the background that the down applied.
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touching = false;
 				if (listener != null)
 				{
