@@ -279,6 +279,7 @@ public class LineWorkspace extends ViewGroup implements View.OnClickListener {
 			touchState = TOUCH_STATE_REST;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			snapToNearestPage();
 			touchState = TOUCH_STATE_REST;
 			break;
 		}
