@@ -149,6 +149,7 @@ public class LockPatternStore {
 
 	public void savePassword(String password, int id) {
 		byte[] hash = hashPassword(password);
+		passwordHash = null;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(passwordPath, "rw");
 			if (password == null) {
@@ -229,6 +230,7 @@ public class LockPatternStore {
 
 	public void savePattern(List<LockPatternView.Cell> pattern) {
 		byte[] hash = hashPattern(pattern);
+		patternHash = null;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(gesturePath, "rw");
 			if (pattern == null) {
