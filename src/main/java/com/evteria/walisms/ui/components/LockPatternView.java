@@ -262,7 +262,7 @@ public class LockPatternView extends View {
 		case MeasureSpec.UNSPECIFIED:
 			return desired;
 		case MeasureSpec.AT_MOST:
-			return Math.max(specSize, desired);
+			return specSize;
 		default:
 			return specSize;
 		}
