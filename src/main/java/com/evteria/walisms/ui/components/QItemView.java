@@ -81,6 +81,13 @@ public class QItemView extends View {
 
     public void setArrow(Drawable d) {
         arrow = d;
+        if (d != null) {
+            arrowWidth = d.getIntrinsicWidth();
+            arrowHeight = d.getIntrinsicHeight();
+        } else {
+            arrowWidth = 0;
+            arrowHeight = 0;
+        }
         invalidate();
     }
 
