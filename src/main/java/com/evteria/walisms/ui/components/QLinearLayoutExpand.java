@@ -35,6 +35,10 @@ public class QLinearLayoutExpand extends LinearLayout {
         paint.setAntiAlias(true);
     }
 
+    public void setOnBoundsChangeListener(OnBoundsChangeListener listener) {
+        sizeChangeListener = listener;
+    }
+
     /**
      * Only a BitmapDrawable supplies the bitmap, and any other non-null drawable keeps the
      * previous one. null clears it. No invalidate is made, so the change shows on the next draw.
