@@ -26,6 +26,10 @@ public class QResizeScrollView extends ScrollView {
         this.drawListener = listener;
     }
 
+    public void setSizeChangeListener(OnBoundsChangeListener listener) {
+        this.sizeChangeListener = listener;
+    }
+
     /**
      * Runs after the whole tree, children included, has drawn, so onRefresh fires on every frame,
      * scrolling frames too.
