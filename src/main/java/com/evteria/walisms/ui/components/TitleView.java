@@ -63,6 +63,7 @@ public class TitleView extends View {
 			int baseline = -(metricsInt.ascent - metricsInt.top) + Math.abs(metricsInt.ascent);
 			canvas.drawText(text, intrinsicWidth >> 1, intrinsicHeight / 2 + baseline / 2, paint);
 		}
+		canvas.restore();
 	}
 
 	@Override
