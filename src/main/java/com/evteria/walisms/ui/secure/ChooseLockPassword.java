@@ -47,6 +47,9 @@ public class ChooseLockPassword extends LockPasswordActivity implements View.OnC
 	/** The password entered at the first stage, waiting to be confirmed. */
 	private String firstPassword;
 
+	/** The delayed return to a stage after an error, while it is still pending. */
+	private Runnable pendingReset;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -94,11 +97,16 @@ public class ChooseLockPassword extends LockPasswordActivity implements View.OnC
 	private void showError(String msg, PasswordStage next) {
 		messageView.setText(msg);
 		passwordInput.setText(null);
-		handler.postDelayed(new ChoosePasswordRunnable(this, next), ERROR_MESSAGE_TIMEOUT);
+		pendingReset = new ChoosePasswordRunnable(this, next);
+		handler.postDelayed(pendingReset, ERROR_MESSAGE_TIMEOUT);
 	}
 
 	private void handleNext() {
 		String password = passwordInput.getText().toString();
+		if (pendingReset != null) {
+			handler.removeCallbacks(pendingReset);
+			pendingReset = null;
+		}
 		if (uiStage == PasswordStage.Introduction || uiStage == PasswordStage.ConfirmWrong) {
 			String error = validatePassword(password);
 			if (error != null) {
