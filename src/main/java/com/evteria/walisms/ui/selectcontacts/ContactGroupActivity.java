@@ -569,10 +569,10 @@ public class ContactGroupActivity extends Activity implements OnClickListener {
 				queryBuilder.append(" GROUP BY numbers");
 				// Closed here because only the child cursor is handed back to the adapter.
 				membershipCursor.close();
-				// managedQuery ties the child cursor's lifecycle to the activity, so the adapter
-				// never closes it. Columns follow memberProjection: 1 is the name, 2 is the
+				// A plain query: the adapter owns the child cursor and closes it itself, for
+				// example on collapse. Columns follow memberProjection: 1 is the name, 2 is the
 				// number.
-				childCursor = managedQuery(ProviderContracts.LogContactsColumns.CONTENT_URI, memberProjection, queryBuilder.toString(), null, null);
+				childCursor = context.getContentResolver().query(ProviderContracts.LogContactsColumns.CONTENT_URI, memberProjection, queryBuilder.toString(), null, null);
 			}
 			return childCursor;
 		}
