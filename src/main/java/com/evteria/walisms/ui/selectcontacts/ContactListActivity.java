@@ -452,7 +452,7 @@ public class ContactListActivity extends ListActivity implements
 
 			mListView = getListView();
 			if (position != -1) {
-				mListView.setSelection(sectionIndexer
+				mListView.setSelection(mListView.getHeaderViewsCount() + sectionIndexer
 						.getPositionForSection(position));
 			} else {
 				if (key_word.equalsIgnoreCase("#")) {
@@ -826,6 +826,8 @@ public class ContactListActivity extends ListActivity implements
 			}
 			adapter = null;
 		}
+		contactManager.removeListener(this);
+		simManager.removeListener(this);
 		contactManager.resume();
 		contactManager = null;
 		simManager = null;
@@ -834,6 +836,8 @@ public class ContactListActivity extends ListActivity implements
 
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		ContactItemHolder holder = (ContactItemHolder) v.getTag();
+		if (holder == null)
+			return;
 		ImageView iconView = holder.iconView;
 		// Selection is keyed by phone number, so rows sharing a number toggle together. bindView
 		// shows them all checked from the same key.
@@ -993,7 +997,7 @@ public class ContactListActivity extends ListActivity implements
 			// and the click that follows on the same view reads that in onClick. A searchRightEdge
 			// of 0 disables the check.
 			if (event.getAction() == 1)
-				if (event.getRawX() > searchRightEdge && searchRightEdge > 0)
+				if (event.getX() + v.getLeft() > searchRightEdge && searchRightEdge > 0)
 					clearPressed = true;
 				else
 					clearPressed = false;
