@@ -349,6 +349,8 @@ public class RecentContactsActivity extends BaseActivity implements
 		// A null or empty cursor hides the list and bottom bar and shows the empty message
 		// instead.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null)
+				cursor.close();
 			contactList.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
