@@ -65,8 +65,8 @@ public class SmsGroupContactActivity extends Activity implements
     private String[] groupTitles;
 
     /**
-     * The provider row count, or 0 when the query returns null or no rows. getGroupCount reports
-     * this value, not groups.size().
+     * The number of parsed provider rows, or 0 when the query returns null or no rows.
+     * getGroupCount reports this value.
      */
     private int groupCount = 0;
 
@@ -248,11 +248,11 @@ public class SmsGroupContactActivity extends Activity implements
             return;
         }
 
-        // For a group row this is the value from getGroupId. For a child row it is the value from
-        // getChildId.
-        this.selectedId = info.id;
         // A long press on a child also yields its group's title as the header.
         int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+        // The value from getGroupId for the pressed row's group, for a group row and a child row
+        // alike.
+        this.selectedId = adapter.getGroupId(groupPos);
 
         menu.setHeaderTitle(groupTitles[groupPos]);
         // Item id 1 is matched in onContextItemSelected.
@@ -424,6 +424,7 @@ public class SmsGroupContactActivity extends Activity implements
 
         // Reached after normal parsing and after a caught exception alike.
         cursor.close();
+        groupCount = groups.size();
     }
 
     /**
@@ -769,7 +770,7 @@ public class SmsGroupContactActivity extends Activity implements
         @Override
         public int getGroupCount()
         {
-            // This matches groups.size() only when loadGroups parsed every row.
+            // loadGroups sets this to groups.size() once parsing ends.
             return groupCount;
         }
 

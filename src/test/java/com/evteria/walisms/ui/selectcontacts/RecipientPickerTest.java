@@ -228,4 +228,22 @@ public class RecipientPickerTest {
         clickable(adapter.getGroupView(0, false, null, list), null).performClick();
         assertResult(tabs, Arrays.asList("13600136000", "13900139000"), Arrays.asList("Lucy", "Han Meimei"));
     }
+
+    @Test
+    public void longPressOnAMemberDeletesThatMembersGroup() {
+        Activity smsGroups = open("sms_group", SmsGroupContactActivity.class);
+        ExpandableListView list = StartApp.first(smsGroups.getWindow().getDecorView(), ExpandableListView.class);
+        list.expandGroup(0);
+        StartApp.settle();
+        // Row 1 is Lucy, the first member of the newer record.
+        StartApp.pickFromContextMenu(list, 1, 2131361898);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        try (android.database.Cursor c = app.getContentResolver().query(ProviderContracts.LogSmsColumns.CONTENT_URI,
+                new String[] {"numbers"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("13700137000", c.getString(0));
+        }
+    }
 }
