@@ -259,10 +259,11 @@ public class UploadThread extends Thread
 			// 关闭通道
 			session.abort("user abort" + '\0');
 			// 错误回调
-			if (listener != null)
+			SpeechListener endListener = listener;
+			if (endListener != null)
 			{
 				// On success, error is still null.
-				listener.onEnd(error);
+				endListener.onEnd(error);
 			}
 		}
 
