@@ -2,6 +2,7 @@ package com.pelritix.firewall.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 
 import unnamed.AreaLookup;
 import unnamed.ContactInfo2;
@@ -21,8 +22,9 @@ class InterceptCheckThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		if (dialog.handler != null) {
-			dialog.handler.sendEmptyMessage(20480);
+		Handler startHandler = dialog.handler;
+		if (startHandler != null) {
+			startHandler.sendEmptyMessage(20480);
 		}
 		
 		AreaLookup areaLookup = AreaLookup.getInstance(dialog.getApplicationContext());
@@ -30,8 +32,9 @@ class InterceptCheckThread extends Thread {
 		// A local hit returns at once; otherwise the resolver runs on the UI thread and gets
 		// dialog.handler for its reply.
 		if (contactInfo != null) {
-			if (dialog.handler != null) {
-				dialog.handler.sendEmptyMessage(20481);
+			Handler doneHandler = dialog.handler;
+			if (doneHandler != null) {
+				doneHandler.sendEmptyMessage(20481);
 			}
 			Intent intent = new Intent();
 			intent.putExtra("CONTACT_NAME", contactInfo.name);
