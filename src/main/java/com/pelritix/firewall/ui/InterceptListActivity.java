@@ -101,6 +101,7 @@ public class InterceptListActivity extends BaseActivity implements
 		private final float density;
 		private boolean suppressEmpty;
 		private final WeakReference<InterceptListActivity> activityRef;
+		private int boundMode = MODE_NORMAL;
 
 		public InterceptCursorAdapter(Context context, Cursor c, int style,
 				float density) {
@@ -157,7 +158,8 @@ public class InterceptListActivity extends BaseActivity implements
 		}
 
 		public void setMode(int mode) {
-			if (InterceptListActivity.this.mode != mode) {
+			if (boundMode != mode) {
+				boundMode = mode;
 				InterceptListActivity.this.mode = mode;
 				notifyDataSetChanged();
 			}
@@ -845,9 +847,10 @@ public class InterceptListActivity extends BaseActivity implements
 				// The select-all icon is checked only when the selection covers every row. For
 				// example, 3 of 3 checks it and 2 of 3 leaves it unchecked. adapter.getCount()
 				// excludes the footers.
-				if (count == adapter.getCount())
+				if (count == adapter.getCount()) {
 					selectAllButton.setBackgroundDrawable(checkDrawable);
-				else
+					allSelected = true;
+				} else
 					selectAllButton.setBackgroundDrawable(uncheckDrawable);
 				updateBottomBar(count);
 			}
