@@ -656,6 +656,8 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 			ContactInfo2 areaRecord = AreaLookup.getInstance(getApplicationContext()).findAreaInfo(phoneNumber, false);
 			if (areaRecord != null) {
 				displayName = areaRecord.name;
+			} else {
+				displayName = null;
 			}
 			menu.setHeaderTitle(2131362154);
 			menu.add(0, 16, 0, 2131361898);
@@ -704,7 +706,7 @@ public class SpamSmsListActivity extends SmsListBaseActivity implements DialogIn
 		
 		if (selectionCount == 0) {
 			Cursor cursor = adapter.getCursor();
-			if (cursor != null && !cursor.isClosed()) {
+			if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
 				String phoneNumber = cursor.getString(1);
 				String messageBody = cursor.getString(2);
 				long date = cursor.getLong(3);
