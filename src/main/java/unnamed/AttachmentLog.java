@@ -43,8 +43,9 @@ public class AttachmentLog {
     private void loadLog() {
         File file = new File(context.getFilesDir(), "attachment_log");
         if (file.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 DataInputStream dis = new DataInputStream(fis);
                 short keyCount = dis.readShort();
                 for (int i = 0; i < keyCount; i++) {
@@ -59,6 +60,14 @@ public class AttachmentLog {
                 fis.close();
             } catch (Exception e) {
                 // IGNORE
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception e) {
+                        // IGNORE
+                    }
+                }
             }
         }
     }
@@ -115,8 +124,9 @@ public class AttachmentLog {
      */
     public void saveLog() {
         File file = new File(context.getFilesDir(), "attachment_log");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
 
             dos.writeShort(logs.size());
@@ -133,6 +143,14 @@ public class AttachmentLog {
             fos.close();
         } catch (Exception e) {
             // IGNORE
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    // IGNORE
+                }
+            }
         }
     }
 
