@@ -42,6 +42,8 @@ public final class ContactCache {
 
 	private boolean paused;
 
+	private ContentObserver contactObserver;
+
 	private final class ContactRecord {
 		public long contactId;
 
@@ -73,6 +75,7 @@ public final class ContactCache {
 				new Handler());
 		paramContext.getContentResolver().registerContentObserver(
 				Uri.parse(str), true, localContentObserver);
+		this.contactObserver = localContentObserver;
 	}
 
 	/**
@@ -538,6 +541,11 @@ public final class ContactCache {
 		if (this.handler != null) {
 			this.handler = null;
 		}
+		if (this.contactObserver != null) {
+			this.context.getContentResolver().unregisterContentObserver(
+					this.contactObserver);
+			this.contactObserver = null;
+		}
 	}
 
 	public void notifyStart() {
@@ -568,6 +576,9 @@ public final class ContactCache {
 	 * Drops any pending delayed reload and loads at once unless a load is already running.
 	 */
 	public void refresh() {
+		if (this.handler == null) {
+			this.handler = new RefreshHandler();
+		}
 		if (this.handler.hasMessages(0)) {
 			this.handler.removeMessages(0);
 		}
