@@ -210,7 +210,9 @@ public class ContactCache2 {
         }
         info.number = address;
 
-        cache.put(display, info);
+        synchronized (cache) {
+            cache.put(display, info);
+        }
 
         return info;
     }
