@@ -51,16 +51,21 @@ public class ContactNameResolver implements Runnable
             ContactInfo2 contactInfo2 = areaStore.putContact(key,n, contactSource.hasCallingCardPrefix());
             if(null != contactInfo2 && contactInfo2.name != null && contactInfo2.name.length()>0)
                 number = contactInfo2.name;
-            updateArea(false);
+            updateArea(n, false);
         }
         return number;
     }
 
     private void updateArea(boolean p0)
     {
-        // The area lookup always uses the whole name field, even when called for one entry from
-        // resolveName.
-        AreaInfo areaInfo = areaResolver.findArea(this.name,false);
+        updateArea(this.name, p0);
+    }
+
+    private void updateArea(String number, boolean p0)
+    {
+        // The area lookup uses the given number: the whole name field for a single recipient, or
+        // one entry when called from resolveName.
+        AreaInfo areaInfo = areaResolver.findArea(number,false);
         if(null!=areaInfo)
         {
             String areaName = areaInfo.areaName;
@@ -84,10 +89,10 @@ public class ContactNameResolver implements Runnable
             // An unusable area is stored as an empty string, so the cached entry is always
             // overwritten.
             if (areaName != null && !"未知".equalsIgnoreCase(areaName) && areaName.trim().length()>0) {
-                this.areaStore.updateName(this.name,areaName);
+                this.areaStore.updateName(number,areaName);
             }
             else {
-                this.areaStore.updateName(this.name,"");
+                this.areaStore.updateName(number,"");
             }
 
         }
