@@ -15,12 +15,13 @@ class ContactObserver2 extends ContentObserver {
     public void onChange(boolean selfUpdate) {
         long tmpTime = syncer.lastUpdateTime;
 
-        // The timestamp moves on every change, so changes that keep arriving under ten seconds
-        // apart never trigger a reload.
-        syncer.lastUpdateTime = System.currentTimeMillis();
+        // The timestamp moves only when a reload starts, so changes that keep arriving under ten
+        // seconds apart still trigger a reload every ten seconds.
+        long now = System.currentTimeMillis();
 
         // reload at most once per ten seconds
-        if (Math.abs(syncer.lastUpdateTime - tmpTime) >= 10000L) {
+        if (Math.abs(now - tmpTime) >= 10000L) {
+            syncer.lastUpdateTime = now;
             syncer.startReloadThread();
         }
     }
