@@ -159,10 +159,9 @@ public class ContactUtils {
 						// 取得电话号码
 						mPhoneNumberItem.setNumber(mPhoneCursor.getString(1));
 
-						// A row is used only when its stored number equals the input exactly,
-						// ignoring case. A stored number that still has formatting never matches
-						// here, even if the LIKE selected it.
-						if (mPhoneNumberItem.getNumber().equalsIgnoreCase(number)) {
+						// A row is used only when its stored number, with spaces, parentheses and
+						// hyphens removed, equals the input exactly, ignoring case.
+						if (mPhoneNumberItem.getNumber().replaceAll("[ ()-]", "").equalsIgnoreCase(number)) {
 							
 							rawContactId = mPhoneCursor.getString(0);
 							
