@@ -63,6 +63,10 @@ public class CountedSectionIndexer implements SectionIndexer {
 				// 1.
 				section = -section - 2;
 			}
+			// Sections with a zero count share the next section's offset, so step to the last one.
+			while (section + 1 < sectionOffsets.length && sectionOffsets[section + 1] == position) {
+				section++;
+			}
 		}
 		return section;
 	}
