@@ -300,13 +300,13 @@ public class DataUpdater extends BackgroundTask {
 					final String oldVersion = prefs.getDataVersion();
 
 					// "force" turns the switch on, and a missing value turns it on too. Otherwise
-					// it keeps its previous value unless checked within two hours.
+					// it keeps its previous value unless checked within two hours without forcing.
 					final String version = dataBundle.getValue("version", "data_switch");
 
 					if (null != version) {
 						if (version.equalsIgnoreCase("force")) {
 							switchEnabled = true;
-						} else if (PrefsManager.getInstance().getLastCheckTime() != 0L
+						} else if (!forced && PrefsManager.getInstance().getLastCheckTime() != 0L
 								&& System.currentTimeMillis() - PrefsManager.getInstance().getLastCheckTime() < 1000 * 60 * 60 * 2) {
 							// within two hours of the last check the switch is turned off unless forced
 							switchEnabled = false;
