@@ -36,6 +36,7 @@ public class DateUtils {
             day = tRange;
         }
         cal.set(year, month, day, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
