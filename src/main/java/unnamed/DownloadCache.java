@@ -21,8 +21,9 @@ public class DownloadCache {
      */
     private String computeMd5(File file) {
         String hash = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] buf = new byte[4096];
             int len = 0;
@@ -33,6 +34,14 @@ public class DownloadCache {
             hash = HashUtils.toHexString(data);
         } catch (Exception e) {
             // IGNORE
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                    // IGNORE
+                }
+            }
         }
         return hash;
     }
