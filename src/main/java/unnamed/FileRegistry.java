@@ -79,6 +79,10 @@ public class FileRegistry {
 
     public void clear() {
 	resources.clear();
+	byTag.clear();
+	byPath.clear();
+	byName.clear();
+	byChecksum.clear();
     }
 
     /**
