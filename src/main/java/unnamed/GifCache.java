@@ -63,8 +63,11 @@ public class GifCache {
 			
 			RandomAccessFile rf = new RandomAccessFile(f, "rw");
 			
-			rf.write(bytes);
-			rf.close();
+			try {
+				rf.write(bytes);
+			} finally {
+				rf.close();
+			}
 		
 		} catch (Exception ex) {
 			
@@ -111,20 +114,23 @@ public class GifCache {
 			mEntries.clear();
 			File idx = new File(mContext.getFilesDir(), "idx");
 			InputStream stream = new FileInputStream(idx);
-			DataInputStream dis = new DataInputStream(stream);
-			short numEntries = dis.readShort();
-			// If reading fails after this point, mNames stays this array of nulls and mEntries
-			// keeps the entries read so far.
-			mNames = new String[numEntries];
-			for(int x = 0; x < numEntries; ++x) {
-				CacheEntry entry = new CacheEntry();
-				entry.name = readString(dis);
-				entry.offset = dis.readInt();
-				entry.length = dis.readInt();
-				mEntries.add(entry);	
-				contents.add(entry.name);
+			try {
+				DataInputStream dis = new DataInputStream(stream);
+				short numEntries = dis.readShort();
+				// If reading fails after this point, mNames stays this array of nulls and mEntries
+				// keeps the entries read so far.
+				mNames = new String[numEntries];
+				for(int x = 0; x < numEntries; ++x) {
+					CacheEntry entry = new CacheEntry();
+					entry.name = readString(dis);
+					entry.offset = dis.readInt();
+					entry.length = dis.readInt();
+					mEntries.add(entry);	
+					contents.add(entry.name);
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 			
 			// getNames returns names in ReverseStringOrder order, not in index file order.
 			Collections.sort(contents, new ReverseStringOrder(this));
