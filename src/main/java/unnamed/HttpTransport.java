@@ -25,10 +25,12 @@ import org.apache.http.params.HttpProtocolParams;
 public class HttpTransport extends BaseTransport {
 
 	/**
-	 * Not serialized. It serves plain requests only; form requests build a new client on every
-	 * call.
+	 * Not serialized. It serves plain requests only; form requests use a separate client that is
+	 * built once and reused.
 	 */
 	private transient HttpClient httpClient;
+
+	private transient HttpClient formHttpClient;
 
 	@Override
 	protected RequestView createPostRequest(String paramString)
@@ -107,9 +109,16 @@ public class HttpTransport extends BaseTransport {
 		// The view must wrap the HttpPost made by createFormPostRequest.
 		HttpPost localHttpPost = (HttpPost) paramRequestView.unwrap();
 		localHttpPost.setEntity(localUrlEncodedFormEntity);
-		HttpResponse localHttpResponse = createHttpClient().execute(
+		HttpResponse localHttpResponse = getFormHttpClient().execute(
 				localHttpPost);
 		return new HttpResponseAdapter(localHttpResponse);
+	}
+
+	private synchronized HttpClient getFormHttpClient() {
+		if (this.formHttpClient == null) {
+			this.formHttpClient = createHttpClient();
+		}
+		return this.formHttpClient;
 	}
 
 	/**
