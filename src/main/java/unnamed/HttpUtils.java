@@ -244,10 +244,10 @@ public class HttpUtils {
 
     int i = 0;
     try {
-      // Walks header keys by index until a null key. Only the part of Set-Cookie before the first
+      // Walks header fields by index until a null value. Only the part of Set-Cookie before the first
       // ';' is kept, as "name=value".
-      while (paramHttpURLConnection.getHeaderFieldKey(i) != null) {
-        if (paramHttpURLConnection.getHeaderFieldKey(i).toLowerCase().indexOf("set-cookie") > -1) {
+      while (paramHttpURLConnection.getHeaderField(i) != null) {
+        if (paramHttpURLConnection.getHeaderFieldKey(i) != null && paramHttpURLConnection.getHeaderFieldKey(i).toLowerCase().indexOf("set-cookie") > -1) {
           String[] cookieHeader = paramHttpURLConnection.getHeaderField(i).split(";");
           String cookieName = getCookieName(cookieHeader[0]);
           String cookieValue = getCookieValue(cookieHeader[0]);
