@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import cn.com.evteria.attachment.AttachmentList;
 
@@ -25,6 +26,7 @@ public class MediaUtils {
 			try {
 				persister.updateParts(uri, body);
 			} catch (HttpException e) {
+				Log.e("MediaUtils", "Unable to save slideshow parts to " + uri, e);
 				return;
 			} finally {
 				slideshow.release(body);
