@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.Log;
 
 import cn.com.evteria.attachment.Attachment;
 import cn.com.evteria.attachment.AttachmentContent;
@@ -276,6 +277,7 @@ public class MessageBodyFormatter {
 		try {
 			persister.updateParts(uri, body);
 		} catch (HttpException e) {
+			Log.e("MessageBodyFormatter", "Unable to save message parts to " + uri, e);
 			return;
 		} finally {
 			slides.release(body);
