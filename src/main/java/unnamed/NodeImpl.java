@@ -104,6 +104,9 @@ abstract class NodeImpl implements Node {
         if (children.indexOf(refChild) < 0) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "reference node is not a child");
         }
+        if (newChild == refChild) {
+            return newChild;
+        }
         NodeImpl child = adopt(newChild);
         children.add(children.indexOf(refChild), child);
         return child;
