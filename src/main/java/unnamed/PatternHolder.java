@@ -37,8 +37,10 @@ public class PatternHolder {
 			}
 			StringBuffer sb = new StringBuffer();
 			for (String name : names) {
+				if (sb.length() > 0) {
+					sb.append('|');
+				}
 				sb.append(name);
-				sb.append('|');
 			}
 
 			// Names are used as regex syntax without quoting; matching ignores case.
