@@ -305,6 +305,9 @@ public class PduParser {
                 }
             }
             pos = headersEnd;
+            if (dataLength < 0 || dataLength > data.length - pos) {
+                throw new IllegalArgumentException("Part data length " + dataLength + " exceeds PDU");
+            }
             byte[] partData = new byte[dataLength];
             System.arraycopy(data, pos, partData, 0, dataLength);
             pos += dataLength;
