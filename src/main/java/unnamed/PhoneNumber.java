@@ -105,7 +105,7 @@ public class PhoneNumber
 					{
 						if (bare.startsWith("000"))
 						{
-							if (bare.length() > 6)
+							if (bare.length() > 8)
 							{
 								String governingToken = bare.substring(6);
 								this.countryCode = governingToken.substring(0, governingToken.length() - 3);
