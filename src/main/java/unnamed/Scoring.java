@@ -151,7 +151,7 @@ public class Scoring implements MediaController.MediaPlayerControl {
         if (state == PLAYING) {
             return;
         }
-        if (state == STOPPED || state == IDLE) {
+        if ((state == STOPPED || state == IDLE) && position >= totalDuration) {
             play();
             return;
         }
