@@ -72,8 +72,9 @@ public class ShakeDetector implements SensorEventListener {
                 if (!sensorManager.registerListener(this, sensor,
                         SensorManager.SENSOR_DELAY_NORMAL)) {
                     sensorManager = null;
+                } else {
+                    registered = true;
                 }
-                registered = true;
             }
         }
     }
