@@ -230,7 +230,8 @@ public final class SimContactsManager
 				for (int i = 0; i < this.rowCount; ++i)
 				{
 					sectionCursor.moveToNext();
-					final String sectionKey = sectionCursor.getString(0).substring(0, 1);
+					final String sectionValue = sectionCursor.getString(0);
+					final String sectionKey = (sectionValue == null || sectionValue.length() == 0) ? "" : sectionValue.substring(0, 1);
 					if (sectionKeys.contains(sectionKey))
 					{
 						++startIndex;
