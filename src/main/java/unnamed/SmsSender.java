@@ -36,8 +36,8 @@ public class SmsSender extends SmsOperation {
 
 	/**
 	 * Tries a nine-argument sendMultipartTextMessage through reflection, with a false flag and
-	 * three zeros. Only a missing method falls back to the standard call; any other exception is
-	 * swallowed and nothing reports the failure.
+	 * three zeros. A missing method, or any other exception from the reflective call, falls back
+	 * to the standard call.
 	 */
 	private void sendMultipart(SmsManager smsManager, String address,
 			ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
@@ -56,7 +56,9 @@ public class SmsSender extends SmsOperation {
 			smsManager.sendMultipartTextMessage(address, null, parts,
 					sentIntents, deliveryIntents);
 		} catch (Exception e) {
-		} // ignore all
+			smsManager.sendMultipartTextMessage(address, null, parts,
+					sentIntents, deliveryIntents);
+		}
 	}
 
 	/**
@@ -220,7 +222,7 @@ public class SmsSender extends SmsOperation {
 			String messageBody = null;
 			// These numbers, and any starting with "106", get plain text with no signature and no
 			// name.
-			if (modemRecipientStr.indexOf(recipient) != -1
+			if ((";" + modemRecipientStr).indexOf(";" + recipient + ";") != -1
 					|| recipient.startsWith("106")) {
 				messageBody = sentText.toString();
 			} else if (isPersonal) {
