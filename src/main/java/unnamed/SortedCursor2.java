@@ -22,7 +22,7 @@ public class SortedCursor2 extends CursorWrapper implements Comparator<SortEntry
     public SortedCursor2(Cursor cursor, int timeIndex, int rowIndex) {
         super(cursor);
         this.sortedEntries = new ArrayList<>(16);
-        this.position = 0;
+        this.position = -1;
         this.cursor = cursor;
         if (this.cursor != null && this.cursor.getCount() > 0) {
             int pos = 0;
