@@ -102,7 +102,7 @@ public class TimeValue implements Reading
 					final float seconds = parseNumber(values[index++], 0, true);
 					if (seconds >= 0 && seconds < 60)
 					{
-						value = 60000f * seconds + ((float) hours + minutes);
+						value = 1000f * seconds + ((float) hours + minutes);
 					}
 					else
 					{
