@@ -30,10 +30,11 @@ class RegisterThread2 extends Thread {
         ClientRequest request = new ClientRequest(WaliSmsService.instance);
         request.setType(1);
         DocumentLoader lsloader = new HttpRequest("http://smsp.example/smspcontrol/ls.htm", request, WaliSmsService.instance, false).send();
-        if (lsloader != null && "lsRegister".equals(lsloader.findElement(null, "MsgType").getValue())) {
+        RequestParams type = lsloader != null ? lsloader.findElement(null, "MsgType") : null;
+        if (type != null && "lsRegister".equals(type.getValue())) {
             RequestParams ret = lsloader.findElement(null, "Return");
             RequestParams uid = lsloader.findElement(null, "UID");
-            if ("0".equals(ret.getValue()) && uid != null) {
+            if (ret != null && "0".equals(ret.getValue()) && uid != null) {
                 settings.putString("UID", uid.getValue());
                 settings.save();
             }
