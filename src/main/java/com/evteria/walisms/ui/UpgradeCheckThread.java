@@ -27,10 +27,11 @@ class UpgradeCheckThread extends Thread {
          request.setType(8);
          DocumentLoader document = new HttpRequest("http://upgrade.example/osscontrol/upgrade.htm", request, this.activity.activityContext, false).send();
          if(!this.activity.cancelled) {
-            if(document != null && "WlClientVersionUpdateService".equals(document.findElement(null, "MsgType").getValue())) {
+            RequestParams typeElement = document != null ? document.findElement(null, "MsgType") : null;
+            if(typeElement != null && "WlClientVersionUpdateService".equals(typeElement.getValue())) {
                RequestParams returnElement = document.findElement(null, "Return");
                RequestParams statusElement = document.findElement(null, "Status");
-               if("0".equals(returnElement.getValue())) {
+               if(returnElement != null && "0".equals(returnElement.getValue())) {
                   String status = statusElement.getValue();
                   if("1310".equals(status)) {
                      RequestParams versionInfo = document.findElement(null, "ClientVersion");
