@@ -50,7 +50,7 @@ class AttachmentCollectThread extends Thread {
                 return;
             }
             long newTime = 0;
-            if ("0".equals(statDoc.findElement(null, "Return").getValue())) {
+            if (null != statDoc.findElement(null, "Return") && "0".equals(statDoc.findElement(null, "Return").getValue())) {
                 log.purgeOldLogs();
                 // The server may set the next interval in days
                 String v = statDoc.findElement(null, "ReqDays").getValue();
