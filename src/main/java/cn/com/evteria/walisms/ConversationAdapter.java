@@ -122,7 +122,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	Context context;
 	private Editable editableText;
 	private StringBuilder htmlBuilder;
-	private cn.com.evteria.audio.AmrPlayer audioRecorder;
+	private cn.com.evteria.audio.AmrPlayer audioPlayer;
 	private String playingContact;
 	private final float density;
 	private int sdkLevel;
@@ -159,7 +159,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		this.context = this.activityRef.get();
 		this.density = this.context.getResources().getDisplayMetrics().density;
 		this.viewMode = viewMode;
-		this.groupSize = this.activityRef.get().startRecording();
+		this.groupSize = this.activityRef.get().getGroupSize();
 		// Minimum bubble size is 50 by 80 density-independent pixels. At density 1.5 that is 75 by
 		// 120 pixels.
 		this.minItemHeight = (int) (50.0f * this.density);
@@ -531,9 +531,9 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	 * Plays audioFile, which must already be set, and marks playback active so that the row shows
 	 * the playing icon.
 	 */
-	final void startRecording() {
-		this.audioRecorder = new cn.com.evteria.audio.AmrPlayer(this.context, this.audioFile, this);
-		this.audioRecorder.start2();
+	final void startPlaying() {
+		this.audioPlayer = new cn.com.evteria.audio.AmrPlayer(this.context, this.audioFile, this);
+		this.audioPlayer.start();
 		this.audioPlaying = true;
 		this.activityRef.get().sendHandlerMessage(24610);
 	}
@@ -630,7 +630,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			// Each list row starts at cursor row groupSize * position. For example, position 2
 			// with groupSize 3 reads cursor row 6.
 			if (!cursor.moveToPosition(this.groupSize * position)) {
-				if (this.activityRef.get().startVoiceInput()) {
+				if (this.activityRef.get().isActive()) {
 					this.activityRef.get().stopLoading();
 				}
 				throw new IllegalStateException("couldn't move cursor to position " + position);
@@ -689,7 +689,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			}
 			// A date header is shown only for positions in the set the activity returns; other
 			// rows hide their time view.
-			final boolean showDate = this.activityRef.get().startContactPicker().contains(position);
+			final boolean showDate = this.activityRef.get().getDateHeaderPositions().contains(position);
 			final TextView timeView = new TextView(this.context);
 			timeView.setId(65280);
 			timeView.setTextSize(14.0f);
@@ -811,7 +811,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			relativeLayout.addView((View) linearLayout, (ViewGroup.LayoutParams) layoutParams7);
 			relativeLayout.setTag((Object) viewHolder2);
 			this.rowViews.put(position, relativeLayout);
-			if (this.activityRef.get().startVoiceInput()) {
+			if (this.activityRef.get().isActive()) {
 				this.activityRef.get().stopLoading();
 			}
 			view = relativeLayout;
@@ -854,9 +854,9 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 			this.rowViews.clear();
 		}
 		this.audioPlaying = false;
-		if (this.audioRecorder != null) {
-			this.audioRecorder.stop();
-			this.audioRecorder = null;
+		if (this.audioPlayer != null) {
+			this.audioPlayer.stop();
+			this.audioPlayer = null;
 		}
 	}
 
@@ -874,7 +874,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		if (this.showContactNames = showContactNames) {
 			this.groupSize = 1;
 		} else {
-			this.groupSize = this.activityRef.get().startRecording();
+			this.groupSize = this.activityRef.get().getGroupSize();
 		}
 	}
 
@@ -978,7 +978,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	 */
 	public void stopPlayback() {
 		if (this.audioPlaying) {
-			this.audioRecorder.stop();
+			this.audioPlayer.stop();
 			this.audioFile = null;
 			this.audioPlaying = false;
 			this.activityRef.get().sendHandlerMessage(24610);
@@ -1001,7 +1001,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 	 */
 	public void playAudio(final QImageTextView playingView, final MessageTag voiceTag) {
 		if (this.audioPlaying) {
-			this.audioRecorder.stop();
+			this.audioPlayer.stop();
 			this.audioPlaying = false;
 			if (this.playingPosition == voiceTag.position) {
 				this.activityRef.get().sendHandlerMessage(24610);
@@ -1015,21 +1015,21 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 		if (!this.audioPlaying && voiceTag.cursor != null && !voiceTag.cursor.isClosed()) {
 			// Only a local file that exists is played. Otherwise the message is reported as
 			// unavailable, marked expired, or downloaded from its URL.
-			final long releaseRecorder = this.activityRef.get().releaseRecorder();
-			final Cursor queryPartsByMessage = MmsPartHelper.queryPartsByMessage(this.context, releaseRecorder, voiceTag.messageId);
+			final long threadId = this.activityRef.get().getThreadId();
+			final Cursor parts = MmsPartHelper.queryPartsByMessage(this.context, threadId, voiceTag.messageId);
 			this.playingPosition = voiceTag.position;
-			if (queryPartsByMessage != null && queryPartsByMessage.getCount() > 0) {
-				queryPartsByMessage.moveToFirst();
-				final String string = queryPartsByMessage.getString(1);
-				if (string != null && string.length() > 0) {
-					if ((this.audioFile = new File(string)).exists()) {
-						this.startRecording();
+			if (parts != null && parts.getCount() > 0) {
+				parts.moveToFirst();
+				final String path = parts.getString(1);
+				if (path != null && path.length() > 0) {
+					if ((this.audioFile = new File(path)).exists()) {
+						this.startPlaying();
 					} else {
 						this.audioFile = null;
 						final String externalStorageState = Environment.getExternalStorageState();
 						// A path on external storage while storage is shared cannot be read, so a
 						// dialog is shown instead of a download.
-						if (string.startsWith("/sdcard/walisms/audio/") && "shared".equalsIgnoreCase(externalStorageState)) {
+						if (path.startsWith("/sdcard/walisms/audio/") && "shared".equalsIgnoreCase(externalStorageState)) {
 							final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this.context);
 							builder.setTitle(2131361810);
 							builder.setCancelable(true);
@@ -1039,13 +1039,13 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 						} else if (voiceTag.expired) {
 							Toast.makeText(this.context, 2131362109, 1).show();
 						} else {
-							this.startAudioDownload(voiceTag, voiceTag.url, releaseRecorder);
+							this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 						}
 					}
 				} else {
 					// When the part has no stored path, part column 2 equal to 1 marks the message
 					// as expired.
-					if (1 == queryPartsByMessage.getInt(2)) {
+					if (1 == parts.getInt(2)) {
 						voiceTag.expired = true;
 					} else {
 						voiceTag.expired = false;
@@ -1053,17 +1053,17 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 					if (voiceTag.expired) {
 						Toast.makeText(this.context, 2131362109, 1).show();
 					} else {
-						this.startAudioDownload(voiceTag, voiceTag.url, releaseRecorder);
+						this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 					}
 				}
 			} else if (voiceTag.expired) {
 				Toast.makeText(this.context, 2131362109, 1).show();
 			} else {
-				this.startAudioDownload(voiceTag, voiceTag.url, releaseRecorder);
+				this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 			}
 			// The parts cursor is closed on every path that queried it.
-			if (queryPartsByMessage != null) {
-				queryPartsByMessage.close();
+			if (parts != null) {
+				parts.close();
 			}
 		}
 	}
@@ -1083,7 +1083,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				builder.setOnCancelListener((DialogInterface.OnCancelListener) this);
 				// The item list has one entry fewer when this returns false, which is why choice 3
 				// falls through in onClick.
-				if (this.activityRef.get().initRecorder()) {
+				if (this.activityRef.get().isSingleRecipient()) {
 					builder.setItems(2131165202, (DialogInterface.OnClickListener) this);
 				} else {
 					builder.setItems(2131165203, (DialogInterface.OnClickListener) this);
@@ -1151,7 +1151,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				ContactUtils.insertContact(this.context, this.pendingAddress);
 				break;
 			case 3:
-				if (this.activityRef.get().initRecorder()) {
+				if (this.activityRef.get().isSingleRecipient()) {
 					ContactUtils.addOrEditContact(this.context, this.pendingAddress);
 					break;
 				}

@@ -112,13 +112,13 @@ class DownloadThread
                                     // Incoming messages are stored with type 2, outgoing with 1.
                                     int tagType = (!tag_.outgoing ? 2 : 1);
                                     MmsPartHelper.insertMediaPart(owner_.context,
-                                                                  ((SmsConversationActivity)owner_.activityRef.get()).releaseRecorder(),
+                                                                  ((SmsConversationActivity)owner_.activityRef.get()).getThreadId(),
                                                                   tag_.messageId,
                                                                   url_,
                                                                   tagType,
                                                                   1,
                                                                   owner_.audioPathBuilder.toString());
-                                    owner_.startRecording();
+                                    owner_.startPlaying();
                                 }
                                 else
                                     ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24617);

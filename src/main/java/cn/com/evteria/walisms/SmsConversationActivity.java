@@ -238,7 +238,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	private int knownCount = -1;
 	private int unknownCount = -1;
 	boolean allSelected = false;
-	private ArrayList<Integer> selectedPositionList = new ArrayList<>(16);
+	private ArrayList<Integer> dateHeaderPositions = new ArrayList<>(16);
 	private boolean openedFromIm = false;
 	private boolean firstLaunch = false;
 	private int menuAction2 = 0;
@@ -1948,23 +1948,23 @@ public class SmsConversationActivity extends BaseComposeActivity
 		return retval;
 	}
 
-	ArrayList<Integer> startContactPicker() {
-		return selectedPositionList;
+	ArrayList<Integer> getDateHeaderPositions() {
+		return dateHeaderPositions;
 	}
 
-	boolean updateDraftText() {
+	boolean isGroupSms() {
 		return groupSms;
 	}
 
-	boolean initRecorder() {
+	boolean isSingleRecipient() {
 		return singleRecipient;
 	}
 
-	long releaseRecorder() {
+	long getThreadId() {
 		return threadId;
 	}
 
-	boolean startVoiceInput() {
+	boolean isActive() {
 		return active;
 	}
 
@@ -2279,7 +2279,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 	 * Rows per message: the recipient count for an ungrouped group conversation, 1 otherwise. It
 	 * turns selected row counts into message counts.
 	 */
-	public int startRecording() {
+	public int getGroupSize() {
 		return !singleRecipient && (singleRecipient || !groupSms) ? addresses.length : 1;
 	}
 
@@ -2439,7 +2439,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					if (adapter != null) {
 						// Selected rows divided by rows per message give a message count; with 3
 						// recipients, 12 selected rows count as 4 messages.
-						if (adapter.getSelectedPositions().size() / startRecording() == adapter.getCount()) {
+						if (adapter.getSelectedPositions().size() / getGroupSize() == adapter.getCount()) {
 							allSelected = true;
 						}
 						else {
@@ -2480,7 +2480,7 @@ public class SmsConversationActivity extends BaseComposeActivity
 					builder.setCancelable(true);
 					builder.setPositiveButton(2131361960, this);
 					builder.setNegativeButton(2131361961, null);
-					int messageSize = adapter != null ? adapter.getSelectedPositions().size() / startRecording() : 0;
+					int messageSize = adapter != null ? adapter.getSelectedPositions().size() / getGroupSize() : 0;
 					String prompt = String.format(getString(2131361860), Integer.valueOf(messageSize));
 					if (layoutMode > 4) {
 						confirmCheckBox = new CheckBox(context);
@@ -3615,15 +3615,15 @@ public class SmsConversationActivity extends BaseComposeActivity
 						}
 						adapter2.setHideEmpty(false);
 						adapter2.clearCache();
-						// The list returned by startContactPicker is selectedPositionList; it is
+						// The list returned by getDateHeaderPositions is dateHeaderPositions; it is
 						// rebuilt here from the new cursor.
-						ArrayList<Integer> tempArray = activity.startContactPicker();
+						ArrayList<Integer> tempArray = activity.getDateHeaderPositions();
 						tempArray.clear();
-						int recipientCount = activity.startRecording();
-						// startRecording exceeds 1 only when group display is off, and then
-						// updateDraftText (groupSms) is false, so for a non-empty recipient list
+						int recipientCount = activity.getGroupSize();
+						// getGroupSize exceeds 1 only when group display is off, and then
+						// isGroupSms is false, so for a non-empty recipient list
 						// step comes out as 1 in both branches.
-						int step = recipientCount > 1 && !activity.updateDraftText() ? 1 : recipientCount;
+						int step = recipientCount > 1 && !activity.isGroupSms() ? 1 : recipientCount;
 						Calendar c = Calendar.getInstance();
 						int prevYear = -1;
 						int prevDay = -1;
