@@ -47,7 +47,7 @@ public abstract class AudioPlayer {
 	/**
 	 * Playback runs on its own thread so the caller is not blocked.
 	 */
-	public void start2() {
+	public void start() {
 		playing = true;
 		new Thread(new PlayTask()).start();
 	}

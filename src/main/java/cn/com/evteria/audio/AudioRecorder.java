@@ -61,7 +61,7 @@ public abstract class AudioRecorder {
 		return success;
 	}
 	
-	public void start3() {
+	public void start() {
 		// The output is opened first, so an I/O failure is reported before any recording starts.
 		if (openOutput()) new Thread(new RecordTask()).start();
 	}
@@ -164,7 +164,7 @@ public abstract class AudioRecorder {
 				}
 
 				if (cancelled) {
-					if (listener != null) listener.onCancel2();
+					if (listener != null) listener.onCancelled();
 				}
 				
 				// Completion also fires after a write error or the 60 s cap, since both set

@@ -10,7 +10,7 @@ public interface RecordListener {
 	void onProgress(int mills);
 	void onComplete(File file, long length);
 	void onError(int errCode);
-	void onCancel2();
+	void onCancelled();
 	/**
 	 * Polled once per buffer; returning false cancels the recording.
 	 */

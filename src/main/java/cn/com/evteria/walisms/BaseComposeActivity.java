@@ -284,7 +284,7 @@ public abstract class BaseComposeActivity extends Activity implements
 		if (recorder == null) {
 			recorder = new AmrPlayer(this, audioFile,
 					this);
-			recorder.start2();
+			recorder.start();
 		}
 	}
 

@@ -489,7 +489,7 @@ public class RecordActivity extends Activity
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onCancelled() {
 		if (handler != null) {
 			handler.sendEmptyMessage(53);
 		}
@@ -567,7 +567,7 @@ public class RecordActivity extends Activity
 						iconView.setBackgroundDrawable(resourceLoader.getDrawable(this, 2130837782));
 	
 						player = new AmrPlayer(this, audioFile, this);
-						player.start2();
+						player.start();
 						playing = true;
 					}
 				}
@@ -693,7 +693,7 @@ public class RecordActivity extends Activity
 			elapsedSeconds = 0;
 			recorder = new AmrRecorder(this, audioFile, this);
 			
-			recorder.start3();
+			recorder.start();
 			iconView.setBackgroundDrawable(resourceLoader.getDrawable(context, 2130968576));
 			retVal = true;
 		}
