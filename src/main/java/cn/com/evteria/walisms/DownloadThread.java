@@ -32,14 +32,14 @@ class DownloadThread
     public void run()
     {
         FileOutputStream out = null;
-        ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24608);
+        owner_.activityRef.get().sendHandlerMessage(24608);
         LookupResult result = owner_.fetchResource(url_ + "wl");
 
         // No reply at all sends 24609 and then 24615.
         if (null == result)
         {
-            ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
-            ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24615);
+            owner_.activityRef.get().sendHandlerMessage(24609);
+            owner_.activityRef.get().sendHandlerMessage(24615);
         }
         else
         {
@@ -51,7 +51,7 @@ class DownloadThread
                 data = result.getData();
                 if (null == data)
                 {
-                    ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
+                    owner_.activityRef.get().sendHandlerMessage(24609);
                 }
                 else
                 {
@@ -62,15 +62,15 @@ class DownloadThread
 
                     if (null == result)
                     {
-                        ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
-                        ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24615);
+                        owner_.activityRef.get().sendHandlerMessage(24609);
+                        owner_.activityRef.get().sendHandlerMessage(24615);
                     }
                     else
                     {
                         // 24609 is sent before the code is checked, so every second reply ends
                         // that state.
                         int replyCode = result.getCode();
-                        ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
+                        owner_.activityRef.get().sendHandlerMessage(24609);
                             
                         if (200 == replyCode)
                         {
@@ -112,7 +112,7 @@ class DownloadThread
                                     // Incoming messages are stored with type 2, outgoing with 1.
                                     int tagType = (!tag_.outgoing ? 2 : 1);
                                     MmsPartHelper.insertMediaPart(owner_.context,
-                                                                  ((SmsConversationActivity)owner_.activityRef.get()).getThreadId(),
+                                                                  owner_.activityRef.get().getThreadId(),
                                                                   tag_.messageId,
                                                                   url_,
                                                                   tagType,
@@ -121,7 +121,7 @@ class DownloadThread
                                     owner_.startPlaying();
                                 }
                                 else
-                                    ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24617);
+                                    owner_.activityRef.get().sendHandlerMessage(24617);
                             }
                         }
                         else if (404 == replyCode)
@@ -132,26 +132,26 @@ class DownloadThread
                             MmsPartHelper.markAudioExpired(owner_.context,
                                                            id_,
                                                            tag_.messageId);
-                            ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24616);
+                            owner_.activityRef.get().sendHandlerMessage(24616);
                         }
                         else
-                            ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24615);
+                            owner_.activityRef.get().sendHandlerMessage(24615);
                     }
                 }
             }
             else if (404 == code)
             {
-                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
+                owner_.activityRef.get().sendHandlerMessage(24609);
                 tag_.expired = true;
                 MmsPartHelper.markAudioExpired(owner_.context,
                                                id_,
                                                tag_.messageId);
-                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24616);
+                owner_.activityRef.get().sendHandlerMessage(24616);
             }
             else
             {
-                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24609);
-                ((SmsConversationActivity)owner_.activityRef.get()).sendHandlerMessage(24615);
+                owner_.activityRef.get().sendHandlerMessage(24609);
+                owner_.activityRef.get().sendHandlerMessage(24615);
             }
         }
 

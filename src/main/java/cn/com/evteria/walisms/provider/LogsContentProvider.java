@@ -104,7 +104,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -121,7 +121,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -137,7 +137,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -153,7 +153,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -338,7 +338,7 @@ public class LogsContentProvider extends ContentProvider
             	stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -355,7 +355,7 @@ public class LogsContentProvider extends ContentProvider
             	stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -371,7 +371,7 @@ public class LogsContentProvider extends ContentProvider
             	stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -387,7 +387,7 @@ public class LogsContentProvider extends ContentProvider
             	stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -445,7 +445,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -461,7 +461,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -477,7 +477,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -493,7 +493,7 @@ public class LogsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");

@@ -39,7 +39,7 @@ public class MutilmediaSmsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -144,7 +144,7 @@ public class MutilmediaSmsContentProvider extends ContentProvider
                 // The # pattern matches only digits, so the id is spliced in directly. The
                 // caller's selection is parenthesized so that an OR cannot widen the match past
                 // this row.
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
@@ -188,7 +188,7 @@ public class MutilmediaSmsContentProvider extends ContentProvider
             	StringBuilder stringBuilder = new StringBuilder(128);
                 stringBuilder.append("_id");
                 stringBuilder.append('=');
-                stringBuilder.append((String)uri.getPathSegments().get(1));
+                stringBuilder.append(uri.getPathSegments().get(1));
                 if(!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND (");
