@@ -16,9 +16,9 @@ public class DateUtils {
      */
     public static long getMillisOfDayInMonth(int day) {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2);
-        int nowDay = cal.get(5);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int nowDay = cal.get(Calendar.DAY_OF_MONTH);
         int tRange = cal.getActualMaximum(5);
         if (nowDay < day) {
             if (month == 0) {
@@ -47,8 +47,8 @@ public class DateUtils {
      */
     public static long getMillisOfDayRange(int day, int today) {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
         if (today >= day) {
             // Month 12 is accepted leniently by Calendar and becomes January of the following
             // year.
@@ -84,9 +84,9 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         if (isSameDay(time, now)) {
-            return String.format("%d:%02d", Integer.valueOf(cal.get(11)), Integer.valueOf(cal.get(12)));
+            return String.format("%d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         }
-        return String.format("%d月%d日", Integer.valueOf(1 + cal.get(2)), Integer.valueOf(cal.get(5)));
+        return String.format("%d月%d日", 1 + cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     }
 
     public static String formatCompactDate(Date dt) {
@@ -107,9 +107,9 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         if (isSameDay(time, now)) {
-            return String.format("%d:%02d", Integer.valueOf(cal.get(11)), Integer.valueOf(cal.get(12)));
+            return String.format("%d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         }
-        return String.format("%d年%d月%d日 %d:%02d", Integer.valueOf(cal.get(1)), Integer.valueOf(1 + cal.get(2)), Integer.valueOf(cal.get(5)), Integer.valueOf(cal.get(11)), Integer.valueOf(cal.get(12)));
+        return String.format("%d年%d月%d日 %d:%02d", cal.get(Calendar.YEAR), 1 + cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
     }
 
     public static String formatDateTime(Date dt) {
@@ -126,13 +126,13 @@ public class DateUtils {
     private static boolean isSameDay(long t1, long t2) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(t2);
-        int y1 = cal.get(1);
-        int m1 = cal.get(2);
-        int d1 = cal.get(5);
+        int y1 = cal.get(Calendar.YEAR);
+        int m1 = cal.get(Calendar.MONTH);
+        int d1 = cal.get(Calendar.DAY_OF_MONTH);
         cal.setTimeInMillis(t1);
-        int d2 = cal.get(5);
-        int m2 = cal.get(2);
-        int y2 = cal.get(1);
+        int d2 = cal.get(Calendar.DAY_OF_MONTH);
+        int m2 = cal.get(Calendar.MONTH);
+        int y2 = cal.get(Calendar.YEAR);
         return d1 == d2 && m1 == m2 && y1 == y2;
     }
 
