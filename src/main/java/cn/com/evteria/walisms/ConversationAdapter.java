@@ -701,9 +701,9 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				timeView.setText((CharSequence) DateUtils.formatChineseDate(date));
 				layoutParams2.topMargin = (int) (2.0f * this.density);
 				layoutParams2.bottomMargin = 2;
-				timeView.setVisibility(0);
+				timeView.setVisibility(View.VISIBLE);
 			} else {
-				timeView.setVisibility(8);
+				timeView.setVisibility(View.GONE);
 			}
 			viewHolder2.timeView = timeView;
 			relativeLayout.addView(viewHolder2.timeView, (ViewGroup.LayoutParams) layoutParams2);
@@ -790,7 +790,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 				final int locked = cursor.getInt(20);
 				lockView.setBackgroundResource(2130837674);
 				if (locked == 0) {
-					lockView.setVisibility(8);
+					lockView.setVisibility(View.GONE);
 				}
 				final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-2, -2);
 				layoutParams6.gravity = 85;
@@ -1037,7 +1037,7 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 							builder.setPositiveButton(2131361962, (DialogInterface.OnClickListener) null);
 							builder.show();
 						} else if (voiceTag.expired) {
-							Toast.makeText(this.context, 2131362109, 1).show();
+							Toast.makeText(this.context, 2131362109, Toast.LENGTH_LONG).show();
 						} else {
 							this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 						}
@@ -1051,13 +1051,13 @@ final class ConversationAdapter extends CursorAdapter implements DialogInterface
 						voiceTag.expired = false;
 					}
 					if (voiceTag.expired) {
-						Toast.makeText(this.context, 2131362109, 1).show();
+						Toast.makeText(this.context, 2131362109, Toast.LENGTH_LONG).show();
 					} else {
 						this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 					}
 				}
 			} else if (voiceTag.expired) {
-				Toast.makeText(this.context, 2131362109, 1).show();
+				Toast.makeText(this.context, 2131362109, Toast.LENGTH_LONG).show();
 			} else {
 				this.startAudioDownload(voiceTag, voiceTag.url, threadId);
 			}

@@ -3,6 +3,7 @@ package cn.com.evteria.walisms;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 import com.evteria.walisms.statistics.OpenAppReporter;
@@ -164,32 +165,32 @@ class MessageHandler extends Handler
             activity.hideLoadMore = false;
             // 0 is View.VISIBLE. Transcript mode 1 (normal) scrolls the list to new items again
             // once the bar is shown.
-            activity.loadMoreView.setVisibility(0);
+            activity.loadMoreView.setVisibility(View.VISIBLE);
             activity.messageList.setTranscriptMode(1);
             break;
 
         case 24625: 
             activity.hideLoadMore = true;
             // 8 is View.GONE. The transcript mode is left as it is.
-            activity.loadMoreView.setVisibility(8);
+            activity.loadMoreView.setVisibility(View.GONE);
             break;
 
         case 24615: 
             // The final argument 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity.context, 0x7f0a013c, 1).show();
+            Toast.makeText(activity.context, 0x7f0a013c, Toast.LENGTH_LONG).show();
             break;
 
         case 24616: 
-            Toast.makeText(activity.context, 0x7f0a013d, 1).show();
+            Toast.makeText(activity.context, 0x7f0a013d, Toast.LENGTH_LONG).show();
             break;
 
         case 24617: 
-            Toast.makeText(activity.context, 0x7f0a0141, 1).show();
+            Toast.makeText(activity.context, 0x7f0a0141, Toast.LENGTH_LONG).show();
             break;
 
         case 24601: 
             activity.listContainer.removeView(activity.emptyScroll);
-            activity.emptyScroll.setVisibility(8);
+            activity.emptyScroll.setVisibility(View.GONE);
             break;
 
         case 24608: 
@@ -237,7 +238,7 @@ class MessageHandler extends Handler
                 // The message text comes straight from the message data. Nothing is shown when
                 // context is null.
                 String s = msg.getData().getString("cn.com.evteria.walisms.weibo_result");
-                Toast.makeText(activity.context, s, 1).show();
+                Toast.makeText(activity.context, s, Toast.LENGTH_LONG).show();
             }
             break;
 

@@ -25,7 +25,7 @@ class RecipientChoiceListener
             if(StringUtil.isPhoneNumberValid(s))
                 activity.dialNumber(s);
             else
-                Toast.makeText(activity.context, 0x7f0a0159, 1).show();
+                Toast.makeText(activity.context, 0x7f0a0159, Toast.LENGTH_LONG).show();
         }
         dialoginterface.dismiss();
     }

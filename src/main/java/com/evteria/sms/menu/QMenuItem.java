@@ -92,7 +92,7 @@ public class QMenuItem extends LinearLayout implements View.OnClickListener {
 			// maxVisible of -1 means no limit. Hidden items stay INVISIBLE (4), not GONE, so they
 			// keep their weight and the visible items don't widen.
 			if (maxVisible != -1 && i >= maxVisible){
-				item.setVisibility(4);
+				item.setVisibility(View.INVISIBLE);
 			}
 			
 			item.setPadding(0, (int) (8.0f*density), 0, (int) (2.0f*density));
@@ -112,7 +112,7 @@ public class QMenuItem extends LinearLayout implements View.OnClickListener {
 				this.addView(v, lp2);
 				
 				if (maxVisible != -1 && i >= maxVisible){
-					v.setVisibility(4);
+					v.setVisibility(View.INVISIBLE);
 				}
 			}
 		}

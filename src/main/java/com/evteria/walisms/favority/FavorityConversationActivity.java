@@ -746,7 +746,7 @@ public class FavorityConversationActivity extends Activity implements
 			if (StringUtil.isPhoneNumberValid(phoneNumber)) {
 				dial(phoneNumber);
 			} else {
-				Toast.makeText(this, 2131362137, 1).show();
+				Toast.makeText(this, 2131362137, Toast.LENGTH_LONG).show();
 			}
 		} else if (!StringUtil.isPhoneNumberValid(phoneNumber)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -758,7 +758,7 @@ public class FavorityConversationActivity extends Activity implements
 					this));
 			builder.show();
 		} else {
-			Toast.makeText(this, 2131362137, 1).show();
+			Toast.makeText(this, 2131362137, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -784,7 +784,7 @@ public class FavorityConversationActivity extends Activity implements
 		}
 		if (sent) {
 			ThreadDraftCache.getInstance().updateDraftState(this.threadId, sent);
-			Toast.makeText(this, 2131361945, 0).show();
+			Toast.makeText(this, 2131361945, Toast.LENGTH_SHORT).show();
 		}
 	}
 

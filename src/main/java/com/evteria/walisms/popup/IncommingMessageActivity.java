@@ -448,7 +448,7 @@ public class IncommingMessageActivity extends Activity implements
                 deleteTextId = 2131361825;
             else
                 deleteTextId = 2131361826;
-            Toast.makeText(context, deleteTextId, 0).show();
+            Toast.makeText(context, deleteTextId, Toast.LENGTH_SHORT).show();
             NotificationHelper.startUnreadNotify(context.getApplicationContext());
             // When snapToPage returns true the popup closes; otherwise the delete button is
             // enabled again for the page now shown.

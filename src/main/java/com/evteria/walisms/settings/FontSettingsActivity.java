@@ -136,7 +136,7 @@ public class FontSettingsActivity extends QBaseSettings implements
 					} else if (-1 == rst) {
 						themeManager.putString("font",
 								"false");
-						Toast.makeText(context, R.string.custom_font_not_supproted, 1).show();
+						Toast.makeText(context, R.string.custom_font_not_supproted, Toast.LENGTH_LONG).show();
 					}
 					break;
 				}

@@ -2,6 +2,7 @@ package com.evteria.walisms.ui;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 class SimSmsHandler extends Handler {
    final SimSmsActivity activity;
@@ -27,12 +28,12 @@ class SimSmsHandler extends Handler {
 
          if(message.arg1 > 0) {
             if(this.activity.scrollView.getVisibility() != 8) {
-               this.activity.scrollView.setVisibility(8);
-               this.activity.listView.setVisibility(0);
+               this.activity.scrollView.setVisibility(View.GONE);
+               this.activity.listView.setVisibility(View.VISIBLE);
             }
          } else if(this.activity.listView.getVisibility() != 8) {
-            this.activity.listView.setVisibility(8);
-            this.activity.scrollView.setVisibility(0);
+            this.activity.listView.setVisibility(View.GONE);
+            this.activity.scrollView.setVisibility(View.VISIBLE);
          }
          break;
       case 24633:

@@ -35,7 +35,7 @@ class SocialAccountHandler extends Handler {
          break;
       case 24661:
          if(this.activity.hostContext != null) {
-            Toast.makeText(this.activity.hostContext, 2131362426, 0).show();
+            Toast.makeText(this.activity.hostContext, 2131362426, Toast.LENGTH_SHORT).show();
          }
       }
 

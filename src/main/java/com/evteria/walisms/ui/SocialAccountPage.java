@@ -283,7 +283,7 @@ public class SocialAccountPage extends BaseActivity implements
 			if (isSinaLoggedIn()) {
 				openAccountDetail();
 			} else {
-				Toast.makeText(this, 2131362428, 0).show();
+				Toast.makeText(this, 2131362428, Toast.LENGTH_SHORT).show();
 				startSinaAuth(false);
 			}
 			break;
@@ -293,7 +293,7 @@ public class SocialAccountPage extends BaseActivity implements
 			if (isTencentLoggedIn()) {
 				startBackgroundLoad();
 			} else {
-				Toast.makeText(this, 2131362428, 0)
+				Toast.makeText(this, 2131362428, Toast.LENGTH_SHORT)
 						.show();
 				startTencentAuth();
 			}
@@ -323,18 +323,18 @@ public class SocialAccountPage extends BaseActivity implements
 	@Override
 	public void onSinaAuthError(SinaAuthException authError) {
 		Toast.makeText(getApplicationContext(),
-				"Auth error : " + authError.getMessage(), 1).show();
+				"Auth error : " + authError.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onSinaAuthException(SinaHttpException exception) {
 		Toast.makeText(getApplicationContext(),
-				"Auth exception : " + exception.getMessage(), 1).show();
+				"Auth exception : " + exception.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onSinaAuthCancel() {
-		Toast.makeText(getApplicationContext(), "Auth cancel", 1).show();
+		Toast.makeText(getApplicationContext(), "Auth cancel", Toast.LENGTH_LONG).show();
 	}
 
 	boolean isSinaLoggedIn() {

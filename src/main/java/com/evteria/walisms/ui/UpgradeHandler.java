@@ -35,7 +35,7 @@ class UpgradeHandler extends Handler {
                builder.setNegativeButton(2131361963, null);
                builder.show();
             } else {
-               Toast.makeText(this.activity.activityContext, 2131362014, 1).show();
+               Toast.makeText(this.activity.activityContext, 2131362014, Toast.LENGTH_LONG).show();
             }
          }
          break;
@@ -47,7 +47,7 @@ class UpgradeHandler extends Handler {
          }
 
          String text = this.activity.getResources().getString(2131362013);
-         Toast.makeText(this.activity, text, 1).show();
+         Toast.makeText(this.activity, text, Toast.LENGTH_LONG).show();
          break;
       case 24630:
          this.activity.pendingAction = -1;
@@ -75,7 +75,7 @@ class UpgradeHandler extends Handler {
          }
 
          if(this.activity.activityContext != null) {
-            Toast.makeText(this.activity.activityContext, 2131362298, 1).show();
+            Toast.makeText(this.activity.activityContext, 2131362298, Toast.LENGTH_LONG).show();
          }
       }
 

@@ -586,10 +586,10 @@ public class InterceptListActivity extends BaseActivity implements
 				}
 				if (exists) {
 					if (blackMode) {
-						Toast.makeText(this, 2131362202, 0)
+						Toast.makeText(this, 2131362202, Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(this, 2131362203, 0)
+						Toast.makeText(this, 2131362203, Toast.LENGTH_SHORT)
 								.show();
 					}
 					break;
@@ -601,9 +601,9 @@ public class InterceptListActivity extends BaseActivity implements
 				}
 				if (exists) {
 					if (blackMode) {
-						Toast.makeText(this, 2131362204, 0).show();
+						Toast.makeText(this, 2131362204, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(this, 2131362205, 0).show();
+						Toast.makeText(this, 2131362205, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}

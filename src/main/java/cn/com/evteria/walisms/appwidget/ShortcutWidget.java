@@ -88,9 +88,9 @@ public class ShortcutWidget extends AppWidgetProvider
             updateWidgets(context, appwidgetmanager, appwidgetmanager.getAppWidgetIds(new ComponentName(context, ShortcutWidget.class)), !flag);
             // The toast reports the new state, which is the inverse of the value just read.
             if(!flag)
-                Toast.makeText(context.getApplicationContext(), 0x7f0a01e1, 0).show();
+                Toast.makeText(context.getApplicationContext(), 0x7f0a01e1, Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(context.getApplicationContext(), 0x7f0a01e2, 0).show();
+                Toast.makeText(context.getApplicationContext(), 0x7f0a01e2, Toast.LENGTH_SHORT).show();
             preferencestore.putString("tts_switch", (new StringBuilder()).append("").append(!flag).toString());
             preferencestore.save();
         }

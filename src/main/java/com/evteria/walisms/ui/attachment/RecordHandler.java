@@ -45,7 +45,7 @@ class RecordHandler extends Handler {
             this.activity.progressDialog = null;
          }
 
-         Toast.makeText(this.activity.context, 2131362105, 1).show();
+         Toast.makeText(this.activity.context, 2131362105, Toast.LENGTH_LONG).show();
          this.activity.returnResult();
          break;
       // Stops and clears the spinner and restores the icon. The player is released only when
@@ -81,7 +81,7 @@ class RecordHandler extends Handler {
             this.activity.progressDialog = null;
          }
 
-         Toast.makeText(this.activity.context, 2131362104, 1).show();
+         Toast.makeText(this.activity.context, 2131362104, Toast.LENGTH_LONG).show();
          break;
       case 56:
          this.activity.buildRecordLayout();
@@ -93,11 +93,11 @@ class RecordHandler extends Handler {
          break;
       case 64:
          this.activity.finishRecording();
-         Toast.makeText(this.activity.context, 2131362118, 1).show();
+         Toast.makeText(this.activity.context, 2131362118, Toast.LENGTH_LONG).show();
          break;
       case 65:
          this.activity.finishRecording();
-         Toast.makeText(this.activity.context, 2131362119, 1).show();
+         Toast.makeText(this.activity.context, 2131362119, Toast.LENGTH_LONG).show();
          break;
       case 24628:
          if(this.activity.progressDialog != null) {

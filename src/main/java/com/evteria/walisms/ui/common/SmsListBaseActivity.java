@@ -124,7 +124,7 @@ public abstract class SmsListBaseActivity extends BaseActivity implements View.O
 
       this.bottomBar = new BottomBar(this, this);
       // 8 is View.GONE, so the bar takes no space until it is shown.
-      this.bottomBar.setVisibility(8);
+      this.bottomBar.setVisibility(View.GONE);
       this.bottomBar.setupButtons(134, 135, this.density, 2131361999);
       LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
       this.rootLayout.addView(this.bottomBar, bottomParams);

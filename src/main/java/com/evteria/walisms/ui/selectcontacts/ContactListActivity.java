@@ -980,7 +980,7 @@ public class ContactListActivity extends ListActivity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		this.scrollState = scrollState;
 		if (letterHintEnabledFlag && this.scrollState == 0) {
-			letterHint.setVisibility(8);
+			letterHint.setVisibility(View.GONE);
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class ContactListActivity extends ListActivity implements
 			// Section letters are hidden during search, because the indexer counts describe the
 			// unfiltered list.
 			if (searching) {
-				itemHolder.textView.setVisibility(4);
+				itemHolder.textView.setVisibility(View.INVISIBLE);
 			} else {
 				int section = getSectionForPosition(position);
 				// The letter is shown only on the first row of each section.
@@ -1089,9 +1089,9 @@ public class ContactListActivity extends ListActivity implements
 					String letter = (String) sectionIndexer.getSections()[section];
 					itemHolder.textView.setText(letter.toUpperCase());
 					itemHolder.textView.setTextSize(18F);
-					itemHolder.textView.setVisibility(0);
+					itemHolder.textView.setVisibility(View.VISIBLE);
 				} else {
-					itemHolder.textView.setVisibility(4);
+					itemHolder.textView.setVisibility(View.INVISIBLE);
 				}
 			}
 			return convertView;
