@@ -55,8 +55,8 @@ class ConversationHandler extends Handler {
             {
                 ContactPhotoCache photoCache = ContactPhotoCache.getInstance();
                 long personId = msg.getData().getLong("person_id");
-                // A positive person id loads that contact's photo. Otherwise key -1 is used for an
-                // unknown contact and 0 for the rest.
+                // A positive person id loads that contact's photo. Otherwise key -1 (the group
+                // picture) is used for a group and 0 (the default picture) for one recipient.
                 if (personId > 0L) {
                     Bitmap bitmap = photoCache.getPhoto(conversationActivity.context, personId);
                     conversationActivity.photoView.setImageBitmap(bitmap);
