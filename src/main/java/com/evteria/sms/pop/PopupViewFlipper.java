@@ -181,19 +181,7 @@ public class PopupViewFlipper extends ViewGroup {
 				// Listeners are told once, and pendingIndex goes back to -1 so later frames draw
 				// normally.
 				if (scroller.getCurrX() == scroller.getFinalX()) {
-					if (targetIndex > currentId) {
-						advanceTo(targetIndex);
-					} else if (targetIndex < currentId) {
-						retreatTo(targetIndex);
-					}
-
-					if (changed && pendingIndex != -1) {
-						lastIndex = pendingIndex;
-						pendingIndex = -1;
-						notifyPageChanged(true);
-					}
-
-					animating = false;
+					finishPageChange();
 				}
 			}
 
@@ -202,6 +190,23 @@ public class PopupViewFlipper extends ViewGroup {
 			scrollTo(scroller.getCurrX(), scroller.getCurrY());
 			postInvalidate();
 		}
+	}
+
+	/** Moves currentId to targetIndex, tells the listeners once and ends the animation. */
+	private void finishPageChange() {
+		if (targetIndex > currentId) {
+			advanceTo(targetIndex);
+		} else if (targetIndex < currentId) {
+			retreatTo(targetIndex);
+		}
+
+		if (changed && pendingIndex != -1) {
+			lastIndex = pendingIndex;
+			pendingIndex = -1;
+			notifyPageChanged(true);
+		}
+
+		animating = false;
 	}
 
 	@Override
@@ -327,17 +332,7 @@ public class PopupViewFlipper extends ViewGroup {
 				scroller.abortAnimation();
 				if (animating) {
 					scrollTo(scroller.getCurrX(), scroller.getCurrY());
-					if (targetIndex > currentId) {
-						advanceTo(targetIndex);
-					} else if (targetIndex < currentId) {
-						retreatTo(targetIndex);
-					}
-					if (changed && pendingIndex != -1) {
-						lastIndex = pendingIndex;
-						pendingIndex = -1;
-						notifyPageChanged(true);
-					}
-					animating = false;
+					finishPageChange();
 				}
 			}
 			touchX = x;
