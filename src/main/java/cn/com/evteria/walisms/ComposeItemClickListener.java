@@ -30,8 +30,7 @@ class ComposeItemClickListener
             return;
         activity_.insertSmileyAt(position, tableIndex_, table.getCount());
         
-        if (null != table)
-            table.releasePreview();
+        table.releasePreview();
     }
     
     final int tableIndex_;
