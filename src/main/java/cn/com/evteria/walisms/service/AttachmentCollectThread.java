@@ -7,6 +7,7 @@ import unnamed.ClientRequest;
 import unnamed.DateUtils;
 import unnamed.DocumentLoader;
 import unnamed.HttpRequest;
+import unnamed.RequestParams;
 
 import com.evteria.walisms.ui.PreferenceStore;
 
@@ -50,7 +51,8 @@ class AttachmentCollectThread extends Thread {
                 return;
             }
             long newTime = 0;
-            if (null != statDoc.findElement(null, "Return") && "0".equals(statDoc.findElement(null, "Return").getValue())) {
+            RequestParams ret = statDoc.findElement(null, "Return");
+            if (ret != null && "0".equals(ret.getValue())) {
                 log.purgeOldLogs();
                 // The server may set the next interval in days
                 String v = statDoc.findElement(null, "ReqDays").getValue();

@@ -79,8 +79,8 @@ class UpdateCheckThread2 extends Thread {
                 this.service.saveUpdateTime(false);
                 this.service.booted = false;
             } else {
-                if (null != checkUpdateloader.findElement(null, "Return") && "0".equals(checkUpdateloader.findElement(null, "Return").getValue())) {
-                    RequestParams ret = checkUpdateloader.findElement(null, "Return");
+                RequestParams ret = checkUpdateloader.findElement(null, "Return");
+                if (ret != null && "0".equals(ret.getValue())) {
                     RequestParams status = checkUpdateloader.findElement(null, "Status");
                     if ("0".equals(ret.getValue())) {
                         Intent checkUpdateIntent2 = new Intent(this.service, QUpdateDialog.class);
