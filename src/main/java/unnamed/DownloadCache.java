@@ -19,7 +19,7 @@ public class DownloadCache {
     /**
      * Hex MD5 of the file contents; null on any error, including a missing file.
      */
-    private String computeMd5(File file) {
+    String computeMd5(File file) {
         String hash = null;
         FileInputStream fis = null;
         try {

@@ -1,11 +1,8 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Installs what an update check found (SmsSendController.sendRequest): every managed data file
@@ -127,35 +124,12 @@ public class FollowUpRequest extends BackgroundTask {
         } else if (spec.zipped) {
             ok = FileUtils3.extractZipEntry(downloaded, temp, spec.md5);
         } else {
-            ok = md5Matches(downloaded, spec.md5) && FileUtils3.copyFile(downloaded, temp);
+            ok = (HashUtils.isEmpty(spec.md5) || spec.md5.equalsIgnoreCase(cache.computeMd5(new File(downloaded))))
+                    && FileUtils3.copyFile(downloaded, temp);
         }
         if (!ok) {
             return 9;
         }
         return FileUtils3.renameWithRetry(temp, target) ? 0 : 6;
-    }
-
-    /** Whether the file's MD5 equals the given hex digest; an empty digest is not checked. */
-    private static boolean md5Matches(String path, String md5) throws IOException {
-        if (HashUtils.isEmpty(md5)) {
-            return true;
-        }
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        FileInputStream in = new FileInputStream(path);
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                digest.update(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return HashUtils.toHexString(digest.digest()).equalsIgnoreCase(md5);
     }
 }
