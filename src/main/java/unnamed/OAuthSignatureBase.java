@@ -59,8 +59,8 @@ public class OAuthSignatureBase {
             builder.append("&");
 
           builder.append(parameters.getEncodedParameter(key));
+          i++;
         }
-        i++;
       }
       return builder.toString();
     }

@@ -2867,7 +2867,10 @@ public class SmsConversationActivity extends BaseComposeActivity
 			if (address == null) {
 				firstLaunch = true;
 			}
-			if (!intent.getBooleanExtra("cn.com.evteria.walisms.internal", false)) {
+			// Other apps reach this screen only through its alias, so the internal flag counts
+			// only when the screen was started under its own name.
+			if (!intent.getBooleanExtra("cn.com.evteria.walisms.internal", false)
+					|| !getClass().getName().equals(getComponentName().getClassName())) {
 				firstLaunch = true;
 			}
 			// On the first run the default favorites folder is inserted once; the stored version

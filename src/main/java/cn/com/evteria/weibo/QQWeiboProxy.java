@@ -135,10 +135,10 @@ public class QQWeiboProxy extends WeiboProxy {
 		new Thread() {
 			@Override
 			public void run() {
-				oauth.fetchAccessToken(verifier);
+				boolean authorized = oauth.fetchAccessToken(verifier);
 				String token = oauth.getToken();
 				String secret = oauth.getTokenSecret();
-				if (token == null || secret == null) {
+				if (!authorized || token == null || secret == null) {
 					handler.sendEmptyMessage(MSG_AUTH_FAILED);
 					return;
 				}

@@ -246,9 +246,9 @@ public class WeiboOAuth {
 	}
 
 	/**
-	 * execute must have run first, since it creates oauthClient and apiClient. Exceptions are
-	 * swallowed, so this always returns true and the token fields take whatever oauthClient then
-	 * reports.
+	 * execute must have run first, since it creates oauthClient and apiClient. A failed exchange
+	 * returns false and leaves the token fields as they were; otherwise they take the access token
+	 * pair that oauthClient then reports.
 	 */
 	public boolean fetchAccessToken(String accessUrl) {
 		try {
@@ -258,6 +258,7 @@ public class WeiboOAuth {
 			else
 				apiClient.writeValue(oauthClient, accessUrl);
 		} catch (Exception localException1) {
+			return false;
 		}
 		this.token = oauthClient.getToken();
 		this.tokenSecret = oauthClient.getTokenSecret();

@@ -488,11 +488,13 @@ public class IncommingMessageActivity extends Activity implements
                     // Retries only while no id has been found; a null body skips the lookup
                     // entirely and leaves the id as it came from the message.
                     ttsRecordId = UnreadMessages.findMessageId(context, threadId, 0L, msgBody, type);
+                    // A found id ends the lookup at once; each failed attempt waits one second,
+                    // so a lookup that never finds the id blocks the calling thread for about
+                    // three seconds.
+                    if(ttsRecordId > 0L)
+                        break;
                     try
                     {
-                        // The one-second wait follows every attempt, including a successful one,
-                        // so a lookup that needs all three tries blocks the calling thread for
-                        // about three seconds.
                         Thread.sleep(1000L);
                     }
                     catch(Exception exception) { }

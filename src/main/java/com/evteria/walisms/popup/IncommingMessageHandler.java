@@ -85,6 +85,9 @@ class IncommingMessageHandler extends Handler {
                 String errmsg = message.getData().getString("error");
                 Toast.makeText(activity.context, errmsg, Toast.LENGTH_SHORT).show();
             }
+            // A failed reply may be sent again.
+            if (activity.sendButton != null)
+                activity.sendButton.setEnabled(true);
             break;
         }
     }

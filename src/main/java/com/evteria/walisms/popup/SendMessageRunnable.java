@@ -1,12 +1,16 @@
 package com.evteria.walisms.popup;
 
+import android.os.Message;
+
+import cn.com.evteria.walisms.R;
+
 import unnamed.MessageInfo;
 import unnamed.SmsSender;
 
 /**
- * Sends the reply to the popup's number, filed in the shown message's conversation. A send failure is
- * swallowed, and 64 is always posted so the handler moves past the current page and clears the
- * reply box.
+ * Sends the reply to the popup's number, filed in the shown message's conversation. On success 64
+ * is posted so the handler moves past the current page and clears the reply box; a failed send
+ * posts 66 with the send-failed text and keeps the reply.
  */
 class SendMessageRunnable implements Runnable
 {
@@ -26,15 +30,22 @@ class SendMessageRunnable implements Runnable
     {
         SmsSender sender = new SmsSender(incommingActivity.context, new String[]{incommingActivity.phoneNumber},
                 this.content, this.smsMessage.getThreadId(), -1);
+        boolean sent;
         try
         {
-            sender.send();
+            sent = sender.send();
         }
         catch (Exception e)
         {
-            // Do nothing
+            sent = false;
         }
-        if (incommingActivity.handler != null)
+        if (incommingActivity.handler != null && sent)
             incommingActivity.handler.sendEmptyMessage(64); // operation completed
+        else if (incommingActivity.handler != null)
+        {
+            Message message = incommingActivity.handler.obtainMessage(66); // operation failed
+            message.getData().putString("error", incommingActivity.getString(R.string.send_failed));
+            message.sendToTarget();
+        }
     }
 }

@@ -18,7 +18,7 @@ public final class ActComMore extends Activity {
       Handler handler = new ProgressHandler(this);
 
     /**
-     * Loads the url on a worker thread; the loading dialog is shown first.
+     * A worker thread shows the loading dialog first, then has the url loaded on the UI thread.
      */
     public void loadPage(WebView webView,String url) {
     	new LoadUrlThread(this, webView, url).start();

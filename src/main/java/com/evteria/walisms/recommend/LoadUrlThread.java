@@ -21,6 +21,11 @@ class LoadUrlThread extends Thread {
 		if (activity.handler != null) {
 			activity.handler.sendEmptyMessage(1001);
 		}
-		webView.loadUrl(url);
+		// WebView may be used only on the UI thread.
+		webView.post(new Runnable() {
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 }

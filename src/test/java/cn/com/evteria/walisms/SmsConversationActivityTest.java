@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evteria.walisms.ui.secure.ConfirmLockPassword;
+
 import host.Host;
 import host.StandInServer;
 
@@ -106,6 +108,16 @@ public class SmsConversationActivityTest {
         try (Cursor c = sms("type=3")) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void anotherAppOpeningTheConversationMeetsTheLockWhateverItsExtrasSay() {
+        StartJobsTest.markStartedBefore(1);
+        Intent outside = conversationIntent(threadId, NUMBER)
+                .setClassName(RuntimeEnvironment.getApplication(), "cn.com.evteria.walisms.SmsConversationEntry");
+        Activity activity = Robolectric.buildActivity(SmsConversationActivity.class, outside).setup().get();
+        assertEquals(ConfirmLockPassword.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The popup for a newly received SMS: it shows the message and sends a reply typed into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +59,12 @@ public class IncommingMessageActivityTest {
         }
     }
 
-    /** The intent SmsReceiverService starts the popup with for a received SMS. */
     private Activity open() {
+        return open(threadId, messageId);
+    }
+
+    /** The intent SmsReceiverService starts the popup with for a received SMS. */
+    private Activity open(long threadId, long messageId) {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, IncommingMessageActivity.class);
         intent.setFlags(276824064);
@@ -111,6 +116,17 @@ public class IncommingMessageActivityTest {
     }
 
     @Test
+    public void replyThatCannotBeSentIsKeptAndReported() {
+        Activity activity = open(0L, messageId); // no conversation to file the reply in, so SmsSender refuses it
+        ((EditText) activity.findViewById(0x4107)).setText("Yes, at eight");
+        activity.findViewById(0x4106).performClick();
+        StartApp.settle();
+        assertEquals(activity.getString(cn.com.evteria.walisms.R.string.send_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Yes, at eight", ((EditText) activity.findViewById(0x4107)).getText().toString());
+        assertTrue(activity.findViewById(0x4106).isEnabled());
+    }
+
+    @Test
     public void keyboardSendActionSendsTheReply() {
         EditText reply = open().findViewById(0x4107);
         reply.setText("On my way");
@@ -138,6 +154,18 @@ public class IncommingMessageActivityTest {
             assertEquals(1, c.getCount());
         }
     }
+    @Test
+    public void dismissLooksUpAnUnknownStoredIdWithoutWaiting() {
+        Activity activity = open(threadId, 0L);
+        long start = System.currentTimeMillis();
+        activity.findViewById(1029).performClick();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        try (Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), null,
+                "_id=" + messageId + " AND read=1", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** The drawable resource the read-aloud toggle shows: 0x7f02014b play, 0x7f02014c stop. */
     private static int shown(View toggle) {
         return Shadows.shadowOf(toggle.getBackground()).getCreatedFromResId();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import cn.com.evteria.walisms.StartApp;
 import cn.com.evteria.walisms.provider.ProviderContracts;
+import cn.com.evteria.walisms.service.ScheduleSmsService;
 
 import com.evteria.walisms.control.RecipientsEditor;
 
@@ -38,6 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Scheduled SMS: composing one sets its alarm, the alarm sends it once, a deleted schedule sends nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,18 @@ public class ScheduleTest {
         fireAlarm(id);
         StartApp.settle();
         assertEquals(1, sentCount("Meeting moved to 3pm"));
+    }
+
+    @Test
+    public void serviceStopsOnceTheScheduledSendIsHandedOver() {
+        long id = addSchedule("Bring the tickets");
+        app.sendBroadcast(new Intent(ACTION).putExtra("cn.com.evteria.walisms.schedule_id", id));
+        ShadowLooper.idleMainLooper();
+        Intent start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ScheduleSmsService service = Robolectric.buildService(ScheduleSmsService.class, start).create()
+                .startCommand(0, 7).get();
+        assertTrue(StartApp.await(() -> Shadows.shadowOf(service).isStoppedBySelf()));
+        assertEquals(7, Shadows.shadowOf(service).getStopSelfId());
     }
 
     @Test

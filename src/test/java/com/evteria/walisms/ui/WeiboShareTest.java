@@ -2,6 +2,7 @@ package com.evteria.walisms.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,11 +56,19 @@ public class WeiboShareTest {
 
     /** What the browser does on the sign-in page: the user accepts and the page redirects to the app's callback. */
     static void signIn(WebView page) throws Exception {
+        signIn(page, null);
+    }
+
+    /** As above; a verifier given here stands in for the one the page handed back. */
+    static void signIn(WebView page, String verifier) throws Exception {
         String url = Shadows.shadowOf(page).getLastLoadedUrl();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(url, 302, c.getResponseCode());
         String callback = c.getHeaderField("Location");
+        if (verifier != null) {
+            callback = callback.replaceAll("oauth_verifier=[^&]*", "oauth_verifier=" + verifier);
+        }
         c.disconnect();
         assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
         StartApp.settle();
@@ -87,6 +96,18 @@ public class WeiboShareTest {
         List<StandInServer.Received> posts = StandInServer.received("open.t.qq.com", "/api/t/add");
         assertEquals(1, posts.size());
         assertEquals(app.getString(R.string.share_text), form(posts.get(0), "content"));
+    }
+
+    @Test
+    public void tencentVerifierRefusedByTheServerStoresNoTokenAndPostsNothing() throws Exception {
+        Activity proxy = Robolectric.buildActivity(QQWeiboProxy.class, MoreActivityTest.tap(targets, 1)).setup().get();
+        StartApp.await(() -> StartApp.first(proxy.getWindow().getDecorView(), WebView.class) != null);
+        signIn(StartApp.first(proxy.getWindow().getDecorView(), WebView.class), "expired");
+        StartApp.await(proxy::isFinishing);
+
+        assertNull(TokenStore.getInstance(app).getString("tencent_android_token"));
+        assertTrue(StandInServer.received("open.t.qq.com", "/api/t/add").isEmpty());
+        assertEquals(app.getString(R.string.sina_share_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

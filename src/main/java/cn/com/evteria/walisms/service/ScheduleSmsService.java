@@ -44,6 +44,8 @@ public class ScheduleSmsService extends Service {
                 default:
                     break;
             }
+            // The service stops once no newer start request is waiting.
+            stopSelf(msg.arg1);
         }
     }
 

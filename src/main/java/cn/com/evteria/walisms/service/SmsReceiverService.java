@@ -383,7 +383,6 @@ public class SmsReceiverService extends Service {
     public void onStart(Intent intent, int startId) {
         // A null intent, as on a service restart, is ignored.
         if (intent != null) {
-            this.resultCode = intent.getIntExtra("result", -1);
             // arg1 carries startId so the handler can call stopSelfResult after the work is done.
             Message msg = this.handler.obtainMessage();
             msg.arg1 = startId;
@@ -406,6 +405,8 @@ public class SmsReceiverService extends Service {
             Intent intent = (Intent) msg.obj;
             String action = intent.getAction();
             int errorCode = intent.getIntExtra("errorCode", 0);
+            // Read here, on the handler thread, so each intent is judged by its own result.
+            SmsReceiverService.this.resultCode = intent.getIntExtra("result", -1);
             if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
                 SmsReceiverService.this.handleSms(intent, errorCode);
             } else if ("android.provider.Telephony.WAP_PUSH_RECEIVED".equals(action)) {

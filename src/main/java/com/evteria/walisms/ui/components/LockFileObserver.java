@@ -18,10 +18,11 @@ class LockFileObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, String path) {
-        if ("gesture.key".equals(path)) {
+        // Events name files of the watched folder; a favourite's key files carry its id first.
+        if (new File(owner.gesturePath).getName().equals(path)) {
             Log.d("LockPatternUtils", "lock pattern file changed");
             owner.gestureSet.set((new File(owner.gesturePath)).length() > 0);
-        } else if ("password.key".equals(path)) {
+        } else if (new File(owner.passwordPath).getName().equals(path)) {
             Log.d("LockPatternUtils", "lock password file changed");
             owner.passwordSet.set((new File(owner.passwordPath)).length() > 0);
         }

@@ -66,7 +66,7 @@ public class LockPatternStore {
 			File file = new File(passwordPath);
 			passwordSet.set(file.length() > 0);
 		}
-		fileObserver = new LockFileObserver(this, path,
+		fileObserver = new LockFileObserver(this, new File(gesturePath).getParent(),
 				FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE);
 		fileObserver.startWatching();
 	}

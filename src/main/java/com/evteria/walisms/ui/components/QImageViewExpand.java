@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -36,6 +38,19 @@ public class QImageViewExpand extends ImageView {
         paint.setAntiAlias(true);
     }
     
+    /**
+     * Only a BitmapDrawable supplies the bitmap, and any other non-null drawable keeps the
+     * previous one. null clears it. No invalidate is made, so the change shows on the next draw.
+     */
+    public void setBackgroundImage(Drawable d) {
+        if (d instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) d).getBitmap();
+        }
+        if (d == null) {
+            bitmap = null;
+        }
+    }
+
     /**
      * Scales the bitmap to the view width and pins it to the bottom. A 240x300 bitmap in a 480x800
      * view scales by 2 and is drawn at y = 800 - 600 = 200. A bitmap taller than the view gets a

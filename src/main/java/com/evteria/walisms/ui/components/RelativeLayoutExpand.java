@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -37,6 +39,19 @@ public class RelativeLayoutExpand extends RelativeLayout {
         paint.setAntiAlias(true);
     }
     
+    /**
+     * Only a BitmapDrawable supplies the bitmap, and any other non-null drawable keeps the
+     * previous one. null clears it. No invalidate is made, so the change shows on the next draw.
+     */
+    public void setBackgroundImage(Drawable d) {
+        if (d instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) d).getBitmap();
+        }
+        if (d == null) {
+            bitmap = null;
+        }
+    }
+
     /**
      * Scales the bitmap to the layout width and pins it to the bottom. Like any ViewGroup, onDraw
      * runs only with a background or setWillNotDraw(false).

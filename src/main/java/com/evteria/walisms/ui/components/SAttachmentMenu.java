@@ -161,8 +161,8 @@ public class SAttachmentMenu implements View.OnClickListener {
     public void dismiss() {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
-            popupWindow = null;
         }
+        popupWindow = null;
         gallery = null;
         adapter = null;
     }

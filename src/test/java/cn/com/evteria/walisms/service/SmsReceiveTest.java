@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import unnamed.DataBlock;
@@ -126,6 +127,29 @@ public class SmsReceiveTest {
         StartApp.settle();
         assertEquals(5, typeOf("second"));
         assertEquals(2, typeOf("first"));
+    }
+
+    @Test
+    public void twoSentResultsQueuedTogetherEachMarkTheirOwnRow() throws Exception {
+        send("warm-up").getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        StartApp.settle(); // the receiver service now runs on its own looper
+        android.os.Looper worker = null;
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("WaliSmsReceiverService".equals(looper.getThread().getName())) {
+                worker = looper;
+            }
+        }
+        ShadowSmsManager.TextMultipartParams ok = send("third");
+        ShadowSmsManager.TextMultipartParams failed = send("fourth");
+        Shadows.shadowOf(worker).pause(); // both results arrive before the first is handled
+        ok.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        failed.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        ShadowLooper.idleMainLooper();
+        StartApp.runStartedServices();
+        Shadows.shadowOf(worker).unPause();
+        StartApp.settle();
+        assertEquals(2, typeOf("third"));
+        assertEquals(5, typeOf("fourth"));
     }
 
     /** A GSM SMS-STATUS-REPORT PDU for the recipient with the given TP-Status. */
