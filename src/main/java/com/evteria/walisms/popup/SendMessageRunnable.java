@@ -39,9 +39,11 @@ class SendMessageRunnable implements Runnable
         {
             sent = false;
         }
-        if (incommingActivity.handler != null && sent)
+        if (incommingActivity.handler == null)
+            return;
+        if (sent)
             incommingActivity.handler.sendEmptyMessage(64); // operation completed
-        else if (incommingActivity.handler != null)
+        else
         {
             Message message = incommingActivity.handler.obtainMessage(66); // operation failed
             message.getData().putString("error", incommingActivity.getString(R.string.send_failed));

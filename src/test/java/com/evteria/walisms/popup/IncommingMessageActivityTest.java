@@ -154,6 +154,7 @@ public class IncommingMessageActivityTest {
             assertEquals(1, c.getCount());
         }
     }
+
     @Test
     public void dismissLooksUpAnUnknownStoredIdWithoutWaiting() {
         Activity activity = open(threadId, 0L);
